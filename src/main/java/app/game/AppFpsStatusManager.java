@@ -1,0 +1,60 @@
+package app.game;
+
+import android.os.Handler;
+import android.util.ArraySet;
+
+import app.thread.BackgroundThread;
+
+public class AppFpsStatusManager {
+    public static AppFpsStatusManager getInstance(){
+        return SingletonHolder.get();
+    }
+    /**
+     * One lock guards both add and dispatch. Adding a listener twice has no effect because this is
+     * a set.
+     */
+    private final ArraySet listeners = new ArraySet();
+
+    public void addListener(FpsListener listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
+    }
+
+    public interface FpsListener {
+        void onStatusChanged(String pkg, int pid, int status, int fps, int fpsSource, int useIcFps, int iterationMode, int scene);
+    }
+
+    private Handler handler = BackgroundThread.getNamedHandler("AppFpsStatusManager");
+
+    /**
+     * Listeners run while the lock is held, so addListener from another thread waits until the
+     * dispatch ends.
+     */
+    private void dispatchStatus(String pkg, int pid, int status, int fps, int fpsSource, int useIcFps, int iterationMode, int scene) {
+        synchronized (listeners) {
+            for (FpsListener listener : (ArraySet<FpsListener>) listeners) {
+                listener.onStatusChanged(pkg, pid, status, fps, fpsSource, useIcFps, iterationMode, scene);
+            }
+        }
+    }
+
+    /**
+     * Listeners are called on the named background handler in post order, never on the caller's
+     * thread.
+     */
+    public void postStatus(String pkg, int pid, int status, int fps, int fpsSource, int useIcFps, int iterationMode, int scene) {
+        handler.post(() -> dispatchStatus(pkg, pid, status, fps, fpsSource, useIcFps, iterationMode, scene));
+    }
+
+    private AppFpsStatusManager() {
+    }
+
+    private static abstract class SingletonHolder {
+        private static final AppFpsStatusManager INSTANCE = new AppFpsStatusManager();
+
+        static AppFpsStatusManager get() {
+            return INSTANCE;
+        }
+    }
+}
