@@ -146,7 +146,7 @@ public class BraroRiaCallPolicyManager extends PolicyGroupStore implements Braro
      */
     public void init() {
         BraroRiaCallMonitor.getInstance();
-        SceneListenerManager.getInstance().addListener(this);
+        SceneListenerManager.getInstance().registerListener(this);
         BraroRiaCallMonitor.getInstance().addListener(this);
         LogUtils.logDebug("BraroRiaCallPolicyManager", "init done");
     }

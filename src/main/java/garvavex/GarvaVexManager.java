@@ -132,7 +132,7 @@ public class GarvaVexManager extends PolicyGroupStore implements SceneListenerMa
      * Must be called for any refresh to happen, since the constructor registers nothing.
      */
     public void register() {
-        SceneListenerManager.getInstance().addListener(this);
+        SceneListenerManager.getInstance().registerListener(this);
         FreeformStatusManager.getInstance().addListener(this);
     }
 

@@ -123,7 +123,7 @@ public class SvpPidManager implements SceneListenerManager.SceneListener {
     }
 
     public void register() {
-        SceneListenerManager.getInstance().addListener(this);
+        SceneListenerManager.getInstance().registerListener(this);
     }
 
     public class RuleList {

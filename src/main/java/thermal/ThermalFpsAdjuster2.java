@@ -454,7 +454,7 @@ public class ThermalFpsAdjuster2
     public void register() {
         RefreshRateManager.addRateListener(this);
         ListenerRegistry.addCustomListener(this);
-        SceneListenerManager.getInstance().addListener(this);
+        SceneListenerManager.getInstance().registerListener(this);
         ListenerRegistry.addNetworkListener(mImpl);
     }
     

@@ -531,7 +531,7 @@ public class FpsAdjuster implements SceneListenerManager.SceneListener, ProcessE
      */
     public void register() {
         if (RefreshRateRequester.isFeatureSupported()) {
-            SceneListenerManager.getInstance().addListener(this);
+            SceneListenerManager.getInstance().registerListener(this);
             ListenerRegistry.addPackageListener(this);
             ListenerRegistry.addCameraListener(this);
             UserFpsSetting.getInstance().addListener(this);

@@ -118,7 +118,7 @@ public class GameFightingMonitor implements SceneListenerManager.SceneListener, 
         if (RefreshRateRequester.isFeatureSupported()) {
             if (this.isPemDisabled()) {
                 TaggedLog.debug("GameFighting", "GarlaVex GameFighting initialize");
-                SceneListenerManager.getInstance().addListener(this);
+                SceneListenerManager.getInstance().registerListener(this);
                 ListenerRegistry.addCustomListener(this);
             }
         }

@@ -289,7 +289,7 @@ public class GameInfoNotifier implements SceneListenerManager.SceneListener {
     }
 
     public void register() {
-        SceneListenerManager.getInstance().addListener(this);
+        SceneListenerManager.getInstance().registerListener(this);
         GameStateListener.getInstance().register();
         onConfigUpdated();
     }

@@ -80,7 +80,7 @@ public class GameInfoManager implements SceneListenerManager.SceneListener, User
     }
 
     public void register() {
-        SceneListenerManager.getInstance().addListener(this);
+        SceneListenerManager.getInstance().registerListener(this);
         UserFpsSetting.getInstance().addListener(this);
     }
 

@@ -773,7 +773,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
 
     public void registerListeners() {
         if (RefreshRateRequester.isFeatureSupported()) {
-            SceneListenerManager.getInstance().addListener(this);
+            SceneListenerManager.getInstance().registerListener(this);
             FreeformStatusManager.getInstance().addListener(this);
             mSettingsObserver = new SettingsObserver(BackgroundThread.getHandler());
             BaseApplication.registerObserver(mFrameInterpolationUri, mSettingsObserver);

@@ -121,7 +121,7 @@ class MtkMaliGpuParser extends ProcGpuParser {
                 continue;
             }
 
-            freqLevelList.add(FormatUtils.divideByPow10(Integer.parseInt(matcher.group(0)), 3));
+            freqLevelList.add(FormatUtils.scaleDown(Integer.parseInt(matcher.group(0)), 3));
         }
 
         LogUtils.logDebug("GpuParserFactory", freqLevelList.toString());
@@ -144,7 +144,7 @@ class MtkMaliGpuParser extends ProcGpuParser {
             return;
         }
 
-        this.freq = FormatUtils.divideByPow10(Integer.parseInt(matcher.group(1)), 3);
+        this.freq = FormatUtils.scaleDown(Integer.parseInt(matcher.group(1)), 3);
     }
 
     private void updateLoadMali() {

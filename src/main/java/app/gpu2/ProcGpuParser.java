@@ -37,7 +37,7 @@ abstract class ProcGpuParser extends GpuLoadParser {
                 continue;
             }
 
-            this.freq = FormatUtils.divideByPow10(Integer.parseInt(matcher.group(1)), 3);
+            this.freq = FormatUtils.scaleDown(Integer.parseInt(matcher.group(1)), 3);
             return;
         }
     }
@@ -61,7 +61,7 @@ abstract class ProcGpuParser extends GpuLoadParser {
 
             // Each matching line adds one level. Their order does not matter because
             // applyFreqLevels sorts them.
-            freqLevelList.add(FormatUtils.divideByPow10(Integer.parseInt(matcher.group(0)), 3));
+            freqLevelList.add(FormatUtils.scaleDown(Integer.parseInt(matcher.group(0)), 3));
         }
 
         LogUtils.logDebug("GpuParserFactory", freqLevelList.toString());

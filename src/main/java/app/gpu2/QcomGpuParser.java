@@ -27,7 +27,7 @@ class QcomGpuParser extends GpuLoadParser {
         // A missing, empty or blank file leaves freq at its previous value.
         if (string == null) return;
         try {
-            freq = FormatUtils.divideByPow10(Integer.parseInt(string), 6);
+            freq = FormatUtils.scaleDown(Integer.parseInt(string), 6);
         } catch (NumberFormatException e) {
             LogUtils.logError(TAG, "Get freq failed.", e);
         }

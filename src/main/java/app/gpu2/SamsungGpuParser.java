@@ -79,7 +79,7 @@ class SamsungGpuParser extends GpuLoadParser {
             int value = Integer.parseInt(string);
             // A zero or negative clock is skipped, keeping the last freq.
             if (value <= 0) return;
-            freq = FormatUtils.divideByPow10(value, 3);
+            freq = FormatUtils.scaleDown(value, 3);
         } catch (NumberFormatException e) {
             LogUtils.logError(TAG, "updateFreq", e);
         }

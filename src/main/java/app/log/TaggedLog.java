@@ -19,6 +19,10 @@ public abstract class TaggedLog {
         return Log.w(tag(tag), msg);
     }
 
+    public static int warn(String tag, String msg, Throwable tr) {
+        return Log.w(tag(tag), msg, tr);
+    }
+
     public static int debug(String tag, String msg) {
         return Log.d(tag(tag), msg);
     }

@@ -41,7 +41,7 @@ public class GameMorePriviZa implements ProcessEventListener, SceneListenerManag
     }
     public void register() {
         ListenerRegistry.addCustomListener(this);
-        SceneListenerManager.getInstance().addListener(this);
+        SceneListenerManager.getInstance().registerListener(this);
         // Starts the setting at "0" on registration, so a value left over from before registration
         // is not kept.
         BaseApplication.putSystemString("game_scene_more_fps", "0");

@@ -47,7 +47,7 @@ public class PerfBoostManager implements SceneListenerManager.SceneListener, Sdk
      * Listens for scene changes and resets the rsc nodes.
      */
     public void register() {
-        SceneListenerManager.getInstance().addListener(this);
+        SceneListenerManager.getInstance().registerListener(this);
         controller.resetAfterBoot();
         controller.resetLimits();
     }

@@ -13,7 +13,7 @@ public class GameStateListener implements SceneListenerManager.SceneListener {
     }
 
     public void register() {
-        SceneListenerManager.getInstance().addListener(this);
+        SceneListenerManager.getInstance().registerListener(this);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class TouchOptimizeManager implements SceneListenerManager.SceneListener 
 
     private void init() {
         handler = new Handler(BackgroundThread.getNamedLooper(TAG));
-        SceneListenerManager.getInstance().addListener(this);
+        SceneListenerManager.getInstance().registerListener(this);
         // Overwrites any value already stored with an empty string before entries are published.
         resetTouchAreaSettings();
     }

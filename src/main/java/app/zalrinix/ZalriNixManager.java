@@ -133,7 +133,7 @@ public class ZalriNixManager implements SceneListenerManager.SceneListener,
     }
 
     public void init() {
-        SceneListenerManager.getInstance().registerSceneListener(this);
+        SceneListenerManager.getInstance().registerListener(this);
         ListenerRegistry.addUserPresentListener(this);
         checker = new ExceptionThreadChecker(BackgroundThread.getNamedLooper("ZalriNixChecker"));
     }

@@ -105,7 +105,7 @@ public class DfpsController implements ProcessEventListener, ConfigManager.Confi
     }
 
     public void register() {
-        SceneListenerManager.getInstance().addListener(this);
+        SceneListenerManager.getInstance().registerListener(this);
         ConfigManager.getInstance().register("com_vivo_gw_dfps_control.xml", this);
         ListenerRegistry.addCustomListener(this);
     }
