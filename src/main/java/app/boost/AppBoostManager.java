@@ -13,7 +13,7 @@ import android.os.Trace;
 import com.vivo.garlavex.common.RmsGatherManager;
 
 import app.BaseApplication;
-import app.device.BuildInfo;
+import app.device.GamePlatform;
 import app.device.DeviceInfo;
 import app.fileio.FileUtils;
 import app.fileio.ShellManager;
@@ -817,7 +817,7 @@ public class AppBoostManager implements ProcessEventListener, SdkChecks, Freefor
      * board.
      */
     private void dropCaches() {
-        if (DeviceInfo.isMtk || "SM8475".equals(BuildInfo.board)) {
+        if (DeviceInfo.isMtk || "SM8475".equals(GamePlatform.platform)) {
             return;
         }
         shellManager.runCommand("echo 3 > /proc/sys/vm/drop_caches", "Aana21Ucaae0hu0l3ovxgBWCNi576ToLepGvwSUfOuwi+PkSGM8HzPJGmKqf1CTVfVXZrPQuBeAjEowSCyDO95uVgbAWu+XWgJyo5csyyqnmWZUpEQvndsV4JjPserVqWf+d790T8ifKnqnD7oe5zBil/WORtHbivMZMQfUr+gMMlfF3JwVTkzUK0ebxNddfzCV/IRZG2S4ToadRNlSgPdsr5AQhOkEiNxgsMeT0zebiLcdSzVbptK7eiYtf3RKv4ufAGObUsI/WwaFHPGArX/VQj+5yaVG6PQEK/fkreM4lxJH6qZMqmHMYyWcruQSdZ4Cy9533ycVJNmAsF6Ih0A==");

@@ -1,6 +1,6 @@
 package app.boost;
 
-import app.device.BuildInfo;
+import app.device.GamePlatform;
 import app.device.DeviceInfo;
 import java.util.HashMap;
 
@@ -667,23 +667,23 @@ public class DeviceProfileTable {
     /**
      * The getter letters do not match the map letters: A reads profileMapD, B reads profileMapC, C
      * reads profileMapB and D reads profileMapA. Renaming either side changes what callers
-     * receive. All five getters key on BuildInfo.hardware, not DeviceInfo.platform, and return
-     * null for hardware that is not listed.
+     * receive. All five getters key on GamePlatform.platform and return null for hardware that is
+     * not listed.
      */
     public int[] getProfileA() {
-        return (int[]) profileMapD.get(BuildInfo.hardware);
+        return (int[]) profileMapD.get(GamePlatform.platform);
     }
     public int[] getProfileB() {
-        return (int[]) profileMapC.get(BuildInfo.hardware);
+        return (int[]) profileMapC.get(GamePlatform.platform);
     }
     public int[] getProfileC() {
-        return (int[]) profileMapB.get(BuildInfo.hardware);
+        return (int[]) profileMapB.get(GamePlatform.platform);
     }
     public int[] getProfileD() {
-        return (int[]) profileMapA.get(BuildInfo.hardware);
+        return (int[]) profileMapA.get(GamePlatform.platform);
     }
     public int[] getProfileE() {
-        return (int[]) profileMapE.get(BuildInfo.hardware);
+        return (int[]) profileMapE.get(GamePlatform.platform);
     }
 
     /**

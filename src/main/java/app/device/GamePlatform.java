@@ -7,7 +7,7 @@ import android.util.ArrayMap;
 import java.util.ArrayList;
 import java.util.Map;
 
-import app.log.Logger;
+import app.log.TaggedLog;
 
 public class GamePlatform {
     /**
@@ -83,12 +83,12 @@ public class GamePlatform {
                         platformInfo.cluster = Integer.parseInt(list.get(0));
                         platformInfo.perf = Integer.parseInt(list.get(1));
                     } catch (NumberFormatException e) {
-                        Logger.error("GamePlatform", "Platform init error :", e);
+                        TaggedLog.error("GamePlatform", "Platform init error :", e);
                     }
                 }
-                Logger.info("GamePlatform", "Platform init  : cluster = " + platformInfo.cluster + ",perf = " + platformInfo.perf);
+                TaggedLog.info("GamePlatform", "Platform init  : cluster = " + platformInfo.cluster + ",perf = " + platformInfo.perf);
             } else {
-                Logger.error("GamePlatform", "Platform init error, platform_info is null");
+                TaggedLog.error("GamePlatform", "Platform init error, platform_info is null");
             }
         }
     }

@@ -2,7 +2,7 @@ package app.util;
 
 import android.util.ArrayMap;
 
-import app.device.BuildInfo;
+import app.device.GamePlatform;
 import app.device.DeviceInfo;
 
 import java.lang.reflect.Method;
@@ -79,10 +79,10 @@ public class VivoPerfHelper implements SdkChecks {
 		VivoPerfHelper helper = new VivoPerfHelper();
 		if (helper.isAvailable()) {
 			// This is a fresh helper, but the version check uses the shared static result.
-			String queryResult = helper.perfCommand(2, BuildInfo.getCpuCluster(), sfPid, renderEngineTid, composerPid);
+			String queryResult = helper.perfCommand(2, GamePlatform.getClusterCount(), sfPid, renderEngineTid, composerPid);
 			LogUtils.logInfo("VivoPerfHelper",
 					String.format("initSFPid perfCommon CpuCluster = %d ,sfPid=%d,renderEngineTid=%d,composerPid=%d ,result =%s ",
-							new Object[]{Integer.valueOf(BuildInfo.getCpuCluster()), Integer.valueOf(sfPid), Integer.valueOf(renderEngineTid),
+							new Object[]{Integer.valueOf(GamePlatform.getClusterCount()), Integer.valueOf(sfPid), Integer.valueOf(renderEngineTid),
 									Integer.valueOf(composerPid), queryResult}));
 		}
 	}

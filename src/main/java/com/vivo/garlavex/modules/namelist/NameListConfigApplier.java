@@ -12,7 +12,7 @@ import app.zendetix.ControlPanelManager;
 import app.boost.AppFuseBoostManager;
 import app.config.ConfigManager;
 import detect.FrameDetectPolicy;
-import app.device.BuildInfo;
+import app.device.GamePlatform;
 import app.device.DeviceInfo;
 import meltelio.MelteLioInterManager;
 import app.zalrinix.ZalriNixManager;
@@ -634,7 +634,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
         if (isFirst) {
             if (!TextUtils.isEmpty(appFpsSettings.flags) && SdkChecks.isSdkAtLeast(30)) {
                 int flags = parseIntOrHex(appFpsSettings.flags);
-                if (!BuildInfo.isInternalBuild()) {
+                if (!GamePlatform.hasPerfCores()) {
                     // -27 is ~0x1A, so this clears bits 0x2, 0x8 and 0x10 and keeps the rest; e.g.
                     // 0x1F becomes 0x5.
                     flags &= -27;
