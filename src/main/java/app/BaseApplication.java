@@ -47,7 +47,7 @@ import com.vivo.garlavex.modules.qega.QegaAdapteManager;
  * Holds the process-wide context and resolver in statics. Every static helper here needs
  * initialize() to have run from onCreate first.
  */
-public abstract class BaseApplication extends Application implements SdkChecks {
+public class BaseApplication extends Application implements SdkChecks {
 
     private static Context appContext;
 

@@ -178,7 +178,7 @@ public class BraroRiaCallMonitor implements ProcessEventListener, SytaRoStatusMa
     }
 
     @Override
-    public void onCameraStateChanged(boolean active, int pid, String packageName) {
+    public void onSceneChange(boolean active, int pid, String packageName) {
         // The per-app update and any resulting post happen while callStates is held.
         synchronized (callStates) {
             if (callStates.get(packageName) != null) {
@@ -207,7 +207,7 @@ public class BraroRiaCallMonitor implements ProcessEventListener, SytaRoStatusMa
     }
 
     @Override
-    public void onAudioStateChanged(boolean audioActive, int pid, String packageName) {
+    public void onForeground(boolean audioActive, int pid, String packageName) {
         synchronized (callStates) {
             if (callStates.get(packageName) != null) {
                 ((AppVideoCallState) callStates.get(packageName)).updateAudio(audioActive);

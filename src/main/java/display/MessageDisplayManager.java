@@ -11,12 +11,11 @@ import android.os.RemoteException;
 import com.vivo.core.interfaces.messagecore.IDisplayCallback;
 import com.vivo.core.interfaces.messagecore.IMessageDisplayer;
 
-import app.base.BaseApplication;
-import app.reflect.LogUtils;
+import app.BaseApplication;
+import app.util.LogUtils;
 
 /**
- * Singleton that forwards display requests to a bound remote service. The constructor starts
- * binding, so the first getInstance call triggers it.
+ * Singleton that forwards display requests to a bound remote service. init starts binding.
  */
 public class MessageDisplayManager {
 
@@ -30,6 +29,9 @@ public class MessageDisplayManager {
     private int retryCount;
 
     private MessageDisplayManager() {
+    }
+
+    public void init() {
         bindService();
     }
 
@@ -48,7 +50,7 @@ public class MessageDisplayManager {
         String str = "com.vivo.abe.action.MESSAGE_DISPLAY_SERVICE";
         Intent intent = new Intent(str);
         intent.setPackage("com.vivo.abe");
-        BaseApplication.bindAppService(intent, connection);
+        BaseApplication.bindService(intent, connection);
     }
 
 

@@ -18,7 +18,7 @@ import java.util.Set;
  * lock. A package can be active without being freeform (type 4). Listener callbacks run on the
  * "freeform" handler.
  */
-public class FreeformStatusManager implements GarlaVexServer.PackListener {
+public class FreeformStatusManager implements GarlaVexServer.GatherListener {
   private static FreeformStatusManager instance = new FreeformStatusManager();
   private final ArrayList listeners = new ArrayList();
   int count = 0;
@@ -58,7 +58,7 @@ public class FreeformStatusManager implements GarlaVexServer.PackListener {
   }
 
   @Override
-  public void onMessage(String what, ArgPack args) {
+  public void onGather(String what, ArgPack args) {
     // The key must match the one used in register. Messages with fewer than three args are
     // dropped, and args.get(2) must be an Integer or the cast throws.
     if ("freefoorm".equals(what) && args.size() >= 3) {

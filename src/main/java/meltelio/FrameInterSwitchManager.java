@@ -14,7 +14,7 @@ import android.widget.Toast;
 import app.BaseApplication;
 import app.util.LogUtils;
 
-import com.vivo.gamewatch.R;
+import com.vivo.garlavex.R;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -10,8 +10,8 @@ import app.listener.ProcessEventListener;
 import app.pkg.PackageUtils;
 import app.util.LogUtils;
 
-import com.vivo.gamewatch.gamesdk.notify.NotifyTool;
-import com.vivo.gamewatch.modules.namelist.NameList;
+import com.vivo.garlavex.gamesdk.notify.NotifyTool;
+import com.vivo.garlavex.modules.namelist.NameList;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -299,7 +299,7 @@ public class ThermalFpsAdjuster implements Handler.Callback, UserFpsSetting.FpsL
     }
 
     @Override
-    public void onConfigChanged(boolean changed, int value, String key) {
+    public void onForeground(boolean changed, int value, String key) {
         handler.sendEmptyMessage(1);
     }
 

@@ -338,7 +338,7 @@ public class ThermalFpsAdjuster2
                 if (!flag) {
                     if (monitor.item != null) {
                         double d2 = monitor.item.temp;
-                        if (d2 >= boardTemp || d2 - boardTemp >= monitor.item.delta) {
+                        if (boardTemp >= d2 || d2 - boardTemp >= monitor.item.delta) {
                             rebuild = true;
                         }
                     } else {
@@ -429,7 +429,7 @@ public class ThermalFpsAdjuster2
             return;
         }
         // The process override is cleared before the monitor is stopped.
-        RefreshRateManager.removeProcess(pid);
+        RefreshRateManager.removeSecondaryOverride(pid);
         synchronized (this) {
             stopMonitor(pid);
         }

@@ -227,8 +227,8 @@ public class ThermalSensor implements SdkChecks {
   }
 
   /**
-   * Exclusive upper bounds, e.g. 45 gives level 2. Both 100 and above, and -1 (no reading), give
-   * 0.
+   * Exclusive upper bounds, e.g. 45 gives level 2. 100 and above gives 4, and -1 (no reading)
+   * gives 0.
    */
   private static final int[][] LEVEL_TABLE = { { 0, 37 }, { 1, 43 }, { 2, 49 }, { 3, 58 }, { 4, 100 } };
 
@@ -241,6 +241,6 @@ public class ThermalSensor implements SdkChecks {
         return e[0];
       }
     }
-    return 0;
+    return 4;
   }
 }

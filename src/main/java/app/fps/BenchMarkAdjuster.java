@@ -25,13 +25,13 @@ import java.util.Iterator;
  * Routes benchmark scene events to boost operations and to a single refresh-rate request. Scene
  * state is changed only while holding this object's monitor.
  */
-public class BenchMarkAdjuster implements ProcessEventListener, GarlaVexServer.ServiceListener {
+public class BenchMarkAdjuster implements ProcessEventListener, GarlaVexServer.GatherListener {
 	
 	private static final Uri benchMarkModeUri = Settings.System.getUriFor("bench_mark_mode");
 	private static int benchMarkMode = 0;
 	/**
 	 * V2 applies on SDK 35 and later, or when the property is exactly "1". It decides which filter
-	 * name is registered and which one onFilterEvent accepts.
+	 * name is registered and which one onGather accepts.
 	 */
 	public static final boolean useBenchMarkV2 = (SdkChecks.isSdkAtLeast(35) || SystemProperties.get("persist.sys.use_benchmark_v2.enable", "0").equals("1"));
 	private static BenchMarkAdjuster instance = new BenchMarkAdjuster();
@@ -79,7 +79,7 @@ public class BenchMarkAdjuster implements ProcessEventListener, GarlaVexServer.S
 				try {
 					int code = Integer.parseInt(ss[1]);
 					LogUtils.logDebug("BenchMarkAdjuster", "notifyAttTestCode code = " + code);
-					AppBoostManager.getInstance().cpuSingleParams(code);
+					AppBoostManager.getInstance().requestSetTestCode(code);
 				} catch (NumberFormatException e) {
 				}
 			}
@@ -128,7 +128,7 @@ public class BenchMarkAdjuster implements ProcessEventListener, GarlaVexServer.S
 					AppBoostManager.getInstance().requestBoostRelease();
 					break;
 				case "multiply_cpu_parallel":
-					AppBoostManager.getInstance().launchParams();
+					AppBoostManager.getInstance().requestBoostState();
 					break;
 				case "multiply_cpu_gemm":
 					AppBoostManager.getInstance().requestPostBench();
@@ -193,7 +193,7 @@ public class BenchMarkAdjuster implements ProcessEventListener, GarlaVexServer.S
 	}
 
 	@Override
-	public void onFilterEvent(String name, ArgPack args) {
+	public void onGather(String name, ArgPack args) {
 		synchronized (this) {
 			if (useBenchMarkV2) {
 				// args must hold the package, an Integer pid and the event text in that order. A
@@ -211,6 +211,7 @@ public class BenchMarkAdjuster implements ProcessEventListener, GarlaVexServer.S
 	public void clearIntValues() {
 		synchronized (this) {
 			intValues.clear();
+			stringValues.clear();
 		}
 	}
 
@@ -224,6 +225,7 @@ public class BenchMarkAdjuster implements ProcessEventListener, GarlaVexServer.S
 		// FpsAdjusterThread must already be started, because the observer runs on its looper.
 		BenchMarkObserver observer = new BenchMarkObserver(new Handler(FpsAdjusterThread.getInstance().getLooper()));
 		BaseApplication.registerObserver(benchMarkModeUri, observer);
+		observer.onChange(false, benchMarkModeUri);
 	}
 
 	@Override

@@ -1,9 +1,8 @@
 package app.fps;
 
 import android.content.Context;
+import android.hardware.devicestate.DeviceState;
 import android.hardware.devicestate.DeviceStateManager;
-
-import devicestate.DeviceState;
 
 import app.BaseApplication;
 import app.device.DeviceInfo;
@@ -33,7 +32,6 @@ public class DeviceStateTracker implements Executor {
 		this.rawState = -1;
 		this.enabled = true;
 		this.stateCallback = new DeviceStateManager.DeviceStateCallback() {
-			@Override
 			public void onStateChanged(int state) {
 				// When onFoldStatusChanged exists, fold changes arrive through it, so generic
 				// state changes are skipped to avoid applying them twice. States not listed below
@@ -51,9 +49,9 @@ public class DeviceStateTracker implements Executor {
 
 			@Override
 			public void onDeviceStateChanged(DeviceState state) {
+				onStateChanged(state.getIdentifier());
 			}
 
-			@Override
 			public void onFoldStatusChanged(int status) {
 				this.applyDeviceState(status);
 			}

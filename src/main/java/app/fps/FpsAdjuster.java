@@ -426,7 +426,7 @@ public class FpsAdjuster implements SceneListenerManager.SceneListener, ProcessE
                     monitorEntry.cameraOn = this.cameraOn;
                     // Camera state only matters for requests above 60, which is what the camera
                     // cap in overrideDisplayFps limits.
-                    newFold = monitorEntry.requestedFps > 60;
+                    newFold |= monitorEntry.requestedFps > 60;
                 }
                 if (this.monsterPlusMode != monitorEntry.monsterPlusActive) {
                     monitorEntry.monsterPlusActive = this.monsterPlusMode;
@@ -532,7 +532,7 @@ public class FpsAdjuster implements SceneListenerManager.SceneListener, ProcessE
     public void register() {
         if (RefreshRateRequester.isFeatureSupported()) {
             SceneListenerManager.getInstance().registerListener(this);
-            ListenerRegistry.addPackageListener(this);
+            ListenerRegistry.addCustomListener(this);
             ListenerRegistry.addCameraListener(this);
             UserFpsSetting.getInstance().addListener(this);
             FreeformStatusManager.getInstance().addListener(this);

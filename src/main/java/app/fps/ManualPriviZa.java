@@ -215,12 +215,12 @@ public class ManualPriviZa implements PackageChangeListener, Handler.Callback, U
     }
 
     /**
-     * key_version is omitted when appFpsVersion is -1. key_pending is always true.
+     * key_version is omitted when appFpsSettingsVersion is -1. key_pending is always true.
      */
     private void pushSettings(Bundle bundle) {
         Bundle setting = new Bundle();
         setting.putBundle("key_xml_settings", bundle);
-        int version = NameListConfigApplier.getInstance().appFpsVersion;
+        int version = NameListConfigApplier.getInstance().appFpsSettingsVersion;
         if (version != -1) {
             setting.putInt("key_version", version);
         }

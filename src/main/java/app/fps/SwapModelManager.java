@@ -36,13 +36,16 @@ public class SwapModelManager {
         this.prefs = BaseApplication.getSharedPreferences("game_model_swap_prefs");
     }
 
-    public void initialize() {
-        this.receiver = new SwapReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.vivo.garlavex.ACTION_OPEN_SWAP_MODEL");
-        // The receiver runs on the background handler, and only senders holding the swapmodel
-        // permission reach it. State is restored after registration.
-        BaseApplication.getContext().registerReceiver(this.receiver, intentFilter, "com.vivo.garlavex.permission.SWAPMODEL", this.handler);
+    public synchronized void initialize() {
+        // Registered once; later calls (every config reload) only restore the state.
+        if (this.receiver == null) {
+            this.receiver = new SwapReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.vivo.garlavex.ACTION_OPEN_SWAP_MODEL");
+            // The receiver runs on the background handler, and only senders holding the swapmodel
+            // permission reach it. State is restored after registration.
+            BaseApplication.getContext().registerReceiver(this.receiver, intentFilter, "com.vivo.garlavex.permission.SWAPMODEL", this.handler, Context.RECEIVER_EXPORTED);
+        }
 
         TaggedLog.debug("GameSwapModel", "initialize");
         restoreState();

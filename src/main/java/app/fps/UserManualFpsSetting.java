@@ -1045,14 +1045,14 @@ public class UserManualFpsSetting implements PackageChangeListener, Handler.Call
     public Set getPkgStateSet(boolean onOff) {
         Set pkgs = new HashSet();
         if (onOff) {
-            pkgs = prefs.getStringSet("key_prefs_set_pkg_state_on", null);
+            pkgs = new HashSet(prefs.getStringSet("key_prefs_set_pkg_state_on", pkgs));
             if (oldProjectModel) {
                 pkgs.retainAll(oldProjectDefaultOffPkgs);
             } else {
                 pkgs.removeAll(defaultOnPkgs);
             }
         } else {
-            pkgs = new HashSet(prefs.getStringSet("key_prefs_set_pkg_state_off", null));
+            pkgs = new HashSet(prefs.getStringSet("key_prefs_set_pkg_state_off", pkgs));
             if (oldProjectModel) {
                 pkgs.removeAll(oldProjectDefaultOffPkgs);
             } else {

@@ -294,12 +294,18 @@ public class GameInfoNotifier implements SceneListenerManager.SceneListener {
         onConfigUpdated();
     }
 
-    public void parseShareConfig(NameList.Configs.GameSdkInfoShareSettings.List list) {
-        // The lock is released between clearing and each insert, so a concurrent lookup can see a
-        // partly rebuilt map.
+    /**
+     * Called once per section, before its lists are parsed.
+     */
+    public void clearShareConfig() {
         synchronized (carekeysByApp) {
             carekeysByApp.clear();
         }
+    }
+
+    public void parseShareConfig(NameList.Configs.GameSdkInfoShareSettings.List list) {
+        // The lock is released between each insert, so a concurrent lookup can see a partly
+        // rebuilt map.
         for (NameList.Configs.GameSdkInfoShareSettings.List.Item item : list.item) {
             if (matchesModel(item.model) && matchesPlatform(item.platform)) {
                 Set carekeys = splitToSet(item.carekeys, '|');

@@ -47,7 +47,7 @@ import app.util.SdkChecks;
 import meltelio.MelteLioInterManager;
 import freeform.FreeformStatusManager;
 import memc.MemcManager;
-import notify.NotifyManager;
+import display.MessageDisplayManager;
 import perf.metrics.PerfStats;
 import perf.metrics.ProcessInfo;
 import pem.PemClient;
@@ -56,7 +56,7 @@ import sys.polling.SysPollingSnapshot;
 import thermal.ThermalFpsAdjuster2;
 import socket.server.NetOptServer;
 import socket.server.ReceiverSocketServer;
-import socket.server.StatsRecord;
+import socket.server.SocketJsonHandler;
 import app.touch.TouchOptimizeManager;
 
 import java.io.InputStream;
@@ -69,7 +69,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class GameSceneManager implements ProcessEventListener, ScreenListener,
         ConfigManager.ConfigListener, SdkChecks, FreeformStatusManager.FreeformListener, UserFpsSetting.FpsListener,
         SysPollingManager.SysPollingListener, UserPresentListener, SytaRoStatusManager.SceneChangeListener,
-        SytaRoStatusManager.SceneStateListener, SytaRoStatusManager.ForegroundListener, MemcManager.FpsListener2 {
+        SytaRoStatusManager.SceneStateListener, SytaRoStatusManager.ForegroundListener, MemcManager.FpsListener {
 
     /**
      * handleMessage matches some values by number. 1001 (process death) and 1011 (binder retry)
@@ -441,8 +441,8 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
         int pid = gameMsg.pid;
         String packageName = gameMsg.pkgName;
         int refresh = gameMsg.refreshRate;
-        int quality = LayerModule.getInstance().getQuality(pid);
-        int ultraLoad = LayerModule.getInstance().getUltraLoad(pid);
+        int quality = ProcessStateCache.getInstance().getFlag(pid);
+        int ultraLoad = ProcessStateCache.getInstance().getCount(pid);
         int minFps = ThermalFpsAdjuster2.getInstance().getMinFps();
         // The thermal minimum replaces the rate only when it is positive, a multiple of 30, and
         // below the rate. For example, 120 with a minimum of 90 becomes 90, while a minimum of 45
@@ -513,11 +513,13 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
 
     /**
      * Rebuilds the name index and the game list. The "common" scene's first subscene becomes the
-     * common subscene. Only scenes with at least one subscene are registered, and scenePackages is
-     * only added to, not cleared.
+     * common subscene. Only scenes with at least one subscene are registered.
      */
     private void reloadSceneList(boolean isAppStart) {
         this.pkgSubsceneNames.clear();
+        synchronized (this.sceneLock) {
+            this.scenePackages.clear();
+        }
         if (this.sceneList != null && this.sceneList.size() > 0) {
             int len = this.sceneList.size();
             StringBuilder gameList = new StringBuilder();
@@ -589,7 +591,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                         // foreground. perfStats is set only here, so every other path sends the
                         // default rate 30.
                         if (info.isForeground()) {
-                            StatsRecord record = info.getRecord();
+                            SocketJsonHandler record = info.getRecord();
                             BaseSession session = record != null ? record.jsonSink : null;
                             perfStats = session != null ? session.perfStats : null;
                             NetFacade.setLowLatency(this.context, true, perfStats != null && perfStats.hasTag);
@@ -779,7 +781,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
     }
 
     /**
-     * Handles MSG_SCREEN_ON. It reapplies the last message, then one message per connected
+     * Handles the user-present message 1015. It reapplies the last message, then one message per connected
      * foreground-listed game: code "7" if the process is foreground, else "0".
      */
     private void handleUserPresent() {
@@ -803,7 +805,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                         bean.setScene(2);
                         this.statsCollector.dispatchSceneChanged(info.getPackageName(), pid, bean);
                     }
-                    SceneMessage gameMsg = new SceneMessage(LayerModule.getInstance().getRefreshRate(pid), info.getPackageName(), info.isForeground() ? "7" : "0", pid);
+                    SceneMessage gameMsg = new SceneMessage(ProcessStateCache.getInstance().getLevel(pid), info.getPackageName(), info.isForeground() ? "7" : "0", pid);
                     this.applyGameScene(gameMsg);
                 }
             }
@@ -965,7 +967,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
             for (int i = 0; i < this.gameProcesses.size(); ++i) {
                 int key = this.gameProcesses.keyAt(i);
                 if (key == currentPid || this.getGameProcess(key) != null && pkgName.equals(this.getGameProcess(key).getPackageName())) {
-                    this.sendProcessUpdateMessage(1, key, (ProcessInfo) null);
+                    this.sendProcessUpdateMessage(1, key, this.getGameProcess(key));
                 }
             }
 
@@ -993,7 +995,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
 
                 Iterator it;
                 Subscene subscene;
-                for (it = scene.subscene.iterator(); it.hasNext(); ) {
+                for (it = scene.subscene != null ? scene.subscene.iterator() : new ArrayList().iterator(); it.hasNext(); ) {
                     subscene = (Subscene) it.next();
                     if (subscene.temp > 100.0) {
                         subscene.temp = subscene.temp / 100.0;
@@ -1098,7 +1100,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
     }
 
     @Override
-    public void onForegroundChange(boolean isForeground, int pid, String packageName) {
+    public void onForeground(boolean isForeground, int pid, String packageName) {
         Message msg = handler.obtainMessage(MSG_SCENE_FOREGROUND_CHANGE);
         handler.sendMessage(msg);
     }
@@ -1148,7 +1150,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
     }
 
     @Override
-    public void onMonitorStateChange(boolean enabled, int pid, String packageName) {
+    public void onSceneChange(boolean enabled, int pid, String packageName) {
         Message msg = handler.obtainMessage(MSG_SCENE_CONDITION_CHANGED1);
         handler.sendMessage(msg);
     }
@@ -1174,7 +1176,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
         PerfBoostManager.getInstance().register();
         CommonGameManager.getInstance().init();
         NormalConfigLoader.getInstance().loadConfig();
-        NotifyManager.getInstance().init();
+        MessageDisplayManager.getInstance().init();
         resourceCtrl = ConfigManager.getInstance();
         resourceController = RscBooster.getInstance();
         cpuMonitor = WelvaNexManager.getInstance();
@@ -1186,10 +1188,10 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
         DfpsController.getInstance().register();
         GamePidTracker.getInstance().register();
         SignalMonitor.getInstance().register();
-        MonsterPlusManager.getInstance().init();
-        ListenerRegistry.registerProcessListener(this);
-        ListenerRegistry.registerScreenListener(this);
-        ListenerRegistry.registerUserPresentListener(this);
+        MonsterPlusSched.getInstance().start();
+        ListenerRegistry.addCustomListener(this);
+        ListenerRegistry.addScreenListener(this);
+        ListenerRegistry.addUserPresentListener(this);
         resourceCtrl.register("com_vivo_gw_control.xml", this);
 
         postBootTasks();
@@ -1199,7 +1201,9 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
         FreeformStatusManager.getInstance().register();
         FreeformStatusManager.getInstance().addListener(this);
         SytaRoStatusManager.getInstance().register();
-        LayerModule.getInstance().init();
+        ProcessStateCache.getInstance().register();
+        ScreenStateReporter.getInstance().register();
+        ListenerRegistry.addCustomListener(PidValueStore.getInstance());
         UserFpsSetting.getInstance().addListener(this);
         MemcManager.getInstance().addListener(this);
         GameMultiWinConfigManager.getInstance().loadConfig();
@@ -1245,7 +1249,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
     }
 
     @Override
-    public void onAppStateChange(boolean isForeground, int pid, String packageName) {
+    public void onSceneState(boolean isForeground, int pid, String packageName) {
         handler.sendEmptyMessage(1017);
     }
 
@@ -1418,6 +1422,8 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                     handleScreenOff();
                     break;
                 case 1003:
+                    break;
+                case 1015:
                     handleUserPresent();
                     break;
                 case MSG_SCENE_REFRESH_RATE_CHANGED:
@@ -1453,8 +1459,8 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                     int flag = msg.arg2;
                     synchronized(processLock) {
                         // Flag 0 connects the process and marks it foreground. Flag 1 disconnects
-                        // it. Flag 2 replaces the info and records level and user id as a tid
-                        // list.
+                        // it. Flag 2 sets level and user id (on the connected info if any) and
+                        // records them as a tid list.
                         if (flag == 0) {
                             gameProcesses.put(pid, obj);
                             RmsGatherManager.getInstance().gather("connected_game", obj.getPackageName(), pid);
@@ -1475,7 +1481,16 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                             GameInfoNotifier.getInstance().onGameConnectChange(obj.getPackageName(), obj.getPid(), false);
                             GameSdkLog.logDebug("REMOVE_SERVER pid = " + pid + ", mNormalGameList  = " + gameProcesses.size());
                         } else if (flag == 2) {
-                            gameProcesses.put(pid, obj);
+                            // A session may have built a fresh info before its connect was
+                            // handled: the connected entry keeps its record and package.
+                            ProcessInfo connected = (ProcessInfo) gameProcesses.get(pid);
+                            if (connected != null && connected != obj) {
+                                connected.setLevel(obj.getLevel());
+                                connected.setUserId(obj.getUserId());
+                                obj = connected;
+                            } else {
+                                gameProcesses.put(pid, obj);
+                            }
                             ArrayList tids = new ArrayList();
                             tids.add(Integer.valueOf(obj.getLevel()));
                             tids.add(Integer.valueOf(obj.getUserId()));

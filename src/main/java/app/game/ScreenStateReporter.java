@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import com.vivo.garlavex.gamesdk.mtservice.MtCallbackProxyManager;
 
 import perf.metrics.ProcessInfo;
-import perf.metrics.ProcessRecord;
+import socket.server.SocketJsonHandler;
 
 import sys.polling.SysPollingManager;
 import sys.polling.SysPollingSnapshot;
@@ -48,8 +48,8 @@ public class ScreenStateReporter implements SysPollingManager.SysPollingListener
             // The record is updated only when GameSceneManager knows the pid and it has a record;
             // the notify is sent either way.
             if (gameProcess != null && gameProcess.getRecord() != null) {
-                ProcessRecord record = gameProcess.getRecord();
-                record.updateState(jSONObject);
+                SocketJsonHandler record = gameProcess.getRecord();
+                record.sendJson(jSONObject);
             }
         }
     }

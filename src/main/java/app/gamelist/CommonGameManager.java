@@ -40,6 +40,7 @@ import perf.metrics.PerfStats;
 import sysinfo.SystemInfoMonitor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -316,11 +317,12 @@ public class CommonGameManager implements ProcessEventListener, SdkChecks, Scree
     }
 
     private void updateGameList() {
-        this.installedGameNames.addAll(this.appCategoryGames);
-        this.installedGameNames.addAll(this.defaultGameList);
-        this.installedGameNames.remove("com.antutu.benchmark.full");
+        ArrayList names = new ArrayList(this.installedGameNames);
+        names.addAll(this.appCategoryGames);
+        names.addAll(this.defaultGameList);
+        names.removeAll(Collections.singleton("com.antutu.benchmark.full"));
         synchronized (this.lock) {
-            ArrayList list = new ArrayList(new LinkedHashSet(this.installedGameNames));
+            ArrayList list = new ArrayList(new LinkedHashSet(names));
             this.gameList = list;
             GameSdkLog.logDebug(String.format(Locale.US, "updateGameList %d", Integer.valueOf(list.size())));
         }

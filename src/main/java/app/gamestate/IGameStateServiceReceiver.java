@@ -7,9 +7,9 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IGameStateServiceReceiver extends IInterface {
-    void onStart();
+    void onStart() throws RemoteException;
 
-    void onMessage(String message);
+    void onMessage(String message) throws RemoteException;
 
     public abstract static class Stub extends Binder implements IGameStateServiceReceiver {
         public Stub() {

@@ -15,6 +15,7 @@ import app.event.SceneListenerManager;
 import app.fileio.FileUtils;
 import app.fps.RefreshRateManager;
 import app.fps.VivoDisplayEnhancer;
+import app.listener.ListenerRegistry;
 import app.listener.ProcessEventListener;
 import app.log.TaggedLog;
 import app.pkg.PackageUtils;
@@ -591,7 +592,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
     private boolean updateTempFps(double d, boolean z) {
         String prefix = Integer.toString(mPendingRequest.dFps) + "-" + Integer.toString(mPendingRequest.fps) + "-";
         String type = Integer.toString(mPendingRequest.type);
-        String model = DeviceInfo.innerModel;
+        String model = DeviceInfo.productModel;
         String key = prefix + type + "-" + model;
         String matchedKey;
         if (!sTempFpsInfo.containsKey(key)) {
@@ -774,6 +775,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
     public void registerListeners() {
         if (RefreshRateRequester.isFeatureSupported()) {
             SceneListenerManager.getInstance().registerListener(this);
+            ListenerRegistry.addCustomListener(this);
             FreeformStatusManager.getInstance().addListener(this);
             mSettingsObserver = new SettingsObserver(BackgroundThread.getHandler());
             BaseApplication.registerObserver(mFrameInterpolationUri, mSettingsObserver);
@@ -939,15 +941,15 @@ public class InterpolatedFpsAdjuster extends FpsSource
     }
 
     @Override
-    public void onSceneEvent(String s, int i, SceneBean sceneBean) {
+    public void onSceneChanged(String s, int i, SceneBean sceneBean) {
         // Bit 1 carries app-state changes and bit 8 carries target-fps changes. Both can be set in
         // one event.
-        int eventFlags = sceneBean.getEventFlags();
+        int eventFlags = sceneBean.getFlags();
         if ((eventFlags & 1) != 0) {
             onAppStateChanged(s, i, sceneBean);
         }
         if ((eventFlags & 8) != 0) {
-            postTargetFpsChanged(s, i, sceneBean.getTargetFps());
+            postTargetFpsChanged(s, i, sceneBean.getInterval());
         }
     }
 
@@ -1050,7 +1052,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
             // none. The model check is the exception, which keeps SR while the plain request is
             // absent or off.
             if (sIsSupportMonsterPlusCombine && i == 1 && mRequestSr != null && mRequestSr.status == 1) {
-                String innerModel = DeviceInfo.innerModel;
+                String innerModel = DeviceInfo.productModel;
                 if ("PD2329".equals(innerModel) && (evdaRixRequest == null || evdaRixRequest.status == 0)) {
                     TaggedLog.debug(TAG, "inner_model = " + innerModel);
                     mRequest = mRequestSr;
@@ -1070,9 +1072,9 @@ public class InterpolatedFpsAdjuster extends FpsSource
                     microTargetPid = pid;
                 }
 
-                if (MemcManager.vivogpuEnabled && VivoGpuAdjuster.getInstance().isVgpuEnabledFor(mActiveRequest)) {
+                if (MemcManager.vivogpuEnabled && VivoGpuAdjuster.getInstance().isEnabledFor(mActiveRequest)) {
 
-                    VivoGpuAdjuster.getInstance().updateVgpuConfig(mActiveRequest, mRequestSource);
+                    VivoGpuAdjuster.getInstance().updateVGPUConfig(mActiveRequest, mRequestSource);
 
                     // Reset so that the next vgpu work command is not dropped as a duplicate.
                     mLastVgpuWorkCmd = -1;

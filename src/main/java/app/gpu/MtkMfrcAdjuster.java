@@ -13,14 +13,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.BaseApplication;
-import app.fps.DisplayEnhancer;
+import app.fps.VivoDisplayEnhancer;
 import app.listener.ListenerRegistry;
 import app.listener.ProcessEventListener;
 import app.log.TaggedLog;
 import app.pkg.PackageUtils;
 import app.thread.BackgroundThread;
 import app.util.FormatUtils;
-import app.util.PerfHelper;
+import app.util.VivoPerfHelper;
 import memc.FpsSource;
 import memc.MemcManager;
 import sys.polling.SysPollingManager;
@@ -31,7 +31,7 @@ import sys.polling.SysPollingSnapshot;
  * turns the feature off at a polled reading of 49 or more, then back on at 45 or less. It holds a
  * perf lock while the controller reports status 1.
  */
-public class MtkMfrcAdjuster extends FpsSource implements ProcessEventListener, GarlaVexServer.Listener, SysPollingManager.SysPollingListener {
+public class MtkMfrcAdjuster extends FpsSource implements ProcessEventListener, GarlaVexServer.GatherListener, SysPollingManager.SysPollingListener {
     private static volatile MtkMfrcAdjuster instance = new MtkMfrcAdjuster();
     //游戏白名单
     Set gamePackages = new HashSet();
@@ -50,7 +50,7 @@ public class MtkMfrcAdjuster extends FpsSource implements ProcessEventListener, 
     private int gameId;
     int[] memcParams;
     //性能锁
-    private PerfHelper perfLock = PerfHelper.getInstance("mfrc_cpu_sched_opt");
+    private VivoPerfHelper perfLock = VivoPerfHelper.getInstance("mfrc_cpu_sched_opt");
     //帧生成开启标志位
     private static boolean memcEnabled;
     //游戏是否运行
@@ -97,7 +97,7 @@ public class MtkMfrcAdjuster extends FpsSource implements ProcessEventListener, 
     private void sendMemcStatus() {
         TaggedLog.debug("MTKMFRCAdjuster", "setGameMemcStatus successful");
         //将参数发送给显示增强模块
-        DisplayEnhancer.getInstance().setMtkMfrcConfigure(258, memcParams);
+        VivoDisplayEnhancer.getInstance().setMtkMfrcConfigure(258, memcParams);
     }
 
     /*
@@ -171,7 +171,7 @@ public class MtkMfrcAdjuster extends FpsSource implements ProcessEventListener, 
     }
 
     @Override
-    public void onMtkStatus(String tag, ArgPack event) {
+    public void onGather(String tag, ArgPack event) {
         //监听"mtkmfrc"事件，记录控制器状态
         if ("mtkmfrc".equals(tag) && event.size() == 1) {
             // controllerStatus changes only on an "mtkmfrc" event with exactly one argument. Other
@@ -215,7 +215,7 @@ public class MtkMfrcAdjuster extends FpsSource implements ProcessEventListener, 
         // less.
         if (gpuFreq >= 49 && thermalOk == 1) {
             //过热 关闭帧生成
-            DisplayEnhancer.getInstance().setMtkMfrcConfigure(56, new int[]{0});
+            VivoDisplayEnhancer.getInstance().setMtkMfrcConfigure(56, new int[]{0});
             //thermalOk设置为0 不允许帧生成
             thermalOk = 0;
             TaggedLog.debug("MTKMFRCAdjuster", "overheat turn off func, temperature = " + gpuFreq);
@@ -275,7 +275,7 @@ public class MtkMfrcAdjuster extends FpsSource implements ProcessEventListener, 
             TaggedLog.debug("MTKMFRCAdjuster", "hkrpg enter background");
             gameRunning = false;
             //关闭帧生成
-            DisplayEnhancer.getInstance().setMtkMfrcConfigure(56, new int[]{0});
+            VivoDisplayEnhancer.getInstance().setMtkMfrcConfigure(56, new int[]{0});
             sysPolling.unregisterListener(this);
             return;
         }
@@ -296,7 +296,7 @@ public class MtkMfrcAdjuster extends FpsSource implements ProcessEventListener, 
         } else if (thermalOk == 0 && gameRunning) {
             gameRunning = false;
             //关闭帧生成
-            DisplayEnhancer.getInstance().setMtkMfrcConfigure(56, new int[]{0});
+            VivoDisplayEnhancer.getInstance().setMtkMfrcConfigure(56, new int[]{0});
             //将MtkMfrcAdjuster 在sysPolling中注销
             sysPolling.unregisterListener(this);
         }

@@ -1,11 +1,10 @@
 package app.listener;
 
 import android.os.Bundle;
+import android.os.FileObserver;
 import android.os.Handler;
 import android.util.ArrayMap;
 import android.util.ArraySet;
-
-import com.sp.sdk.fo.SpFileObserver;
 
 import java.util.Iterator;
 
@@ -53,7 +52,7 @@ public abstract class FileWatcher {
     }
   }
 
-  private static class SharedObserver extends SpFileObserver {
+  private static class SharedObserver extends FileObserver {
     private boolean watching;
     private Handler handler = ListenerRegistry.getBackgroundHandler();
     private final ArraySet listeners = new ArraySet();

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.ArraySet;
 
-import app.network.NetworkChecks;
+import app.network2.NetworkUtil;
 
 import java.util.Iterator;
 
@@ -42,7 +42,7 @@ public interface NetworkListener {
       // Returns without notifying when the current broadcast is the initial sticky one.
       if (!this.isInitialStickyBroadcast()) {
         Bundle data = new Bundle();
-        int type = NetworkChecks.getNetworkType(this.connectivityManager, this.telephonyManager);
+        int type = NetworkUtil.getNetworkClassFromManagers(this.connectivityManager, this.telephonyManager);
         // A type of -1 means no network, and only then is connect_flag false.
         data.putBoolean("connect_flag", type != -1);
         data.putInt("network_type", type);
@@ -67,7 +67,7 @@ public interface NetworkListener {
 
     /**
      * Caches the system managers. This must precede addListener, because dispatch passes both
-     * managers to NetworkChecks.
+     * managers to NetworkUtil.
      */
     public void setContext(Context context) {
       this.context = context;

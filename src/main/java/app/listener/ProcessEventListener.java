@@ -6,6 +6,7 @@ import android.app.IProcessObserver;
 import android.app.IVivoProcessObserver;
 import android.content.ComponentName;
 import android.os.Handler;
+import android.os.RemoteException;
 import android.util.ArraySet;
 
 import java.lang.reflect.InvocationTargetException;
@@ -101,6 +102,12 @@ public interface ProcessEventListener {
 
         private IProcessObserver processObserver = new IProcessObserver.Stub() {
             @Override
+            public void onProcessStarted(int pid, int processUid, int packageUid, String packageName,
+                                         String processName) {
+                // no-op
+            }
+
+            @Override
             public void onForegroundActivitiesChanged(int pid, int uid, boolean isForeground) {
                 workerHandler.post(() -> dispatchForeground(uid, pid, isForeground));
             }
@@ -173,7 +180,11 @@ public interface ProcessEventListener {
                             LogUtils.logWarn("ProcessListenerImpl", e.getMessage());
                         }
                     } else {
-                        activityService.registerProcessObserver(processObserver);
+                        try {
+                            activityService.registerProcessObserver(processObserver);
+                        } catch (RemoteException e) {
+                            LogUtils.logWarn("ProcessListenerImpl", e.getMessage());
+                        }
                     }
                 }
                 return added;

@@ -6,9 +6,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import app.reflect.VersionCompat;
+import app.util.SdkChecks;
 
-public class NetworkUtil implements VersionCompat {
+public class NetworkUtil implements SdkChecks {
     /**
      * Lint's missing-permission check is silenced here, but getNetworkType still needs the
      * phone-state permission at run time. Any type not listed returns -1, including

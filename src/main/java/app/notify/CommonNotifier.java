@@ -2,13 +2,13 @@ package app.notify;
 
 import app.BaseApplication;
 import app.gamesdk.GameSdkLog;
-import app.notification.NotifyManager;
-import app.notification.NotifyMessage;
 import app.pkg.AppInfo;
 import app.pkg.PackageRegistry;
+import display.DisplayMessage;
+import display.MessageDisplayManager;
 
 /**
- * use {@link NotifyManager} to notify game
+ * use {@link MessageDisplayManager} to notify game
  * package.
  */
 public class CommonNotifier {
@@ -16,7 +16,7 @@ public class CommonNotifier {
      * Created eagerly when the class loads, so getInstance never returns null.
      */
     private static CommonNotifier instance = new CommonNotifier();
-    private NotifyManager notifyManager = NotifyManager.getInstance();
+    private MessageDisplayManager notifyManager = MessageDisplayManager.getInstance();
     private PackageRegistry packageStore = PackageRegistry.getInstance();
 
     private CommonNotifier() {
@@ -43,7 +43,7 @@ public class CommonNotifier {
         }
 
         // The title is always the app label; content is passed through as given.
-        NotifyMessage message = new NotifyMessage();
+        DisplayMessage message = new DisplayMessage();
         message.setType(2);
         message.setPriority(0);
         message.setChannel(1);
@@ -51,6 +51,6 @@ public class CommonNotifier {
         message.setContent(content);
         message.setTitle(title);
 
-        notifyManager.send(1030, message, null);
+        notifyManager.sendDisplay(1030, message, null);
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.widget.Toast;
 
-import com.vivo.gamewatch.R;
+import com.vivo.garlavex.R;
 
 import java.io.File;
 import java.util.ArrayList;

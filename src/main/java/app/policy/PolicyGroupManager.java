@@ -1,6 +1,6 @@
 package app.policy;
 
-import com.vivo.gamewatch.modules.sched.config.GameMultiWinConfigBean.Configs.PolicyDefine.PolicyGroup;
+import com.vivo.garlavex.modules.sched.config.GameMultiWinConfigBean.Configs.PolicyDefine.PolicyGroup;
 
 import java.util.ArrayList;
 import java.util.Locale;

@@ -1,6 +1,6 @@
 package app.policy;
 
-import com.vivo.gamewatch.modules.sched.config.GameMultiWinConfigBean.Configs.PolicyDefine.PolicyGroup;
+import com.vivo.garlavex.modules.sched.config.GameMultiWinConfigBean.Configs.PolicyDefine.PolicyGroup;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ public abstract class PolicyGroupStore {
         public PolicyGroup group;
     }
 
-    protected ArrayList entries = new ArrayList();
+    protected ArrayList<PolicyEntry> entries = new ArrayList<>();
     protected PolicyGroup defaultGroup = null;
     protected final Object lock = new Object();
 

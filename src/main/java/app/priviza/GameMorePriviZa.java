@@ -158,7 +158,6 @@ public class GameMorePriviZa implements ProcessEventListener, SceneListenerManag
                             }
                         }
                     }
-                    BaseApplication.putSystemString("game_standard_promotion_mode", foregroundActivities ? "1" : "0");
                 }
             }
         });

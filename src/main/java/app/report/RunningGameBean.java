@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.os.Trace;
 import android.text.TextUtils;
 
-import com.vivo.gamewatch.gamesdk.mtservice.MtCallbackProxyManager;
-import com.vivo.gamewatch.gamesdk.vapt.MemoryShareHelper;
-import com.vivo.gamewatch.gamesdk.vapt.VaptPolicy;
+import com.vivo.garlavex.gamesdk.mtservice.MtCallbackProxyManager;
+import com.vivo.garlavex.gamesdk.vapt.MemoryShareHelper;
+import com.vivo.garlavex.gamesdk.vapt.VaptPolicy;
 
-import app.game.RefreshModule;
+import app.game.GameSceneManager;
 import app.util.LogUtils;
 import perf.metrics.ProcessInfo;
 import performance.monitor.PerformanceBean;
@@ -208,6 +208,7 @@ public class RunningGameBean implements
         synchronized (performanceLock) {
             LogUtils.logDebug(TAG, "notifyPerfReportInfo mPerformanceBean = " + performanceData);
             if (performanceData == null) {
+                Trace.endSection();
                 return;
             }
 
@@ -221,9 +222,9 @@ public class RunningGameBean implements
             MtCallbackProxyManager.getInstance().dispatchNotify(gamePid, 8,
                     bundle);
             Trace.endSection();
-            ProcessInfo processInfo = RefreshModule.getInstance().getGameProcess(gamePid);
+            ProcessInfo processInfo = GameSceneManager.getInstance().getGameProcess(gamePid);
             if(processInfo != null && processInfo.getRecord() != null) {
-                processInfo.getRecord().onReportInfo(json);
+                processInfo.getRecord().sendJson(json);
             }
             LogUtils.logDebug(TAG, "notifyPerfReportInfo done type = " + monitor_all);
         }
@@ -243,9 +244,9 @@ public class RunningGameBean implements
             }
             MtCallbackProxyManager.getInstance().dispatchNotify(gamePid, 8,
                     bundle);
-            ProcessInfo processInfo = RefreshModule.getInstance().getGameProcess(gamePid);
+            ProcessInfo processInfo = GameSceneManager.getInstance().getGameProcess(gamePid);
             if(processInfo != null && processInfo.getRecord() != null) {
-                processInfo.getRecord().onReportInfo(json);
+                processInfo.getRecord().sendJson(json);
             }
         }
     }
@@ -264,9 +265,9 @@ public class RunningGameBean implements
             }
             MtCallbackProxyManager.getInstance().dispatchNotify(gamePid, 8,
                     bundle);
-            ProcessInfo processInfo = RefreshModule.getInstance().getGameProcess(gamePid);
+            ProcessInfo processInfo = GameSceneManager.getInstance().getGameProcess(gamePid);
             if(processInfo != null && processInfo.getRecord() != null) {
-                processInfo.getRecord().onReportInfo(json);
+                processInfo.getRecord().sendJson(json);
             }
             LogUtils.logDebug(TAG, "notifyThermalInfo: " + json.toString());
         }

@@ -81,7 +81,7 @@ public class VaptDataManager implements Handler.Callback, SceneListenerManager.S
             ProcessInfo innerProcessGame = GameSceneManager.getInstance().getGameProcess(pid);
             if (innerProcessGame != null &&
                     innerProcessGame.getRecord() != null) {
-                innerProcessGame.getRecord().sendResponse(replyInfoObject);
+                innerProcessGame.getRecord().sendJson(replyInfoObject);
             }
         } catch (JSONException jsonException) {
             LogUtils.logDebug("VaptDataManager", "onRequestVaptSysConfig e = " + jsonException.getMessage());

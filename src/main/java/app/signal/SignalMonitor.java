@@ -12,9 +12,10 @@ import com.vivo.garlavex.gamesdk.mtservice.MtCallbackProxyManager;
 
 import app.BaseApplication;
 import app.game.GamePidTracker;
+import app.listener.ListenerRegistry;
 import app.listener.NetworkListener;
 
-public class SignalMonitor implements GarlaVexServer.ServiceListener, NetworkListener {
+public class SignalMonitor implements GarlaVexServer.GatherListener, NetworkListener {
     private static SignalMonitor instance = new SignalMonitor();
     /**
      * Starts at 3, which is what update() yields for network type 0. No notify is sent until the
@@ -48,7 +49,8 @@ public class SignalMonitor implements GarlaVexServer.ServiceListener, NetworkLis
         return instance;
     }
 
-    public void onEvent(String event, ArgPack args) {
+    @Override
+    public void onGather(String event, ArgPack args) {
         // The size check keeps an empty pack from failing on get(0).
         if ("net_rate".equals(event) && args.size() > 0) {
             this.rateValue = ((Integer) args.get(0)).intValue();
@@ -72,6 +74,7 @@ public class SignalMonitor implements GarlaVexServer.ServiceListener, NetworkLis
             telephonyManager.listen(this.listener, 256);
         }
         GarlaVexServer.getInstance().addListener("net_rate", this);
+        ListenerRegistry.addNetworkListener(this);
     }
 
     // Combines network type, signal quality and net rate into a level sent to every tracked game

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Singleton that turns "sytaro" server events into per-app lists, a per-package reference count
  * and four kinds of listener callbacks. Each listener list is guarded by locking that list itself.
  */
-public class SytaRoStatusManager implements GarlaVexServer.ServiceListener {
+public class SytaRoStatusManager implements GarlaVexServer.GatherListener {
     private static SytaRoStatusManager instance = new SytaRoStatusManager();
     private ConcurrentHashMap sceneRefCounts = new ConcurrentHashMap();
     private final ArrayList sceneListeners = new ArrayList();
@@ -120,8 +120,8 @@ public class SytaRoStatusManager implements GarlaVexServer.ServiceListener {
         BackgroundThread.getNamedHandler("SytaRoStatusManager").post(() -> notifyPerformanceListeners(z, i, str));
     }
 
-    @Override // com.vivo.garlavex.core.service.GarlaVexServer.ServiceListener
-    public void onEvent(String event, ArgPack argPack) {
+    @Override // com.vivo.garlavex.core.service.GarlaVexServer.GatherListener
+    public void onGather(String event, ArgPack argPack) {
         // Events with another name or fewer than four arguments are ignored. Arguments are read by
         // position: scene type, enter flag, level, package name. A wrong argument type throws on
         // the cast.

@@ -18,7 +18,7 @@ public class GameStateListener implements SceneListenerManager.SceneListener {
 
     @Override
     public void onSceneChanged(String id, int flags, SceneBean bean) {
-        int changed = bean.getChangeMask();
+        int changed = bean.getFlags();
         // Bit 0x01 marks a scene change. Scene 6 sends state 0, scene 3 sends state 1, and other
         // scenes send nothing.
         if (0 != (changed & 0x01)) {

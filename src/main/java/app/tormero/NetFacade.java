@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.thread.BackgroundThread;
 
-import app.network.NetworkChecks;
+import app.network2.NetworkUtil;
 
 public abstract class NetFacade {
     /**
@@ -12,7 +12,7 @@ public abstract class NetFacade {
      * the Wi-Fi hook.
      */
     public static String queryNetInfo(final Context context, String appId) {
-        if (NetworkChecks.isMobileNetwork(context)) {
+        if (NetworkUtil.isMobileConnected(context)) {
             return TormeRoHelper.getNetDiagnose(context);
         }
         return WifiGameHelper.getGamingInfo(appId);
@@ -23,7 +23,7 @@ public abstract class NetFacade {
     }
 
     public static boolean reportLatency(final Context context, final String ip, final int delay, final String port, final String appId) {
-        if (!NetworkChecks.isMobileNetwork(context)) {
+        if (!NetworkUtil.isMobileConnected(context)) {
             return WifiGameHelper.setGameData(context, ip, delay, port, appId);
         }
         // The telephony report runs on the background handler, so true means only that it was
@@ -37,7 +37,7 @@ public abstract class NetFacade {
     }
 
     public static void resetNetwork(Context context) {
-        if (NetworkChecks.isWifiNetwork(context)) {
+        if (NetworkUtil.isWifiConnected(context)) {
             WifiGameHelper.resetWifi();
         } else {
             TormeRoHelper.resetTelephony();
@@ -54,6 +54,6 @@ public abstract class NetFacade {
 
     public static boolean reportNetTriple(Context context, String appId) {
         // Off mobile data this returns true without calling the hook.
-        return !NetworkChecks.isMobileNetwork(context) || TormeRoHelper.reportNetTriple(context, appId);
+        return !NetworkUtil.isMobileConnected(context) || TormeRoHelper.reportNetTriple(context, appId);
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import app.BaseApplication;
 import app.gamesdk.GameSdkLog;
 
-import app.network.NetworkChecks;
+import app.network2.NetworkUtil;
 
 import java.lang.reflect.Method;
 
@@ -140,7 +140,7 @@ public abstract class WifiGameHelper {
             try {
                 // Closing is always forwarded. Opening is forwarded only while on Wi-Fi during net
                 // play.
-                if (!isOpen || (NetworkChecks.isWifiNetwork(context) && isNetPlay)) {
+                if (!isOpen || (NetworkUtil.isWifiConnected(context) && isNetPlay)) {
                     GameSdkLog.logDebug("vivo_power_save enable = " + isOpen);
                     setVivoGameingModeMethod.invoke(wifiManager, new Object[]{Boolean.valueOf(isOpen)});
                 }

@@ -168,12 +168,16 @@ public class WelvaNexManager implements ProcessEventListener, ScreenListener, Co
 
         ArrayList list = WelvaNexParser.parse(inputStream);
         // Cleared even when parsing yields nothing, so an empty or unparsable config leaves no
-        // policies; a repeated game name keeps the last entry.
+        // policies; a repeated game name keeps the last entry, and a game without name or policy
+        // is skipped.
         hangPolicies.clear();
         if (list != null && list.size() > 0) {
             Iterator iterator = list.iterator();
             while (iterator.hasNext()) {
                 WelvaNexBean.Hang.Model.Game game = (WelvaNexBean.Hang.Model.Game) iterator.next();
+                if (game.name == null || game.policy == null) {
+                    continue;
+                }
                 hangPolicies.put(game.name, game.policy);
                 GameSdkLog.logDebug("HangConfigParser name = " + game.name + ",policy=" + game.policy);
             }
@@ -196,6 +200,7 @@ public class WelvaNexManager implements ProcessEventListener, ScreenListener, Co
         exceptionManager = ExceptionPolicyManager.getInstance();
         gameService = GarlaVexManager.getInstance();
         hangPolicy = RscBooster.getInstance();
+        hangEnabled = BaseApplication.getPowerManager().isInteractive();
         // Registered last so no callback sees these fields still null.
         ListenerRegistry.addCustomListener(this);
         ListenerRegistry.addScreenListener(this);
@@ -291,8 +296,8 @@ public class WelvaNexManager implements ProcessEventListener, ScreenListener, Co
                 }
                 ProcessInfo info = settings.getGameProcess(pid);
                 String scene = "0";
-                if (info != null && info.getRecord() != null && info.getRecord().info != null) {
-                    scene = info.getRecord().info.scene;
+                if (info != null && info.getRecord() != null && info.getRecord().jsonSink != null) {
+                    scene = info.getRecord().jsonSink.currentScene;
                 }
                 handleWelvaNex(pkgName, layerName, pid, scene, causedTimes);
             } catch (Exception e) {

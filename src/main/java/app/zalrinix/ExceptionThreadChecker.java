@@ -57,7 +57,7 @@ public class ExceptionThreadChecker implements Handler.Callback {
     /**
      * Returns null only for a null config. An unreadable task list gives an empty list. Each line
      * is split on tabs, and fields 1, 2, 6 and 7 are read as time, name, tid and pid. A line with
-     * fewer than eight fields or a non-numeric field throws out of this method.
+     * fewer than eight fields or a non-numeric field is skipped.
      */
     private static ArrayList collectExceptThreads(CheckConfig config) {
         if (config == null) {
@@ -70,23 +70,30 @@ public class ExceptionThreadChecker implements Handler.Callback {
         }
         for (int i = 0; i < taskListLines.size(); i++) {
             String[] splitTask = ((String) taskListLines.get(i)).split("\t");
-            if (Integer.parseInt(splitTask[1].trim()) < config.minTime) {
+            if (splitTask.length < 8) {
                 continue;
             }
+            try {
+                if (Integer.parseInt(splitTask[1].trim()) < config.minTime) {
+                    continue;
+                }
 
-            if (config.pid != Integer.parseInt(splitTask[7].trim())) {
-                continue;
-            }
+                if (config.pid != Integer.parseInt(splitTask[7].trim())) {
+                    continue;
+                }
 
-            String thread = splitTask[2].trim();
-            int tid = Integer.parseInt(splitTask[6].trim());
-            // tid is boxed to an Integer, so contains compares it by value with the excludeTids
-            // elements.
-            if (thread == null || !thread.startsWith(config.threadNamePrefix) || config.excludeTids.contains(tid)) {
-                continue;
+                String thread = splitTask[2].trim();
+                int tid = Integer.parseInt(splitTask[6].trim());
+                // tid is boxed to an Integer, so contains compares it by value with the excludeTids
+                // elements.
+                if (thread == null || !thread.startsWith(config.threadNamePrefix) || config.excludeTids.contains(tid)) {
+                    continue;
+                }
+                exceptTids.add(tid);
+                LogUtils.logWarn("ExceptionThreadChecker", "getZalriNix exceptTids:" + tid);
+            } catch (NumberFormatException e) {
+                LogUtils.logWarn("ExceptionThreadChecker", "bad ktop line:" + taskListLines.get(i));
             }
-            exceptTids.add(tid);
-            LogUtils.logWarn("ExceptionThreadChecker", "getZalriNix exceptTids:" + tid);
         }
         return exceptTids;
     }

@@ -134,6 +134,7 @@ public class ZalriNixManager implements SceneListenerManager.SceneListener,
 
     public void init() {
         SceneListenerManager.getInstance().registerListener(this);
+        ListenerRegistry.addCustomListener(this);
         ListenerRegistry.addUserPresentListener(this);
         checker = new ExceptionThreadChecker(BackgroundThread.getNamedLooper("ZalriNixChecker"));
     }
@@ -216,7 +217,8 @@ public class ZalriNixManager implements SceneListenerManager.SceneListener,
             synchronized (this) {
                 // If the last scene was the start tag, checking resumes. Otherwise, recorded
                 // threads get their limits reapplied after 200 ms.
-                if (pidNames.containsKey(pid) && ((String) pidNames.get(pid)).equals(entryHolder.entry.startTag)) {
+                if (pidNames.containsKey(pid) && entryHolder.entry != null
+                        && ((String) pidNames.get(pid)).equals(entryHolder.entry.startTag)) {
                     checker.startCheck();
                 } else if (tidsByPid.containsKey(pid)) {
                     BackgroundThread.getHandler().postDelayed(new Runnable() {

@@ -225,7 +225,7 @@ public class ControlPanelManager implements PackageChangeListener {
                 }
             }
         }
-        if (appNotInstallCount != appConfigs.size()) {
+        if (appNotInstallCount > 0) {
             scheduleSave();
         }
     }
@@ -353,6 +353,7 @@ public class ControlPanelManager implements PackageChangeListener {
         synchronized (pendingPackages) {
             pendingPackages.clear();
         }
+        customPackages.clear();
     }
 
     public Object getAppConfig(String packageName)
@@ -430,6 +431,9 @@ public class ControlPanelManager implements PackageChangeListener {
         if (StringUtils.isEmpty(packageName)) return;
 
         try {
+            if (!initialized) {
+                init();
+            }
             if (packageName.equals("*")){
                 globalEnabled = (Integer.parseInt(status) == 1) ? true : false;
             }
@@ -442,9 +446,6 @@ public class ControlPanelManager implements PackageChangeListener {
                     customPackages.add(item.trim());
                 }
             } else if (DeviceInfo.isMtk){
-                if (!initialized) {
-                    init();
-                }
                 if (Integer.parseInt(status) == 0) {
                     if (!packageName.equals("*")) {
                         synchronized (pendingPackages) {

@@ -211,10 +211,14 @@ public class CpuFreqLimiter {
             boolean needPrint = false;
             for (Object policyName : this.policies) {
                 HashSet affectedCpus = (HashSet) affectedCpusByPolicy.get(policyName);
+                // A policy whose files were not loaded is skipped.
+                if (affectedCpus == null || maxFreqByPolicy.get(policyName) == null) {
+                    continue;
+                }
                 for (Object obj : affectedCpus) {
                     // An affected CPU id indexes the list directly, which assumes the tokens list
-                    // CPUs from 0 upward in order.
-                    if (((Integer) cpuAndFreqs.get(((Integer) obj).intValue())).intValue() <= ((Integer) maxFreqByPolicy.get(policyName)).intValue()) {
+                    // CPUs from 0 upward in order; an id beyond the list is skipped.
+                    if (((Integer) obj).intValue() < cpuAndFreqs.size() && ((Integer) cpuAndFreqs.get(((Integer) obj).intValue())).intValue() <= ((Integer) maxFreqByPolicy.get(policyName)).intValue()) {
                         // Logs once, when any affected CPU's requested cap is at or below its
                         // policy's cpuinfo_max_freq.
                         needPrint = true;
@@ -241,6 +245,7 @@ public class CpuFreqLimiter {
                     key = this.watchService.take();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
                 List<WatchEvent<?>> events = key.pollEvents();  // 找出所有事件
                 for (Object obj : events) {

@@ -70,7 +70,7 @@ public class CpuUsageSampler {
     }
 
     private CpuTimeSnapshot readSnapshot() {
-        List<String> lines = FileUtils.readTrimmedLines("proc/stat");
+        List<String> lines = FileUtils.readTrimmedLines("/proc/stat");
         if (lines == null) {
             return null;
         }
@@ -155,7 +155,10 @@ public class CpuUsageSampler {
             LogUtils.logWtf("StatUtils", "Current information not obtained, return last info.");
             return usage;
         }
-        computeUsage(this.previousSnapshot, current);
+        // A failed first read left no baseline, so this read only becomes the baseline.
+        if (this.previousSnapshot != null) {
+            computeUsage(this.previousSnapshot, current);
+        }
         this.previousSnapshot = current;
         return this.usage;
     }

@@ -75,15 +75,15 @@ public class GameBattleLimit extends PolicyGroupStore implements SceneListenerMa
                 }
                 LogUtils.logDebug(TAG, "gameMatch= " + gameMatch);
                 if (gameMatch) {
-                    // matchedGroup is only replaced on a match, so with no match the group chosen
+                    // defaultGroup is only replaced on a match, so with no match the group chosen
                     // by an earlier call is applied again.
-                    this.matchedGroup = rule.group;
+                    this.defaultGroup = rule.group;
                     break;
                 }
             }
         }
         // The flag is true while any app is in the foreground, whether or not a rule matched.
-        PolicyGroupManager.getInstance().applyPolicyGroup(TAG, this.matchedGroup, this.foregroundApps.size() > 0, this.lastChangedUid);
+        PolicyGroupManager.getInstance().applyPolicyGroup(TAG, this.defaultGroup, this.foregroundApps.size() > 0, this.lastChangedUid);
     }
 
     public void register() {

@@ -29,7 +29,7 @@ public class GarvaVexManager extends PolicyGroupStore implements SceneListenerMa
     }
 
     @Override
-    public void onLiveStatusChanged(boolean status, int pid, String pkgName) {
+    public void onPerformance(boolean status, int pid, String pkgName) {
         synchronized (this.lock) {
             if (status) {
                 this.liveApps.put(pid, pkgName);
@@ -108,7 +108,7 @@ public class GarvaVexManager extends PolicyGroupStore implements SceneListenerMa
                 // Both must match within the same rule, and the first such rule wins. With no
                 // match, the earlier group is kept.
                 if (gameMatch && liveMatch2) {
-                    this.matchedGroup = rule.group;
+                    this.defaultGroup = rule.group;
                     break;
                 }
             }
@@ -117,7 +117,7 @@ public class GarvaVexManager extends PolicyGroupStore implements SceneListenerMa
         // is not pushed.
         if (liveMatch != this.lastLiveState) {
             this.lastLiveState = liveMatch;
-            PolicyGroupManager.getInstance().applyPolicyGroup(TAG, this.matchedGroup, this.lastLiveState, this.livePid);
+            PolicyGroupManager.getInstance().applyPolicyGroup(TAG, this.defaultGroup, this.lastLiveState, this.livePid);
         }
     }
 

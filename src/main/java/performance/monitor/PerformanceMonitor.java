@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import app.fileio.FileUtils;
 import app.gpu2.GpuLoadParser;
 import app.gpu2.GpuParserFactory;
+import app.thread.ThreadPools;
 import app.util.LogUtils;
 
 import com.vivo.garlavex.gamesdk.vapt.VaptPolicy;
@@ -12,6 +13,8 @@ import com.vivo.garlavex.gamesdk.vapt.VaptPolicy;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * For each pid, reads one line from its info2 file, parses it into a bean and hands a copy to that
@@ -24,6 +27,7 @@ public class PerformanceMonitor {
     private GpuLoadParser cpuInfoProvider = GpuParserFactory.getParser();
     private final Map reportsByPid = new HashMap();
     private PerformanceStrategy strategy = new DefaultStrategy();
+    private ScheduledFuture scheduledTask;
     private Runnable periodJob = new Runnable() {
         @Override
         public void run() {
@@ -71,10 +75,45 @@ public class PerformanceMonitor {
         return Math.min(res, 100);
     }
 
+    /**
+     * The same pid replaces its earlier listener. Polling (5 samples of 200 ms, one report a
+     * second) starts on the change from zero to one listener.
+     */
     public void onPerformance(ReportListener listener, int pid) {
+        if (listener == null) {
+            return;
+        }
+        synchronized (this.lock) {
+            this.beansByPid.put(pid, listener);
+            if (this.beansByPid.size() == 1 && this.scheduledTask == null) {
+                LogUtils.logDebug(TAG, "PerformanceMonitor start");
+                this.scheduledTask = ThreadPools.vaptExecutor.scheduleAtFixedRate(this.periodJob, 0, 1000, TimeUnit.MILLISECONDS);
+            }
+        }
     }
 
+    /**
+     * Drops every pid of this listener with its last report; polling stops with the last one.
+     */
     public void onPerformanceReport(ReportListener listener) {
+        if (listener == null) {
+            return;
+        }
+        synchronized (this.lock) {
+            Iterator iterator = this.beansByPid.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry entry = (Map.Entry) iterator.next();
+                if (entry.getValue() == listener) {
+                    this.reportsByPid.remove(entry.getKey());
+                    iterator.remove();
+                }
+            }
+            if (this.beansByPid.isEmpty() && this.scheduledTask != null) {
+                LogUtils.logDebug(TAG, "PerformanceMonitor stop");
+                this.scheduledTask.cancel(true);
+                this.scheduledTask = null;
+            }
+        }
     }
 
     public static PerformanceMonitor getInstance() {
@@ -115,7 +154,7 @@ public class PerformanceMonitor {
                 // Space-separated integers: period, target fps, fps, cpu time, load and perf, then
                 // gpu time, load and perf. Any exception while reading them resets the whole bean
                 // to -1.
-                if(fromStr.length >= 7) {
+                if(fromStr.length >= 9) {
                     bean.simplePeriod = Integer.parseInt(fromStr[0].trim());
                     bean.targetFps = Integer.parseInt(fromStr[1].trim());
                     // The fps field is parsed as an integer, so a token like "59.5" throws and
@@ -133,7 +172,7 @@ public class PerformanceMonitor {
                     }
                 }
 
-                // Also runs when there are fewer than seven fields, giving levels computed from
+                // Also runs when there are fewer than nine fields, giving levels computed from
                 // zeros.
                 bean.computeLevels();
             } catch (Exception e) {

@@ -45,7 +45,8 @@ public abstract class BaseSocketServer extends Thread{
                         int uid = creds.getUid();
                         String pkgName = processInfo.getPackageName(uid, pid);
                         if (pkgName == null) {
-                            break;
+                            client.close();
+                            continue;
                         }
                         onClientConnected(pid, uid, pkgName, client);
                     }

@@ -93,8 +93,8 @@ public class SocketJsonHandler implements Runnable {
 
     public void sendJson(JSONObject jsonObject) {
         try {
-            if((pkgName!=null && (pkgName.contains("com.wanmei.zhuxian")||pkgName.contains("com.netease.l22")
-                    ||pkgName.contains("com.tencent.tmgp.NBA"))) || DeviceInfo.isMtk) {
+            if(pkgName!=null && (pkgName.contains("com.wanmei.zhuxian")||pkgName.contains("com.netease.l22")
+                    ||pkgName.contains("com.tencent.tmgp.NBA") && DeviceInfo.isMtk)) {
                 return;
             }
             GameSdkLog.logDebug("sendInfo key = " + jsonObject.toString());
@@ -105,6 +105,10 @@ public class SocketJsonHandler implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    public void append(JSONObject jsonObject) {
+        sendJson(jsonObject);
     }
 
     @Override

@@ -99,7 +99,7 @@ public class GameSceneMessageHandler extends GameSessionBase {
     /**
      * Uses the stored ProcessInfo for pid or a new one. It records the UnityMain thread id, then a
      * value from PidValueStore, falling back to CommonGameManager's CPU frequency when that is -1.
-     * If both give -1, userId and valueFound are left untouched.
+     * If both give -1, userId and isMt are left untouched.
      */
     private void initSession() {
         ProcessInfo info = configStore.getGameProcess(pid);
@@ -117,7 +117,7 @@ public class GameSceneMessageHandler extends GameSessionBase {
             }
         }
         if (curFreq != -1) {
-            perfStats.valueFound = true;
+            perfStats.isMt = true;
             info.setUserId(curFreq);
         }
         saveServerConfig(2, pid, info);
@@ -211,7 +211,7 @@ public class GameSceneMessageHandler extends GameSessionBase {
             perfStats.hd = (String) message.get("10");
         }
         if (message.has("13")) {
-            perfStats.sceneMode = (String) message.get("13");
+            perfStats.record = (String) message.get("13");
         }
         if (message.has("1")) {
             perfStats.gameVersion = (String) message.get("1");
@@ -243,7 +243,7 @@ public class GameSceneMessageHandler extends GameSessionBase {
             String eventJson = message.getString("45");
             // Parsing into a JSONArray means malformed text throws JSONException before anything
             // is sent.
-            socketServer.sendJsonArray(pid, packageName, new JSONArray(eventJson).toString());
+            messageSender.receiveTouchAreaChange(pid, packageName, new JSONArray(eventJson).toString());
         }
         if (message.has("200")) {
             String appinfo = message.getString("200");

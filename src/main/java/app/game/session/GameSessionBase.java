@@ -206,7 +206,7 @@ public abstract class GameSessionBase extends BaseSession implements SdkChecks
             if (outputStream != null)
             {
                 JSONObject payload = new JSONObject();
-                payload.put("6", sceneManager.getConfigJson(packageName));
+                payload.put("6", sceneManager.buildSubsceneList(packageName));
                 payload.put("5", "1,2,3");
                 outputStream.write(payload.toString().getBytes());
                 outputStream.flush();

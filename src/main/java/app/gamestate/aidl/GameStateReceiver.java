@@ -7,8 +7,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface GameStateReceiver extends IInterface {
-	public void onStateChanged();
-	public void onMessage(String msg);
+	public void onStateChanged() throws RemoteException;
+	public void onMessage(String msg) throws RemoteException;
 
 	public abstract class ReceiverStub extends Binder implements GameStateReceiver {
 		public ReceiverStub() {

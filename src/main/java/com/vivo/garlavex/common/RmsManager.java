@@ -164,18 +164,17 @@ public class RmsManager {
         IBinder service = getDefault();
         ActivityManager.RunningAppProcessInfo info =
                 new ActivityManager.RunningAppProcessInfo();
-        // With no service, this returns an empty info rather than null, so the caller skips the
-        // ActivityManager fallback.
+        // With no service there is no answer, so the caller falls back to ActivityManager.
         if (service == null) {
-            return info;
+            return null;
         }
 
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInt(pid);
-            // Null is returned only when the code is unhandled. That is the one case in which the
-            // caller falls back to ActivityManager.
+            // Null is also returned when the code is unhandled, so the caller falls back to
+            // ActivityManager.
             if (!gRMS.transact(GET_RUNNING_APP_PROCESSES, data, reply, 0)) {
                 return null;
             }

@@ -35,6 +35,6 @@ public class AppFpsStatusReceiver extends BaseExecutor {
     @Keep
     public void notifyTargetFps(String pkgName, int pid, int fps, int isBackground, int frequencyThrottleCount, int deviceTemperatureThrottleCount, int memoryLitmitReachedThrottleCount, int cupCycleBudgetThrottleCount, int extraThrottleCount) {
         LogUtils.logDebug("AppFpsStatusReceiver", "notifyTargetFps " + pkgName + " " + pid + " " + fps + " (" + isBackground + "," + frequencyThrottleCount + "," + deviceTemperatureThrottleCount + "," + memoryLitmitReachedThrottleCount + "," + cupCycleBudgetThrottleCount + "," + extraThrottleCount + ")");
-        this.fpsMonitor.postStatus(pkgName, pid, isBackground, frequencyThrottleCount, deviceTemperatureThrottleCount, memoryLitmitReachedThrottleCount, cupCycleBudgetThrottleCount, extraThrottleCount);
+        this.fpsMonitor.postStatus(pkgName, pid, fps, isBackground, frequencyThrottleCount, deviceTemperatureThrottleCount, memoryLitmitReachedThrottleCount, cupCycleBudgetThrottleCount);
     }
 }

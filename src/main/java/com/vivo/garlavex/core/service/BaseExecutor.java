@@ -23,7 +23,7 @@ public abstract class BaseExecutor {
         final ArgPack pack2 = new ArgPack();
         try {
             final Object invoke = this.method.invoke(this, pack.getObjects());
-            if (invoke != null && invoke.getClass() == Void.class) {
+            if (this.method.getReturnType() == void.class) {
                 return pack2;
             }
             pack2.fill(invoke);

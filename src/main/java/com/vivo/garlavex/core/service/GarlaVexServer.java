@@ -116,6 +116,12 @@ public class GarlaVexServer extends GarlaVexStub {
     
     @Override
     public void gathers(String[] strArray, ArgPack[] argPack) {
+        if (strArray == null || argPack == null) {
+            return;
+        }
+        for (int i = 0; i < strArray.length && i < argPack.length; i++) {
+            gather(strArray[i], argPack[i]);
+        }
     }
     
     public void start() {

@@ -42,7 +42,7 @@ public class ControlPanelExecutor extends BaseExecutor {
     }
 
     @Override
-    public ArgPack execute(ArgPack args) {
+    public synchronized ArgPack execute(ArgPack args) {
         selectMethod(args);
         return super.execute(args);
     }

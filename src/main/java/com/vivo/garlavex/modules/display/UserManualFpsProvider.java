@@ -14,6 +14,7 @@ import app.fps.UserManualFpsSetting;
 import app.log.TaggedLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -45,7 +46,8 @@ public class UserManualFpsProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         TaggedLog.debug("UserManualFpsProvider", "onCreate ");
-        prefs = getContext().getSharedPreferences("user_manual_fps_set_prefs", Context.MODE_PRIVATE);
+        // The same device-protected storage that UserManualFpsSetting writes through BaseApplication.
+        prefs = getContext().createDeviceProtectedStorageContext().getSharedPreferences("user_manual_fps_set_prefs", Context.MODE_PRIVATE);
         return true;
     }
 
@@ -100,8 +102,8 @@ public class UserManualFpsProvider extends ContentProvider {
         // state 0. Example: on {a}, off {b} gives rows (0,a,1),(1,b,0).
         MatrixCursor mc = new MatrixCursor(new String[]{BaseColumns._ID, "packagename", "state"});
 
-        Set<String> ons = prefs.getStringSet("key_prefs_set_pkg_state_on", null);
-        Set<String> offs = prefs.getStringSet("key_prefs_set_pkg_state_off", null);
+        Set<String> ons = prefs.getStringSet("key_prefs_set_pkg_state_on", Collections.emptySet());
+        Set<String> offs = prefs.getStringSet("key_prefs_set_pkg_state_off", Collections.emptySet());
 
         int count = 0;
         for (String on : ons) {
@@ -124,7 +126,7 @@ public class UserManualFpsProvider extends ContentProvider {
         if (where != null && where.contains("update_type")) {
             try {
                 JSONObject whereJson = new JSONObject(where);
-                int updateType = (Integer) whereJson.get("update_type");
+                int updateType = whereJson.optInt("update_type", -1);
                 if (updateType == 0) {
                     UserManualFpsSetting.getInstance().putPkgUpdate(values.getAsString("packagename"), values.getAsInteger("state"));
                 } else if (updateType == 1) {

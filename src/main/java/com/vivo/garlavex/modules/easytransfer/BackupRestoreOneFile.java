@@ -132,8 +132,8 @@ public class BackupRestoreOneFile extends DataBackupRestore {
 
         boolean markChanged = false;
         // ArraySet drops duplicates. For example, items a, a, b under <on> give onSet {a, b}.
-        Set<String> onSet = new ArraySet<>();
-        Set<String> offSet = new ArraySet<>();
+        ArraySet<String> onSet = new ArraySet<>();
+        ArraySet<String> offSet = new ArraySet<>();
         if (!tmpOnlist.isEmpty()) {
             markChanged = true;
             for (String aTmpOnlist : tmpOnlist) {

@@ -11,7 +11,6 @@ import app.zendetix.ZendetixManager;
 import app.zendetix.ControlPanelManager;
 import app.boost.AppFuseBoostManager;
 import app.config.ConfigManager;
-import detect.FrameDetectPolicy;
 import app.device.GamePlatform;
 import app.device.DeviceInfo;
 import meltelio.MelteLioInterManager;
@@ -27,7 +26,7 @@ import app.fps.ScreenRecordFpsAdjuster;
 import app.fps.SwapModelManager;
 import app.fps.UserManualFpsSetting;
 import app.fps.VsyncImdAdjuster;
-import fps.VspaFilterManager;
+import app.fps.BenchMarkAdjuster;
 import app.fps.VulkanRenderSetting;
 import app.game.GameInfoNotifier;
 import app.gameinfo.GameInfoManager;
@@ -36,8 +35,10 @@ import app.gpu.InterpolatedFpsAdjuster;
 import memc.MemcManager;
 import perf.boost.OptimizationWhitelist;
 import app.policy.FrameAwareDetecter;
+import app.event.SceneListenerManager;
 import app.report.VaptDataManager;
 import app.sched.MonsterPlusSched;
+import svp.SvpPidManager;
 import thermal.ThermalFpsAdjuster2;
 import app.util.SdkChecks;
 import app.xmlmap.XmlToObject;
@@ -128,11 +129,11 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
      * empty.
      */
     private void applyFrameAware(NameList.Configs.FrameAwareSettings frameAwareSettings) {
-        FrameAwareDetecter.getInstance().getAwareTask().clear();
+        SvpPidManager.getInstance().getRules().clearRules();
         if (!(frameAwareSettings == null || frameAwareSettings.item == null)) {
             for (NameList.Configs.FrameAwareSettings.Item item : frameAwareSettings.item) {
                 if (matchesFilter(item.sdk, item.solution, item.platform, item.model, item.outModel)) {
-                    FrameAwareDetecter.getInstance().getAwareTask().addRule(item.pkgname, item.fps, item.quality, item.threadId, item.threadname);
+                    SvpPidManager.getInstance().getRules().addRule(item.pkgname, item.fps, item.quality, item.threadId, item.threadname);
                 }
             }
         }
@@ -212,8 +213,11 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
         VsyncImdAdjuster.getInstance();
         VsyncImdAdjuster.clearConfigs();
         SdkInfoGetterProxyManager.getInstance();
-        SdkInfoGetterProxyManager.clearPermitList();
+        SdkInfoGetterProxyManager.clearPkgNames();
         CommonGameManager.getInstance().clearBoostPackages();
+        // Standard-promotion packages are gathered from every item and set once below, since
+        // setBlockedPkgs replaces the whole list.
+        ArrayList<String> blockedPkgs = new ArrayList<>();
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
                 String name = list.get(i).name;
@@ -238,7 +242,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
                                     GameFightingMonitor.getInstance().parseConfig(item.name, item.value);
                                     break;
                                 case "key_frame_aware_detect":
-                                    FrameDetectPolicy.getInstance().setDetectPackages(item.name);
+                                    FrameAwareDetecter.getInstance().setAwarePackages(item.name);
                                     break;
                                 case "key_frame_pacing_list":
                                     FramePacingRegistry.addPacingRule(item.name, item.value, item.appFps);
@@ -247,22 +251,22 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
                                     MemcManager.getInstance().parseConfig(item.name, item.value);
                                     break;
                                 case "key_non_game_list":
-                                    RefreshRateManager.addNonGamePkgs(item.name);
+                                    RefreshRateManager.addHighRatePkgs(item.name);
                                     break;
                                 case "key_control_zendetix_list":
                                     ZendetixManager.getInstance().updateSupportedApps(item.name, item.value);
                                     break;
                                 case "key_supported_private_fps_game":
-                                    RefreshRateManager.putPkgRate(item.name, item.value);
+                                    RefreshRateManager.putPkgConfig(item.name, item.value);
                                     break;
                                 case "key_wronginfo_game_list":
                                     StringFilter.getInstance().add(item.name);
                                     break;
                                 case "key_game_default_fps_list":
-                                    RefreshRateManager.putRateGroup(item.name, item.value);
+                                    RefreshRateManager.putPkgRate(item.name, item.value);
                                     break;
                                 case "key_supported_private_fps_game_list":
-                                    RefreshRateManager.putPkgValue(item.name, item.value);
+                                    RefreshRateManager.putRateGroup(item.name, item.value);
                                     break;
                                 case "key_vgt_flags_list":
                                     OptimizationWhitelist.registerPackages(item.name, item.value);
@@ -277,32 +281,32 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
                                     ScreenRecordFpsAdjuster.getInstance().setTouchTimeoutDisabled(item.value);
                                     break;
                                 case "key_standard_promotion_mode_game_list":
-                                    RefreshRateManager.addStandardPromotionPkgs(item.name);
+                                    blockedPkgs.add(item.name);
                                     break;
                                 case "key_class_game_config_list":
-                                    CommonGameManager.getInstance().putGameClassConfig(item.name, item.value);
+                                    CommonGameManager.getInstance().updateForcedOrExcluded(item.name, item.value);
                                     break;
                                 case "key_vsync_imd_settings":
-                                    VsyncImdAdjuster.getInstance().parseGameConfig(item.name, item.value);
+                                    VsyncImdAdjuster.getInstance().onConfigText(item.name, item.value);
                                     break;
                                 case "key_interpolated_fps_list":
-                                    MemcManager.getInstance().addInterpolatedPkgs(item.name);
+                                    MemcManager.getInstance().onSourceChanged(item.name);
                                     break;
                                 case "key_permit_get_gamesdkinfo_list":
                                     SdkInfoGetterProxyManager.getInstance();
-                                    SdkInfoGetterProxyManager.addPermitPackages(item.name);
+                                    SdkInfoGetterProxyManager.addPkgNames(item.name);
                                     break;
                                 case "key_game_need_battle_status_list":
-                                    CommonGameManager.getInstance().addBattleStatusPackages(item.name);
+                                    CommonGameManager.getInstance().addBoostPackages(item.name);
                                     break;
                                 case "key_game_ltpo_list":
-                                    RefreshRateManager.addLtpoPkgs(item.name);
+                                    RefreshRateManager.addDynamicPkgs(item.name);
                                     break;
                                 case "key_control_vapt_list":
                                     VaptDataManager.getInstance().initialize(item.name, item.value);
                                     break;
                                 case "key_supported_more_fps_game_list":
-                                    RefreshRateManager.putMoreFpsPkg(item.name, item.value);
+                                    RefreshRateManager.putPkgValue(item.name, item.value);
                                     break;
                                 case "key_control_panel_list":
                                     ControlPanelManager.getInstance().applyPackageSetting(item.name, item.value);
@@ -320,6 +324,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
                 }
             }
         }
+        RefreshRateManager.setBlockedPkgs(TextUtils.join("|", blockedPkgs));
         VaptDataManager.getInstance().reset();
         OptimizationWhitelist.getContext();
     }
@@ -353,7 +358,9 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
     private void applyPromotion(NameList.Configs.PromotionSettings promotionSettings) {
         if (promotionSettings.key != null) {
             Bundle bundle = new Bundle();
-            promotionSettings.list.forEach(list -> addPromotionList(bundle, list));
+            if (promotionSettings.list != null) {
+                promotionSettings.list.forEach(list -> addPromotionList(bundle, list));
+            }
             if (!bundle.isEmpty()) {
                 Bundle versionBundle = new Bundle();
                 versionBundle.putInt("key_version", promotionSettings.version);
@@ -484,7 +491,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
             // The disable-promotion key neither clears nor adds RefreshRateManager rate rules.
             // Every other key rebuilds them.
             if (!appFpsSettings.key.equals("key_disable_promotion_settings")) {
-                RefreshRateManager.clearRateRules();
+                RefreshRateManager.clearAppRules();
             }
             // With no lists an empty bundle is still sent as a first part. The scheduled
             // manual-fps updates at the end are skipped on this path.
@@ -724,7 +731,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
         Bundle bundle = new Bundle();
         ArrayList<NameList.Configs.VspaSettings.List> list = vspaSettings.list;
         ArrayList<String> names = new ArrayList<>();
-        VspaFilterManager.getInstance().clearFilters();
+        BenchMarkAdjuster.getInstance().clearIntValues();
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
                 String name = list.get(i).name;
@@ -737,7 +744,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
                                 Bundle itemBundle = new Bundle();
                                 // Benchmark filter items add nothing here. The view-related names
                                 // add one name-to-value bundle each. The two filter names register
-                                // with VspaFilterManager only in the mode that useBroadcastFilter
+                                // with BenchMarkAdjuster only in the mode that useBenchMarkV2
                                 // selects. Any other name collects the item name.
                                 switch (name) {
                                     case "key_benchmark_filter":
@@ -752,14 +759,14 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
                                         bundles.add(itemBundle);
                                         break;
                                     case "key_broadcast_action_filter":
-                                        if (VspaFilterManager.useBroadcastFilter) {
-                                            VspaFilterManager.getInstance().addFilter(item.name, item.value);
+                                        if (BenchMarkAdjuster.useBenchMarkV2) {
+                                            BenchMarkAdjuster.getInstance().parseSceneConfig(item.name, item.value);
                                             names.add(item.name);
                                         }
                                         break;
                                     case "key_textview_filter":
-                                        if (!VspaFilterManager.useBroadcastFilter) {
-                                            VspaFilterManager.getInstance().addFilter(item.name, item.value);
+                                        if (!BenchMarkAdjuster.useBenchMarkV2) {
+                                            BenchMarkAdjuster.getInstance().parseSceneConfig(item.name, item.value);
                                             names.add(item.name);
                                         }
                                         break;
@@ -770,7 +777,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
                             }
                             // The Vulkan check runs whether or not the common filter matched. It
                             // only adds anything for the key_vulkan_manager_settings_list list.
-                            if (VulkanRenderSetting.matches(item)) {
+                            if (VulkanRenderSetting.isTargetDevice(item)) {
                                 Bundle itemBundle = new Bundle();
                                 if (!name.equals("key_vulkan_manager_settings_list")) {
                                     continue;
@@ -804,12 +811,12 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
         if (!RefreshRateRequester.isFeatureSupported()) {
             return;
         }
-        ScreenRecordFpsAdjuster.getInstance().getRecordFpsConfig().clear();
+        ScreenRecordFpsAdjuster.getInstance().getFpsModes().clearModes();
         ArrayList<NameList.Configs.ScreenRecordFpsSettings.Item> items = screenRecordFpsSettings.item;
         if (items != null && !items.isEmpty()) {
             for (NameList.Configs.ScreenRecordFpsSettings.Item item : screenRecordFpsSettings.item) {
                 if (matchesFilter(item.sdk, item.solution, item.platform, item.model, item.outModel)) {
-                    ScreenRecordFpsAdjuster.getInstance().getRecordFpsConfig().addConfig(item.mode, item.reqFps);
+                    ScreenRecordFpsAdjuster.getInstance().getFpsModes().addMode(item.mode, item.reqFps);
                 }
             }
         }
@@ -1363,6 +1370,8 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
      * All four files share this listener and its version counters.
      */
     public void registerConfigListeners() {
+        // FrameAwareDetecter gets its packages from localSettings and follows their scenes.
+        SceneListenerManager.getInstance().registerListener(FrameAwareDetecter.getInstance());
         ConfigManager.getInstance().register("com_vivo_gw_namelist.xml", this);
         ConfigManager.getInstance().register("display_refresh_rate_adjuster.xml", this);
         ConfigManager.getInstance().register("promotion_adjuster.xml", this);

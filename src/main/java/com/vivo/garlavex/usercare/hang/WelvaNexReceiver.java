@@ -46,7 +46,7 @@ public class WelvaNexReceiver extends BaseExecutor {
     }
 
     @Override
-    public ArgPack execute(ArgPack args) {
+    public synchronized ArgPack execute(ArgPack args) {
         selectNotifyMethod(args);
         return super.execute(args);
     }

@@ -5,11 +5,10 @@ import android.text.TextUtils;
 import app.config.ConfigManager;
 import app.device.DeviceInfo;
 import game.limit.GameBattleLimit;
-import live.GameLiveManager;
+import game.live.GarvaVexManager;
 import app.util.LogUtils;
 import app.util.SdkChecks;
 import app.util.StringUtils;
-import video.GameVideoManager;
 import braroria.BraroRiaCallPolicyManager;
 import app.xmlmap.XmlToObject;
 
@@ -103,7 +102,7 @@ public class GameMultiWinConfigManager implements ConfigManager.ConfigListener, 
     private void parseGameLimitSettings(GameMultiWinConfigBean.Configs.GameLimitSettings multiSettings) {
         // Cleared before the null check, so a newer version with no modelrule removes every limit
         // rule.
-        GameBattleLimit.getInstance().clearRules();
+        GameBattleLimit.getInstance().clearEntries();
         ArrayList<GameMultiWinConfigBean.Configs.GameLimitSettings.ModelRule> modelrules = multiSettings.modelrule;
         LogUtils.logDebug("GameMultiWinConfig", "parseGameLimitSettings = " + modelrules);
         if (modelrules != null) {
@@ -135,7 +134,7 @@ public class GameMultiWinConfigManager implements ConfigManager.ConfigListener, 
                        // The policy group is looked up now. A later policyDefine update leaves
                        // these rules holding the groups found here until this section's version
                        // rises.
-                       GameBattleLimit.getInstance().addRule(item.app, item.gameapp, findPolicyGroup(item.usepolicy));
+                       GameBattleLimit.getInstance().addEntry(item.app, item.gameapp, findPolicyGroup(item.usepolicy));
                     }
                 }
             }
@@ -143,8 +142,8 @@ public class GameMultiWinConfigManager implements ConfigManager.ConfigListener, 
     }
 
     private void parseGarvaVexSettings(GameMultiWinConfigBean.Configs.GarvaVexSettings multiSettings) {
-        // Same selection and clearing as parseGameLimitSettings, feeding GameLiveManager.
-        GameLiveManager.getInstance().clearRules();
+        // Same selection and clearing as parseGameLimitSettings, feeding game.live.GarvaVexManager.
+        GarvaVexManager.getInstance().clearEntries();
         ArrayList<GameMultiWinConfigBean.Configs.GarvaVexSettings.ModelRule> modelrules = multiSettings.modelrule;
         LogUtils.logDebug("GameMultiWinConfig", "parseGarvaVexSettings = " + modelrules);
         if (modelrules != null) {
@@ -169,7 +168,7 @@ public class GameMultiWinConfigManager implements ConfigManager.ConfigListener, 
                 ArrayList<GameMultiWinConfigBean.Configs.GarvaVexSettings.ModelRule.Rule> ruleArrayList = matchRulePlatform.rule;
                 if (ruleArrayList != null) {
                     for (GameMultiWinConfigBean.Configs.GarvaVexSettings.ModelRule.Rule item : ruleArrayList) {
-                        GameLiveManager.getInstance().addRule(item.liveapp, item.gameapp, findPolicyGroup(item.usepolicy));
+                        GarvaVexManager.getInstance().addEntry(item.liveapp, item.gameapp, findPolicyGroup(item.usepolicy));
                     }
                 }
             }
@@ -179,7 +178,7 @@ public class GameMultiWinConfigManager implements ConfigManager.ConfigListener, 
     private void parseBraroRiaCallSettings(GameMultiWinConfigBean.Configs.BraroRiaCallSettings multiSettings) {
         // Same selection and clearing as parseGameLimitSettings, feeding
         // BraroRiaCallPolicyManager.
-        BraroRiaCallPolicyManager.getInstance().clearRules();
+        BraroRiaCallPolicyManager.getInstance().clearEntries();
         ArrayList<GameMultiWinConfigBean.Configs.BraroRiaCallSettings.ModelRule> modelrules = multiSettings.modelrule;
         LogUtils.logDebug("GameMultiWinConfig", "parseBraroRiaCallSettings = " + modelrules);
         if (modelrules != null) {
@@ -204,7 +203,7 @@ public class GameMultiWinConfigManager implements ConfigManager.ConfigListener, 
                 ArrayList<GameMultiWinConfigBean.Configs.BraroRiaCallSettings.ModelRule.Rule> ruleArrayList = matchRulePlatform.rule;
                 if (ruleArrayList != null) {
                     for (GameMultiWinConfigBean.Configs.BraroRiaCallSettings.ModelRule.Rule item : ruleArrayList) {
-                        BraroRiaCallPolicyManager.getInstance().addRule(item.videocallapp, item.gameapp, findPolicyGroup(item.usepolicy));
+                        BraroRiaCallPolicyManager.getInstance().addEntry(item.videocallapp, item.gameapp, findPolicyGroup(item.usepolicy));
                     }
                 }
             }
@@ -212,8 +211,8 @@ public class GameMultiWinConfigManager implements ConfigManager.ConfigListener, 
     }
 
     private void parseBraroRiaSettings(GameMultiWinConfigBean.Configs.BraroRiaSettings multiSettings) {
-        // Same selection and clearing as parseGameLimitSettings, feeding GameVideoManager.
-        GameVideoManager.getInstance().clearRules();
+        // Same selection and clearing as parseGameLimitSettings, feeding garvavex.GarvaVexManager.
+        garvavex.GarvaVexManager.getInstance().clearEntries();
         ArrayList<GameMultiWinConfigBean.Configs.BraroRiaSettings.ModelRule> modelrules = multiSettings.modelrule;
         LogUtils.logDebug("GameMultiWinConfig", "parseBraroRiaSettings = " + modelrules);
         if (modelrules != null) {
@@ -238,7 +237,7 @@ public class GameMultiWinConfigManager implements ConfigManager.ConfigListener, 
                 ArrayList<GameMultiWinConfigBean.Configs.BraroRiaSettings.ModelRule.Rule> ruleArrayList = matchRulePlatform.rule;
                 if (ruleArrayList != null) {
                     for (GameMultiWinConfigBean.Configs.BraroRiaSettings.ModelRule.Rule item : ruleArrayList) {
-                        GameVideoManager.getInstance().addRule(item.videoapp, item.gameapp, findPolicyGroup(item.usepolicy));
+                        garvavex.GarvaVexManager.getInstance().addEntry(item.videoapp, item.gameapp, findPolicyGroup(item.usepolicy));
                     }
                 }
             }
@@ -305,8 +304,8 @@ public class GameMultiWinConfigManager implements ConfigManager.ConfigListener, 
 
     public void loadConfig() {
         ConfigManager.getInstance().register("game_multiwin_config.xml", this);
-        GameVideoManager.getInstance().register();
-        GameLiveManager.getInstance().register();
+        garvavex.GarvaVexManager.getInstance().register();
+        GarvaVexManager.getInstance().register();
         BraroRiaCallPolicyManager.getInstance().init();
         GameBattleLimit.getInstance().register();
     }
