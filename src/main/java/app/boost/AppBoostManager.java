@@ -283,6 +283,9 @@ public class AppBoostManager implements ProcessEventListener, SdkChecks, Freefor
         public void handleMessage(Message msg) {            
             int what = msg.what;
             switch (what) {                
+                // codeSixteen fires when no benchmark end came within 185000 ms of the start, and
+                // ends the GPU phase as onBenchmarkEnd would.
+                case codeSixteen:
                 case codeSix:
                     releaseCpuSched();
                     restoreCpuParams();
@@ -609,15 +612,15 @@ public class AppBoostManager implements ProcessEventListener, SdkChecks, Freefor
             } else {
                 if (condition) {
                     if (isProfileEnabled) {
-                        shellManager.runCommand(null, "VKsSIBfB3WOiaAULhxIzjpSiw+wmCq73hH9TdSqY7Le+3jNX8hgupuaWEJ/Hn4DxFoT8KpAk8/Lf2J2siVR+RoHdVpySIjJjUDr4b/BUz2q2JJZ/vncKtLpgtEjGhlGqcbrlIdTWiCIqOS2xZITYhbYGrxIHcyxOrJ7CodmT/7qtu/fgEA1wMfCaC/LGDFZFTAAZ/CkeBzKGjV/qh5feCTjbRSJT74eEap4m9H2zZg7Y9M73BoVRlb9HzXp+40eIzJqW0iuaR9HFh1ULuGFtkOUVHiW4z2/aBiM6SVjeyYJ9ndp/jTPVsRyycG5nPTC2Dciiy/V4r/ZtpPDJ0MPV4g==");
+                        runSignedCommand("VKsSIBfB3WOiaAULhxIzjpSiw+wmCq73hH9TdSqY7Le+3jNX8hgupuaWEJ/Hn4DxFoT8KpAk8/Lf2J2siVR+RoHdVpySIjJjUDr4b/BUz2q2JJZ/vncKtLpgtEjGhlGqcbrlIdTWiCIqOS2xZITYhbYGrxIHcyxOrJ7CodmT/7qtu/fgEA1wMfCaC/LGDFZFTAAZ/CkeBzKGjV/qh5feCTjbRSJT74eEap4m9H2zZg7Y9M73BoVRlb9HzXp+40eIzJqW0iuaR9HFh1ULuGFtkOUVHiW4z2/aBiM6SVjeyYJ9ndp/jTPVsRyycG5nPTC2Dciiy/V4r/ZtpPDJ0MPV4g==");
                     } else {
-                        shellManager.runCommand(null, "OZ+khd1pkRXjHA1+oeja2NGEo+Z8hnYv0biT07EmTwVxyLR+yY8QYCyyV4N024MFBCGkhc44pJ8HGggZdKXYWsQBaLjB1zelk3/fTtn4ry6/gfMFiprJk8dF0MGzJOErV5zHgbcoLtY67TzuhayqWGobNMoeXZu5xBrvChdtWKB44qJ6xiIE20z3fkPy+hEVBEsVvEZZ7b4qiVdG0bcx1MpCjis8oMnM3OS1xXWXs3JrLlPoqD5KEX6nOtR2Cxkf8hJvdEstDTML8NR2KYloH259oUePNWXuxkX3WmCLP58VRAEgPXgoLF/6yEEm76Z5b4iOIgarjcb/t/EEazS9cg==");
+                        runSignedCommand("OZ+khd1pkRXjHA1+oeja2NGEo+Z8hnYv0biT07EmTwVxyLR+yY8QYCyyV4N024MFBCGkhc44pJ8HGggZdKXYWsQBaLjB1zelk3/fTtn4ry6/gfMFiprJk8dF0MGzJOErV5zHgbcoLtY67TzuhayqWGobNMoeXZu5xBrvChdtWKB44qJ6xiIE20z3fkPy+hEVBEsVvEZZ7b4qiVdG0bcx1MpCjis8oMnM3OS1xXWXs3JrLlPoqD5KEX6nOtR2Cxkf8hJvdEstDTML8NR2KYloH259oUePNWXuxkX3WmCLP58VRAEgPXgoLF/6yEEm76Z5b4iOIgarjcb/t/EEazS9cg==");
                     }
                 } else if (shouldRunThermal()) {
                     if (isProfileEnabled) {
-                        shellManager.runCommand(null, "AxnUdWiF7fzmEbrDuhhRqetmwrbKEd+PuC97ImKVeHwAXFFk9QvfSA3AZMGzRkcxJmELumuVrdL7ylQGYz1uDwLxlI5e603JUHKUA5WrycmiT9ezC4+J760j1wDV9nj5sruE+XUMyyOXAdmgQN65O3mJ/PmtPVEzaEqODGoZYfF00lA0v6U/9PSNYNrnhqlN5ZpKzvyVPdoRUQYwV68fC5TEydQZqb1rVO0l7vOHQ/+CW9VxZAVRKS2qEDzcyVd3VeFO4Qmj9YzqNckVYLIxmJOUIwoK5F0JoRr/L3v10GA9iVjoRyw2WHrKveudjEAn1pXmiUOlGQru69UwpyVhvQ==");
+                        runSignedCommand("AxnUdWiF7fzmEbrDuhhRqetmwrbKEd+PuC97ImKVeHwAXFFk9QvfSA3AZMGzRkcxJmELumuVrdL7ylQGYz1uDwLxlI5e603JUHKUA5WrycmiT9ezC4+J760j1wDV9nj5sruE+XUMyyOXAdmgQN65O3mJ/PmtPVEzaEqODGoZYfF00lA0v6U/9PSNYNrnhqlN5ZpKzvyVPdoRUQYwV68fC5TEydQZqb1rVO0l7vOHQ/+CW9VxZAVRKS2qEDzcyVd3VeFO4Qmj9YzqNckVYLIxmJOUIwoK5F0JoRr/L3v10GA9iVjoRyw2WHrKveudjEAn1pXmiUOlGQru69UwpyVhvQ==");
                     } else {
-                        shellManager.runCommand(null, "g5hk/dgLJpUSY4wpXXZcV5PKw6Wqez7B/ybfaiQnqhVxNxr0B7tmuYAUO6FCB/gS6A8qW0JjE/q6DQPzoWfgBxTq50Z9PqpW8lZR3jNeWQfxLG+saLD3UjUe+ssU1Zq4RyeM6ZrKr9sB21YVMPCeuf3U0GYcG+x8+X0acEiW0+KbiW2B4f2ZhpD/Tu8dunFjqVI7FUaV6qFF2ZHtHUdfWQwEEo+tWYEJ3hdY0NGVAc3Gni790OoM+wSwXhsCZ+I02UKFb6dc4nF0Xc/E3ilSbiypaSRqtK5wn5sxoIZv0fj9I52osWFi6YepaV8SPSZASINFn085bqsxcEUvTV9Nww==");
+                        runSignedCommand("g5hk/dgLJpUSY4wpXXZcV5PKw6Wqez7B/ybfaiQnqhVxNxr0B7tmuYAUO6FCB/gS6A8qW0JjE/q6DQPzoWfgBxTq50Z9PqpW8lZR3jNeWQfxLG+saLD3UjUe+ssU1Zq4RyeM6ZrKr9sB21YVMPCeuf3U0GYcG+x8+X0acEiW0+KbiW2B4f2ZhpD/Tu8dunFjqVI7FUaV6qFF2ZHtHUdfWQwEEo+tWYEJ3hdY0NGVAc3Gni790OoM+wSwXhsCZ+I02UKFb6dc4nF0Xc/E3ilSbiypaSRqtK5wn5sxoIZv0fj9I52osWFi6YepaV8SPSZASINFn085bqsxcEUvTV9Nww==");
                     }
                 }
             }
@@ -639,9 +642,9 @@ public class AppBoostManager implements ProcessEventListener, SdkChecks, Freefor
             }
         } else if (DeviceInfo.isSamsung) {
             if (condition) {
-                shellManager.runCommand(null, "EL9AZLsiuttAbWSwjm85qmfhhD/iqi7/MkAoKr05y6nUKDIj40lvJroft6WmK4je0PIlffDPnHpm7YdpO4anUHYrTCAAckYoyO5WsR4+Ko2Oe5dBZr0kQ/LII6jFuPOZg10aw/FovwFsPZAITsiZp/J9qu3iDsbj4fjkGH+El94El8dbTQnpvtRuTOGaV27DQmflqDxNHNWxl8MCDYnWiIXuaFYVRC9KegFD/DDz4xgplqClb1KLfwameC0jXU69Vwj7fT3o1u88qi0tPCRA/wBQGmBJ7t0OBeRyHLHJpyp7bB+n47rONdAWeHisCAbDfb3ue+BDPHTD+MiXZI4muA==");
+                runSignedCommand("EL9AZLsiuttAbWSwjm85qmfhhD/iqi7/MkAoKr05y6nUKDIj40lvJroft6WmK4je0PIlffDPnHpm7YdpO4anUHYrTCAAckYoyO5WsR4+Ko2Oe5dBZr0kQ/LII6jFuPOZg10aw/FovwFsPZAITsiZp/J9qu3iDsbj4fjkGH+El94El8dbTQnpvtRuTOGaV27DQmflqDxNHNWxl8MCDYnWiIXuaFYVRC9KegFD/DDz4xgplqClb1KLfwameC0jXU69Vwj7fT3o1u88qi0tPCRA/wBQGmBJ7t0OBeRyHLHJpyp7bB+n47rONdAWeHisCAbDfb3ue+BDPHTD+MiXZI4muA==");
             } else {
-                shellManager.runCommand(null, "RQ6k3OAQzBUtdJ5Qne11fjvb/cAssTmDM+dmCSGzrHhxgOWFnbOjNgnyFBL3jSlv4z/R6xaA1KXptdeZFwDqpe9llFVY9Jch4G16mkub0ApqujY3c+AwtFMVUQiN8GeQ+Jjboc6LWzA4hOMwAFQQymcIdLT3cR1IAO3PBWNalNIU3MpoQn0GmTeQZmMQiO9fwqtMiIGOWv5e1rWU6lH1HMBjM7Dw3M7Yv0rxQoUpOjocOthJKRzvrF5BEVoM5AfZQcq+TH0tOczkvHRPQOEaLt3KRLsPQ+3PScJzcThbCa77bQnWUnUl8WIsHJpySRMbt8GLQrwsbgmrdZ2ecS1xjw==");
+                runSignedCommand("RQ6k3OAQzBUtdJ5Qne11fjvb/cAssTmDM+dmCSGzrHhxgOWFnbOjNgnyFBL3jSlv4z/R6xaA1KXptdeZFwDqpe9llFVY9Jch4G16mkub0ApqujY3c+AwtFMVUQiN8GeQ+Jjboc6LWzA4hOMwAFQQymcIdLT3cR1IAO3PBWNalNIU3MpoQn0GmTeQZmMQiO9fwqtMiIGOWv5e1rWU6lH1HMBjM7Dw3M7Yv0rxQoUpOjocOthJKRzvrF5BEVoM5AfZQcq+TH0tOczkvHRPQOEaLt3KRLsPQ+3PScJzcThbCa77bQnWUnUl8WIsHJpySRMbt8GLQrwsbgmrdZ2ecS1xjw==");
             }
         } else if (DeviceInfo.isUnisoc) {
             if (condition) {
@@ -649,6 +652,15 @@ public class AppBoostManager implements ProcessEventListener, SdkChecks, Freefor
             } else if (shouldRunThermal()) {
                 thermalHandle.perfHint(4241, "com.vivo.garlavex.benchmark_policy", 0, 20);
             }
+        }
+    }
+
+    /**
+     * These commands exist only in signed form, so a daemon that takes plain commands gets none.
+     */
+    private void runSignedCommand(String signedCmd) {
+        if (!"unknown".equals(DeviceInfo.daemonName)) {
+            shellManager.runCommand(null, signedCmd);
         }
     }
 

@@ -84,13 +84,20 @@ public class GameInfoManager implements SceneListenerManager.SceneListener, User
         UserFpsSetting.getInstance().addListener(this);
     }
 
+    /**
+     * Called before a namelist reload, so apps dropped from the list stop being supported.
+     */
+    public void clearSupportedApps() {
+        mSupportedAppList.clear();
+    }
+
     public void loadSupportedApps(String appList) {
         if (!TextUtils.isEmpty(appList)) {
             TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter('|');
             splitter.setString(appList);
             
-            // Splits on '|' and trims each piece, so "a | b" gives "a" and "b". Entries are only
-            // ever added.
+            // Splits on '|' and trims each piece, so "a | b" gives "a" and "b". Entries are
+            // added here and dropped only by clearSupportedApps.
             for (String pkg : splitter) {
                  mSupportedAppList.add(pkg.trim());
             }
