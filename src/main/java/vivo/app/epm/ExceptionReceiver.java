@@ -13,7 +13,7 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import app.log.Logger;
+import app.log.TaggedLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -102,7 +102,7 @@ public class ExceptionReceiver implements IBinder.DeathRecipient {
                 IntentFilter filter = new IntentFilter(NOTIFY_ACTION);
                 context.registerReceiver(mReceiver, filter, null, mHandler);
                 mInitialised = true;
-                Logger.debug(TAG, "initialize " + NOTIFY_ACTION);
+                TaggedLog.debug(TAG, "initialize " + NOTIFY_ACTION);
             }
         }
     }

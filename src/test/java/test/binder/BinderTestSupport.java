@@ -1,0 +1,99 @@
+package test.binder;
+
+import android.app.IProcessObserver;
+import android.os.Bundle;
+import android.os.Parcel;
+
+import com.vivo.garlavex.modules.namelist.NameListConfigApplier;
+
+import app.game.GameSceneManager;
+import host.Host;
+import host.RecordingService;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+
+/** What the host and the games do around the binder calls of these tests. */
+final class BinderTestSupport {
+    private BinderTestSupport() {
+    }
+
+    private static IProcessObserver processObserver() throws Exception {
+        Class<?> managerClass = Class.forName("app.listener.ProcessEventListener$ProcessListenerManager");
+        Method getInstance = managerClass.getDeclaredMethod("getInstance");
+        getInstance.setAccessible(true);
+        Field observer = managerClass.getDeclaredField("processObserver");
+        observer.setAccessible(true);
+        return (IProcessObserver) observer.get(getInstance.invoke(null));
+    }
+
+    /** The activity manager reporting a process coming to (or leaving) the foreground. */
+    static void foreground(int pid, int uid, boolean isForeground) throws Exception {
+        processObserver().onForegroundActivitiesChanged(pid, uid, isForeground);
+        Host.idle();
+    }
+
+    /** The activity manager reporting a process death. */
+    static void died(int pid, int uid) throws Exception {
+        processObserver().onProcessDied(pid, uid);
+        Host.idle();
+    }
+
+    /** A game of that package connecting to the resmon socket as pid; returns once it is connected. */
+    static Socket connectGame(String pkg, int uid, int pid) throws Exception {
+        Host.installPackage(pkg, uid);
+        Socket socket = Host.connect("resmon", pid, uid);
+        assertTrue(Host.waitFor(() -> GameSceneManager.getInstance().getGameProcess(pid) != null
+                && GameSceneManager.getInstance().getGameProcess(pid).getRecord().jsonSink != null, 5000));
+        return socket;
+    }
+
+    /** A game writing one JSON message to its socket. */
+    static void send(Socket socket, String json) throws Exception {
+        socket.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        socket.getOutputStream().flush();
+    }
+
+    /** Reads what the app wrote to a socket until the text holds expected (or 3 s pass). */
+    static String read(Socket socket, String expected) throws Exception {
+        socket.setSoTimeout(3000);
+        InputStream in = socket.getInputStream();
+        StringBuilder sb = new StringBuilder();
+        byte[] buffer = new byte[1024];
+        while (!sb.toString().contains(expected)) {
+            int n = in.read(buffer);
+            if (n < 0) {
+                break;
+            }
+            sb.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+        }
+        return sb.toString();
+    }
+
+    /** The name-list config lists of the archive, as ConfigManager hands the entry on once decoded. */
+    static void loadNameList(String lists) {
+        String xml = "<configs><localSettings version=\"1\">" + lists + "</localSettings></configs>";
+        NameListConfigApplier.getInstance().onConfigLoaded("com_vivo_gw_namelist.xml", 0,
+                new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        Host.idle();
+    }
+
+    /** Waits until the binder has received a transaction with that code; returns them all. */
+    static List<Parcel> waitCalls(RecordingService binder, int code) throws InterruptedException {
+        Host.waitFor(() -> !binder.calls(code).isEmpty(), 3000);
+        return binder.calls(code);
+    }
+
+    static Bundle readBundle(Parcel parcel) {
+        Bundle bundle = Bundle.CREATOR.createFromParcel(parcel);
+        bundle.size();
+        return bundle;
+    }
+}
