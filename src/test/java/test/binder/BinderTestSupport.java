@@ -22,6 +22,8 @@ import static org.junit.Assert.assertTrue;
 
 /** What the host and the games do around the binder calls of these tests. */
 final class BinderTestSupport {
+    private static int nameListVersion = 100;
+
     private BinderTestSupport() {
     }
 
@@ -77,9 +79,11 @@ final class BinderTestSupport {
         return sb.toString();
     }
 
-    /** The name-list config lists of the archive, as ConfigManager hands the entry on once decoded. */
+    /** The name-list config lists of the archive, as ConfigManager hands the entry on once decoded; they replace the earlier lists. */
     static void loadNameList(String lists) {
-        String xml = "<configs><localSettings version=\"1\">" + lists + "</localSettings></configs>";
+        // each load is a newer archive entry: the applier takes only a higher version
+        int version = ++nameListVersion;
+        String xml = "<configs><localSettings version=\"" + version + "\">" + lists + "</localSettings></configs>";
         NameListConfigApplier.getInstance().onConfigLoaded("com_vivo_gw_namelist.xml", 0,
                 new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         Host.idle();
