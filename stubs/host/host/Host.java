@@ -3,6 +3,7 @@
 // install packages as the package manager would announce them.
 package host;
 
+import android.app.IProcessObserver;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -117,6 +118,22 @@ public final class Host {
     /** Connects to the app's local socket of that name as process pid of user uid. */
     public static Socket connect(String name, int pid, int uid) throws IOException {
         return ShadowLocalServerSocket.connect(name, pid, uid);
+    }
+
+    /** The activity manager reports that process pid of uid has (or no longer has) foreground activities. */
+    public static void processForeground(int pid, int uid, boolean foreground) throws RemoteException {
+        for (IProcessObserver observer : ShadowActivityManagerHost.observers) {
+            observer.onForegroundActivitiesChanged(pid, uid, foreground);
+        }
+        idle();
+    }
+
+    /** The activity manager reports that process pid of uid died. */
+    public static void processDied(int pid, int uid) throws RemoteException {
+        for (IProcessObserver observer : ShadowActivityManagerHost.observers) {
+            observer.onProcessDied(pid, uid);
+        }
+        idle();
     }
 
     /** Installs a package under that uid and sends the broadcast the package manager sends. */

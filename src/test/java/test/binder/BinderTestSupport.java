@@ -11,11 +11,15 @@ import host.Host;
 import host.RecordingService;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
@@ -79,11 +83,18 @@ final class BinderTestSupport {
         return sb.toString();
     }
 
-    /** The name-list config lists of the archive, as ConfigManager hands the entry on once decoded; they replace the earlier lists. */
+    /** The local-settings lists of the name-list config; they replace the earlier lists. */
     static void loadNameList(String lists) {
-        // each load is a newer archive entry: the applier takes only a higher version
-        int version = ++nameListVersion;
-        String xml = "<configs><localSettings version=\"" + version + "\">" + lists + "</localSettings></configs>";
+        loadNameListSection("localSettings", lists);
+    }
+
+    /**
+     * One section of the name-list config entry of the archive, as ConfigManager hands the entry
+     * on once decoded. Each load is a newer version, which the applier requires.
+     */
+    static void loadNameListSection(String section, String body) {
+        String xml = "<configs><" + section + " version=\"" + (++nameListVersion) + "\">" + body
+                + "</" + section + "></configs>";
         NameListConfigApplier.getInstance().onConfigLoaded("com_vivo_gw_namelist.xml", 0,
                 new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         Host.idle();
@@ -93,6 +104,36 @@ final class BinderTestSupport {
     static List<Parcel> waitCalls(RecordingService binder, int code) throws InterruptedException {
         Host.waitFor(() -> !binder.calls(code).isEmpty(), 3000);
         return binder.calls(code);
+    }
+
+    /** Creates the file and its missing folders (as the device has them); returns what it created. */
+    static List<File> createFile(File file) throws IOException {
+        List<File> created = new ArrayList<>();
+        for (File dir = file.getParentFile(); dir != null && !dir.exists(); dir = dir.getParentFile()) {
+            created.add(0, dir);
+        }
+        for (File dir : created) {
+            dir.mkdir();
+        }
+        if (file.createNewFile()) {
+            created.add(file);
+        }
+        return created;
+    }
+
+    /** Deletes what createFile created, deepest first. */
+    static void delete(List<File> created) {
+        for (int i = created.size() - 1; i >= 0; i--) {
+            created.get(i).delete();
+        }
+    }
+
+    static String readText(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     static Bundle readBundle(Parcel parcel) {

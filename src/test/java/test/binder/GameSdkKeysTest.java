@@ -76,18 +76,18 @@ public class GameSdkKeysTest {
         assertEquals("com.tencent.tmgp.sgame.v2.playerprefs", pref.getString("name"));
         assertEquals(1, pref.getBundle("content").getInt("EnableMTR"));
 
-        // a first registration writes the prefs at most once in three days
-        RecordingService again = new RecordingService(null);
-        Host.execute("vgt_server_register", "com.tencent.tmgp.sgame", again, true);
-        Host.idle();
-        assertTrue(again.calls(1).isEmpty());
-
         SystemProperties.set("persist.rms.allow_dump", "true");
         assertTrue(Host.dump("--vgt-mtr", "com.tencent.tmgp.sgame", "3").contains("updateMTR com.tencent.tmgp.sgame 3"));
         calls = vgt.calls(1);
         assertEquals(2, calls.size());
         assertEquals("update_mtr", calls.get(1).readString());
         assertEquals(3, readBundle(calls.get(1)).getInt("flags"));
+
+        // a first registration writes the prefs at most once in three days
+        RecordingService again = new RecordingService(null);
+        Host.execute("vgt_server_register", "com.tencent.tmgp.sgame", again, true);
+        Host.idle();
+        assertTrue(again.calls(1).isEmpty());
     }
 
     @Test

@@ -39,6 +39,11 @@ final class ConfigArchive {
         return add(name, version, resource(resource));
     }
 
+    /** As addResource, with the resource's @OUT@ replaced by a directory the test reads. */
+    ConfigArchive addResource(String name, int version, String resource, File out) throws IOException {
+        return add(name, version, resource(resource).replace("@OUT@", out.getPath()));
+    }
+
     ConfigArchive add(String name, int version, String text) throws IOException {
         return put(name, new byte[] {2, 0, 2, 0, (byte) version, (byte) (version >> 8)}, text);
     }
@@ -77,8 +82,37 @@ final class ConfigArchive {
         Files.write(SAVED.toPath(), bytes());
     }
 
+    /** Places the archive and lets the program see the file written, then runs its loopers. */
+    void deliver() throws Exception {
+        place();
+        closeWriteEvent();
+        Host.idle();
+    }
+
+    /** Removes the placed archive and the directories it needed, when they are left empty. */
     static void removeSaved() {
         SAVED.delete();
+        removeEmpty(BBKCORE);
+    }
+
+    static void removeEmpty(File dir) {
+        for (File d = dir; d != null && !d.getPath().equals("/"); d = d.getParentFile()) {
+            String[] left = d.list();
+            if (left == null || left.length > 0 || !d.delete()) {
+                return;
+            }
+        }
+    }
+
+    /** Deletes a directory the test made, with its files. */
+    static void deleteTree(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                deleteTree(f);
+            }
+        }
+        dir.delete();
     }
 
     /** The kernel's close-write event on /data/bbkcore/vge_configs.zip, as inotify delivers it. */

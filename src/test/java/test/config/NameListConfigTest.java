@@ -67,6 +67,18 @@ public class NameListConfigTest {
         assertEquals("1", views.get(0).getString("scrollview"));
     }
 
+    @Test
+    public void promotionSectionWithoutListsLeavesTheConfigLoaderRunning() throws Exception {
+        new ConfigArchive(1).addResource("com_vivo_gw_namelist.xml", 1, "namelist_promotion_without_list.xml").deliver();
+
+        ConfigArchiveTest.Probe probe = new ConfigArchiveTest.Probe();
+        app.config.ConfigManager.getInstance().register("h3_after.xml", probe);
+        new ConfigArchive(2).addResource("com_vivo_gw_namelist.xml", 1, "namelist_promotion_without_list.xml")
+                .add("h3_after.xml", 1, "after").deliver();
+        assertTrue(probe.await(1));
+        assertTrue(HostServices.rms.bundles("key_h3_promotion").isEmpty());
+    }
+
     static Bundle last(List<Bundle> bundles) {
         return bundles.get(bundles.size() - 1);
     }

@@ -2,9 +2,6 @@ package test.core;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.ActivityManagerNative;
-import android.app.IActivityManager;
-import android.app.IProcessObserver;
 import android.os.RemoteException;
 
 import app.event.SceneBean;
@@ -17,43 +14,13 @@ import host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 4 and 6 of the platform layer: process events from the activity manager, and the scene bus. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EventsTest.ShadowActivityManagerNative.class)
 public class EventsTest {
-
-    /** The activity manager's side of registerProcessObserver: it keeps the observers it is given. */
-    @Implements(ActivityManagerNative.class)
-    public static class ShadowActivityManagerNative {
-        static final List<IProcessObserver> observers = new ArrayList<>();
-        private static IActivityManager service;
-
-        @Implementation
-        protected static IActivityManager getDefault() {
-            if (service == null) {
-                service = (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
-                        new Class<?>[] {IActivityManager.class}, (proxy, method, args) -> {
-                            if (method.getName().equals("registerProcessObserver")) {
-                                observers.add((IProcessObserver) args[0]);
-                            }
-                            Class<?> type = method.getReturnType();
-                            // The zero value of a primitive result, null otherwise.
-                            return type.isPrimitive() && type != void.class
-                                    ? Array.get(Array.newInstance(type, 1), 0) : null;
-                        });
-            }
-            return service;
-        }
-    }
 
     @Test
     public void processObserverEventsReachCustomListeners() throws RemoteException {
@@ -70,13 +37,9 @@ public class EventsTest {
                 seen.add("fg " + uid + " " + foreground + " " + pid + " " + packageName);
             }
         });
-        assertEquals(1, ShadowActivityManagerNative.observers.size());
-        IProcessObserver observer = ShadowActivityManagerNative.observers.get(0);
-
         // The activity manager's argument order: (pid, uid, ...).
-        observer.onForegroundActivitiesChanged(4401, 10401, true);
-        observer.onProcessDied(4401, 10401);
-        Host.idle();
+        Host.processForeground(4401, 10401, true);
+        Host.processDied(4401, 10401);
 
         List<String> expected = new ArrayList<>();
         expected.add("fg 10401 true 4401 com.test.events.game");

@@ -1,12 +1,22 @@
 package test.fps;
 
 import android.app.IProcessObserver;
+import android.content.AttributionSource;
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
+import android.content.IContentProvider;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.RemoteException;
 
 import host.Host;
@@ -14,16 +24,23 @@ import host.HostServices;
 import host.RmsService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.game.GameSceneManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,6 +68,99 @@ final class Fps {
         Host.idle();
     }
 
+    /** A game package of this uid is installed and its process pid comes to the front; its request is made. */
+    static void gameInFront(String pkg, int uid, int pid) throws RemoteException {
+        Host.installPackage(pkg, uid);
+        foreground(uid, pid, true);
+        later(600);
+    }
+
+    /** An app with a launcher activity is installed (and announced). */
+    static void installLauncherApp(String pkg, int uid) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
+        Host.installPackage(pkg, uid);
+    }
+
+    /** The manual-switch package states the program keeps (in device-protected storage). */
+    static Set<String> manualStates(String key) {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().createDeviceProtectedStorageContext()
+                .getSharedPreferences("user_manual_fps_set_prefs", 0);
+        return new TreeSet<>(prefs.getStringSet(key, Set.of()));
+    }
+
+    /** The newest bundle the program sent to rms under this key, or null. */
+    static Bundle lastBundle(String key) {
+        List<Bundle> bundles = HostServices.rms.bundles(key);
+        return bundles.isEmpty() ? null : bundles.get(bundles.size() - 1);
+    }
+
+    static final Uri MANUAL_FPS = Uri.parse("content://com.vivo.garlavex.fpsprovider/manual_fps_set");
+
+    /** A call on the fps provider's binder interface as the app pkg of uid makes it. */
+    interface ProviderCall<T> {
+        T call(IContentProvider provider, AttributionSource caller) throws RemoteException;
+    }
+
+    static <T> T asCaller(String pkg, int uid, ProviderCall<T> call) throws RemoteException {
+        // the caller is an installed app of that uid (quietly, as one present from the start)
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = uid;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        int own = Binder.getCallingUid();
+        ShadowBinder.setCallingUid(uid);
+        try (ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(MANUAL_FPS)) {
+            IContentProvider provider = client.getLocalContentProvider().getIContentProvider();
+            return call.call(provider, new AttributionSource.Builder(uid).setPackageName(pkg).build());
+        } finally {
+            ShadowBinder.setCallingUid(own);
+        }
+    }
+
+    static final String MANUAL_ON = "com.example.mf.on";
+    static final String MANUAL_GAME = "com.tencent.tmgp.mf";
+
+    /**
+     * The per-app switch after its first sync: eleven launcher apps (one listed default-on by the
+     * config, one game), then the user unlocks the phone.
+     */
+    static void manualSwitchSynced() throws IOException {
+        installLauncherApp(MANUAL_ON, 10400);
+        installLauncherApp(MANUAL_GAME, 10401);
+        for (int i = 0; i < 9; i++) {
+            installLauncherApp("com.example.mf.n" + i, 10410 + i);
+        }
+        config("com_vivo_gw_namelist.xml", "<configs><localSettings version=\"{v}\">"
+                + "<list name=\"key_manual_fps_default_on_list\"><item name=\"" + MANUAL_ON + "\" value=\"demestic\"/></list>"
+                + "</localSettings></configs>");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        later(1100);
+    }
+
+    /** A game of this package connects to the game SDK socket "resmon" as process pid of uid. */
+    static Socket sdkGame(String pkg, int uid, int pid) throws Exception {
+        Host.installPackage(pkg, uid);
+        Socket socket = Host.connect("resmon", pid, uid);
+        if (!Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(pid), 5000)) {
+            throw new AssertionError(pkg + " not connected");
+        }
+        return socket;
+    }
+
+    /** The game sends one SDK message (JSON); wait for its effect with Host.waitFor. */
+    static void send(Socket game, String json) throws IOException {
+        game.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        game.getOutputStream().flush();
+    }
+
     static void died(int uid, int pid) throws RemoteException {
         processObserver().onProcessDied(pid, uid);
         Host.idle();
@@ -58,6 +168,7 @@ final class Fps {
 
     /** Lets ms of (fake) time pass and runs what fell due. */
     static void later(long ms) {
+        Host.idle();
         ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
         Host.idle();
     }

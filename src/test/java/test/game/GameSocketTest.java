@@ -20,40 +20,48 @@ public class GameSocketTest {
 
     @Test
     public void gameSessionRunsFromConnectToEnd() throws Exception {
-        Host.installPackage("com.example.shooter", 10201);
         Games.SceneRecorder scenes = Games.recordScenes();
         GameSceneManager scene = GameSceneManager.getInstance();
-        try (GamePeer game = new GamePeer("resmon", "com.example.shooter", 4201, 10201)) {
-            assertTrue(Host.waitFor(() -> scene.isGameProcessRunning(4201), 5000));
-            game.send("{\"1\":\"1.0.3\"}");
+        try (GamePeer game = Games.connect("resmon", "com.example.shooter", 4201, 10201)) {
+            assertTrue(HostServices.rmsStatistics.events().contains(
+                    "gather connected_game ArgPack[com.example.shooter, 4201]"));
+            // objects written back to back arrive as one read
+            game.send("{\"1\":\"1.0.3\"}{\"10\":\"1\"}{\"10\":\"2\"}");
             JSONObject config = game.awaitKey("6");
-            assertNotNull(config);
             assertEquals("1,2,3", config.getString("5"));
-            assertTrue(config.getString("6").startsWith("2,3,5,7"));
-            game.send("{\"10\":\"1\"}{\"10\":\"2\"}");
+            assertEquals("2,3,5,7", config.getString("6"));
             assertNotNull(game.awaitKey("1"));
             assertNotNull(game.awaitKey("2"));
             game.send("{\"2\":\"7\"}");
             assertNotNull(scenes.await(s -> s.pid == 4201 && s.isScene(1)));
             game.send("{\"2\":\"1\"}");
             Games.Scene end = scenes.await(s -> s.pid == 4201 && s.isScene(3));
-            assertNotNull(end);
-            System.out.println("END " + end.bean);
+            assertEquals("com.example.shooter", end.pkg);
+            // the round's report goes with the end (flag 2: extra)
+            assertTrue((end.bean.getFlags() & 2) != 0);
         }
         Games.died(4201, 10201);
         assertTrue(Host.waitFor(() -> !scene.isGameProcessRunning(4201), 5000));
-        System.out.println("STATS " + HostServices.rmsStatistics.events());
+        assertNotNull(scenes.await(s -> s.pid == 4201 && s.isScene(5)));
+    }
+
+    @Test
+    public void reconnectOfPackageDropsItsOldProcess() throws Exception {
+        GameSceneManager scene = GameSceneManager.getInstance();
+        try (GamePeer first = Games.connect("resmon", "com.example.kart", 4401, 10401);
+             GamePeer second = Games.connect("perfsdkmon", "com.example.kart", 4402, 10401)) {
+            assertTrue(Host.waitFor(() -> !scene.isGameProcessRunning(4401), 5000));
+            assertTrue(scene.isGameProcessRunning(4402));
+        }
     }
 
     @Test
     public void peerWithoutPackageIsRefusedAndServerKeepsServing() throws Exception {
-        Host.installPackage("com.example.racer", 10202);
         try (GamePeer stranger = new GamePeer("perfsdkmon", "?", 4301, 19999)) {
             assertTrue(stranger.closedByApp(5000));
         }
         GameSceneManager scene = GameSceneManager.getInstance();
-        try (GamePeer game = new GamePeer("perfsdkmon", "com.example.racer", 4302, 10202)) {
-            assertTrue(Host.waitFor(() -> scene.isGameProcessRunning(4302), 5000));
+        try (GamePeer game = Games.connect("perfsdkmon", "com.example.racer", 4302, 10202)) {
             assertFalse(scene.isGameProcessRunning(4301));
         }
     }

@@ -1,16 +1,25 @@
 package test.game;
 
 import android.app.IProcessObserver;
+import android.content.Intent;
 
+import app.config.ConfigManager;
 import app.event.SceneBean;
 import app.event.SceneListenerManager;
+import app.game.GameSceneManager;
 import host.Host;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shared test steps of the game area: the scene bus as a listener sees it, and process events as the activity manager sends them. */
 final class Games {
@@ -43,6 +52,16 @@ final class Games {
             events.add(new Scene(pkg, pid, bean));
         }
 
+        synchronized int count(Predicate<Scene> match) {
+            int n = 0;
+            for (Scene s : events) {
+                if (match.test(s)) {
+                    n++;
+                }
+            }
+            return n;
+        }
+
         synchronized Scene find(Predicate<Scene> match) {
             for (Scene s : events) {
                 if (match.test(s)) {
@@ -56,6 +75,58 @@ final class Games {
             Host.waitFor(() -> find(match) != null, 5000);
             return find(match);
         }
+    }
+
+    /** Installs the game's package under uid and connects it to the server as pid; returns once the app holds it. */
+    static GamePeer connect(String server, String pkg, int pid, int uid) throws Exception {
+        Host.installPackage(pkg, uid);
+        GamePeer peer = new GamePeer(server, pkg, pid, uid);
+        if (!Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(pid), 5000)) {
+            throw new AssertionError(pkg + " not connected");
+        }
+        return peer;
+    }
+
+    /** The intents of every startService to that class so far, oldest first. */
+    static List<Intent> startedServices(String className) {
+        List<Intent> result = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent() != null && className.equals(intent.getComponent().getClassName())) {
+                result.add(intent);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Hands a config file from src/test/resources/game to the listener the program registered for
+     * it, as the config manager does when the archive carries that file.
+     */
+    static void deliverConfig(ConfigManager.ConfigListener listener, String name) {
+        listener.onConfigLoaded(name, 0, Games.class.getResourceAsStream("/game/" + name));
+        Host.idle();
+    }
+
+    /** Lets time pass for the app's delayed messages, then runs what is due. */
+    static void advance(long ms) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+        Host.idle();
+    }
+
+    static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        Host.idle();
+    }
+
+    /** The broadcasts with that action sent so far, oldest first. */
+    static List<Intent> broadcasts(String action) {
+        List<Intent> result = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                result.add(intent);
+            }
+        }
+        return result;
     }
 
     static SceneRecorder recordScenes() {

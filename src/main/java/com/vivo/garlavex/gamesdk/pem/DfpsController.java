@@ -85,8 +85,8 @@ public class DfpsController implements ProcessEventListener, ConfigManager.Confi
         }
 
         // Cleared first, so a config with no entry for this device's model leaves no packages
-        // enabled.
-        this.dfpsPkgs.clear();
+        // enabled. A new list, since a model without packages left a null one.
+        this.dfpsPkgs = new ArrayList();
         if (configBean.dfps.model != null && configBean.dfps.model.size() > 0) {
             Iterator modelIt = configBean.dfps.model.iterator();
 

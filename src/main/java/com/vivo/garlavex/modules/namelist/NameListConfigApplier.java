@@ -145,6 +145,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
      */
     private void applyGameSdkInfoShare(NameList.Configs.GameSdkInfoShareSettings gameSdkInfoShareSettings) {
         ArrayList<NameList.Configs.GameSdkInfoShareSettings.List> list = gameSdkInfoShareSettings.list;
+        GameInfoNotifier.getInstance().clearShareConfig();
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
                 String name = list.get(i).name;
