@@ -1,6 +1,5 @@
 package test.binder;
 
-import android.app.IProcessObserver;
 import android.os.Bundle;
 import android.os.Parcel;
 
@@ -14,8 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,27 +26,6 @@ final class BinderTestSupport {
     private static int nameListVersion = 100;
 
     private BinderTestSupport() {
-    }
-
-    private static IProcessObserver processObserver() throws Exception {
-        Class<?> managerClass = Class.forName("app.listener.ProcessEventListener$ProcessListenerManager");
-        Method getInstance = managerClass.getDeclaredMethod("getInstance");
-        getInstance.setAccessible(true);
-        Field observer = managerClass.getDeclaredField("processObserver");
-        observer.setAccessible(true);
-        return (IProcessObserver) observer.get(getInstance.invoke(null));
-    }
-
-    /** The activity manager reporting a process coming to (or leaving) the foreground. */
-    static void foreground(int pid, int uid, boolean isForeground) throws Exception {
-        processObserver().onForegroundActivitiesChanged(pid, uid, isForeground);
-        Host.idle();
-    }
-
-    /** The activity manager reporting a process death. */
-    static void died(int pid, int uid) throws Exception {
-        processObserver().onProcessDied(pid, uid);
-        Host.idle();
     }
 
     /** A game of that package connecting to the resmon socket as pid; returns once it is connected. */

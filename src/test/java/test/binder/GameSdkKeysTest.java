@@ -93,7 +93,7 @@ public class GameSdkKeysTest {
     @Test
     public void registeredCallbackOfATrackedGameReceivesItsPushTypes() throws Exception {
         Socket game = connectGame("com.example.callback", 10201, 4201);
-        BinderTestSupport.foreground(4201, 10201, true);
+        Host.processForeground(4201, 10201, true);
         RecordingService client = new RecordingService(null);
         RecordingService untracked = new RecordingService(null);
         ShadowBinder.setCallingPid(4201);
@@ -158,7 +158,7 @@ public class GameSdkKeysTest {
         Host.execute("notify_render_thread", "com.example.render", 4501, "UnityMain", 4555, 1080, 2400);
         assertEquals(4555, PidValueStore.getInstance().getValue(4501));
 
-        BinderTestSupport.died(4501, 10501);
+        Host.processDied(4501, 10501);
         assertEquals(-1, PidValueStore.getInstance().getValue(4501));
     }
 

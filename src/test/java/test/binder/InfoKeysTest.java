@@ -6,6 +6,8 @@ import app.device.DeviceInfo;
 import app.welvanex.WelvaNexManager;
 import host.Host;
 
+import com.vivo.services.daemon.VivoDmServiceProxy;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,23 +107,31 @@ public class InfoKeysTest {
 
     @Test
     public void gameHangRunsThePoliciesOfTheLoadedHangConfigAndReportsIt() throws Exception {
-        File ran = new File(System.getProperty("java.io.tmpdir"), "h2-hang-" + System.nanoTime());
         String xml = "<hang version=\"1\"><model name=\"common\"><game name=\"com.example.hung\">"
-                + "<policy type=\"2\" times=\"2\" scene=\"*\" cmd=\"touch " + ran.getPath() + "\"/>"
+                + "<policy type=\"2\" times=\"2\" scene=\"*\" cmd=\"echo hung twice\"/>"
+                + "<policy type=\"1\" times=\"2\" scene=\"5\" cmd=\"echo other scene\"/>"
                 + "</game></model></hang>";
         WelvaNexManager.getInstance().onConfigLoaded("com_vivo_gw_hang.xml", 0,
                 new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        try {
-            Host.execute("notify_game_hang", "com.example.hung", "SurfaceView");
-            assertTrue(Host.waitFor(() -> hangReports("com.example.hung") == 1, 3000));
-            assertFalse(ran.exists());
+        VivoDmServiceProxy.clearCommands();
 
-            Host.execute("notify_game_hang", "com.example.hung", "SurfaceView", 2);
-            assertTrue(Host.waitFor(ran::exists, 5000));
-            assertEquals(2, hangReports("com.example.hung"));
-        } finally {
-            ran.delete();
+        Host.execute("notify_game_hang", "com.example.hung", "SurfaceView");
+        assertTrue(Host.waitFor(() -> hangReports("com.example.hung") == 1, 3000));
+        assertFalse(ranCommand("echo hung twice"));
+
+        Host.execute("notify_game_hang", "com.example.hung", "SurfaceView", 2);
+        assertTrue(Host.waitFor(() -> ranCommand("echo hung twice"), 3000));
+        assertEquals(2, hangReports("com.example.hung"));
+        assertFalse(ranCommand("echo other scene"));
+    }
+
+    private static boolean ranCommand(String command) {
+        for (String received : VivoDmServiceProxy.commands()) {
+            if (received.contains(command)) {
+                return true;
+            }
         }
+        return false;
     }
 
     private static int hangReports(String pkg) {

@@ -1,5 +1,7 @@
 package test.binder;
 
+import com.vivo.framework.vperf.VivoPerfManager;
+
 import host.Host;
 
 import org.json.JSONObject;
@@ -12,6 +14,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,19 +46,22 @@ public class MtServiceKeysTest {
     }
 
     @Test
-    public void turboRequestsOfAGameInFrontAreTakenAtMostEvery200Ms() throws Exception {
+    public void turboRequestsOfAGameInFrontBecomePerfHintsAtMostEvery200Ms() throws Exception {
         Host.installPackage("com.example.turbo", 11101);
-        BinderTestSupport.foreground(5101, 11101, true);
+        Host.processForeground(5101, 11101, true);
+        VivoPerfManager.clearCalls();
 
         ShadowBinder.setCallingPid(5199);
         assertEquals(-2, Host.execute("turbo", 4, 1, 1000, "com.example.turbo").get(0));
         ShadowBinder.setCallingPid(5101);
         assertEquals(1, Host.execute("turbo", 4, 1, 1000, "com.example.turbo").get(0));
-        assertEquals(-2, Host.execute("turbo2", 4, 1, 1000, "com.example.turbo",
+        assertEquals(-2, Host.execute("turbo2", 5, 2, 800, "com.example.turbo",
                 new int[] {0x40800000, 1}, NO_INTS, NO_STRINGS, NO_STRINGS).get(0));
         ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-        assertEquals(1, Host.execute("turbo2", 4, 1, 1000, "com.example.turbo",
+        assertEquals(1, Host.execute("turbo2", 5, 2, 800, "com.example.turbo",
                 new int[] {0x40800000, 1}, NO_INTS, NO_STRINGS, NO_STRINGS).get(0));
+        assertEquals(Arrays.asList("hint 4 com.example.turbo 1000 1", "hint 5 com.example.turbo 800 2",
+                "acquire 800 [1082130432, 1]"), VivoPerfManager.calls());
     }
 
     @Test

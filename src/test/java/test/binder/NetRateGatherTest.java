@@ -37,7 +37,7 @@ public class NetRateGatherTest {
     @Test
     public void netRateChangesTheNetworkLevelPushedToTrackedGames() throws Exception {
         Socket game = BinderTestSupport.connectGame("com.example.net", 12001, 6001);
-        BinderTestSupport.foreground(6001, 12001, true);
+        Host.processForeground(6001, 12001, true);
         RecordingService client = new RecordingService(null);
         ShadowBinder.setCallingPid(6001);
         Host.execute("callback_register", 1, client);

@@ -1,6 +1,5 @@
 package test.boost;
 
-import android.app.IProcessObserver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -9,6 +8,9 @@ import android.net.Uri;
 import android.os.SystemProperties;
 
 import app.config.ConfigManager;
+import app.util.VivoPerfHelper;
+import com.vivo.framework.vperf.VivoPerfManager;
+import com.vivo.services.daemon.VivoDmServiceProxy;
 import app.event.SceneListenerManager;
 import app.game.GameSceneManager;
 import host.Host;
@@ -22,6 +24,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -44,22 +47,30 @@ final class Boosts {
         SystemProperties.set("ro.vivo.product.platform", platform);
     }
 
-    private static IProcessObserver processObserver() {
-        Object manager = ReflectionHelpers.callStaticMethod(
-                ReflectionHelpers.loadClass(Boosts.class.getClassLoader(),
-                        "app.listener.ProcessEventListener$ProcessListenerManager"), "getInstance");
-        return ReflectionHelpers.getField(manager, "processObserver");
-    }
-
     /** The activity manager reports process pid of uid coming to (or leaving) the front. */
     static void foreground(int pid, int uid, boolean foreground) throws Exception {
-        processObserver().onForegroundActivitiesChanged(pid, uid, foreground);
-        Host.idle();
+        Host.processForeground(pid, uid, foreground);
     }
 
     static void died(int pid, int uid) throws Exception {
-        processObserver().onProcessDied(pid, uid);
-        Host.idle();
+        Host.processDied(pid, uid);
+    }
+
+    /** The resources of the perf lock the program's helper of that tag holds, or null. */
+    static int[] held(String tag) {
+        VivoPerfManager manager = ReflectionHelpers.getField(VivoPerfHelper.getInstance(tag), "perfObject");
+        return manager.held();
+    }
+
+    /** The commands the daemon received that contain this text. */
+    static List<String> daemon(String part) {
+        List<String> found = new ArrayList<>();
+        for (String command : VivoDmServiceProxy.commands()) {
+            if (command != null && command.contains(part)) {
+                found.add(command);
+            }
+        }
+        return found;
     }
 
     /** A game of that package connected to the resmon socket as pid; returns once the app has it. */

@@ -33,9 +33,11 @@ import org.robolectric.util.ReflectionHelpers;
 import app.game.GameSceneManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +161,22 @@ final class Fps {
     static void send(Socket game, String json) throws IOException {
         game.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         game.getOutputStream().flush();
+    }
+
+    private static File boardSensor;
+
+    /**
+     * The board temperature sensor reads celsius. The host has no thermal zones, so the program's
+     * board sensor node is pointed at a file that plays it (millidegrees, as the kernel writes).
+     */
+    static void boardTemperature(double celsius) throws Exception {
+        if (boardSensor == null) {
+            boardSensor = File.createTempFile("board_therm", "");
+            boardSensor.deleteOnExit();
+        }
+        Files.write(boardSensor.toPath(), Long.toString(Math.round(celsius * 1000)).getBytes(StandardCharsets.UTF_8));
+        Object sensor = ReflectionHelpers.getStaticField(Class.forName("app.device.ThermalSensor"), "INSTANCE");
+        ReflectionHelpers.setField(sensor, "boardPath", boardSensor.getPath());
     }
 
     static void died(int uid, int pid) throws RemoteException {

@@ -1,5 +1,7 @@
 package test.game;
 
+import android.os.SystemProperties;
+
 import app.game.GameSceneManager;
 import host.Host;
 import host.HostServices;
@@ -43,6 +45,21 @@ public class GameSocketTest {
         Games.died(4201, 10201);
         assertTrue(Host.waitFor(() -> !scene.isGameProcessRunning(4201), 5000));
         assertNotNull(scenes.await(s -> s.pid == 4201 && s.isScene(5)));
+    }
+
+    @Test
+    public void realForegroundFlagGoesToTheConnectedGame() throws Exception {
+        try (GamePeer game = Games.connect("resmon", "com.example.idle", 4501, 10501)) {
+            assertEquals(1, Host.execute("hang_up_game", 4501, 1).get(0));
+            assertEquals("1", game.awaitKey("3").getString("3"));
+            assertEquals("com.example.idle", SystemProperties.get("persist.vivo.huname"));
+            assertTrue(Host.waitFor(() -> !HostServices.rms.bundles("com.vivo.garlavex.bg_hangup").isEmpty(), 5000));
+            assertEquals(1, HostServices.rms.bundles("com.vivo.garlavex.bg_hangup").get(0).getInt("state"));
+            assertEquals(1, Host.execute("hang_up_game", 4501, 0).get(0));
+            assertEquals("0", game.awaitKey("3").getString("3"));
+            assertEquals("", SystemProperties.get("persist.vivo.huname"));
+        }
+        assertEquals(0, Host.execute("hang_up_game", 4599, 1).get(0));
     }
 
     @Test

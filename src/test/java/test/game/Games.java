@@ -2,6 +2,7 @@ package test.game;
 
 import android.app.IProcessObserver;
 import android.content.Intent;
+import android.os.SystemProperties;
 
 import app.config.ConfigManager;
 import app.event.SceneBean;
@@ -111,6 +112,17 @@ final class Games {
     static void advance(long ms) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
         Host.idle();
+    }
+
+    /**
+     * True once the subscene applied by the booster is the one whose proplist sets
+     * test.game.subscene to value (see src/test/resources/game/com_vivo_gw_control.xml).
+     */
+    static boolean subsceneIs(String value) throws InterruptedException {
+        return Host.waitFor(() -> {
+            advance(20);
+            return value.equals(SystemProperties.get("test.game.subscene"));
+        }, 5000);
     }
 
     static void broadcast(Intent intent) {

@@ -16,35 +16,26 @@ import static org.junit.Assert.assertTrue;
 /** What feeds the subscene choice (system scenes, freeform) and the dump of the scene config. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneChoiceTest {
-    private static final String PROP = "test.game.subscene";
-
     @Before
     public void loadConfig() {
         Games.deliverConfig(GameSceneManager.getInstance(), "com_vivo_gw_control.xml");
-    }
-
-    private static boolean subsceneIs(String value) throws InterruptedException {
-        return Host.waitFor(() -> {
-            Games.advance(20);
-            return value.equals(SystemProperties.get(PROP));
-        }, 5000);
     }
 
     @Test
     public void otherAppsInFrontOrFreeformSwitchToComplex() throws Exception {
         Host.installPackage("com.example.tuned", 10701);
         Games.foreground(7201, 10701, true);
-        assertTrue(subsceneIs("tuned-0"));
+        assertTrue(Games.subsceneIs("tuned-0"));
 
         Host.gather("sytaro", 6, true, 0, "com.example.chat");
-        assertTrue(subsceneIs("tuned-complex"));
+        assertTrue(Games.subsceneIs("tuned-complex"));
         Host.gather("sytaro", 6, false, 0, "com.example.chat");
-        assertTrue(subsceneIs("tuned-0"));
+        assertTrue(Games.subsceneIs("tuned-0"));
 
         Host.gather("freefoorm", "com.example.chat", "display", 0);
-        assertTrue(subsceneIs("tuned-complex"));
+        assertTrue(Games.subsceneIs("tuned-complex"));
         Host.gather("freefoorm", "com.example.chat", "display", 1);
-        assertTrue(subsceneIs("tuned-0"));
+        assertTrue(Games.subsceneIs("tuned-0"));
         Games.foreground(7201, 10701, false);
     }
 

@@ -160,6 +160,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
      * Gyro items are matched on model and outModel only, with no sdk, solution or platform check.
      */
     private void applyGyro(NameList.Configs.GyroSettings gyroSettings) {
+        GameInfoManager.getInstance().clearSupportedApps();
         ArrayList<NameList.Configs.GyroSettings.List> list = gyroSettings.list;
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
