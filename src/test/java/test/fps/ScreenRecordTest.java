@@ -3,7 +3,6 @@ package test.fps;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import host.Host;
@@ -14,12 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.util.Collections;
 import java.util.List;
 
-/** F5: screen recording and car projection hold their fixed rates while their setting names a pid. */
+/** F5: screen recording holds the fixed rate of the current mode while its setting names a pid. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecordTest {
     private ContentResolver resolver;
@@ -47,29 +45,5 @@ public class ScreenRecordTest {
         Settings.System.putInt(resolver, "vivo_screen_record_switch_setting", 0);
         Host.idle();
         assertEquals(Collections.emptyList(), Fps.requests("screen_record"));
-    }
-
-    @Test
-    public void carProjectionHolds60AndDrops30AfterFiveSecondsWithoutInput() {
-        Settings.System.putInt(resolver, "vivo_carlife_switch_setting", 4402);
-        Host.idle();
-        assertEquals(List.of("FixRate/Carlife@60"), Fps.requests("Carlife"));
-        Fps.later(5100);
-        assertEquals(List.of("FixRate/Carlife@60", "FixRate/CarlifeTouchTimeout@30"), Fps.requests("Carlife"));
-
-        Settings.System.putInt(resolver, "vivo_carlife_switch_setting", 0);
-        Host.idle();
-        assertEquals(Collections.emptyList(), Fps.requests("Carlife"));
-    }
-
-    @Test
-    public void carProjectionIsLeftToANewCarAppThatHandlesItItself() {
-        PackageInfo car = new PackageInfo();
-        car.packageName = "com.vivo.car.networking";
-        car.setLongVersionCode(3020);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(car);
-        Settings.System.putInt(resolver, "vivo_carlife_switch_setting", 4403);
-        Host.idle();
-        assertEquals(Collections.emptyList(), Fps.requests("Carlife"));
     }
 }

@@ -1,6 +1,7 @@
 package test.game;
 
 import android.content.Intent;
+import android.os.SystemProperties;
 import android.provider.Settings;
 
 import app.game.GameSceneManager;
@@ -43,7 +44,10 @@ public class SceneEngineTest {
 
         Games.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertTrue(Games.subsceneIs("common"));
+        // screen on but still locked: the game's subscene waits for the user
         Games.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Games.advance(50);
+        assertEquals("common", SystemProperties.get("test.game.subscene"));
         Games.broadcast(new Intent(Intent.ACTION_USER_PRESENT));
         assertTrue(Games.subsceneIs("tuned-0"));
 
