@@ -107,10 +107,6 @@ public class SocketJsonHandler implements Runnable {
         }
     }
 
-    public void append(JSONObject jsonObject) {
-        sendJson(jsonObject);
-    }
-
     @Override
     public void run() {
         if (client != null) {

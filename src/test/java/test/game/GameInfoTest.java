@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.provider.Settings;
 
-import com.vivo.garlavex.modules.namelist.NameListConfigApplier;
-
 import host.Host;
+import test.config.ConfigDelivery;
 import host.HostServices;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +25,10 @@ import static org.junit.Assert.assertTrue;
 /** What is published about running games: GameInfoNotifier's bundles, settings and broadcasts; MtrManager's prefs. */
 @RunWith(RobolectricTestRunner.class)
 public class GameInfoTest {
+    @After
+    public void removeConfigs() {
+        ConfigDelivery.remove();
+    }
 
     private static String systemString(String key) {
         return Settings.System.getString(RuntimeEnvironment.getApplication().getContentResolver(), key);
@@ -63,7 +67,7 @@ public class GameInfoTest {
 
     @Test
     public void sdkInfoGoesOutForKeysOfEveryPermitList() throws Exception {
-        Games.deliverConfig(NameListConfigApplier.getInstance(), "com_vivo_gw_namelist.xml");
+        Games.deliverConfigs("com_vivo_gw_namelist.xml");
         try (GamePeer game = Games.connect("resmon", "com.tencent.tmgp.pubgmhd", 8201, 10802)) {
             game.send("{\"11\":\"60\"}");
             assertTrue(Host.waitFor(() -> lastBundle("com.vivo.garlavex.game_sdk_info", 2) != null, 5000));

@@ -21,7 +21,6 @@ import host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -108,14 +107,14 @@ public class GameListTest {
         try (EngineThreads threads = new EngineThreads("UnityMain", "UnityGfx", "AsyncReadManage")) {
             int pid = EngineThreads.pid();
             Host.installPackage("com.example.installedgame", 11101);
-            Games.foreground(pid, 11101, true);
+            Host.processForeground(pid, 11101, true);
             Games.advance(6500);
             assertTrue(Host.waitFor(() -> games.getProcessInfo(pid) != null, 5000));
             CpuInfo engine = games.getProcessInfo(pid);
             assertEquals(threads.tid("UnityMain"), engine.getMinFreq());
             assertEquals(threads.tid("UnityGfx"), engine.getCurFreq());
             assertEquals(threads.tid("AsyncReadManage"), engine.getMaxFreq());
-            Games.died(pid, 11101);
+            Host.processDied(pid, 11101);
         }
     }
 }

@@ -63,7 +63,7 @@ public class GamePushTest {
     @Test
     public void networkLevelAndPolledStateReachTheGame() throws Exception {
         Host.installPackage("com.example.arena", 10901);
-        Games.foreground(9101, 10901, true);
+        Host.processForeground(9101, 10901, true);
         GameCallback callback = new GameCallback();
         ShadowBinder.setCallingPid(9101);
         ShadowBinder.setCallingUid(10901);

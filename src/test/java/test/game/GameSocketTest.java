@@ -42,7 +42,7 @@ public class GameSocketTest {
             // the round's report goes with the end (flag 2: extra)
             assertTrue((end.bean.getFlags() & 2) != 0);
         }
-        Games.died(4201, 10201);
+        Host.processDied(4201, 10201);
         assertTrue(Host.waitFor(() -> !scene.isGameProcessRunning(4201), 5000));
         assertNotNull(scenes.await(s -> s.pid == 4201 && s.isScene(5)));
     }

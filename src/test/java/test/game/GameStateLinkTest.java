@@ -9,6 +9,7 @@ import android.os.Process;
 import android.os.RemoteException;
 
 import app.game.GameSceneManager;
+import com.vivo.services.daemon.VivoDmServiceProxy;
 import host.Host;
 
 import org.junit.Test;
@@ -85,16 +86,19 @@ public class GameStateLinkTest {
         try (EngineThreads threads = new EngineThreads("UnityMain", "UnityGfx", "AsyncReadManage")) {
             int pid = EngineThreads.pid();
             Host.installPackage("com.miHoYo.Yuanshen", 11201);
-            Games.foreground(pid, 11201, true);
+            Host.processForeground(pid, 11201, true);
             Games.advance(6500);
             assertTrue(Host.waitFor(() -> service.reportedInfo != null, 5000));
+            // the engine threads of a miHoYo game are marked important
+            assertTrue(VivoDmServiceProxy.commands().contains("echo " + threads.tid("UnityMain") + " "
+                    + threads.tid("UnityGfx") + " > /sys/rsc/svp/imp_pid"));
             assertEquals(100, service.reportedState);
             assertEquals("{\"SetRttNotify\":\"1\"}", service.reportedInfo);
             assertTrue(Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(pid), 5000));
 
             service.send(pid, "{\"E_PlayerGameSceneLoading\":\"0\"}");
             assertNotNull(scenes.await(s -> s.pid == pid && s.isScene(1)));
-            Games.died(pid, 11201);
+            Host.processDied(pid, 11201);
         }
     }
 }

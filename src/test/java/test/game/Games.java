@@ -1,20 +1,19 @@
 package test.game;
 
-import android.app.IProcessObserver;
 import android.content.Intent;
 import android.os.SystemProperties;
 
-import app.config.ConfigManager;
 import app.event.SceneBean;
 import app.event.SceneListenerManager;
 import app.game.GameSceneManager;
 import host.Host;
+import test.config.ConfigDelivery;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +21,7 @@ import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared test steps of the game area: the scene bus as a listener sees it, and process events as the activity manager sends them. */
+/** Shared test steps of the game area: game peers, the scene bus as a listener sees it, configs, broadcasts. */
 final class Games {
     private Games() {
     }
@@ -100,12 +99,18 @@ final class Games {
     }
 
     /**
-     * Hands a config file from src/test/resources/game to the listener the program registered for
-     * it, as the config manager does when the archive carries that file.
+     * Delivers config files of src/test/resources/game in a vge_configs.zip, as the device's
+     * config service does; remove it with ConfigDelivery.remove() when the test ends.
      */
-    static void deliverConfig(ConfigManager.ConfigListener listener, String name) {
-        listener.onConfigLoaded(name, 0, Games.class.getResourceAsStream("/game/" + name));
-        Host.idle();
+    static void deliverConfigs(String... names) throws Exception {
+        String[] pairs = new String[names.length * 2];
+        for (int i = 0; i < names.length; i++) {
+            try (InputStream in = Games.class.getResourceAsStream("/game/" + names[i])) {
+                pairs[2 * i] = names[i];
+                pairs[2 * i + 1] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        ConfigDelivery.deliver(1, pairs);
     }
 
     /** Lets time pass for the app's delayed messages, then runs what is due. */
@@ -148,26 +153,4 @@ final class Games {
         return recorder;
     }
 
-    /** The observer the program registered with the activity manager. */
-    private static IProcessObserver observer() throws Exception {
-        Class<?> manager = Class.forName("app.listener.ProcessEventListener$ProcessListenerManager");
-        Method getInstance = manager.getDeclaredMethod("getInstance");
-        getInstance.setAccessible(true);
-        Object instance = getInstance.invoke(null);
-        Field field = manager.getDeclaredField("processObserver");
-        field.setAccessible(true);
-        return (IProcessObserver) field.get(instance);
-    }
-
-    /** The activity manager reports that pid of uid has (or no longer has) foreground activities. */
-    static void foreground(int pid, int uid, boolean foreground) throws Exception {
-        observer().onForegroundActivitiesChanged(pid, uid, foreground);
-        Host.idle();
-    }
-
-    /** The activity manager reports the death of pid of uid. */
-    static void died(int pid, int uid) throws Exception {
-        observer().onProcessDied(pid, uid);
-        Host.idle();
-    }
 }

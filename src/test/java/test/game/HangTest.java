@@ -4,18 +4,20 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.SystemProperties;
 
-import app.welvanex.WelvaNexManager;
+import com.vivo.services.daemon.VivoDmServiceProxy;
+
 import host.Host;
 import host.HostServices;
 import host.SurfaceFlingerService;
+import test.config.ConfigDelivery;
 import vivo.app.epm.ExceptionPolicyManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -29,6 +31,10 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HangTest {
+    @After
+    public void removeConfigs() {
+        ConfigDelivery.remove();
+    }
 
     private static List<ExceptionPolicyManager.Event> hangs() {
         List<ExceptionPolicyManager.Event> events = ExceptionPolicyManager.getInstance().getEvents();
@@ -36,13 +42,13 @@ public class HangTest {
         return events;
     }
 
+    private static boolean ran(String command) {
+        return VivoDmServiceProxy.commands().contains(command);
+    }
+
     @Test
     public void hangOfAFocusedGameRunsItsPolicies() throws Exception {
-        File cmd = new File("/tmp/h5-hang-cmd");
-        File three = new File("/tmp/h5-hang-three");
-        cmd.delete();
-        three.delete();
-        Games.deliverConfig(WelvaNexManager.getInstance(), "com_vivo_gw_hang.xml");
+        Games.deliverConfigs("com_vivo_gw_hang.xml");
         SystemProperties.set("persist.sys.welvanex.toast", "1");
         try (GamePeer game = Games.connect("resmon", "com.example.hanger", 9401, 11401)) {
             assertTrue(Host.waitFor(() -> !HostServices.surfaceFlinger.calls(SurfaceFlingerService.BEGIN_LISTENER).isEmpty(), 5000));
@@ -51,10 +57,10 @@ public class HangTest {
             game.awaitKey("2");
 
             Host.execute("notify_game_hang", "com.example.hanger", "SurfaceView - com.example.hanger", 1);
-            assertTrue(Host.waitFor(() -> hangs().size() == 1 && cmd.exists(), 5000));
+            assertTrue(Host.waitFor(() -> hangs().size() == 1 && ran("echo h5-hang-cmd"), 5000));
             assertEquals("7", hangs().get(0).values.getAsString("scene"));
             assertEquals(9401, (int) hangs().get(0).values.getAsInteger("pid"));
-            assertFalse(three.exists());
+            assertFalse(ran("echo h5-hang-three"));
             assertTrue(ShadowToast.getTextOfLatestToast().contains("com.example.hanger"));
             // policy 3 in scene 7: a notification through the message display service
             assertTrue(Host.waitFor(() -> !HostServices.messageDisplay.calls(1).isEmpty(), 5000));
@@ -68,10 +74,7 @@ public class HangTest {
             Host.execute("notify_game_hang", "com.example.hanger", "SurfaceView - com.example.hanger", 3);
             Host.idle();
             assertEquals(1, hangs().size());
-            assertFalse(three.exists());
-        } finally {
-            cmd.delete();
-            three.delete();
+            assertFalse(ran("echo h5-hang-three"));
         }
     }
 }

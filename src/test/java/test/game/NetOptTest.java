@@ -27,7 +27,7 @@ public class NetOptTest {
             Host.execute("net_opt", "5", "cell-1234");
             JSONObject pushed = game.awaitKey("5");
             assertEquals("cell-1234", pushed.getString("5"));
-            Games.died(6101, 10601);
+            Host.processDied(6101, 10601);
             assertEquals("0", game.awaitKey("1").getString("1"));
         }
     }

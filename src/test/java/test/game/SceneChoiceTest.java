@@ -2,10 +2,11 @@ package test.game;
 
 import android.os.SystemProperties;
 
-import app.game.GameSceneManager;
 import host.Host;
+import test.config.ConfigDelivery;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,15 +17,20 @@ import static org.junit.Assert.assertTrue;
 /** What feeds the subscene choice (system scenes, freeform) and the dump of the scene config. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneChoiceTest {
+    @After
+    public void removeConfigs() {
+        ConfigDelivery.remove();
+    }
+
     @Before
-    public void loadConfig() {
-        Games.deliverConfig(GameSceneManager.getInstance(), "com_vivo_gw_control.xml");
+    public void loadConfig() throws Exception {
+        Games.deliverConfigs("com_vivo_gw_control.xml");
     }
 
     @Test
     public void otherAppsInFrontOrFreeformSwitchToComplex() throws Exception {
         Host.installPackage("com.example.tuned", 10701);
-        Games.foreground(7201, 10701, true);
+        Host.processForeground(7201, 10701, true);
         assertTrue(Games.subsceneIs("tuned-0"));
 
         Host.gather("sytaro", 6, true, 0, "com.example.chat");
@@ -36,7 +42,7 @@ public class SceneChoiceTest {
         assertTrue(Games.subsceneIs("tuned-complex"));
         Host.gather("freefoorm", "com.example.chat", "display", 1);
         assertTrue(Games.subsceneIs("tuned-0"));
-        Games.foreground(7201, 10701, false);
+        Host.processForeground(7201, 10701, false);
     }
 
     @Test

@@ -4,9 +4,10 @@ import android.content.Intent;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
-import app.game.GameSceneManager;
 import host.Host;
+import test.config.ConfigDelivery;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneEngineTest {
+    @After
+    public void removeConfigs() {
+        ConfigDelivery.remove();
+    }
+
     private static boolean lastGameMode() {
         List<Intent> sent = Games.broadcasts("com.vivo.abe.gamemode.status");
         Intent last = sent.get(sent.size() - 1);
@@ -33,12 +39,12 @@ public class SceneEngineTest {
 
     @Test
     public void foregroundGameGetsItsSubsceneUntilScreenOffOrExit() throws Exception {
-        Games.deliverConfig(GameSceneManager.getInstance(), "com_vivo_gw_control.xml");
+        Games.deliverConfigs("com_vivo_gw_control.xml");
         assertTrue(Games.subsceneIs("common"));
         assertEquals("com.example.tuned:", Settings.System.getString(
                 RuntimeEnvironment.getApplication().getContentResolver(), "perf_game_list"));
         Host.installPackage("com.example.tuned", 10701);
-        Games.foreground(7101, 10701, true);
+        Host.processForeground(7101, 10701, true);
         assertTrue(Games.subsceneIs("tuned-0"));
         assertTrue(lastGameMode());
 
@@ -51,7 +57,7 @@ public class SceneEngineTest {
         Games.broadcast(new Intent(Intent.ACTION_USER_PRESENT));
         assertTrue(Games.subsceneIs("tuned-0"));
 
-        Games.foreground(7101, 10701, false);
+        Host.processForeground(7101, 10701, false);
         assertTrue(Games.subsceneIs("common"));
         assertFalse(lastGameMode());
     }

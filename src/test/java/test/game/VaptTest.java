@@ -5,10 +5,11 @@ import android.content.Context;
 import android.os.SystemProperties;
 
 import app.BaseApplication;
-import com.vivo.garlavex.modules.namelist.NameListConfigApplier;
 import host.Host;
+import test.config.ConfigDelivery;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,12 +18,15 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** VAPT: thermal, battery and performance reports to a game of the VAPT list. */
 @RunWith(RobolectricTestRunner.class)
 public class VaptTest {
+    @After
+    public void removeConfigs() {
+        ConfigDelivery.remove();
+    }
 
     private static void running(String pkg, int pid) {
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(pkg, pid, null);
@@ -32,9 +36,9 @@ public class VaptTest {
 
     @Test
     public void listedGameReceivesItsReportsOnceSwitchedOn() throws Exception {
-        Games.deliverConfig(NameListConfigApplier.getInstance(), "com_vivo_gw_namelist.xml");
+        Games.deliverConfigs("com_vivo_gw_namelist.xml");
         Host.installPackage("com.netease.race", 11301);
-        Games.foreground(9301, 11301, true);
+        Host.processForeground(9301, 11301, true);
         running("com.netease.race", 9301);
         try (GamePeer game = Games.connect("resmon", "com.netease.race", 9301, 11301)) {
             game.send("{\"10\":\"110\"}");

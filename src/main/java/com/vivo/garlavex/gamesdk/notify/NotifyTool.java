@@ -27,7 +27,7 @@ public abstract class NotifyTool {
                 MtCallbackProxyManager.getInstance().dispatchNotify(pid, code, bundle);
                 ProcessInfo gamePro = GameSceneManager.getInstance().getGameProcess(pid);
                 if (gamePro != null && gamePro.getRecord() != null) {
-                    gamePro.getRecord().append(new JSONObject(value));
+                    gamePro.getRecord().sendJson(new JSONObject(value));
                 }
             } catch (Exception e) {
                 LogUtils.logError("NotifyTool", "onAppRequestSupport failed", e);
@@ -35,8 +35,8 @@ public abstract class NotifyTool {
     }
 
     /**
-     * Same as dispatchCallback, except the object is serialized for sending and then appended as
-     * is.
+     * Same as dispatchCallback, except the object is serialized for sending and then written to the
+     * game's socket as is.
      */
     public static void dispatchJsonCallback(int pid, JSONObject jObject, int code) {
         if (jObject == null) {
@@ -48,7 +48,7 @@ public abstract class NotifyTool {
             MtCallbackProxyManager.getInstance().dispatchNotify(pid, code, bundle);
             ProcessInfo gamePro = GameSceneManager.getInstance().getGameProcess(pid);
             if (gamePro != null && gamePro.getRecord() != null) {
-                gamePro.getRecord().append(jObject);
+                gamePro.getRecord().sendJson(jObject);
             }
         } catch (Exception e) {
             LogUtils.logError("NotifyTool", "onAppRequestSupport failed", e);
