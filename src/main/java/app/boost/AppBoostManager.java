@@ -453,7 +453,7 @@ public class AppBoostManager implements ProcessEventListener, SdkChecks, Freefor
      * that is not "0".
      */
     private boolean isThermalCoolingActive(String device) {
-        String path = String.format(Locale.US, "/sys/class/thermal/%s/cur_state", device);
+        String path = String.format(Locale.US, "sys/class/thermal/%s/cur_state", device);
         List contentPwr = FileUtils.readTrimmedLines(path);
         return contentPwr != null && contentPwr.size() == 1 && !"0".equals(contentPwr.get(0));
     }
@@ -484,7 +484,7 @@ public class AppBoostManager implements ProcessEventListener, SdkChecks, Freefor
         if (device == null) {
             return false;
         }
-        String path = String.format(Locale.US, "/sys/class/thermal/%s/type", device);
+        String path = String.format(Locale.US, "sys/class/thermal/%s/type", device);
         List contentType = FileUtils.readTrimmedLines(path);
         if (contentType != null && contentType.size() == 1){
             String type = (String) contentType.get(0);
@@ -745,7 +745,7 @@ public class AppBoostManager implements ProcessEventListener, SdkChecks, Freefor
         // This skips every reset unless the file reads exactly one integer below 1000. An
         // unreadable file or a wrong line count leaves the value at the threshold. Non-numeric
         // text becomes Integer.MAX_VALUE. Both cases return true here.
-        if (isSysValueAtLeast("/sys/rsc/cpucap_notif", 1000)) {
+        if (isSysValueAtLeast("sys/rsc/cpucap_notif", 1000)) {
             return;
         }
         for (Object device : coolingDevices) {
@@ -1045,7 +1045,7 @@ public class AppBoostManager implements ProcessEventListener, SdkChecks, Freefor
      */
     private boolean isSm8635Platform() {
             try {
-                File dir = new File("/sys/class/thermal/");
+                File dir = new File("sys/class/thermal/");
                 for (File file: dir.listFiles()) {
                     String name = file.getName();
                     if (isCoolingDeviceMatch(name)) {

@@ -70,7 +70,7 @@ public class CpuUsageSampler {
     }
 
     private CpuTimeSnapshot readSnapshot() {
-        List<String> lines = FileUtils.readTrimmedLines("/proc/stat");
+        List<String> lines = FileUtils.readTrimmedLines("proc/stat");
         if (lines == null) {
             return null;
         }

@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -19,7 +20,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 8 and 9: render-thread RSC boost and importance pids follow a game's scenes. */
+/**
+ * Jobs 8, 9 and 12: render-thread RSC boost and importance pids follow a game's scenes; the
+ * abnormal-thread checker runs between the configured scenes. (The checker's confirmation reads
+ * /sys/rsc/ktop, which the host can't provide, so moving the threads is not reached here.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SceneBoostTest {
 
@@ -94,6 +99,28 @@ public class SceneBoostTest {
             Boosts.send(game, "{\"2\":\"7\"}");
             assertTrue(sent("echo " + tid + " -1 > /sys/rsc/svp/imp_pid"));
             assertEquals(1, Boosts.daemon("/sys/rsc/svp/imp_pid").size());
+        }
+    }
+
+    private static long checkerLogs(String start) {
+        return ShadowLog.getLogsForTag("_V_gw_ExceptionThreadChecker").stream().filter(l -> l.msg.startsWith(start)).count();
+    }
+
+    @Test
+    public void abnormalThreadCheckRunsFromTheStartSceneAndResumesWhenTheGameReturns() throws Exception {
+        Boosts.namelist("<exceptCheckSettings version=\"{v}\"><common>"
+                + "<item name=\"com.h6.zal\" value=\"1\" threadName=\"Worker\" beginScene=\"7\" endScene=\"1\"/>"
+                + "</common></exceptCheckSettings>");
+        try (Socket game = Boosts.game("com.h6.zal", 6674, 10674)) {
+            Boosts.send(game, "{\"2\":\"7\"}");
+            assertTrue(Boosts.until(() -> checkerLogs("startCheck false") == 1));
+            // Leaving the front stops the check; coming back in the start scene resumes it.
+            Boosts.foreground(6674, 10674, false);
+            assertEquals(1, checkerLogs("stopCheck"));
+            Boosts.foreground(6674, 10674, true);
+            assertEquals(2, checkerLogs("startCheck false"));
+            Boosts.send(game, "{\"2\":\"1\"}");
+            assertTrue(Boosts.until(() -> checkerLogs("stopCheck") == 2));
         }
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemProperties;
 
+import com.vivo.framework.vperf.VivoPerfManager;
+
 import host.Host;
 
 import org.junit.After;
@@ -50,6 +52,7 @@ public class SubsceneTest {
                 + "<subscene SubSceneName=\"0\" cmd=\"echo one &gt; " + d + "/cmd1;echo two &gt; " + d + "/cmd2\">"
                 + "<item fd=\"" + d + "/file\" value=\"f1\" type=\"f\"/>"
                 + "<item fd=\"" + d + "/echo\" value=\"e1\" type=\"e\" pn=\"main\" svalue=\"tail\"/>"
+                + "<item fd=\"h6.perf.path\" value=\"v1\" type=\"v\"/>"
                 + "<item fd=\"" + d + "/mode1\" value=\"m1\" type=\"f\" flag=\"1\"/>"
                 + "<item fd=\"" + d + "/mode0\" value=\"m0\" type=\"f\" flag=\"0\"/>"
                 + "<proplist><prop name=\"test.h6.subscene\" value=\"on\"/></proplist>"
@@ -67,6 +70,8 @@ public class SubsceneTest {
         assertEquals("f1", read("file"));
         // An item with a process name gets "value pid svalue", written through the daemon's echo.
         assertEquals("e1 6621 tail", read("echo"));
+        // A "v" item goes to the perf HAL's path table.
+        assertTrue(VivoPerfManager.calls().contains("path 0  h6.perf.path v1"));
         // Flag bit 0 must match the fps mode (1 until the compositor reports a period).
         assertEquals("m1", read("mode1"));
         assertFalse(new File(dir, "mode0").exists());

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.config.ConfigManager;
 import app.game.GameSceneManager;
 
 import java.io.ByteArrayOutputStream;
@@ -225,8 +226,23 @@ final class Fps {
         }
         ConfigProvider.archive = bytes.toByteArray();
         ShadowContentResolver.registerProviderInternal("com.vivo.abe.unifiedconfig.provider", new ConfigProvider());
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_GarlaVex"));
+        int queried = ConfigProvider.queries;
+        Intent updated = new Intent("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_GarlaVex");
+        if (!Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(updated).isEmpty()) {
+            RuntimeEnvironment.getApplication().sendBroadcast(updated);
+        } else {
+            // The program registers that receiver once per process; in a later test of the same
+            // JVM it sits on an earlier test's application, so its listener is told directly.
+            ConfigManager.getInstance().onGameConfigUpdated();
+        }
+        // the archive is applied on the config thread right after it is fetched
+        try {
+            if (!Host.waitFor(() -> ConfigProvider.queries > queried, 5000)) {
+                throw new AssertionError("config archive not fetched");
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         Host.idle();
     }
 
@@ -244,6 +260,7 @@ final class Fps {
     /** The unified-config provider: one row, archive bytes in column 3. */
     public static class ConfigProvider extends ContentProvider {
         static byte[] archive;
+        static volatile int queries;
 
         @Override
         public boolean onCreate() {
@@ -254,6 +271,7 @@ final class Fps {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"version", "module", "type", "data"});
             cursor.addRow(new Object[] {1, "GarlaVex", "1", archive});
+            queries++;
             return cursor;
         }
 
