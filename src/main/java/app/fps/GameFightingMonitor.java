@@ -103,10 +103,16 @@ public class GameFightingMonitor implements SceneListenerManager.SceneListener, 
                 Iterator iterator = splitter.iterator();
                 while (iterator.hasNext()) {
                     String pkg = (String) iterator.next();
-                    // Entries are appended, duplicates are kept, and nothing here removes them.
+                    // Entries are appended and duplicates are kept; clearAllowedPackages removes them.
                     allowedPackages.add(pkg);
                 }
             }
+        }
+    }
+
+    public void clearAllowedPackages() {
+        synchronized (allowedPackages) {
+            allowedPackages.clear();
         }
     }
 

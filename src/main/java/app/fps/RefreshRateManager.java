@@ -397,6 +397,12 @@ public abstract class RefreshRateManager {
     }
   }
 
+  public static void clearHighRatePkgs() {
+    synchronized (highRatePkgs) {
+      highRatePkgs.clear();
+    }
+  }
+
   public static void clearPkgConfigs() {
     synchronized (pkgConfigs) {
       pkgConfigs.clear();

@@ -64,6 +64,18 @@ public class BenchMarkTest {
     }
 
     @Test
+    public void phaseDroppedFromANewerConfigNoLongerRunsItsOperation() throws Exception {
+        Fps.config("com_vivo_gw_namelist.xml", "<configs><vspaSettings key=\"key_vspa_flags\" version=\"{v}\">"
+                + "<list name=\"key_broadcast_action_filter\"><item name=\"" + BENCH + "/score@27\" value=\"120\"/></list>"
+                + "</vspaSettings></configs>");
+        Host.gather("broadcast_action_filter", BENCH, 3303, "test_finish");
+        Host.idle();
+        assertEquals(Collections.emptyList(), Fps.requests("benchMark"));
+        assertTrue(HostServices.rmsStatistics.events().toString(),
+                HostServices.rmsStatistics.events().stream().noneMatch(e -> e.startsWith("end bench_mark_collect")));
+    }
+
+    @Test
     public void benchmarkModeSettingReachesTheBoostManager() {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "bench_mark_mode", 1);
         Host.idle();

@@ -1,6 +1,5 @@
 package test.fps;
 
-import android.app.IProcessObserver;
 import android.content.AttributionSource;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
@@ -57,17 +56,9 @@ final class Fps {
     private Fps() {
     }
 
-    /** The process observer the program registered with the activity manager. */
-    static IProcessObserver processObserver() {
-        Object manager = ReflectionHelpers.callStaticMethod(
-                ReflectionHelpers.loadClass(Fps.class.getClassLoader(),
-                        "app.listener.ProcessEventListener$ProcessListenerManager"), "getInstance");
-        return ReflectionHelpers.getField(manager, "processObserver");
-    }
-
     /** The activity manager reports process pid of uid coming to (or leaving) the front. */
     static void foreground(int uid, int pid, boolean foreground) throws RemoteException {
-        processObserver().onForegroundActivitiesChanged(pid, uid, foreground);
+        Host.processForeground(pid, uid, foreground);
         Host.idle();
     }
 
@@ -181,7 +172,7 @@ final class Fps {
     }
 
     static void died(int uid, int pid) throws RemoteException {
-        processObserver().onProcessDied(pid, uid);
+        Host.processDied(pid, uid);
         Host.idle();
     }
 

@@ -211,6 +211,8 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
         VaptDataManager.getInstance().resetConfig();
         FramePacingRegistry.clearRules();
         RefreshRateManager.clearDynamicPkgs();
+        RefreshRateManager.clearHighRatePkgs();
+        GameFightingMonitor.getInstance().clearAllowedPackages();
         OptimizationWhitelist.getBatteryManager();
         VsyncImdAdjuster.getInstance();
         VsyncImdAdjuster.clearConfigs();
