@@ -1,10 +1,5 @@
 package test.boost;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.SystemProperties;
 
 import app.config.ConfigManager;
@@ -14,12 +9,11 @@ import com.vivo.services.daemon.VivoDmServiceProxy;
 import app.event.SceneListenerManager;
 import app.game.GameSceneManager;
 import host.Host;
+import test.config.ConfigArchive;
 
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -28,8 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * What the system does around the boost part in these tests: the device's build properties, the
@@ -128,18 +120,8 @@ final class Boosts {
      */
     static void config(String name, String xml) throws IOException {
         version++;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.setComment("{\"version\":" + (2000000 + version) + "}");
-            ZipEntry entry = new ZipEntry(name);
-            // extra record 0x0002 of 2 bytes: the entry version, little endian
-            entry.setExtra(new byte[] {2, 0, 2, 0, (byte) version, (byte) (version >> 8)});
-            zip.putNextEntry(entry);
-            zip.write(encode(xml.replace("{v}", Integer.toString(version)).getBytes(StandardCharsets.UTF_8)));
-            zip.closeEntry();
-        }
-        ConfigProvider.archive = bytes.toByteArray();
-        ShadowContentResolver.registerProviderInternal("com.vivo.abe.unifiedconfig.provider", new ConfigProvider());
+        ConfigArchive.serve(new ConfigArchive(2000000 + version)
+                .add(name, version, xml.replace("{v}", Integer.toString(version))).bytes());
         ConfigManager.getInstance().onGameConfigUpdated();
         Host.idle();
     }
@@ -147,53 +129,5 @@ final class Boosts {
     /** A localSettings section holding one list. */
     static String localList(String listName, String items) {
         return "<localSettings version=\"{v}\"><list name=\"" + listName + "\">" + items + "</list></localSettings>";
-    }
-
-    /** The form the config daemon stores: each byte rotated right by its index % 8 (per 4096-byte block), then inverted. */
-    private static byte[] encode(byte[] plain) {
-        byte[] out = new byte[plain.length];
-        for (int i = 0; i < plain.length; i++) {
-            int shift = (i % 4096) % 8;
-            int b = plain[i] & 0xFF;
-            out[i] = (byte) ~((b >>> shift) | (b << (8 - shift)));
-        }
-        return out;
-    }
-
-    /** The unified-config provider: one row, archive bytes in column 3. */
-    public static class ConfigProvider extends ContentProvider {
-        static byte[] archive;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"version", "module", "type", "data"});
-            cursor.addRow(new Object[] {1, "GarlaVex", "1", archive});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

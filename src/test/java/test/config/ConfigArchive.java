@@ -1,10 +1,16 @@
 package test.config;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 
 import host.Host;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,6 +19,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -21,16 +28,17 @@ import java.util.zip.ZipOutputStream;
 /**
  * A vge_configs.zip as the device's config service writes it: the zip comment {"version":N}, each
  * entry with extra field 0x0002 holding its 2-byte little-endian version, and the entry bytes in
- * the encoded form that app.config2.StreamDecoder reads back. Also the host's two reload triggers.
+ * the encoded form that app.config2.StreamDecoder reads back. Also the host's two reload triggers,
+ * and the unified config service that serves an archive to the program's query.
  */
-final class ConfigArchive {
+public final class ConfigArchive {
     static final File BBKCORE = new File("/data/bbkcore");
     static final File SAVED = new File(BBKCORE, "vge_configs.zip");
 
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final ZipOutputStream zip = new ZipOutputStream(bytes);
 
-    ConfigArchive(int version) {
+    public ConfigArchive(int version) {
         zip.setComment("{\"version\":" + version + "}");
     }
 
@@ -44,7 +52,7 @@ final class ConfigArchive {
         return add(name, version, resource(resource).replace("@OUT@", out.getPath()));
     }
 
-    ConfigArchive add(String name, int version, String text) throws IOException {
+    public ConfigArchive add(String name, int version, String text) throws IOException {
         return put(name, new byte[] {2, 0, 2, 0, (byte) version, (byte) (version >> 8)}, text);
     }
 
@@ -71,7 +79,7 @@ final class ConfigArchive {
         return this;
     }
 
-    byte[] bytes() throws IOException {
+    public byte[] bytes() throws IOException {
         zip.close();
         return bytes.toByteArray();
     }
@@ -130,6 +138,54 @@ final class ConfigArchive {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_GarlaVex"));
         Host.idle();
+    }
+
+    /** The unified config service serves this archive from now on. */
+    public static void serve(byte[] archive) {
+        Provider.archive = archive;
+        ShadowContentResolver.registerProviderInternal("com.vivo.abe.unifiedconfig.provider", new Provider());
+    }
+
+    /** The unified config service: rows of (version, ..., archive blob) for the program's query. */
+    public static final class Provider extends ContentProvider {
+        static byte[] archive;
+        /** How many times the program queried it. */
+        public static volatile int queries;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"version", "module", "type", "file"});
+            if (archive != null && Arrays.equals(args, new String[] {"GarlaVex", "1", "8", "vge"})) {
+                cursor.addRow(new Object[] {1, "GarlaVex", "1", archive});
+            }
+            queries++;
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     static String resource(String name) throws IOException {

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 
 import app.config.ConfigManager;
 
@@ -17,14 +12,12 @@ import host.Host;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Job 1: the archive's selection, its delivery to each registered listener, and the reloads. */
@@ -59,49 +52,10 @@ public class ConfigArchiveTest {
         }
     }
 
-    /** The unified config service: rows of (version, ..., archive blob) for the program's query. */
-    public static final class UnifiedConfigProvider extends ContentProvider {
-        static byte[] archive;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"version", "module", "type", "file"});
-            if (archive != null && Arrays.equals(args, new String[] {"GarlaVex", "1", "8", "vge"})) {
-                cursor.addRow(new Object[] {1, "GarlaVex", "1", archive});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @After
     public void removeArchive() {
         ConfigArchive.removeSaved();
-        UnifiedConfigProvider.archive = null;
+        ConfigArchive.serve(null);
     }
 
     @Test
@@ -138,18 +92,17 @@ public class ConfigArchiveTest {
 
     @Test
     public void highestCommentVersionWinsAndAnInvalidArchiveIsPassedOver() throws Exception {
-        Robolectric.setupContentProvider(UnifiedConfigProvider.class, "com.vivo.abe.unifiedconfig.provider");
         Probe probe = new Probe();
         ConfigManager.getInstance().register("h3_pick.xml", probe);
 
-        UnifiedConfigProvider.archive = new ConfigArchive(5).add("h3_pick.xml", 1, "provider").bytes();
+        ConfigArchive.serve(new ConfigArchive(5).add("h3_pick.xml", 1, "provider").bytes());
         new ConfigArchive(3).add("h3_pick.xml", 1, "saved").place();
         ConfigArchive.closeWriteEvent();
         assertTrue(probe.await(1));
         assertEquals("0:provider", probe.last());
 
         // The saved archive claims a higher version but one entry lacks its version field.
-        UnifiedConfigProvider.archive = new ConfigArchive(5).add("h3_pick.xml", 2, "provider 2").bytes();
+        ConfigArchive.serve(new ConfigArchive(5).add("h3_pick.xml", 2, "provider 2").bytes());
         new ConfigArchive(9).add("h3_pick.xml", 3, "saved 3").addUnversioned("h3_extra.xml", "<x/>").place();
         ConfigArchive.closeWriteEvent();
         assertTrue(probe.await(2));

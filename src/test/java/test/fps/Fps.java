@@ -1,9 +1,7 @@
 package test.fps;
 
 import android.content.AttributionSource;
-import android.content.ContentProvider;
 import android.content.ContentProviderClient;
-import android.content.ContentValues;
 import android.content.IContentProvider;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,28 +9,25 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.RemoteException;
 
 import host.Host;
+import test.config.ConfigArchive;
 import host.HostServices;
 import host.RmsService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.config.ConfigManager;
 import app.game.GameSceneManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -43,8 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * What the system does around the frame-rate part in these tests: the activity manager's process
@@ -202,22 +195,12 @@ final class Fps {
      */
     static void config(String... namesAndXml) throws IOException {
         version++;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.setComment("{\"version\":" + (1000000 + version) + "}");
-            for (int i = 0; i < namesAndXml.length; i += 2) {
-                ZipEntry entry = new ZipEntry(namesAndXml[i]);
-                // extra record 0x0002 of 2 bytes: the entry version, little endian
-                entry.setExtra(new byte[] {2, 0, 2, 0, (byte) version, (byte) (version >> 8)});
-                zip.putNextEntry(entry);
-                zip.write(encode(namesAndXml[i + 1].replace("{v}", Integer.toString(version))
-                        .getBytes(StandardCharsets.UTF_8)));
-                zip.closeEntry();
-            }
+        ConfigArchive archive = new ConfigArchive(1000000 + version);
+        for (int i = 0; i < namesAndXml.length; i += 2) {
+            archive.add(namesAndXml[i], version, namesAndXml[i + 1].replace("{v}", Integer.toString(version)));
         }
-        ConfigProvider.archive = bytes.toByteArray();
-        ShadowContentResolver.registerProviderInternal("com.vivo.abe.unifiedconfig.provider", new ConfigProvider());
-        int queried = ConfigProvider.queries;
+        ConfigArchive.serve(archive.bytes());
+        int queried = ConfigArchive.Provider.queries;
         Intent updated = new Intent("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_GarlaVex");
         if (!Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(updated).isEmpty()) {
             RuntimeEnvironment.getApplication().sendBroadcast(updated);
@@ -228,62 +211,12 @@ final class Fps {
         }
         // the archive is applied on the config thread right after it is fetched
         try {
-            if (!Host.waitFor(() -> ConfigProvider.queries > queried, 5000)) {
+            if (!Host.waitFor(() -> ConfigArchive.Provider.queries > queried, 5000)) {
                 throw new AssertionError("config archive not fetched");
             }
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
         Host.idle();
-    }
-
-    /** The form the config daemon stores: each byte rotated right by its index % 8 (per 4096-byte block), then inverted. */
-    private static byte[] encode(byte[] plain) {
-        byte[] out = new byte[plain.length];
-        for (int i = 0; i < plain.length; i++) {
-            int shift = (i % 4096) % 8;
-            int b = plain[i] & 0xFF;
-            out[i] = (byte) ~((b >>> shift) | (b << (8 - shift)));
-        }
-        return out;
-    }
-
-    /** The unified-config provider: one row, archive bytes in column 3. */
-    public static class ConfigProvider extends ContentProvider {
-        static byte[] archive;
-        static volatile int queries;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"version", "module", "type", "data"});
-            cursor.addRow(new Object[] {1, "GarlaVex", "1", archive});
-            queries++;
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }
