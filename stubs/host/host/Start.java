@@ -34,7 +34,7 @@ public class Start {
                 values.add(typed(arg));
             }
             ArgPack reply = Host.execute(rest[0], values.toArray());
-            System.out.println(reply == null ? "null" : format(reply));
+            System.out.println(reply);
         } else {
             System.out.println("usage: dump ARGS... | execute KEY [i:INT|s:TEXT|b:BOOL]...");
         }
@@ -52,20 +52,5 @@ public class Start {
             default:
                 throw new IllegalArgumentException("expected i:, s: or b: in " + arg);
         }
-    }
-
-    private static String format(ArgPack pack) {
-        StringBuilder out = new StringBuilder();
-        for (Object item : pack.getObjects()) {
-            if (item instanceof int[]) {
-                out.append(Arrays.toString((int[]) item));
-            } else if (item instanceof Object[]) {
-                out.append(Arrays.toString((Object[]) item));
-            } else {
-                out.append(item);
-            }
-            out.append('\n');
-        }
-        return out.toString().trim();
     }
 }
