@@ -14,9 +14,11 @@ import test.config.ConfigArchive;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +126,20 @@ final class Boosts {
                 .add(name, version, xml.replace("{v}", Integer.toString(version))).bytes());
         ConfigManager.getInstance().onGameConfigUpdated();
         Host.idle();
+    }
+
+    /** The trimmed text of the file name in dir, or null when there is none. */
+    static String read(File dir, String name) throws IOException {
+        File f = new File(dir, name);
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim() : null;
+    }
+
+    /** Deletes a temporary directory of files. */
+    static void deleteDir(File dir) {
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
     }
 
     /** A localSettings section holding one list. */

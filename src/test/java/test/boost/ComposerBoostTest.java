@@ -53,10 +53,7 @@ public class ComposerBoostTest {
     public static void stop() throws Exception {
         surfaceFlinger.destroy();
         surfaceFlinger.waitFor();
-        for (File f : dir.listFiles()) {
-            f.delete();
-        }
-        dir.delete();
+        Boosts.deleteDir(dir);
     }
 
     /** The thread ids of that process whose names start with prefix, in ps order. */

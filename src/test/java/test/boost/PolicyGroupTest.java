@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Job 14: multi-window policy groups applied and released; the VRS property from the namelist. */
@@ -36,15 +35,11 @@ public class PolicyGroupTest {
 
     @After
     public void cleanUp() {
-        for (File f : dir.listFiles()) {
-            f.delete();
-        }
-        dir.delete();
+        Boosts.deleteDir(dir);
     }
 
     private String read(String name) throws Exception {
-        File f = new File(dir, name);
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim() : null;
+        return Boosts.read(dir, name);
     }
 
     private static String system(String key) {

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Job 7: the subscene executor applies a subscene's items, command, properties and process commands. */
@@ -32,15 +31,11 @@ public class SubsceneTest {
 
     @After
     public void cleanUp() {
-        for (File f : dir.listFiles()) {
-            f.delete();
-        }
-        dir.delete();
+        Boosts.deleteDir(dir);
     }
 
     private String read(String name) throws Exception {
-        File f = new File(dir, name);
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim() : null;
+        return Boosts.read(dir, name);
     }
 
     @Test
