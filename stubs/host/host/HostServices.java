@@ -24,6 +24,8 @@ public final class HostServices {
     public static final RecordingService messageDisplay = new RecordingService(null);
     /** The privileged daemon: its stand-in proxy runs the commands on the host. */
     public static final IBinder daemon = new Binder();
+    /** The 4D game vibrator service. */
+    public static final GameVibratorService gameVibrator = new GameVibratorService();
 
     private HostServices() {
     }
@@ -33,6 +35,7 @@ public final class HostServices {
         services.put("rms_statistics", rmsStatistics);
         services.put("SurfaceFlinger", surfaceFlinger);
         services.put("vivo_daemon.service", daemon);
+        services.put("vivo_4d_game_vibrator_service", gameVibrator);
     }
 
     /** Lets the program's bindService calls reach the stand-ins, as the device's would. */

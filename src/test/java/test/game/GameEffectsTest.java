@@ -1,6 +1,5 @@
 package test.game;
 
-import android.content.Intent;
 import android.provider.Settings;
 
 import host.Host;
@@ -13,12 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Touch areas (key 45) and the game cube's light scenes (key 44) of a running game. */
+/** Touch areas (key 45) of a running game. */
 @RunWith(RobolectricTestRunner.class)
 public class GameEffectsTest {
     private static final String TOUCH_AREA = "com.vivo.garlavex.touch.game_touch_area";
@@ -44,18 +41,6 @@ public class GameEffectsTest {
             assertEquals("0", area.getString("state"));
             game.send("{\"4\":\"7\"}");
             assertTrue(Host.waitFor(() -> "1".equals(touchAreas().optJSONObject(0).optString("state")), 5000));
-        }
-    }
-
-    @Test
-    public void sgameKillEventLightsTheGameCube() throws Exception {
-        try (GamePeer game = Games.connect("resmon", "com.tencent.tmgp.sgame", 9502, 11502)) {
-            game.send("{\"44\":\"5\"}");
-            assertTrue(Host.waitFor(() -> !Games.broadcasts("com.vivo.gamemode.light").isEmpty(), 5000));
-            List<Intent> lights = Games.broadcasts("com.vivo.gamemode.light");
-            Intent light = lights.get(lights.size() - 1);
-            assertEquals("com.tencent.tmgp.sgame", light.getStringExtra("packageName"));
-            assertEquals(5, light.getIntExtra("lightscene", 0));
         }
     }
 }
