@@ -100,9 +100,15 @@ public final class Host {
         }
     }
 
-    /** Idles the loopers until the condition holds, for at most timeoutMs; true if it held. */
-    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
+    /**
+     * How long a run waits for an effect of the program's threads: generous, since a busy machine
+     * can hold them back for seconds.
+     */
+    public static final long WAIT_MS = 60_000;
+
+    /** Idles the loopers until the condition holds, for at most WAIT_MS; true if it held. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT_MS;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
