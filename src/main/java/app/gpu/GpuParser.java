@@ -4,9 +4,9 @@ import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import app.reflect.ArrayUtils;
-import app.reflect.LogUtils;
-import app.reflect.VersionCompat;
+import app.util.ArrayUtils;
+import app.util.LogUtils;
+import app.util.SdkChecks;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Base for the per-vendor GPU readers. Each getter refreshes through its update method at most
  * once per 100 ms and returns the cached field in between.
  */
-public abstract class GpuParser implements VersionCompat {
+public abstract class GpuParser implements SdkChecks {
 
     /**
      * -1 means nothing has been read yet. Only the subclass update methods write these fields.
@@ -102,7 +102,7 @@ public abstract class GpuParser implements VersionCompat {
      * min) / 9, using integer division.
      */
     final void setLevels(@Nullable int[] tmp) {
-        if (ArrayUtils.isEmpty(tmp)) return;
+        if (ArrayUtils.isIntArrayEmpty(tmp)) return;
         Arrays.sort(tmp);
         final int length = tmp.length;
         if (length <= 10) {

@@ -1,8 +1,8 @@
 package app.gpu;
 
-import app.io.FileUtils;
+import app.fileio.FileUtils;
 import app.reflect.FormatUtils;
-import app.reflect.LogUtils;
+import app.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Objects;

@@ -1,7 +1,7 @@
 package app.gpu;
 
-import app.io.FileUtils;
-import app.reflect.LogUtils;
+import app.fileio.FileUtils;
+import app.util.LogUtils;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ class MtkImgGpuParser extends MtkGpuParser {
     }
 
     MtkImgGpuParser() {
-        LogUtils.logWarn("GpuParserFactory", "Init mtk img gpu parser.");
+        LogUtils.logInfo("GpuParserFactory", "Init mtk img gpu parser.");
     }
 
     @Override
@@ -33,7 +33,7 @@ class MtkImgGpuParser extends MtkGpuParser {
     protected void updateLoad() {
         final String path = gpuUtilPath;
         LogUtils.logDebug("GpuParserFactory", "Start update load from " + path);
-        final String output = FileUtils.readText(path);
+        final String output = FileUtils.readFirstLine(path);
         if (output == null) return;
         try {
             // Only the first whitespace-separated token is read. Unparsable text keeps the

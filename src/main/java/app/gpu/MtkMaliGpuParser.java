@@ -2,10 +2,10 @@ package app.gpu;
 
 import android.os.SystemClock;
 
-import app.io.FileUtils;
-import app.io.ShellExecutor;
+import app.fileio.FileUtils;
+import app.fileio.ShellManager;
 import app.reflect.FormatUtils;
-import app.reflect.LogUtils;
+import app.util.LogUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ class MtkMaliGpuParser extends MtkGpuParser {
         // Takes the text between "[00]" and "[01]", then the number after ':' in its first
         // comma-separated item.
         baseOppValue = parseGpuValue("/proc/gpufreqv2/gpu_working_opp_table", "\\[00\\]([\\s\\S]*?)\\[01\\]", 0);
-        LogUtils.logWarn("GpuParserFactory", "Init mtk mali gpu parser.");
+        LogUtils.logInfo("GpuParserFactory", "Init mtk mali gpu parser.");
     }
 
     /*
@@ -126,7 +126,7 @@ class MtkMaliGpuParser extends MtkGpuParser {
      * "gpu=45/100,…" gives 45.
      */
     private void updateLoadLegacy() {
-        final String output = FileUtils.readText(utilPath);
+        final String output = FileUtils.readFirstLine(utilPath);
         if (output == null) return;
         final String[] split = output.split(",");
         if (split.length <= 0) return;
@@ -151,7 +151,7 @@ class MtkMaliGpuParser extends MtkGpuParser {
                     "TJTMwUpnVDKHqpox2iUem9ozV5+8Nwrc0gwvFVBoiNxUw/+DA1S3MMuTPjlHgKq781kES1kBw+TXrc3gGSVRuBG0pfS9KIIXdeg8xIK47LdW7y4a7F0Tw7oC/BmLQjgnBKRr/GjI5Wrucb5LTw26bJzbeyRISVYQtU8VxzBXfqo57H8OJadhoZZnB1c913Ak6yijXsB45IPO3meJ7wws4P3CZ2kd7wk/sRY5bz6i9fCOTFfA+WaZ66SbOFplXfLDFjhs/Pxd6zpAafY3ZUm2zIVEfVMVhs4NpAYzlaWDVzIbChWPKAr/yGio218MlyXQuArhKbGhpFL9EDpCQMJf/Q==?"
                     + path);
         } else {
-            output = FileUtils.readText(path);
+            output = FileUtils.readFirstLine(path);
         }
         if (output == null) return;
         // The first whitespace token must be "key=value". The value is the raw load.
@@ -244,7 +244,7 @@ class MtkMaliGpuParser extends MtkGpuParser {
     private void updateMemFromFile(int pid, CacheEntry entry) {
         final String path = memPath;
         LogUtils.logDebug("GpuParserFactory", "Start update mem from " + path);
-        final List<String> output = FileUtils.readLineList(path);
+        final List<String> output = FileUtils.readTrimmedLines(path);
         if (output == null) return;
         int mem = -1;
         int totalMem = 0;
@@ -259,7 +259,7 @@ class MtkMaliGpuParser extends MtkGpuParser {
                     int start = next.indexOf("(") + 1;
                     int end = next.indexOf("bytes)");
                     if (start < 0 || end < 0 || start > end) {
-                        LogUtils.logInfo("GpuParserFactory", "Total mem info is wrong");
+                        LogUtils.logWarn("GpuParserFactory", "Total mem info is wrong");
                         continue;
                     }
                     totalMem = Integer.parseInt(next.substring(start, end).trim());
@@ -298,7 +298,7 @@ class MtkMaliGpuParser extends MtkGpuParser {
         // callers see a single line.
         String ret = null;
         try {
-            ret = ShellExecutor.getInstance().execCommand(key, catCmd);
+            ret = ShellManager.getInstance().runCommandWithResult(key, catCmd);
             if (ret != null) ret = ret.replace(System.getProperty("line.separator"), ",");
         } catch (Exception e) {
             LogUtils.logError("GpuParserFactory", "getGpuNodeByAcmeDaemon: Error for " + key, e);

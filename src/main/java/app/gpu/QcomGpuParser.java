@@ -1,8 +1,8 @@
 package app.gpu;
 
-import app.io.FileUtils;
+import app.fileio.FileUtils;
 import app.reflect.FormatUtils;
-import app.reflect.LogUtils;
+import app.util.LogUtils;
 
 import java.io.File;
 
@@ -13,7 +13,7 @@ class QcomGpuParser extends GpuParser {
     private final boolean unsupported = !new File("/sys/class/kgsl/kgsl-3d0/").isDirectory();
 
     QcomGpuParser() {
-        LogUtils.logWarn("GpuParserFactory", "Init qcom gpu parser.");
+        LogUtils.logInfo("GpuParserFactory", "Init qcom gpu parser.");
     }
 
     @Override
@@ -23,7 +23,7 @@ class QcomGpuParser extends GpuParser {
 
     @Override
     protected void updateFreq() {
-        final String output = FileUtils.readText("/sys/class/kgsl/kgsl-3d0/gpuclk");
+        final String output = FileUtils.readFirstLine("/sys/class/kgsl/kgsl-3d0/gpuclk");
         if (output == null) return;
         try {
             // Uses the same shift of 6 as the level table, so freq and levels compare on one
@@ -36,14 +36,14 @@ class QcomGpuParser extends GpuParser {
 
     @Override
     protected void updateFreqLevels() {
-        final String output = FileUtils.readText("/sys/class/kgsl/kgsl-3d0/gpu_available_frequencies");
+        final String output = FileUtils.readFirstLine("/sys/class/kgsl/kgsl-3d0/gpu_available_frequencies");
         if (output == null) return;
         setLevels(FormatUtils.splitToIntArray(output, "\\s+", 6));
     }
 
     @Override
     protected void updateLoad() {
-        final String output = FileUtils.readText("/sys/class/kgsl/kgsl-3d0/gpu_busy_percentage");
+        final String output = FileUtils.readFirstLine("/sys/class/kgsl/kgsl-3d0/gpu_busy_percentage");
         if (output == null) return;
         String[] usageSplit = output.split("\\s+");
         // Accepts exactly two tokens with "%" as the second, for example "37 %" → 37. Any other

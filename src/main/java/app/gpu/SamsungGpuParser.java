@@ -2,10 +2,10 @@ package app.gpu;
 
 import android.text.TextUtils;
 
-import app.io.FileUtils;
-import app.reflect.ArrayUtils;
+import app.fileio.FileUtils;
+import app.util.ArrayUtils;
 import app.reflect.FormatUtils;
-import app.reflect.LogUtils;
+import app.util.LogUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -25,12 +25,12 @@ class SamsungGpuParser extends GpuParser {
             Pattern.compile("(?<=Total allocated memory: )[0-9]+", Pattern.CASE_INSENSITIVE);
 
     SamsungGpuParser() {
-        LogUtils.logWarn("GpuParserFactory", "Init samsung gpu parser.");
+        LogUtils.logInfo("GpuParserFactory", "Init samsung gpu parser.");
         final String rootDir = findMaliRootDir();
         // If no Mali directory is found, all paths stay null. isUnsupported is then true, so the
         // update methods are never reached with null paths.
         if (TextUtils.isEmpty(rootDir)) {
-            LogUtils.logInfo("GpuParserFactory", "Can not read gpu info, rootDir empty.");
+            LogUtils.logWarn("GpuParserFactory", "Can not read gpu info, rootDir empty.");
             return;
         }
         if (new File(rootDir).isDirectory()) {
@@ -38,7 +38,7 @@ class SamsungGpuParser extends GpuParser {
             clockPath = rootDir + "/clock";
             utilizationPath = rootDir + "/utilization";
         } else {
-            LogUtils.logInfo("GpuParserFactory", "Can not read gpu info, maybe permission error.");
+            LogUtils.logWarn("GpuParserFactory", "Can not read gpu info, maybe permission error.");
         }
     }
 
@@ -59,8 +59,8 @@ class SamsungGpuParser extends GpuParser {
                 return file.isDirectory();
             }
         });
-        if (ArrayUtils.isEmpty(fileNodes)) {
-            LogUtils.logInfo("GpuParserFactory", "Can not read gpu info, maybe permission error.");
+        if (ArrayUtils.isObjectArrayEmpty(fileNodes)) {
+            LogUtils.logWarn("GpuParserFactory", "Can not read gpu info, maybe permission error.");
             return null;
         }
         for (File fileNode : fileNodes) {
@@ -72,7 +72,7 @@ class SamsungGpuParser extends GpuParser {
 
     @Override
     protected void updateFreq() {
-        final String output = FileUtils.readText(clockPath);
+        final String output = FileUtils.readFirstLine(clockPath);
         if (output == null) return;
         try {
             final int ratio = Integer.parseInt(output);
@@ -86,7 +86,7 @@ class SamsungGpuParser extends GpuParser {
 
     @Override
     protected void updateFreqLevels() {
-        final String output = FileUtils.readText(dvfsTablePath);
+        final String output = FileUtils.readFirstLine(dvfsTablePath);
         if (output == null) return;
         final int[] numbers = FormatUtils.splitToIntArray(output, "\\s+", 3);
         Arrays.sort(numbers);
@@ -95,7 +95,7 @@ class SamsungGpuParser extends GpuParser {
 
     @Override
     protected void updateLoad() {
-        final String output = FileUtils.readText(utilizationPath);
+        final String output = FileUtils.readFirstLine(utilizationPath);
         if (output == null) return;
         try {
             // The file must hold a bare integer. getLoad reports values outside 0..100 as 2.

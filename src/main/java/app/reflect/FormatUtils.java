@@ -5,7 +5,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class FormatUtils implements VersionCompat {
+import app.util.LogUtils;
+import app.util.SdkChecks;
+
+public class FormatUtils implements SdkChecks {
 
     public static String getCurrentTimeString() {
         long current = System.currentTimeMillis();

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.shell.FileUtils;
+import app.fileio.FileUtils;
 
 public class CpuFreqStats {
 

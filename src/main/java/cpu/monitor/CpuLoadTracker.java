@@ -10,8 +10,8 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.reflect.LogUtils;
-import app.shell.FileUtils;
+import app.util.LogUtils;
+import app.fileio.FileUtils;
 
 public class CpuLoadTracker {
     private static final Pattern CPU_LINE_PATTERN = Pattern.compile("cpu(\\s|[0-7])", Pattern.CASE_INSENSITIVE);
@@ -39,7 +39,7 @@ public class CpuLoadTracker {
 
     @Nullable
     private CpuSnapshot readSnapshot() {
-        List<String> lines = FileUtils.readAllLines("proc/stat");
+        List<String> lines = FileUtils.readTrimmedLines("proc/stat");
         if (lines == null) {
             return null;
         }

@@ -41,7 +41,7 @@ public class ASharedMemoryCompat implements Parcelable {
         super.finalize();
         // Fallback for callers that skip release(). It frees the region kept by writeToParcel.
         release();
-        LogUtils.info(TAG, "finalize");
+        LogUtils.logInfo(TAG, "finalize");
     }
 
     /**
@@ -98,7 +98,7 @@ public class ASharedMemoryCompat implements Parcelable {
 
     private ASharedMemoryCompat(Parcel in) {
         int type = in.readInt();
-        LogUtils.info(TAG, "create:" + in + "[type=" + type + "]");
+        LogUtils.logInfo(TAG, "create:" + in + "[type=" + type + "]");
         switch (type) {
             case TYPE_FILE_DESCRIPTOR:
                 mAshMem = new MemoryFileAshMem();
@@ -107,7 +107,7 @@ public class ASharedMemoryCompat implements Parcelable {
                 mAshMem = new SharedMemoryAshMem();
                 break;
             default:
-                LogUtils.debug(TAG, "ASharedMemoryCompat invalid type");
+                LogUtils.logDebug(TAG, "ASharedMemoryCompat invalid type");
                 // For an unknown type nothing more is read, and getData() returns null.
                 return;
         }

@@ -4,7 +4,7 @@ import android.os.MemoryFile;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.support.annotation.NonNull;
-import app.util.IoUtils;
+import app.fileio.IoUtils;
 import app.util.LogUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -31,10 +31,10 @@ public class MemoryFileAshMem implements AshMemStrategy {
     public byte[] read(@NonNull Parcel in) {
         int size = in.readInt();
         if (size <= 0) {
-            LogUtils.debug(TAG, "read size <= 0");
+            LogUtils.logDebug(TAG, "read size <= 0");
             return null;
         }
-        LogUtils.info(TAG, "read size:" + size);
+        LogUtils.logInfo(TAG, "read size:" + size);
         byte[] data = null;
         FileInputStream ins = null;
         ParcelFileDescriptor pfd = in.readFileDescriptor();
@@ -54,21 +54,21 @@ public class MemoryFileAshMem implements AshMemStrategy {
                 }
                 // A short read is only logged, and the partial bytes are still returned.
                 if (read != size) {
-                    LogUtils.debug(TAG, "read error[read:" + read + ", size:" + size);
+                    LogUtils.logDebug(TAG, "read error[read:" + read + ", size:" + size);
                 }
                 data = out.toByteArray();
                 return data;
             } catch (Exception e) {
-                LogUtils.error(TAG, "read error", e);
+                LogUtils.logError(TAG, "read error", e);
             } finally {
                 // This also runs after the return above, so the stream and descriptor are always
                 // closed. release() only acts on an instance that also wrote.
-                IoUtils.closeQuietly(TAG, ins);
-                IoUtils.closeQuietly(TAG, pfd);
+                IoUtils.closeQuietly(ins);
+                IoUtils.closeQuietly(pfd);
                 release();
             }
         }
-        LogUtils.info(TAG, "read pfd is null");
+        LogUtils.logInfo(TAG, "read pfd is null");
         return null;
     }
 
@@ -91,9 +91,9 @@ public class MemoryFileAshMem implements AshMemStrategy {
             dest.writeFileDescriptor(pfd.getFileDescriptor());
         } catch (Exception e) {
             release();
-            LogUtils.error(TAG, "write error", e);
+            LogUtils.logError(TAG, "write error", e);
         } finally {
-            IoUtils.closeQuietly(TAG, pfd);
+            IoUtils.closeQuietly(pfd);
         }
     }
 }

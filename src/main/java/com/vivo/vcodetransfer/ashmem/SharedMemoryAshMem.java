@@ -32,12 +32,12 @@ public class SharedMemoryAshMem implements AshMemStrategy {
         byte[] data = null;
         int size = in.readInt();
         if (size <= 0) {
-            LogUtils.debug(TAG, "read size is 0");
+            LogUtils.logDebug(TAG, "read size is 0");
             return null;
         }
         sharedMemory = in.readParcelable(SharedMemory.class.getClassLoader());
         if (sharedMemory == null) {
-            LogUtils.debug(TAG, "read SharedMemory is null");
+            LogUtils.logDebug(TAG, "read SharedMemory is null");
             return null;
         }
         try {
@@ -49,7 +49,7 @@ public class SharedMemoryAshMem implements AshMemStrategy {
             // If the region's size differs from the announced size, the result is null, not
             // partial data.
             if (read != size) {
-                LogUtils.debug(TAG, "read error read:" + read + ", size:" + size);
+                LogUtils.logDebug(TAG, "read error read:" + read + ", size:" + size);
                 return null;
             }
             data = new byte[size];
@@ -59,7 +59,7 @@ public class SharedMemoryAshMem implements AshMemStrategy {
             }
 
         } catch (Exception e) {
-            LogUtils.error(TAG, "read error", e);
+            LogUtils.logError(TAG, "read error", e);
             return null;
         } finally {
             // The bytes are already copied out, so the mapping and region are freed on every path,
@@ -85,7 +85,7 @@ public class SharedMemoryAshMem implements AshMemStrategy {
             dest.writeParcelable(sharedMemory, flags);
         } catch (Exception e) {
             release();
-            LogUtils.debug(TAG, "ErrnoException " + e.getMessage());
+            LogUtils.logDebug(TAG, "ErrnoException " + e.getMessage());
         }
     }
 }

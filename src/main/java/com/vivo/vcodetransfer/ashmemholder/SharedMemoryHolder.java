@@ -24,7 +24,7 @@ public class SharedMemoryHolder implements AshMemHolderStrategy {
             holder.sharedMemory = SharedMemory.create(TAG, ASHMEM_CACHE_HOLDER_SIZE);
             holder.buffer = holder.sharedMemory.mapReadWrite();
         } catch (Exception e) {
-            LogUtils.debug(TAG, "createHoldSharedMemoryType " + e);
+            LogUtils.logDebug(TAG, "createHoldSharedMemoryType " + e);
         }
         return holder;
     }
@@ -51,7 +51,7 @@ public class SharedMemoryHolder implements AshMemHolderStrategy {
             try {
                 buffer = sharedMemory.mapReadOnly();
             } catch (ErrnoException e) {
-                LogUtils.debug(TAG, "read" + e);
+                LogUtils.logDebug(TAG, "read" + e);
             }
         }
     }
@@ -80,7 +80,7 @@ public class SharedMemoryHolder implements AshMemHolderStrategy {
             dest.writeParcelable(sharedMemory, flags);
         } catch (Exception e) {
             release();
-            LogUtils.debug(TAG, "write" + e);
+            LogUtils.logDebug(TAG, "write" + e);
         }
     }
 }

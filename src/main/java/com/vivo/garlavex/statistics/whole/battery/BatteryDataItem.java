@@ -5,10 +5,10 @@ import android.support.annotation.NonNull;
 
 import com.vivo.garlavex.statistics.whole.base.DataItem;
 
-import app.reflect.VersionCompat;
+import app.util.SdkChecks;
 
 @Keep
-class BatteryDataItem extends DataItem implements VersionCompat {
+class BatteryDataItem extends DataItem implements SdkChecks {
     private int mStartBttr; // 初始电量值
     private int mEndBttr; // 结束电量的百分比
     private long mChargeTime; // 充电时长

@@ -5,10 +5,10 @@ import android.support.annotation.NonNull;
 
 import com.vivo.garlavex.statistics.whole.base.DataItem;
 
-import app.reflect.VersionCompat;
+import app.util.SdkChecks;
 
 @Keep
-class BrightnessItem extends DataItem implements VersionCompat {
+class BrightnessItem extends DataItem implements SdkChecks {
 
     /**
      * -1 in each field means unknown. Merge treats -1 as "no value".

@@ -5,13 +5,13 @@ import android.support.annotation.NonNull;
 
 import com.vivo.garlavex.statistics.whole.base.DataItem;
 
-import app.reflect.VersionCompat;
+import app.util.SdkChecks;
 
 /**
  * Memory snapshot for one session; -1 in either field means no value was recorded.
  */
 @Keep
-class MemoryItem extends DataItem implements VersionCompat {
+class MemoryItem extends DataItem implements SdkChecks {
 
     private int game = -1;
     private long avail = -1;

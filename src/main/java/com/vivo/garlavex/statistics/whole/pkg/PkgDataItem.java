@@ -5,8 +5,8 @@ import android.support.annotation.NonNull;
 
 import com.vivo.garlavex.statistics.whole.base.DataItem;
 
-import app.info.AppInfo;
-import app.info.AppInfoManager;
+import app.pkg.AppInfo;
+import app.pkg.PackageRegistry;
 
 @Keep
 class PkgDataItem extends DataItem {
@@ -20,7 +20,7 @@ class PkgDataItem extends DataItem {
     PkgDataItem(String name) {
         super("pkg");
         this.name = name;
-        AppInfo appInfo = AppInfoManager.getInstance().getAppInfo(this.name);
+        AppInfo appInfo = PackageRegistry.getInstance().getAppInfo(this.name);
         if (appInfo != null) {
             this.version = appInfo.getVersionName();
         }

@@ -5,13 +5,13 @@ import android.support.annotation.NonNull;
 
 import com.vivo.garlavex.statistics.whole.base.DataItem;
 
-import app.reflect.VersionCompat;
+import app.util.SdkChecks;
 
 /**
  * Settings snapshot for a session; -1 marks a value that was never read.
  */
 @Keep
-class StatusItem extends DataItem implements VersionCompat {
+class StatusItem extends DataItem implements SdkChecks {
 
     private int game;
     private int compet;

@@ -9,10 +9,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.reflect.VersionCompat;
+import app.util.SdkChecks;
 
 @Keep
-class TouchItem extends DataItem implements VersionCompat {
+class TouchItem extends DataItem implements SdkChecks {
     /**
      * Keeps at most the three latest screenshot payloads, oldest first.
      */

@@ -3,7 +3,7 @@ package com.vivo.garlavex.statistics.exception.resource.cpu;
 import android.support.annotation.Keep;
 
 import app.device.DeviceInfo;
-import app.reflect.PackageUtil2;
+import app.util.StringUtils;
 
 /**
  * Parsed ktop values. The constructor values are what remains when the source lacks a field: -1
@@ -43,7 +43,7 @@ public class KtopData {
         sirq = -1;
         period = -1;
         // 250 on MediaTek devices, otherwise 100. A parsed HZ value overrides it.
-        HZ = DeviceInfo.isMediaTek ? 250 : 100;
+        HZ = DeviceInfo.isMtk ? 250 : 100;
         clust = -1;
         percpu_usage = "0-0";
         cpucap = -1;
@@ -150,7 +150,7 @@ public class KtopData {
      * setthermal follow the same rule.
      */
     public void setOffline(String offline) {
-        if (!PackageUtil2.isEmpty(offline))
+        if (!StringUtils.isEmpty(offline))
             this.offline = offline;
     }
 
@@ -187,7 +187,7 @@ public class KtopData {
     }
 
     public void setiso(String iso) {
-        if (!PackageUtil2.isEmpty(iso))
+        if (!StringUtils.isEmpty(iso))
             this.iso = iso;
     }
 
@@ -208,7 +208,7 @@ public class KtopData {
     }
 
     public void setthermal(String thermal) {
-        if (!PackageUtil2.isEmpty(thermal))
+        if (!StringUtils.isEmpty(thermal))
             this.thermal = thermal;
     }
 
