@@ -144,7 +144,7 @@ class MtkMaliGpuParser extends MtkGpuParser {
     private void updateLoadStack() {
         String output;
         final String path = utilPath;
-        // Only gpu_utilization is read through ShellExecutor. The other node is read directly as a
+        // Only gpu_utilization is read through ShellManager. The other node is read directly as a
         // file.
         if ("/proc/mtk_mali/gpu_utilization".equals(path)) {
             output = readDaemonNode("cat " + path,

@@ -146,7 +146,7 @@ public class KtopData {
     }
 
     /**
-     * Empty input, as judged by PackageUtil2.isEmpty, keeps the previous value. setiso and
+     * Empty input, as judged by StringUtils.isEmpty, keeps the previous value. setiso and
      * setthermal follow the same rule.
      */
     public void setOffline(String offline) {
