@@ -33,7 +33,7 @@ final class BinderTestSupport {
         Host.installPackage(pkg, uid);
         Socket socket = Host.connect("resmon", pid, uid);
         assertTrue(Host.waitFor(() -> GameSceneManager.getInstance().getGameProcess(pid) != null
-                && GameSceneManager.getInstance().getGameProcess(pid).getRecord().jsonSink != null, 5000));
+                && GameSceneManager.getInstance().getGameProcess(pid).getRecord().jsonSink != null));
         return socket;
     }
 
@@ -43,9 +43,9 @@ final class BinderTestSupport {
         socket.getOutputStream().flush();
     }
 
-    /** Reads what the app wrote to a socket until the text holds expected (or 3 s pass). */
+    /** Reads what the app wrote to a socket until the text holds expected (or Host.WAIT_MS pass). */
     static String read(Socket socket, String expected) throws Exception {
-        socket.setSoTimeout(3000);
+        socket.setSoTimeout((int) Host.WAIT_MS);
         InputStream in = socket.getInputStream();
         StringBuilder sb = new StringBuilder();
         byte[] buffer = new byte[1024];
@@ -78,7 +78,7 @@ final class BinderTestSupport {
 
     /** Waits until the binder has received a transaction with that code; returns them all. */
     static List<Parcel> waitCalls(RecordingService binder, int code) throws InterruptedException {
-        Host.waitFor(() -> !binder.calls(code).isEmpty(), 3000);
+        Host.waitFor(() -> !binder.calls(code).isEmpty());
         return binder.calls(code);
     }
 

@@ -56,7 +56,8 @@ public class DumpAndDispatchTest {
                 + "</model></gwcontrol>";
         GameSceneManager.getInstance().onConfigLoaded("com_vivo_gw_control.xml", 0,
                 new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        Host.idle();
+        // The manager parses the file on its own thread.
+        Host.waitFor(() -> dumpText("--gw-control").contains("#pkg=com.example.scene2"));
 
         String all = Host.dump("--gw-control");
         assertTrue(all.startsWith("gw-control:\n"));
@@ -66,6 +67,15 @@ public class DumpAndDispatchTest {
         assertFalse(one.contains("com.example.scene1"));
         assertTrue(one.contains("#pkg=com.example.scene2"));
         assertTrue(one.contains("mode=b,"));
+    }
+
+    /** Host.dump, or "" when it fails. */
+    private static String dumpText(String... args) {
+        try {
+            return Host.dump(args);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     @Test

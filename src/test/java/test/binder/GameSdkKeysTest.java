@@ -6,6 +6,7 @@ import android.os.SystemProperties;
 
 import com.vivo.garlavex.common.ArgPack;
 
+import app.game.GamePidTracker;
 import app.game.GameSceneManager;
 import app.game.PidValueStore;
 import app.report.VaptDataManager;
@@ -47,14 +48,15 @@ public class GameSdkKeysTest {
 
         assertEquals(1, Host.execute("hang_up_game", 4101, 1).get(0));
         assertEquals(0, Host.execute("hang_up_game", 4102, 1).get(0));
-        Host.idle();
+        Host.waitFor(() -> "com.example.hang".equals(SystemProperties.get("persist.vivo.huname")));
         assertEquals("com.example.hang", SystemProperties.get("persist.vivo.huname"));
         assertTrue(BinderTestSupport.read(game, "\"3\"").contains("{\"3\":\"1\"}"));
 
         assertEquals(1, Host.execute("hang_up_game", 4101, 0).get(0));
-        Host.idle();
+        Host.waitFor(() -> "".equals(SystemProperties.get("persist.vivo.huname")));
         assertEquals("", SystemProperties.get("persist.vivo.huname"));
         // state 1 of an unconnected pid sends no bundle; state 0 always sends 0
+        Host.waitFor(() -> HostServices.rms.bundles("com.vivo.garlavex.bg_hangup").size() == 2);
         List<Bundle> states = HostServices.rms.bundles("com.vivo.garlavex.bg_hangup");
         assertEquals(2, states.size());
         assertEquals(1, states.get(0).getInt("state"));
@@ -78,6 +80,7 @@ public class GameSdkKeysTest {
 
         SystemProperties.set("persist.rms.allow_dump", "true");
         assertTrue(Host.dump("--vgt-mtr", "com.tencent.tmgp.sgame", "3").contains("updateMTR com.tencent.tmgp.sgame 3"));
+        Host.waitFor(() -> vgt.calls(1).size() == 2);
         calls = vgt.calls(1);
         assertEquals(2, calls.size());
         assertEquals("update_mtr", calls.get(1).readString());
@@ -94,6 +97,7 @@ public class GameSdkKeysTest {
     public void registeredCallbackOfATrackedGameReceivesItsPushTypes() throws Exception {
         Socket game = connectGame("com.example.callback", 10201, 4201);
         Host.processForeground(4201, 10201, true);
+        Host.waitFor(() -> GamePidTracker.getInstance().snapshot().get(4201) != null);
         RecordingService client = new RecordingService(null);
         RecordingService untracked = new RecordingService(null);
         ShadowBinder.setCallingPid(4201);
@@ -142,14 +146,13 @@ public class GameSdkKeysTest {
     public void dualResumeEventOneTakesTheGameOutOfTheForeground() throws Exception {
         Socket game = connectGame("com.example.dual", 10401, 4401);
         List<?> foreground = GameSceneManager.getInstance().getForegroundGameList();
-        assertTrue(foreground.contains(4401));
+        assertTrue(Host.waitFor(() -> foreground.contains(4401)));
 
         Host.execute("dual_resume", 4401, "com.example.dual", 0);
         Host.idle();
         assertTrue(foreground.contains(4401));
         Host.execute("dual_resume", 4401, "com.example.dual", 1);
-        Host.idle();
-        assertFalse(foreground.contains(4401));
+        assertTrue(Host.waitFor(() -> !foreground.contains(4401)));
         game.close();
     }
 
@@ -159,6 +162,7 @@ public class GameSdkKeysTest {
         assertEquals(4555, PidValueStore.getInstance().getValue(4501));
 
         Host.processDied(4501, 10501);
+        Host.waitFor(() -> PidValueStore.getInstance().getValue(4501) == -1);
         assertEquals(-1, PidValueStore.getInstance().getValue(4501));
     }
 
@@ -168,10 +172,10 @@ public class GameSdkKeysTest {
                 + "<item name=\"com.example.vapt\" value=\"1\"/></list>");
         Socket game = connectGame("com.example.vapt", 10601, 4601);
         BinderTestSupport.send(game, "{\"198\":\"1\"}");
-        assertTrue(Host.waitFor(() -> vaptBean(4601) != null, 3000));
+        assertTrue(Host.waitFor(() -> vaptBean(4601) != null));
 
         Host.execute("notify_target_fps", "com.example.vapt", 4601, 90, 0, 0, 0, 0, 0, 0);
-        assertTrue(Host.waitFor(() -> appFps(4601) == 90, 3000));
+        assertTrue(Host.waitFor(() -> appFps(4601) == 90));
         game.close();
     }
 
@@ -186,7 +190,7 @@ public class GameSdkKeysTest {
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
-        }, 3000));
+        }));
 
         Host.execute("net_opt", "5", "boost");
         assertTrue(BinderTestSupport.read(client, "boost").contains("{\"5\":\"boost\"}"));

@@ -47,7 +47,7 @@ public class GatherTest {
 
         Host.gather("text_view_filter", "com.example.bench", 6101, "begin");
         Host.gather("broadcast_action_filter", "com.example.bench", 6101, "begin");
-        Host.idle();
+        Host.waitFor(() -> !HostServices.rms.requests().isEmpty());
         List<RmsService.Request> requests = HostServices.rms.requests();
         assertEquals(1, requests.size());
         assertEquals(120, requests.get(0).fps);

@@ -99,7 +99,7 @@ public class InfoKeysTest {
             ShadowBinder.reset();
 
             assertArrayEquals(new String[] {"8", "1", "0.5", "1"}, (String[]) Host.execute("control_panel", "com.example.panel").get(0));
-            assertTrue(Host.waitFor(() -> BinderTestSupport.readText(config).contains("com.example.panel=\"8 1 -0.25 0.25\""), 3000));
+            assertTrue(Host.waitFor(() -> BinderTestSupport.readText(config).contains("com.example.panel=\"8 1 -0.25 0.25\"")));
         } finally {
             BinderTestSupport.delete(created);
         }
@@ -116,11 +116,12 @@ public class InfoKeysTest {
         VivoDmServiceProxy.clearCommands();
 
         Host.execute("notify_game_hang", "com.example.hung", "SurfaceView");
-        assertTrue(Host.waitFor(() -> hangReports("com.example.hung") == 1, 3000));
+        assertTrue(Host.waitFor(() -> hangReports("com.example.hung") == 1));
         assertFalse(ranCommand("echo hung twice"));
 
         Host.execute("notify_game_hang", "com.example.hung", "SurfaceView", 2);
-        assertTrue(Host.waitFor(() -> ranCommand("echo hung twice"), 3000));
+        assertTrue(Host.waitFor(() -> ranCommand("echo hung twice")));
+        Host.waitFor(() -> hangReports("com.example.hung") == 2);
         assertEquals(2, hangReports("com.example.hung"));
         assertFalse(ranCommand("echo other scene"));
     }

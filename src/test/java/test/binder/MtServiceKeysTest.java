@@ -2,6 +2,7 @@ package test.binder;
 
 import com.vivo.framework.vperf.VivoPerfManager;
 
+import app.game.GamePidTracker;
 import host.Host;
 
 import org.json.JSONObject;
@@ -49,6 +50,7 @@ public class MtServiceKeysTest {
     public void turboRequestsOfAGameInFrontBecomePerfHintsAtMostEvery200Ms() throws Exception {
         Host.installPackage("com.example.turbo", 11101);
         Host.processForeground(5101, 11101, true);
+        Host.waitFor(() -> GamePidTracker.getInstance().snapshot().get(5101) != null);
         VivoPerfManager.clearCalls();
 
         ShadowBinder.setCallingPid(5199);
@@ -83,7 +85,7 @@ public class MtServiceKeysTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        }, 3000);
+        });
         assertEquals(1, vaptTurbo(130, 90, "com.example.vaptgame"));
         assertEquals(1, vaptTurbo(8, 1, "com.example.vaptgame"));
         assertEquals(-2, vaptTurbo(8, 1, "com.example.unlisted"));

@@ -9,6 +9,7 @@ import android.os.Parcel;
 import android.telephony.TelephonyManager;
 
 import app.BaseApplication;
+import app.game.GamePidTracker;
 import host.Host;
 import host.RecordingService;
 
@@ -38,6 +39,7 @@ public class NetRateGatherTest {
     public void netRateChangesTheNetworkLevelPushedToTrackedGames() throws Exception {
         Socket game = BinderTestSupport.connectGame("com.example.net", 12001, 6001);
         Host.processForeground(6001, 12001, true);
+        Host.waitFor(() -> GamePidTracker.getInstance().snapshot().get(6001) != null);
         RecordingService client = new RecordingService(null);
         ShadowBinder.setCallingPid(6001);
         Host.execute("callback_register", 1, client);
@@ -62,7 +64,7 @@ public class NetRateGatherTest {
 
     /** The level of the last of count type-1 pushes the client received. */
     private static int lastLevel(RecordingService client, int count) throws InterruptedException {
-        assertTrue(Host.waitFor(() -> client.calls(1).size() >= count, 3000));
+        assertTrue(Host.waitFor(() -> client.calls(1).size() >= count));
         List<Parcel> pushes = client.calls(1);
         assertEquals(count, pushes.size());
         Parcel push = pushes.get(count - 1);

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 /** Jobs 1 to 4: benchmark boost, benchmark phase events, bench_mark_mode, launch boost (Qcom SM8650). */
 @RunWith(RobolectricTestRunner.class)
 public class BenchBoostTest {
@@ -49,9 +51,12 @@ public class BenchBoostTest {
         SystemProperties.set("persist.vivo.benchmark_thermal.enable", "1");
 
         Boosts.foreground(6601, 10601, true);
-        assertNotNull(Boosts.held("bench"));
+        assertTrue(Host.waitFor(() -> Boosts.held("bench") != null));
+        Host.waitFor(() -> Arrays.equals(new int[] {0xF0100000, 100}, Boosts.held("thermal")));
         assertArrayEquals(new int[] {0xF0100000, 100}, Boosts.held("thermal"));
+        Host.waitFor(() -> "PERSIST".equals(SystemProperties.get("debug.sqlite.journalmode")));
         assertEquals("PERSIST", SystemProperties.get("debug.sqlite.journalmode"));
+        Host.waitFor(() -> "OFF".equals(SystemProperties.get("debug.sqlite.syncmode")));
         assertEquals("OFF", SystemProperties.get("debug.sqlite.syncmode"));
 
         // A hidden package in front does not count as leaving the benchmark.
@@ -60,9 +65,11 @@ public class BenchBoostTest {
 
         SystemProperties.set("debug.test.code", "44");
         Boosts.foreground(6603, 10603, true);
-        assertNull(Boosts.held("bench"));
-        assertNull(Boosts.held("thermal"));
+        assertTrue(Host.waitFor(() -> Boosts.held("bench") == null));
+        assertTrue(Host.waitFor(() -> Boosts.held("thermal") == null));
+        Host.waitFor(() -> "".equals(SystemProperties.get("debug.sqlite.journalmode")));
         assertEquals("", SystemProperties.get("debug.sqlite.journalmode"));
+        Host.waitFor(() -> "-1".equals(SystemProperties.get("debug.test.code")));
         assertEquals("-1", SystemProperties.get("debug.test.code"));
 
         // With the boost switched off a benchmark gets nothing.
@@ -82,37 +89,41 @@ public class BenchBoostTest {
         HostServices.rmsStatistics.reset();
 
         Host.gather("broadcast_action_filter", "com.h6.bench", 6611, "gpu");
-        Host.idle();
+        Host.waitFor(() -> "44".equals(SystemProperties.get("debug.test.code")));
         assertEquals("44", SystemProperties.get("debug.test.code"));
-        assertNotNull(Boosts.held("gpu_sched"));
-        assertNotNull(Boosts.held("gpu_overclock"));
+        assertTrue(Host.waitFor(() -> Boosts.held("gpu_sched") != null));
+        assertTrue(Host.waitFor(() -> Boosts.held("gpu_overclock") != null));
+        Host.waitFor(() -> HostServices.rmsStatistics.events().stream().anyMatch(e -> e.startsWith("begin bench_mark_collect")));
         assertTrue(HostServices.rmsStatistics.events().toString(),
                 HostServices.rmsStatistics.events().stream().anyMatch(e -> e.startsWith("begin bench_mark_collect")));
         // The GPU phase also starts a memory clean: background apps are killed, sparing the benchmarks.
+        Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(i -> "com.android.KILL_BG_APPS_SERVICE".equals(i.getAction())));
         Intent clean = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
                 .filter(i -> "com.android.KILL_BG_APPS_SERVICE".equals(i.getAction())).findFirst().orElse(null);
         assertEquals("com.vivo.upslide", clean.getPackage());
         assertTrue(clean.getStringArrayListExtra("reserve_pkgs").contains("com.antutu.ABenchMark"));
         // Without the phase's end within 185 s the GPU boost ends by itself.
         Boosts.later(185000);
-        assertNull(Boosts.held("gpu_overclock"));
+        assertTrue(Host.waitFor(() -> Boosts.held("gpu_overclock") == null));
 
         Host.gather("broadcast_action_filter", "com.h6.bench", 6611, "single");
-        Host.idle();
+        Host.waitFor(() -> Arrays.equals(new int[] {0xF0100400, 1, 0xF0040400, 1}, Boosts.held("cpu_single")));
         assertArrayEquals(new int[] {0xF0100400, 1, 0xF0040400, 1}, Boosts.held("cpu_single"));
 
         Host.gather("broadcast_action_filter", "com.h6.bench", 6611, "pdf");
-        Host.idle();
+        Host.waitFor(() -> "27".equals(SystemProperties.get("debug.test.code")));
         assertEquals("27", SystemProperties.get("debug.test.code"));
 
         // An "x@N" event passes its test code N.
         Host.gather("broadcast_action_filter", "com.h6.bench", 6611, "code@31");
-        Host.idle();
+        Host.waitFor(() -> "31".equals(SystemProperties.get("debug.test.code")));
         assertEquals("31", SystemProperties.get("debug.test.code"));
 
         Host.gather("broadcast_action_filter", "com.h6.bench", 6611, "done");
-        Host.idle();
+        Host.waitFor(() -> "-1".equals(SystemProperties.get("debug.test.code")));
         assertEquals("-1", SystemProperties.get("debug.test.code"));
+        Host.waitFor(() -> HostServices.rmsStatistics.events().stream().anyMatch(e -> e.startsWith("end bench_mark_collect")));
         assertTrue(HostServices.rmsStatistics.events().toString(),
                 HostServices.rmsStatistics.events().stream().anyMatch(e -> e.startsWith("end bench_mark_collect")));
     }
@@ -120,13 +131,15 @@ public class BenchBoostTest {
     @Test
     public void benchMarkModeAppliesAndReleasesTheCpuLimit() throws Exception {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "bench_mark_mode", 1);
-        Host.idle();
+        Host.waitFor(() -> Boosts.daemon("16 0 > /sys/rsc/svp/cpulimit").size() == 1);
         assertEquals(1, Boosts.daemon("16 0 > /sys/rsc/svp/cpulimit").size());
+        Host.waitFor(() -> "PERSIST".equals(SystemProperties.get("debug.sqlite.journalmode")));
         assertEquals("PERSIST", SystemProperties.get("debug.sqlite.journalmode"));
 
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "bench_mark_mode", 0);
-        Host.idle();
+        Host.waitFor(() -> Boosts.daemon("20 4 > /sys/rsc/svp/cpulimit").size() == 1);
         assertEquals(1, Boosts.daemon("20 4 > /sys/rsc/svp/cpulimit").size());
+        Host.waitFor(() -> "".equals(SystemProperties.get("debug.sqlite.journalmode")));
         assertEquals("", SystemProperties.get("debug.sqlite.journalmode"));
     }
 
@@ -136,19 +149,20 @@ public class BenchBoostTest {
         Host.installPackage("com.h6.launcher", 10605);
 
         Boosts.foreground(6604, 10604, true);
-        assertNotNull(Boosts.held("launch"));
+        assertTrue(Host.waitFor(() -> Boosts.held("launch") != null));
+        Host.waitFor(() -> VivoPerfManager.calls().stream().anyMatch(c -> c.startsWith("acquire 13000 ")));
         assertTrue(VivoPerfManager.calls().toString(), VivoPerfManager.calls().stream().anyMatch(c -> c.startsWith("acquire 13000 ")));
         // The same process in front again is not boosted again; the lock runs out after its timeout.
         VivoPerfManager.clearCalls();
         Boosts.foreground(6604, 10604, true);
         assertFalse(VivoPerfManager.calls().stream().anyMatch(c -> c.startsWith("acquire 13000 ")));
         Boosts.later(13000);
-        assertNull(Boosts.held("launch"));
+        assertTrue(Host.waitFor(() -> Boosts.held("launch") == null));
 
         // A restarted process is boosted again, and another app in front releases the lock.
         Boosts.foreground(6606, 10604, true);
-        assertNotNull(Boosts.held("launch"));
+        assertTrue(Host.waitFor(() -> Boosts.held("launch") != null));
         Boosts.foreground(6605, 10605, true);
-        assertNull(Boosts.held("launch"));
+        assertTrue(Host.waitFor(() -> Boosts.held("launch") == null));
     }
 }

@@ -8,6 +8,7 @@ import com.vivo.framework.vperf.VivoPerfManager;
 import com.vivo.services.daemon.VivoDmServiceProxy;
 import app.event.SceneListenerManager;
 import app.game.GameSceneManager;
+import app.zip.ZipEntry;
 import host.Host;
 import test.config.ConfigArchive;
 
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -71,7 +73,7 @@ final class Boosts {
     static Socket game(String pkg, int pid, int uid) throws Exception {
         Host.installPackage(pkg, uid);
         Socket socket = Host.connect("resmon", pid, uid);
-        if (!Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(pid), 5000)) {
+        if (!Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(pid))) {
             throw new AssertionError(pkg + " not connected");
         }
         return socket;
@@ -94,12 +96,12 @@ final class Boosts {
         game.getOutputStream().flush();
     }
 
-    /** Lets time pass in 20 ms steps until the condition holds (at most 5 s of real time). */
+    /** Lets time pass in 20 ms steps until the condition holds (at most Host.WAIT_MS of real time). */
     static boolean until(BooleanSupplier condition) throws InterruptedException {
         return Host.waitFor(() -> {
             later(20);
             return condition.getAsBoolean();
-        }, 5000);
+        });
     }
 
     /** Lets ms of (fake) time pass and runs what fell due. */
@@ -109,7 +111,7 @@ final class Boosts {
     }
 
     /** Publishes com_vivo_gw_namelist.xml holding these sections (see config). */
-    static void namelist(String sections) throws IOException {
+    static void namelist(String sections) throws Exception {
         config("com_vivo_gw_namelist.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<configs>\n" + sections + "\n</configs>\n");
     }
 
@@ -119,19 +121,35 @@ final class Boosts {
      * used before in this JVM, so versions always rise. The update broadcast reaches the
      * program's receiver only in a class's first test (the receiver is registered once per JVM,
      * Robolectric drops it after each test), so the announcement is handed to its listener.
+     * Returns once the program's config thread has handed this version of the file on.
      */
-    static void config(String name, String xml) throws IOException {
+    static void config(String name, String xml) throws Exception {
         version++;
+        int v = version;
         ConfigArchive.serve(new ConfigArchive(2000000 + version)
                 .add(name, version, xml.replace("{v}", Integer.toString(version))).bytes());
         ConfigManager.getInstance().onGameConfigUpdated();
-        Host.idle();
+        if (!Host.waitFor(() -> applied(name, v))) {
+            throw new AssertionError(name + " version " + v + " not applied");
+        }
     }
 
-    /** The trimmed text of the file name in dir, or null when there is none. */
-    static String read(File dir, String name) throws IOException {
+    /** Whether the config thread's current set holds that version of the file (set after its listeners ran). */
+    private static boolean applied(String name, int version) {
+        Object handler = ReflectionHelpers.getField(ConfigManager.getInstance(), "handler");
+        Map<?, ?> configs = ReflectionHelpers.getField(handler, "configs");
+        Object entry = configs.get(name);
+        return entry != null && ((ZipEntry) entry).getVersion() == version;
+    }
+
+    /** The trimmed text of the file name in dir, or null when there is none (or it can't be read). */
+    static String read(File dir, String name) {
         File f = new File(dir, name);
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim() : null;
+        try {
+            return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim() : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Deletes a temporary directory of files. */

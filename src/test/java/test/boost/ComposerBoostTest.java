@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Job 5: the compositor's pids reach the perf HAL at start, and the launcher boosts its binder threads (SM8350). */
@@ -75,7 +76,7 @@ public class ComposerBoostTest {
         int renderEngine = threads("RenderEngine").get(0);
         // perfCommon(2, clusters, surfaceflinger, RenderEngine, composer (none here))
         String init = "common 2 [1, " + sf + ", " + renderEngine + ", -1]";
-        assertTrue(VivoPerfManager.calls().toString(), Host.waitFor(() -> VivoPerfManager.calls().contains(init), 5000));
+        assertTrue(VivoPerfManager.calls().toString(), Host.waitFor(() -> VivoPerfManager.calls().contains(init)));
 
         Host.installPackage("com.bbk.launcher2", 10651);
         Host.installPackage("com.h6.app", 10652);
@@ -85,6 +86,8 @@ public class ComposerBoostTest {
         Boosts.foreground(6652, 10652, true);
         Boosts.foreground(6651, 10651, true);
         List<Integer> binders = threads("Binder:" + sf + "_");
+        int[] boosted = {0x40C80000, binders.get(0), 0x40C80000, binders.get(1)};
+        Host.waitFor(() -> Arrays.equals(boosted, Boosts.held("sfBinder")));
         assertArrayEquals(new int[] {0x40C80000, binders.get(0), 0x40C80000, binders.get(1)}, Boosts.held("sfBinder"));
 
         // Leaving the launcher releases the lock 3 s later, unless it comes back before.
@@ -95,6 +98,6 @@ public class ComposerBoostTest {
         assertNotNull(Boosts.held("sfBinder"));
         Boosts.foreground(6652, 10652, true);
         Boosts.later(3000);
-        assertNull(Boosts.held("sfBinder"));
+        assertTrue(Host.waitFor(() -> Boosts.held("sfBinder") == null));
     }
 }

@@ -44,6 +44,15 @@ public class ControlPanelTest {
         return new String(Files.readAllBytes(CFG.toPath()), StandardCharsets.ISO_8859_1);
     }
 
+    /** Whether qt.cfg can be read and holds that text. */
+    private static boolean cfgHas(String text) {
+        try {
+            return cfg().contains(text);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** control_panel as a caller of that uid sends it. */
     private static Object controlPanel(int uid, Object... args) throws Exception {
         ShadowBinder.setCallingUid(uid);
@@ -71,11 +80,14 @@ public class ControlPanelTest {
                 + "<list name=\"key_control_zendetix_list\"><item name=\"com.h6.panel\" value=\"1\"/></list>"
                 + "</localSettings>");
         Boosts.later(600);
+        // The load saves the file again, without the entry of the package that is gone.
+        Boosts.until(() -> cfgHas("com.h6.panel=") && !cfgHas("com.h6.gone"));
         assertFalse(cfg(), cfg().contains("com.h6.gone"));
         assertTrue(cfg(), cfg().contains("com.h6.panel=\"2 0 -1.0 1.0\""));
 
         assertEquals(Boolean.TRUE, controlPanel(10641, "com.h6.panel", "8", "1", "0.5"));
         Boosts.later(600);
+        Host.waitFor(() -> cfgHas("com.h6.panel=\"8 1 -0.25 0.25\""));
         assertTrue(cfg(), cfg().contains("com.h6.panel=\"8 1 -0.25 0.25\""));
         assertArrayEquals(new String[] {"8", "1", "0.5", "1"}, (String[]) controlPanel(10641, "com.h6.panel"));
 

@@ -31,8 +31,9 @@ public class FuseBoostTest {
         SystemProperties.set("persist.vivo.vivo_daemon", "vivo_daemon");
     }
 
-    /** The commands sent to the daemon since the last call, ending in "?<core mask> <pid>". */
-    private static List<String> pinnings() {
+    /** The commands sent to the daemon since the last call, ending in "?<core mask> <pid>"; waits for one. */
+    private static List<String> pinnings() throws InterruptedException {
+        Host.waitFor(() -> Boosts.daemon("?").stream().anyMatch(c -> c.matches(".*\\?[0-9a-f]+ \\d+")));
         List<String> commands = Boosts.daemon("?");
         commands.removeIf(c -> !c.matches(".*\\?[0-9a-f]+ \\d+"));
         VivoDmServiceProxy.clearCommands();

@@ -2,6 +2,7 @@ package test.boost;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemProperties;
 import android.provider.Settings;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 /**
  * Job 8: the monster-plus hold. A class of its own: the game_plus_mode_key setting reaches
@@ -37,6 +40,7 @@ public class MonsterPlusTest {
         Boosts.namelist(Boosts.localList("key_game_monsterplus_settings",
                 "<item name=\"cputemp\" value=\"1000\" intArray=\"[1082146816,4095]\"/>"));
         monsterPlusMode(1);
+        Host.waitFor(() -> Arrays.equals(new int[] {1082146816, 4095}, Boosts.held("MonsterPlusSched")));
         assertArrayEquals(new int[] {1082146816, 4095}, Boosts.held("MonsterPlusSched"));
 
         // A game subscene that disables monster plus suspends the hold until one that does not applies.
@@ -56,6 +60,6 @@ public class MonsterPlusTest {
         assertArrayEquals(new int[] {1082146816, 4095}, Boosts.held("MonsterPlusSched"));
 
         monsterPlusMode(0);
-        assertNull(Boosts.held("MonsterPlusSched"));
+        assertTrue(Host.waitFor(() -> Boosts.held("MonsterPlusSched") == null));
     }
 }

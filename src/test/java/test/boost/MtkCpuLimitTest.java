@@ -35,10 +35,11 @@ public class MtkCpuLimitTest {
         VivoPerfManager.clearCalls();
         VivoDmServiceProxy.clearCommands();
         benchMarkMode(1);
+        Host.waitFor(() -> VivoPerfManager.calls().stream().filter(c -> c.startsWith("hint 4241 com.vivo.garlavex.benchmark_policy")).count() == 1);
         assertEquals(1, VivoPerfManager.calls().stream().filter(c -> c.startsWith("hint 4241 com.vivo.garlavex.benchmark_policy")).count());
         // Only the value 1 counts as a running benchmark.
         benchMarkMode(2);
-        assertTrue(VivoPerfManager.calls().contains("release"));
+        assertTrue(Host.waitFor(() -> VivoPerfManager.calls().contains("release")));
         VivoPerfManager.clearCalls();
         benchMarkMode(0);
         assertTrue(VivoPerfManager.calls().isEmpty());

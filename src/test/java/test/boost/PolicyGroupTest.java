@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
+import host.Host;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -83,10 +85,12 @@ public class PolicyGroupTest {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 "enabled_performance_optimization", "com.other:com.miHoYo.Yuanshen");
         Boosts.later(10);
+        Host.waitFor(() -> "false".equals(SystemProperties.get("debug.rms.egl_vrs_enabled")));
         assertEquals("false", SystemProperties.get("debug.rms.egl_vrs_enabled"));
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 "enabled_performance_optimization", "com.other");
         Boosts.later(10);
+        Host.waitFor(() -> "true".equals(SystemProperties.get("debug.rms.egl_vrs_enabled")));
         assertEquals("true", SystemProperties.get("debug.rms.egl_vrs_enabled"));
 
         // A namelist without the list clears it.

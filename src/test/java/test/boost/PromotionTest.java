@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.Socket;
+import java.util.List;
 
 /** Job 11: more-fps and standard-promotion settings (gyro promotion: GyroPromotionTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,17 +36,21 @@ public class PromotionTest {
         Host.installPackage("com.h6.std2", 10633);
 
         Boosts.foreground(6631, 10631, true);
+        Host.waitFor(() -> "144".equals(system("game_scene_more_fps")));
         assertEquals("144", system("game_scene_more_fps"));
         Boosts.foreground(6631, 10631, false);
+        Host.waitFor(() -> "0".equals(system("game_scene_more_fps")));
         assertEquals("0", system("game_scene_more_fps"));
 
         Boosts.foreground(6632, 10632, true);
         Boosts.foreground(6633, 10633, true);
+        Host.waitFor(() -> "1".equals(system("game_standard_promotion_mode")));
         assertEquals("1", system("game_standard_promotion_mode"));
         // One listed game leaving keeps the mode while the other is still in front.
         Boosts.foreground(6632, 10632, false);
         assertEquals("1", system("game_standard_promotion_mode"));
         Boosts.died(6633, 10633);
+        Host.waitFor(() -> "0".equals(system("game_standard_promotion_mode")));
         assertEquals("0", system("game_standard_promotion_mode"));
     }
 
@@ -53,10 +58,14 @@ public class PromotionTest {
     public void compositorPeriodIsQueriedAtMostOncePerMinute() throws Exception {
         int before = HostServices.surfaceFlinger.calls(SurfaceFlingerService.QUERY_FRAME_PERIOD).size();
         Boosts.later(10000);
+        Host.waitFor(() -> HostServices.surfaceFlinger.calls(SurfaceFlingerService.QUERY_FRAME_PERIOD).size() == before + 1);
         assertEquals(before + 1, HostServices.surfaceFlinger.calls(SurfaceFlingerService.QUERY_FRAME_PERIOD).size());
+        List<String> scenes = Boosts.recordScenes();
         try (Socket game = Boosts.game("com.h6.period", 6634, 10634)) {
             Boosts.send(game, "{\"2\":\"7\"}");
             Boosts.later(100);
+            // The scene reached the bus (and the listeners before the recorder) before the count is checked.
+            Host.waitFor(() -> scenes.contains("6634:1"));
         }
         assertEquals(before + 1, HostServices.surfaceFlinger.calls(SurfaceFlingerService.QUERY_FRAME_PERIOD).size());
     }

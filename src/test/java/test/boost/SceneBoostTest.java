@@ -7,6 +7,8 @@ import app.shell.RscBooster;
 
 import com.vivo.services.daemon.VivoDmServiceProxy;
 
+import host.Host;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,8 +118,10 @@ public class SceneBoostTest {
             assertTrue(Boosts.until(() -> checkerLogs("startCheck false") == 1));
             // Leaving the front stops the check; coming back in the start scene resumes it.
             Boosts.foreground(6674, 10674, false);
+            Host.waitFor(() -> checkerLogs("stopCheck") == 1);
             assertEquals(1, checkerLogs("stopCheck"));
             Boosts.foreground(6674, 10674, true);
+            Host.waitFor(() -> checkerLogs("startCheck false") == 2);
             assertEquals(2, checkerLogs("startCheck false"));
             Boosts.send(game, "{\"2\":\"1\"}");
             assertTrue(Boosts.until(() -> checkerLogs("stopCheck") == 2));

@@ -59,7 +59,7 @@ public class SubsceneTest {
         assertTrue(Host.waitFor(() -> {
             Boosts.later(20);
             return "on".equals(SystemProperties.get("test.h6.subscene"));
-        }, 5000));
+        }));
 
         assertEquals("on", SystemProperties.get("test.h6.subscene"));
         assertEquals("f1", read("file"));
@@ -72,6 +72,8 @@ public class SubsceneTest {
         assertFalse(new File(dir, "mode0").exists());
         assertEquals("one", read("cmd1"));
         assertEquals("two", read("cmd2"));
+        // The process commands run after the subscene's properties.
+        Host.waitFor(() -> "6621".equals(Boosts.read(dir, "proc")));
         assertEquals("6621", read("proc"));
     }
 }

@@ -7,10 +7,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import app.config.ConfigManager;
+
 import host.Host;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +23,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -37,6 +41,8 @@ public final class ConfigArchive {
 
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final ZipOutputStream zip = new ZipOutputStream(bytes);
+    /** The versioned entries added, by name. */
+    private final Map<String, Integer> versions = new LinkedHashMap<>();
 
     public ConfigArchive(int version) {
         zip.setComment("{\"version\":" + version + "}");
@@ -53,6 +59,7 @@ public final class ConfigArchive {
     }
 
     public ConfigArchive add(String name, int version, String text) throws IOException {
+        versions.put(name, version);
         return put(name, new byte[] {2, 0, 2, 0, (byte) version, (byte) (version >> 8)}, text);
     }
 
@@ -90,11 +97,36 @@ public final class ConfigArchive {
         Files.write(SAVED.toPath(), bytes());
     }
 
-    /** Places the archive and lets the program see the file written, then runs its loopers. */
+    /**
+     * Places the archive and lets the program see the file written, then waits until its config
+     * thread has applied it and runs its loopers.
+     */
     void deliver() throws Exception {
         place();
         closeWriteEvent();
+        if (!Host.waitFor(this::applied)) {
+            throw new AssertionError("config archive not applied");
+        }
         Host.idle();
+    }
+
+    /**
+     * Whether the program's config thread holds just this archive's entries, at their versions, as
+     * its current set; it sets that after the listeners of the files have run.
+     */
+    public boolean applied() {
+        Object handler = ReflectionHelpers.getField(ConfigManager.getInstance(), "handler");
+        Map<?, ?> configs = ReflectionHelpers.getField(handler, "configs");
+        if (configs.size() != versions.size()) {
+            return false;
+        }
+        for (Map.Entry<String, Integer> entry : versions.entrySet()) {
+            Object current = configs.get(entry.getKey());
+            if (current == null || ((app.zip.ZipEntry) current).getVersion() != entry.getValue()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Removes the placed archive and the directories it needed, when they are left empty. */

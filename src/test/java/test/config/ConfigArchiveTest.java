@@ -44,7 +44,7 @@ public class ConfigArchiveTest {
         }
 
         boolean await(int count) throws InterruptedException {
-            return Host.waitFor(() -> count() >= count, 5000);
+            return Host.waitFor(() -> count() >= count);
         }
 
         synchronized String last() {

@@ -5,7 +5,7 @@ public final class ConfigDelivery {
     private ConfigDelivery() {
     }
 
-    /** Delivers one archive of that version holding each (file name, text) pair given. */
+    /** Delivers one archive of that version holding each (file name, text) pair given; returns once it is applied. */
     public static void deliver(int version, String... namesAndTexts) throws Exception {
         ConfigArchive archive = new ConfigArchive(version);
         for (int i = 0; i + 1 < namesAndTexts.length; i += 2) {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -58,9 +59,9 @@ public class DeviceConfigTest {
         out = Files.createTempDirectory("h3normal").toFile();
         new ConfigArchive(1).addResource("com_vivo_gw_normal_config.xml", 1, "com_vivo_gw_normal_config.xml", out).deliver();
 
-        assertTrue(Host.waitFor(() -> "on".equals(SystemProperties.get("persist.sys.h3.normal")), 5000));
+        assertTrue(Host.waitFor(() -> "on".equals(SystemProperties.get("persist.sys.h3.normal"))));
         assertEquals("", SystemProperties.get("persist.sys.h3.other"));
-        assertTrue(new File(out, "cmd_platform").exists());
+        assertTrue(Host.waitFor(() -> new File(out, "cmd_platform").exists()));
         assertFalse(new File(out, "cmd_other_platform").exists());
     }
 
@@ -69,7 +70,7 @@ public class DeviceConfigTest {
         HostServices.rms.reset();
         new ConfigArchive(1).addResource("com_vivo_gw_app_preview.xml", 1, "com_vivo_gw_app_preview.xml").deliver();
 
-        assertTrue(Host.waitFor(() -> !HostServices.rms.bundles("key_preview_configs").isEmpty(), 5000));
+        assertTrue(Host.waitFor(() -> !HostServices.rms.bundles("key_preview_configs").isEmpty()));
         Bundle bundle = HostServices.rms.bundles("key_preview_configs").get(0);
         JSONObject preview = new JSONObject(bundle.getString("key_preview_setting"));
         assertEquals(2, preview.length());
@@ -81,8 +82,18 @@ public class DeviceConfigTest {
     public void qegaConfigWritesTheRulesOfThisModel() throws Exception {
         new ConfigArchive(1).addResource("qega_config.xml", 1, "qega_config.xml").deliver();
 
-        assertTrue(Host.waitFor(() -> QEGA_FILE.length() > 0, 5000));
-        assertEquals("#vivoExtraInfo version:3\n#GameID GameApk MaxTemperature MaxCurrent AvgCurrent\n"
-                + "7 com.h3.qega 45 3200 1600\n", new String(Files.readAllBytes(QEGA_FILE.toPath()), StandardCharsets.UTF_8));
+        String rules = "#vivoExtraInfo version:3\n#GameID GameApk MaxTemperature MaxCurrent AvgCurrent\n"
+                + "7 com.h3.qega 45 3200 1600\n";
+        assertTrue(Host.waitFor(() -> QEGA_FILE.length() > 0 && rules.equals(text(QEGA_FILE))));
+        assertEquals(rules, new String(Files.readAllBytes(QEGA_FILE.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The file's text, or null while it can't be read. */
+    private static String text(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

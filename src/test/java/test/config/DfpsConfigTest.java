@@ -41,16 +41,16 @@ public class DfpsConfigTest {
         new ConfigArchive(1).addResource("com_vivo_gw_dfps_control.xml", 1, "com_vivo_gw_dfps_control.xml").deliver();
         Host.installPackage(GAME, 10401);
         try (Socket game = Host.connect("resmon", 4401, 10401)) {
-            assertTrue(Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(4401), 5000));
+            assertTrue(Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(4401)));
             OutputStream toApp = game.getOutputStream();
             toApp.write("{\"12\":\"2\"}".getBytes(StandardCharsets.UTF_8));
             toApp.write("{\"11\":\"60\"}".getBytes(StandardCharsets.UTF_8));
             toApp.write("{\"11\":\"90\"}".getBytes(StandardCharsets.UTF_8));
-            assertTrue(Host.waitFor(() -> HostServices.pem.calls(7).size() == 1, 5000));
+            assertTrue(Host.waitFor(() -> HostServices.pem.calls(7).size() == 1));
             assertEquals("90 1 " + GAME, gameSetting(HostServices.pem.calls(7).get(0)));
 
             toApp.write("{\"11\":\"60\"}".getBytes(StandardCharsets.UTF_8));
-            assertTrue(Host.waitFor(() -> HostServices.pem.calls(7).size() == 2, 5000));
+            assertTrue(Host.waitFor(() -> HostServices.pem.calls(7).size() == 2));
             assertEquals("60 0 " + GAME, gameSetting(HostServices.pem.calls(7).get(1)));
         }
     }

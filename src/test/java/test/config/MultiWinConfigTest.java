@@ -53,15 +53,17 @@ public class MultiWinConfigTest {
 
         Host.installPackage("com.h3.battle", 10503);
         try (Socket game = Host.connect("resmon", 5503, 10503)) {
-            assertTrue(Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(5503), 5000));
+            assertTrue(Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(5503)));
             OutputStream toApp = game.getOutputStream();
             toApp.write("{\"2\":\"7\"}".getBytes(StandardCharsets.UTF_8));
-            assertTrue(Host.waitFor(() -> "on".equals(Settings.Secure.getString(settings, "h3_video_call")), 5000));
+            assertTrue(Host.waitFor(() -> "on".equals(Settings.Secure.getString(settings, "h3_video_call"))));
+            assertTrue(Host.waitFor(() -> "on".equals(Settings.System.getString(settings, "h3_battle_limit"))
+                    && "on".equals(Settings.Global.getString(settings, "h3_live"))));
             assertEquals("on", Settings.System.getString(settings, "h3_battle_limit"));
             assertEquals("on", Settings.Global.getString(settings, "h3_live"));
 
             toApp.write("{\"2\":\"1\"}".getBytes(StandardCharsets.UTF_8));
-            assertTrue(Host.waitFor(() -> "off".equals(Settings.System.getString(settings, "h3_battle_limit")), 5000));
+            assertTrue(Host.waitFor(() -> "off".equals(Settings.System.getString(settings, "h3_battle_limit"))));
         }
     }
 

@@ -40,9 +40,8 @@ public class NameListConfigTest {
 
     @Test
     public void localSettingsReachTheirManagersAndRmsSectionsReachRms() throws Exception {
-        new ConfigArchive(1).addResource("com_vivo_gw_namelist.xml", 1, "com_vivo_gw_namelist.xml").place();
-        ConfigArchive.closeWriteEvent();
-        assertTrue(Host.waitFor(() -> !HostServices.rms.bundles("key_h3_vspa").isEmpty(), 5000));
+        new ConfigArchive(1).addResource("com_vivo_gw_namelist.xml", 1, "com_vivo_gw_namelist.xml").deliver();
+        assertTrue(Host.waitFor(() -> !HostServices.rms.bundles("key_h3_vspa").isEmpty()));
 
         assertTrue(RefreshRateManager.isHighRatePkg("com.h3.nongame"));
         assertFalse(RefreshRateManager.isHighRatePkg("com.h3.elsewhere"));

@@ -26,12 +26,12 @@ public class RejectedConfigTest {
     public void lowerSectionVersionLeavesTheAppliedSettings() throws Exception {
         new ConfigArchive(1).addResource("com_vivo_gw_namelist.xml", 1, "namelist_applied.xml").place();
         ConfigArchive.closeWriteEvent();
-        assertTrue(Host.waitFor(() -> RefreshRateManager.isHighRatePkg("com.h3.applied"), 5000));
+        assertTrue(Host.waitFor(() -> RefreshRateManager.isHighRatePkg("com.h3.applied")));
 
         new ConfigArchive(2).addResource("com_vivo_gw_namelist.xml", 2, "namelist_lower.xml").place();
         ConfigArchive.closeWriteEvent();
         // The file's other, new section is applied, so the file was read.
-        assertTrue(Host.waitFor(() -> !HostServices.rms.bundles("key_h3_cgrp").isEmpty(), 5000));
+        assertTrue(Host.waitFor(() -> !HostServices.rms.bundles("key_h3_cgrp").isEmpty()));
         assertTrue(RefreshRateManager.isHighRatePkg("com.h3.applied"));
         assertFalse(RefreshRateManager.isHighRatePkg("com.h3.lower"));
     }

@@ -42,7 +42,7 @@ public class SceneConfigTest {
     public void sceneControlGivesGameSceneManagerTheSubscenesOfThisDevice() throws Exception {
         new ConfigArchive(1).addResource("com_vivo_gw_control.xml", 1, "com_vivo_gw_control.xml").deliver();
         assertTrue(Host.waitFor(() -> "com.h3.platformgame:com.h3.shooter:com.h3.racer:".equals(Settings.System.getString(
-                RuntimeEnvironment.getApplication().getContentResolver(), "perf_game_list")), 5000));
+                RuntimeEnvironment.getApplication().getContentResolver(), "perf_game_list"))));
 
         SystemProperties.set("persist.rms.allow_dump", "true");
         String racer = Host.dump("--gw-control", "com.h3.racer");
@@ -57,7 +57,7 @@ public class SceneConfigTest {
         new ConfigArchive(1).addResource("com_vivo_gw_hang.xml", 1, "com_vivo_gw_hang.xml", out).deliver();
 
         Host.execute("notify_game_hang", "com.h3.hang", "SurfaceView - com.h3.hang");
-        assertTrue(Host.waitFor(() -> new File(out, "hang_device").exists(), 5000));
+        assertTrue(Host.waitFor(() -> new File(out, "hang_device").exists()));
         assertFalse(new File(out, "hang_common").exists());
         assertFalse(new File(out, "hang_twice").exists());
     }
@@ -66,7 +66,7 @@ public class SceneConfigTest {
     public void thermalRulesReachThermalFpsAdjuster() throws Exception {
         new ConfigArchive(1).addResource("com_vivo_gw_temperature_memc.xml", 1, "com_vivo_gw_temperature_memc.xml").deliver();
         SystemProperties.set("persist.rms.allow_dump", "true");
-        assertTrue(Host.waitFor(() -> thermalDump().contains("#com.h3.warm:"), 5000));
+        assertTrue(Host.waitFor(() -> thermalDump().contains("#com.h3.warm:")));
 
         String dump = thermalDump();
         assertTrue(dump, dump.contains("appFps=60, source=2, temp=45.00,delta=5.00,reqFps=45,mode=game,flags=0x1"));

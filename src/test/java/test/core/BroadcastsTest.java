@@ -1,6 +1,7 @@
 package test.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -37,7 +38,7 @@ import java.util.List;
 public class BroadcastsTest {
 
     @Test
-    public void broadcastsReachTheirListeners() {
+    public void broadcastsReachTheirListeners() throws Exception {
         List<String> seen = new ArrayList<>();
         ListenerRegistry.addNetworkListener((NetworkListener) data ->
                 seen.add("network " + data.getBoolean("connect_flag") + " " + data.getInt("network_type")));
@@ -60,6 +61,7 @@ public class BroadcastsTest {
         send(new Intent(Intent.ACTION_USER_PRESENT));
         send(new Intent("com.android.camera.ACTION_OPEN_CAMERA").putExtra("packageName", "com.test.bc.cam"));
         send(new Intent("com.android.camera.ACTION_CLOSE_CAMERA").putExtra("packageName", "com.test.bc.cam"));
+        assertTrue(Host.waitFor(() -> seen.size() >= 8));
 
         assertEquals(List.of(
                 "network true 0",

@@ -1,8 +1,8 @@
 package test.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.os.RemoteException;
 
 import app.event.SceneBean;
 import app.event.SceneListenerManager;
@@ -23,7 +23,7 @@ import java.util.List;
 public class EventsTest {
 
     @Test
-    public void processObserverEventsReachCustomListeners() throws RemoteException {
+    public void processObserverEventsReachCustomListeners() throws Exception {
         Host.installPackage("com.test.events.game", 10401);
         List<String> seen = new ArrayList<>();
         ListenerRegistry.addCustomListener(new ProcessEventListener() {
@@ -44,11 +44,12 @@ public class EventsTest {
         List<String> expected = new ArrayList<>();
         expected.add("fg 10401 true 4401 com.test.events.game");
         expected.add("gone 10401 4401 com.test.events.game");
+        assertTrue(Host.waitFor(() -> seen.size() >= expected.size()));
         assertEquals(expected, seen);
     }
 
     @Test
-    public void sceneBeanReachesEveryRegisteredListenerOnce() {
+    public void sceneBeanReachesEveryRegisteredListenerOnce() throws Exception {
         List<String> first = new ArrayList<>();
         List<String> second = new ArrayList<>();
         SceneListenerManager.SceneListener one = (pkg, pid, bean) -> first.add(pkg + " " + pid + " " + bean.getScene());
@@ -61,7 +62,7 @@ public class EventsTest {
         bean.setScene(3);
         bean.setFps(60);
         bus.dispatchSceneChanged("com.test.scene.game", 4402, bean);
-        Host.idle();
+        assertTrue(Host.waitFor(() -> !first.isEmpty() && !second.isEmpty()));
 
         assertEquals(List.of("com.test.scene.game 4402 3"), first);
         assertEquals(List.of("com.test.scene.game 4402 33"), second);

@@ -1,7 +1,6 @@
 package test.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +35,7 @@ import java.util.Collections;
 public class StartTest {
 
     @Test
-    public void staticContextReadsAndWritesSettingsAndAllowsReadAfterAMinute() {
+    public void staticContextReadsAndWritesSettingsAndAllowsReadAfterAMinute() throws Exception {
         BaseApplication.putSystemInt("gw_test_int", 7);
         BaseApplication.putGlobalString("gw_test_global", "on");
         BaseApplication.putSecureString("gw_test_secure", "x");
@@ -49,37 +48,32 @@ public class StartTest {
         Host.idle();
         assertEquals("", SystemProperties.get("persist.sys.gw.allow_read"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        Host.idle();
-        assertEquals("true", SystemProperties.get("persist.sys.gw.allow_read"));
+        assertTrue(Host.waitFor(() -> "true".equals(SystemProperties.get("persist.sys.gw.allow_read"))));
     }
 
     @Test
-    public void logSwitchBroadcastTurnsDebugLoggingAndVperflogOnAndOff() {
+    public void logSwitchBroadcastTurnsDebugLoggingAndVperflogOnAndOff() throws Exception {
         Intent on = new Intent("android.vivo.bbklog.action.CHANGED").putExtra("adblog_status", "on");
         RuntimeEnvironment.getApplication().sendBroadcast(on);
-        Host.idle();
-        assertTrue(LogUtils.isLogEnabled());
-        assertEquals("yes", SystemProperties.get("persist.vendor.vivo.vperflog"));
+        assertTrue(Host.waitFor(() -> LogUtils.isLogEnabled() && "yes".equals(SystemProperties.get("persist.vendor.vivo.vperflog"))));
 
         Intent off = new Intent("android.vivo.bbklog.action.CHANGED").putExtra("adblog_status", "off");
         RuntimeEnvironment.getApplication().sendBroadcast(off);
-        Host.idle();
-        assertFalse(LogUtils.isLogEnabled());
-        assertEquals("no", SystemProperties.get("persist.vendor.vivo.vperflog"));
+        assertTrue(Host.waitFor(() -> !LogUtils.isLogEnabled() && "no".equals(SystemProperties.get("persist.vendor.vivo.vperflog"))));
     }
 
     @Test
-    public void packageCacheFollowsAddAndRemoveBroadcasts() {
+    public void packageCacheFollowsAddAndRemoveBroadcasts() throws Exception {
         PackageRegistry registry = PackageRegistry.getInstance();
         Host.installPackage("com.test.cache.game", 10301);
+        assertTrue(Host.waitFor(() -> registry.getAppInfo("com.test.cache.game") != null));
         assertEquals(10301, registry.getAppInfo("com.test.cache.game").getUid());
         assertEquals("com.test.cache.game", registry.getPackageName(10301, 4301));
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.test.cache.game");
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.test.cache.game")));
-        Host.idle();
-        assertNull(registry.getAppInfo("com.test.cache.game"));
+        assertTrue(Host.waitFor(() -> registry.getAppInfo("com.test.cache.game") == null));
         assertNull(registry.getPackageName(10301, 4301));
     }
 

@@ -73,6 +73,7 @@ public class BackupTest {
     public void exportCarriesTheChangedStatesAndImportRestoresThem() throws Exception {
         Fps.manualSwitchSynced();
         switchGame(1);
+        assertTrue(Host.waitFor(() -> Set.of(Fps.MANUAL_ON, Fps.MANUAL_GAME).equals(Fps.manualStates("key_prefs_set_pkg_state_on"))));
         Set<String> on = Fps.manualStates("key_prefs_set_pkg_state_on");
         assertEquals(Set.of(Fps.MANUAL_ON, Fps.MANUAL_GAME), on);
 
@@ -81,7 +82,7 @@ public class BackupTest {
         Progress backup = new Progress();
         binder.setCallBack(backup);
         binder.backupAsync();
-        assertTrue(Host.waitFor(backup::finished, 5000));
+        assertTrue(Host.waitFor(backup::finished));
         assertEquals("finish 0", backup.events.get(backup.events.size() - 1));
         assertTrue(backup.events.contains("count 10/10"));
 
@@ -101,6 +102,7 @@ public class BackupTest {
 
         // the new phone: the game is off there until the file is written in and restored
         switchGame(0);
+        assertTrue(Host.waitFor(() -> Set.of(Fps.MANUAL_ON).equals(Fps.manualStates("key_prefs_set_pkg_state_on"))));
         assertEquals(Set.of(Fps.MANUAL_ON), Fps.manualStates("key_prefs_set_pkg_state_on"));
         assertTrue(binder.openWrite());
         byte[] bytes = file.toByteArray();
@@ -109,9 +111,10 @@ public class BackupTest {
         Progress restore = new Progress();
         binder.setCallBack(restore);
         binder.restoreAsync();
-        assertTrue(Host.waitFor(restore::finished, 5000));
+        assertTrue(Host.waitFor(restore::finished));
         assertEquals("finish 0", restore.events.get(restore.events.size() - 1));
         Fps.later(100);
+        assertTrue(Host.waitFor(() -> Set.of(Fps.MANUAL_ON, Fps.MANUAL_GAME).equals(Fps.manualStates("key_prefs_set_pkg_state_on"))));
         assertEquals(Set.of(Fps.MANUAL_ON, Fps.MANUAL_GAME), Fps.manualStates("key_prefs_set_pkg_state_on"));
     }
 }

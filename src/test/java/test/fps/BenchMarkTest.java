@@ -38,19 +38,23 @@ public class BenchMarkTest {
     @Test
     public void configuredPhaseRunsItsOperationAndHoldsItsRateUntilTheBenchmarkDies() throws Exception {
         Host.gather("broadcast_action_filter", BENCH, 3301, "test_finish");
-        Host.idle();
+        assertTrue(Host.waitFor(() -> List.of("AppRequest/benchMark:" + BENCH + "@90").equals(Fps.requests("benchMark"))));
         assertEquals(List.of("AppRequest/benchMark:" + BENCH + "@90"), Fps.requests("benchMark"));
+        assertTrue(Host.waitFor(() -> HostServices.rmsStatistics.events().stream()
+                .anyMatch(e -> e.startsWith("end bench_mark_collect"))));
         assertTrue(HostServices.rmsStatistics.events().toString(),
                 HostServices.rmsStatistics.events().stream().anyMatch(e -> e.startsWith("end bench_mark_collect")));
 
         Fps.died(10301, 3301);
+        assertTrue(Host.waitFor(() -> Fps.requests("benchMark").isEmpty()));
         assertEquals(Collections.emptyList(), Fps.requests("benchMark"));
     }
 
     @Test
     public void testCodeTextSetsTheCodeAndAnUnlistedTextReleasesTheRate() throws Exception {
         Host.gather("broadcast_action_filter", BENCH, 3302, "score@27");
-        Host.idle();
+        assertTrue(Host.waitFor(() -> "27".equals(SystemProperties.get("debug.test.code"))
+                && List.of("AppRequest/benchMark:" + BENCH + "@120").equals(Fps.requests("benchMark"))));
         assertEquals("27", SystemProperties.get("debug.test.code"));
         assertEquals(List.of("AppRequest/benchMark:" + BENCH + "@120"), Fps.requests("benchMark"));
 
@@ -59,7 +63,7 @@ public class BenchMarkTest {
         Host.idle();
         assertEquals(1, Fps.requests("benchMark").size());
         Host.gather("broadcast_action_filter", BENCH, 3302, "unlisted");
-        Host.idle();
+        assertTrue(Host.waitFor(() -> Fps.requests("benchMark").isEmpty()));
         assertEquals(Collections.emptyList(), Fps.requests("benchMark"));
     }
 
@@ -76,10 +80,10 @@ public class BenchMarkTest {
     }
 
     @Test
-    public void benchmarkModeSettingReachesTheBoostManager() {
+    public void benchmarkModeSettingReachesTheBoostManager() throws Exception {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "bench_mark_mode", 1);
-        Host.idle();
         // an active benchmark mode switches the database journal mode for the run
+        assertTrue(Host.waitFor(() -> "PERSIST".equals(SystemProperties.get("debug.sqlite.journalmode"))));
         assertEquals("PERSIST", SystemProperties.get("debug.sqlite.journalmode"));
     }
 }

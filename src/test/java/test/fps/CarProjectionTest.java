@@ -1,6 +1,7 @@
 package test.fps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.pm.PackageInfo;
@@ -31,15 +32,16 @@ public class CarProjectionTest {
     }
 
     @Test
-    public void carProjectionHolds60AndDrops30AfterFiveSecondsWithoutInput() {
+    public void carProjectionHolds60AndDrops30AfterFiveSecondsWithoutInput() throws Exception {
         Settings.System.putInt(resolver, "vivo_carlife_switch_setting", 4402);
-        Host.idle();
+        assertTrue(Host.waitFor(() -> List.of("FixRate/Carlife@60").equals(Fps.requests("Carlife"))));
         assertEquals(List.of("FixRate/Carlife@60"), Fps.requests("Carlife"));
         Fps.later(5100);
+        assertTrue(Host.waitFor(() -> List.of("FixRate/Carlife@60", "FixRate/CarlifeTouchTimeout@30").equals(Fps.requests("Carlife"))));
         assertEquals(List.of("FixRate/Carlife@60", "FixRate/CarlifeTouchTimeout@30"), Fps.requests("Carlife"));
 
         Settings.System.putInt(resolver, "vivo_carlife_switch_setting", 0);
-        Host.idle();
+        assertTrue(Host.waitFor(() -> Fps.requests("Carlife").isEmpty()));
         assertEquals(Collections.emptyList(), Fps.requests("Carlife"));
     }
 

@@ -2,10 +2,12 @@ package test.fps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.hardware.devicestate.DeviceState;
 import android.hardware.devicestate.DeviceStateManager;
 
+import host.Host;
 import host.HostServices;
 import host.RmsService;
 
@@ -27,6 +29,7 @@ public class FoldTest {
     public void unfoldingRenewsTheRequestOfTheGameInFront() throws Exception {
         HostServices.rms.reset();
         Fps.gameInFront("com.tencent.tmgp.fold", 10201, 3201);
+        assertTrue(Host.waitFor(() -> HostServices.rms.requests().size() == 1));
         List<RmsService.Request> before = HostServices.rms.requests();
         assertEquals(1, before.size());
 
@@ -36,6 +39,10 @@ public class FoldTest {
         assertEquals(1, callbacks.size());
         callbacks.get(0).onDeviceStateChanged(new DeviceState(new DeviceState.Configuration.Builder(1, "OPENED").build()));
         Fps.later(1100);
+        assertTrue(Host.waitFor(() -> {
+            List<RmsService.Request> now = HostServices.rms.requests();
+            return now.size() == 1 && now.get(0).token != before.get(0).token;
+        }));
 
         List<RmsService.Request> after = HostServices.rms.requests();
         assertEquals(1, after.size());

@@ -1,6 +1,7 @@
 package test.fps;
 
 import android.content.AttributionSource;
+import android.content.ComponentName;
 import android.content.ContentProviderClient;
 import android.content.IContentProvider;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Binder;
@@ -117,9 +119,9 @@ final class Fps {
 
     /**
      * The per-app switch after its first sync: eleven launcher apps (one listed default-on by the
-     * config, one game), then the user unlocks the phone.
+     * config, one game), then the user unlocks the phone; returns once the sync is done.
      */
-    static void manualSwitchSynced() throws IOException {
+    static void manualSwitchSynced() throws Exception {
         installLauncherApp(MANUAL_ON, 10400);
         installLauncherApp(MANUAL_GAME, 10401);
         for (int i = 0; i < 9; i++) {
@@ -130,13 +132,24 @@ final class Fps {
                 + "</localSettings></configs>");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         later(1100);
+        if (!Host.waitFor(Fps::manualProviderEnabled)) {
+            throw new AssertionError("manual switch not synced");
+        }
+    }
+
+    /** Whether the program has enabled its provider of the switch states, the last step of a sync. */
+    static boolean manualProviderEnabled() {
+        ComponentName provider = new ComponentName(RuntimeEnvironment.getApplication(),
+                "com.vivo.garlavex.modules.display.UserManualFpsProvider");
+        return RuntimeEnvironment.getApplication().getPackageManager().getComponentEnabledSetting(provider)
+                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     }
 
     /** A game of this package connects to the game SDK socket "resmon" as process pid of uid. */
     static Socket sdkGame(String pkg, int uid, int pid) throws Exception {
         Host.installPackage(pkg, uid);
         Socket socket = Host.connect("resmon", pid, uid);
-        if (!Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(pid), 5000)) {
+        if (!Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(pid))) {
             throw new AssertionError(pkg + " not connected");
         }
         return socket;
@@ -191,7 +204,7 @@ final class Fps {
      * Publishes a config archive holding these files (name, xml, name, xml, ...) through the
      * unified-config provider and sends its update broadcast, as the config daemon does. "{v}"
      * in an xml is replaced by a number higher than any used before in this JVM, so section
-     * versions always rise.
+     * versions always rise. Returns once the program's config thread has applied the archive.
      */
     static void config(String... namesAndXml) throws IOException {
         version++;
@@ -200,7 +213,6 @@ final class Fps {
             archive.add(namesAndXml[i], version, namesAndXml[i + 1].replace("{v}", Integer.toString(version)));
         }
         ConfigArchive.serve(archive.bytes());
-        int queried = ConfigArchive.Provider.queries;
         Intent updated = new Intent("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_GarlaVex");
         if (!Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(updated).isEmpty()) {
             RuntimeEnvironment.getApplication().sendBroadcast(updated);
@@ -209,10 +221,10 @@ final class Fps {
             // JVM it sits on an earlier test's application, so its listener is told directly.
             ConfigManager.getInstance().onGameConfigUpdated();
         }
-        // the archive is applied on the config thread right after it is fetched
+        // the archive is fetched and applied on the config thread
         try {
-            if (!Host.waitFor(() -> ConfigArchive.Provider.queries > queried, 5000)) {
-                throw new AssertionError("config archive not fetched");
+            if (!Host.waitFor(archive::applied)) {
+                throw new AssertionError("config archive not applied");
             }
         } catch (InterruptedException e) {
             throw new IOException(e);

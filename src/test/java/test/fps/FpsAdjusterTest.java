@@ -1,6 +1,7 @@
 package test.fps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.provider.Settings;
@@ -38,10 +39,14 @@ public class FpsAdjusterTest {
 
         Fps.foreground(10101, 3101, true);
         Fps.later(600);
+        assertTrue(Host.waitFor(() -> List.of("AppRequest/setting:com.tencent.tmgp.fpsone@90").equals(Fps.requests("fpsone"))
+                && Settings.System.getInt(resolver, "garlavex_game_target_fps", 0) == 90));
         assertEquals(List.of("AppRequest/setting:com.tencent.tmgp.fpsone@90"), Fps.requests("fpsone"));
         assertEquals(90, Settings.System.getInt(resolver, "garlavex_game_target_fps"));
 
         Fps.foreground(10101, 3101, false);
+        assertTrue(Host.waitFor(() -> Fps.requests("fpsone").isEmpty()
+                && Settings.System.getInt(resolver, "garlavex_game_target_fps", 0) == -1));
         assertEquals(Collections.emptyList(), Fps.requests("fpsone"));
         assertEquals(-1, Settings.System.getInt(resolver, "garlavex_game_target_fps"));
     }

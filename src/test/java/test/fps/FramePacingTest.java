@@ -1,9 +1,11 @@
 package test.fps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
+import host.Host;
 import host.HostServices;
 import host.RmsService;
 
@@ -19,12 +21,21 @@ import org.robolectric.annotation.Config;
 public class FramePacingTest {
 
     private static RmsService.Request request(String pkg) {
+        RmsService.Request request = find(pkg);
+        if (request == null) {
+            throw new AssertionError("no request for " + pkg);
+        }
+        return request;
+    }
+
+    /** The request for pkg, or null. */
+    private static RmsService.Request find(String pkg) {
         for (RmsService.Request request : HostServices.rms.requests()) {
             if (request.packageName.endsWith(":" + pkg)) {
                 return request;
             }
         }
-        throw new AssertionError("no request for " + pkg);
+        return null;
     }
 
     @Test
@@ -38,6 +49,11 @@ public class FramePacingTest {
         Fps.gameInFront("com.tencent.tmgp.paced", 11301, 4301);
         Fps.gameInFront("com.tencent.tmgp.plain", 11302, 4302);
         // 0x200: paced at the setting's rate; 0x400: 90 Hz and up
+        assertTrue(Host.waitFor(() -> {
+            RmsService.Request paced = find("com.tencent.tmgp.paced");
+            RmsService.Request plain = find("com.tencent.tmgp.plain");
+            return paced != null && paced.flags == 0x600 && plain != null && plain.flags == 0x400 && paced.fps == 90;
+        }));
         assertEquals(0x600, request("com.tencent.tmgp.paced").flags);
         assertEquals(0x400, request("com.tencent.tmgp.plain").flags);
         assertEquals(90, request("com.tencent.tmgp.paced").fps);

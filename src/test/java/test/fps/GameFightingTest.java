@@ -28,22 +28,21 @@ public class GameFightingTest {
         try (Socket game = Fps.sdkGame(GAME, 10601, 3601)) {
             Fps.foreground(10601, 3601, true);
             Fps.send(game, "{\"11\":\"90\"}");
-            assertTrue(Host.waitFor(() -> Fps.requests("gfx_game").equals(List.of("AppRequest/gfx_game:99998|" + GAME + "@60")), 5000));
+            assertTrue(Host.waitFor(() -> Fps.requests("gfx_game").equals(List.of("AppRequest/gfx_game:99998|" + GAME + "@60"))));
 
             // round start reports scene 1: a full scene lifts the cap
             Fps.send(game, "{\"2\":\"7\"}");
-            assertTrue(Host.waitFor(() -> Fps.requests("gfx_game").isEmpty(), 5000));
+            assertTrue(Host.waitFor(() -> Fps.requests("gfx_game").isEmpty()));
             // round end (scene 3): capped again
             Fps.send(game, "{\"2\":\"0\"}");
-            assertTrue(Host.waitFor(() -> Fps.requests("gfx_game").size() == 1, 5000));
+            assertTrue(Host.waitFor(() -> Fps.requests("gfx_game").size() == 1));
 
             // a config that disables the feature releases the cap
             Fps.config("com_vivo_gw_namelist.xml", "<configs><localSettings version=\"{v}\">"
                     + "<list name=\"key_game_fighting_list\"><item name=\"" + GAME + "\"/></list>"
                     + "<list name=\"key_game_fighting_settings\"><item name=\"enabled\" value=\"0\"/></list>"
                     + "</localSettings></configs>");
-            Host.idle();
-            assertTrue(Fps.requests("gfx_game").isEmpty());
+            assertTrue(Host.waitFor(() -> Fps.requests("gfx_game").isEmpty()));
         }
     }
 }

@@ -23,6 +23,7 @@ public class GameSdkFpsTest {
         try (Socket game = Fps.sdkGame(GAME, 11401, 4401)) {
             Fps.foreground(11401, 4401, true);
             Fps.later(600);
+            assertTrue(Host.waitFor(() -> Fps.requests(GAME).equals(List.of("AppRequest/setting:" + GAME + "@60"))));
             assertTrue(Fps.requests(GAME).toString(),
                     Fps.requests(GAME).equals(List.of("AppRequest/setting:" + GAME + "@60")));
 
@@ -30,7 +31,7 @@ public class GameSdkFpsTest {
             assertTrue(Host.waitFor(() -> {
                 Fps.later(1100);
                 return Fps.requests(GAME).equals(List.of("AppRequest/gameSdk:" + GAME + "@120"));
-            }, 5000));
+            }));
         }
     }
 }

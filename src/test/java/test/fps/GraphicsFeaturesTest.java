@@ -26,16 +26,18 @@ public class GraphicsFeaturesTest {
                 + "<item name=\"other\" value=\"1\" platform=\"MT6989\" drawRtMode=\"skiagl\"/>"
                 + "<item name=\"hwui\" value=\"1\" platform=\"SM8650\" drawRtMode=\"skiavk\"/>"
                 + "</list></vspaSettings></configs>");
+        assertTrue(Host.waitFor(() -> Fps.lastBundle("key_vspa_flags") != null
+                && "skiavk".equals(SystemProperties.get("debug.hwui.renderer"))));
         assertEquals("1", Fps.lastBundle("key_vspa_flags").getParcelableArrayList("key_vulkan_manager_settings_list",
                 android.os.Bundle.class).get(0).getString("hwui"));
         assertEquals("skiavk", SystemProperties.get("debug.hwui.renderer"));
     }
 
     @Test
-    public void rayTracingNodeIsWrittenOffWithoutItsFiles() {
-        Host.idle();
+    public void rayTracingNodeIsWrittenOffWithoutItsFiles() throws Exception {
         // no /system/etc/rt_* files on this device: the node gets "0" (the host has no such node,
         // so the write shows up as the program's failure log)
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("writeFile fail /sys/rsc/vgarph/ray_tracing")));
+        assertTrue(Host.waitFor(() -> ShadowLog.getLogs().stream()
+                .anyMatch(l -> l.msg.contains("writeFile fail /sys/rsc/vgarph/ray_tracing"))));
     }
 }

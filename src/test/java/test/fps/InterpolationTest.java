@@ -1,6 +1,7 @@
 package test.fps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.provider.Settings;
@@ -31,21 +32,24 @@ public class InterpolationTest {
 
         // "status:type:scene(pid):dFps:fps" from the game cube
         Settings.System.putString(resolver, "gamecube_frame_interpolation", "1:1:4101:30:60");
-        Host.idle();
+        assertTrue(Host.waitFor(() -> List.of("FixRate/game_interpolated@60").equals(Fps.requests("game_interpolated"))
+                && Settings.Global.getInt(resolver, "game_memc_request_touch_rate", 0) == 180));
         assertEquals(List.of("FixRate/game_interpolated@60"), Fps.requests("game_interpolated"));
         assertEquals(180, Settings.Global.getInt(resolver, "game_memc_request_touch_rate"));
 
         Settings.System.putString(resolver, "gamecube_frame_interpolation", "0:1:4101:30:60");
-        Host.idle();
+        assertTrue(Host.waitFor(() -> Fps.requests("game_interpolated").isEmpty()
+                && Settings.Global.getInt(resolver, "game_memc_request_touch_rate", -1) == 0));
         assertEquals(Collections.emptyList(), Fps.requests("game_interpolated"));
         assertEquals(0, Settings.Global.getInt(resolver, "game_memc_request_touch_rate"));
 
         Settings.System.putString(resolver, "gamecube_frame_interpolation", "1:1:4102:30:60");
-        Host.idle();
+        assertTrue(Host.waitFor(() -> Fps.requests("game_interpolated").size() == 1));
         assertEquals(1, Fps.requests("game_interpolated").size());
         // the game cube, which owns the setting, dies
         Host.installPackage("com.vivo.gamecube", 11201);
         Fps.died(11201, 4199);
+        assertTrue(Host.waitFor(() -> Fps.requests("game_interpolated").isEmpty()));
         assertEquals(Collections.emptyList(), Fps.requests("game_interpolated"));
     }
 }

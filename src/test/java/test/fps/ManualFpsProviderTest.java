@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import host.Host;
 import host.HostServices;
 
 import org.junit.Test;
@@ -84,13 +85,14 @@ public class ManualFpsProviderTest {
         });
         assertEquals(0, result);
         Fps.later(100);
-        assertTrue(Fps.manualStates("key_prefs_set_pkg_state_on").contains(Fps.MANUAL_GAME));
+        assertTrue(Host.waitFor(() -> Fps.manualStates("key_prefs_set_pkg_state_on").contains(Fps.MANUAL_GAME)));
         assertEquals(Bundle.class, Fps.lastBundle("key_app_fps_settings").getBundle("key_xml_settings")
                 .getBundle(Fps.MANUAL_GAME).getClass());
 
         // the game now runs at the mode's 120
         Fps.foreground(10401, 3501, true);
         Fps.later(600);
+        assertTrue(Host.waitFor(() -> List.of("AppRequest/setting:" + Fps.MANUAL_GAME + "@120").equals(Fps.requests(Fps.MANUAL_GAME))));
         assertEquals(List.of("AppRequest/setting:" + Fps.MANUAL_GAME + "@120"), Fps.requests(Fps.MANUAL_GAME));
     }
 }

@@ -42,15 +42,18 @@ public class ManualFpsTest {
         // a game switched off runs at 60 even in the 120 Hz mode
         Fps.foreground(10401, 3401, true);
         Fps.later(600);
+        assertTrue(Host.waitFor(() -> List.of("AppRequest/setting:" + Fps.MANUAL_GAME + "@60").equals(Fps.requests(Fps.MANUAL_GAME))));
         assertEquals(List.of("AppRequest/setting:" + Fps.MANUAL_GAME + "@60"), Fps.requests(Fps.MANUAL_GAME));
 
         // a newly installed app gets its default state; a removed one loses it after 3 s
         Fps.installLauncherApp("com.example.mf.added", 10430);
-        assertTrue(Fps.manualStates("key_prefs_set_pkg_state_off").contains("com.example.mf.added"));
-        assertTrue(Fps.lastBundle("key_app_fps_settings").getBundle("key_xml_settings").containsKey("com.example.mf.added"));
+        assertTrue(Host.waitFor(() -> Fps.manualStates("key_prefs_set_pkg_state_off").contains("com.example.mf.added")));
+        assertTrue(Host.waitFor(() -> Fps.lastBundle("key_app_fps_settings").getBundle("key_xml_settings")
+                .containsKey("com.example.mf.added")));
         Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mf.on"));
         RuntimeEnvironment.getApplication().sendBroadcast(removed);
         Fps.later(3100);
+        assertTrue(Host.waitFor(() -> !Fps.manualStates("key_prefs_set_pkg_state_on").contains(Fps.MANUAL_ON)));
         assertFalse(Fps.manualStates("key_prefs_set_pkg_state_on").contains(Fps.MANUAL_ON));
     }
 }

@@ -1,10 +1,12 @@
 package test.fps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
 
+import host.Host;
 import host.HostServices;
 
 import org.junit.Test;
@@ -43,6 +45,8 @@ public class ManualPriviZaTest {
                 + "</list></PromotionNameSettings></configs>");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         Fps.later(1100);
+        assertTrue(Host.waitFor(() -> Fps.lastBundle("key_app_fps_settings") != null
+                && Fps.lastBundle("key_app_fps_settings").getBundle("key_xml_settings").size() == 3));
 
         Bundle settings = Fps.lastBundle("key_app_fps_settings").getBundle("key_xml_settings");
         assertEquals(3, settings.size());

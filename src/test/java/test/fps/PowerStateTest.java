@@ -1,6 +1,7 @@
 package test.fps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -36,16 +37,17 @@ public class PowerStateTest {
                 + "</list></entry></thermalSettings></configs>");
         Fps.boardTemperature(35);
         Fps.gameInFront(game, 11002, 4002);
+        assertTrue(Host.waitFor(() -> !Fps.requests("setting:" + game).isEmpty()));
         Fps.later(5100);
         assertEquals(Collections.emptyList(), thermal());
 
         // super mode ("4")
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Settings.System.putInt(resolver, "power_save_type_performance", 1);
-        Host.idle();
+        assertTrue(Host.waitFor(() -> List.of("Power/Thermal:" + game + "/35.000000@60").equals(thermal())));
         assertEquals(List.of("Power/Thermal:" + game + "/35.000000@60"), thermal());
         Settings.System.putInt(resolver, "power_save_type_performance", 0);
-        Host.idle();
+        assertTrue(Host.waitFor(() -> thermal().isEmpty()));
         assertEquals(Collections.emptyList(), thermal());
 
         // on the AC charger below 90 % ("2"), seen at the next poll
@@ -54,6 +56,7 @@ public class PowerStateTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING).putExtra("engine", 1);
         RuntimeEnvironment.getApplication().sendBroadcast(battery);
         Fps.later(5100);
+        assertTrue(Host.waitFor(() -> List.of("Power/Thermal:" + game + "/35.000000@90").equals(thermal())));
         assertEquals(List.of("Power/Thermal:" + game + "/35.000000@90"), thermal());
     }
 

@@ -2,6 +2,7 @@ package test.fps;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.os.SystemProperties;
@@ -43,8 +44,10 @@ public class RefreshRateTablesTest {
     @Test
     public void defaultRatesDecideTheRequestAndNonGamesGetNone() throws Exception {
         Fps.gameInFront("com.tencent.tmgp.any", 10901, 3901);
+        assertTrue(Host.waitFor(() -> List.of("AppRequest/setting:com.tencent.tmgp.any@90").equals(Fps.requests("tmgp.any"))));
         assertEquals(List.of("AppRequest/setting:com.tencent.tmgp.any@90"), Fps.requests("tmgp.any"));
         Fps.gameInFront("com.tencent.tmgp.full", 10902, 3902);
+        assertTrue(Host.waitFor(() -> List.of("AppRequest/setting:com.tencent.tmgp.full@120").equals(Fps.requests("tmgp.full"))));
         assertEquals(List.of("AppRequest/setting:com.tencent.tmgp.full@120"), Fps.requests("tmgp.full"));
         Fps.gameInFront("com.tencent.tmgp.tool", 10903, 3903);
         assertEquals(Collections.emptyList(), Fps.requests("tmgp.tool"));
@@ -57,10 +60,13 @@ public class RefreshRateTablesTest {
 
         // every list item of the standard-promotion list counts, not only the last
         Fps.gameInFront("com.tencent.tmgp.std1", 10904, 3904);
+        assertTrue(Host.waitFor(() -> "1".equals(Settings.System.getString(resolver, "game_standard_promotion_mode"))));
         assertEquals("1", Settings.System.getString(resolver, "game_standard_promotion_mode"));
         Fps.foreground(10904, 3904, false);
+        assertTrue(Host.waitFor(() -> "0".equals(Settings.System.getString(resolver, "game_standard_promotion_mode"))));
         assertEquals("0", Settings.System.getString(resolver, "game_standard_promotion_mode"));
         Fps.gameInFront("com.tencent.tmgp.more", 10905, 3905);
+        assertTrue(Host.waitFor(() -> "2".equals(Settings.System.getString(resolver, "game_scene_more_fps"))));
         assertEquals("2", Settings.System.getString(resolver, "game_scene_more_fps"));
 
         assertEquals("", Host.dump("--refresh-rate"));

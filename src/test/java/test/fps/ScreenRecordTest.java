@@ -1,6 +1,7 @@
 package test.fps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.provider.Settings;
@@ -33,17 +34,17 @@ public class ScreenRecordTest {
     }
 
     @Test
-    public void screenRecordingHoldsTheRateOfTheCurrentModeUntilItStops() {
+    public void screenRecordingHoldsTheRateOfTheCurrentModeUntilItStops() throws Exception {
         Settings.System.putInt(resolver, "vivo_screen_record_switch_setting", 4401);
-        Host.idle();
+        assertTrue(Host.waitFor(() -> List.of("FixRate/screen_record@90").equals(Fps.requests("screen_record"))));
         assertEquals(List.of("FixRate/screen_record@90"), Fps.requests("screen_record"));
 
         Settings.Global.putInt(resolver, "vivo_screen_refresh_rate_mode", 60);
-        Host.idle();
+        assertTrue(Host.waitFor(() -> List.of("FixRate/screen_record@60").equals(Fps.requests("screen_record"))));
         assertEquals(List.of("FixRate/screen_record@60"), Fps.requests("screen_record"));
 
         Settings.System.putInt(resolver, "vivo_screen_record_switch_setting", 0);
-        Host.idle();
+        assertTrue(Host.waitFor(() -> Fps.requests("screen_record").isEmpty()));
         assertEquals(Collections.emptyList(), Fps.requests("screen_record"));
     }
 }

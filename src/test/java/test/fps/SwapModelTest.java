@@ -1,6 +1,7 @@
 package test.fps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -44,6 +45,7 @@ public class SwapModelTest {
         Fps.config("com_vivo_gw_namelist.xml", SWAP_CONFIG);
         ArrayList<String> games = new ArrayList<>(List.of("com.tencent.tmgp.a", "com.tencent.tmgp.b"));
         sendSwap("PD2309", games);
+        assertTrue(Host.waitFor(() -> "PD2309".equals(SystemProperties.get("persist.sys.game.swapmodel")) && published().size() == 1));
         assertEquals("PD2309", SystemProperties.get("persist.sys.game.swapmodel"));
         assertEquals(1, published().size());
         assertEquals(games, published().get(0).getStringArrayList("key_model_swap_for_game"));
@@ -51,11 +53,13 @@ public class SwapModelTest {
         // a reload replays the saved state, and a later broadcast is still handled once
         SystemProperties.set("persist.sys.game.swapmodel", "");
         Fps.config("com_vivo_gw_namelist.xml", SWAP_CONFIG);
+        assertTrue(Host.waitFor(() -> "PD2309".equals(SystemProperties.get("persist.sys.game.swapmodel")) && published().size() == 2));
         assertEquals("PD2309", SystemProperties.get("persist.sys.game.swapmodel"));
         assertEquals(2, published().size());
         assertEquals(new TreeSet<>(games),
                 new TreeSet<>(published().get(1).getStringArrayList("key_model_swap_for_game")));
         sendSwap("unknown", new ArrayList<>());
+        assertTrue(Host.waitFor(() -> published().size() == 3 && "unknown".equals(SystemProperties.get("persist.sys.game.swapmodel"))));
         assertEquals(3, published().size());
         assertEquals("unknown", SystemProperties.get("persist.sys.game.swapmodel"));
     }

@@ -38,20 +38,24 @@ public class ThermalTest {
     @Test
     public void hotterBoardLowersTheRateStepByStepAndCoolingLiftsIt() throws Exception {
         Fps.gameInFront(GAME, 11001, 4001);
+        assertTrue(Host.waitFor(() -> !Fps.requests("setting:" + GAME).isEmpty()));
         assertEquals(Collections.emptyList(), thermal());
 
         Fps.boardTemperature(42);
         Fps.later(5100);
+        assertTrue(Host.waitFor(() -> List.of("Power/Thermal:" + GAME + "/42.000000@90").equals(thermal())));
         assertEquals(List.of("Power/Thermal:" + GAME + "/42.000000@90"), thermal());
 
         // still rising: the next rule applies
         Fps.boardTemperature(47);
         Fps.later(5100);
+        assertTrue(Host.waitFor(() -> List.of("Power/Thermal:" + GAME + "/47.000000@60").equals(thermal())));
         assertEquals(List.of("Power/Thermal:" + GAME + "/47.000000@60"), thermal());
 
         // cooled well below the active rule: the cap goes
         Fps.boardTemperature(35);
         Fps.later(5100);
+        assertTrue(Host.waitFor(() -> thermal().isEmpty()));
         assertEquals(Collections.emptyList(), thermal());
     }
 

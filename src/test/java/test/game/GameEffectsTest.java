@@ -33,14 +33,14 @@ public class GameEffectsTest {
     public void touchAreaOfAGameIsPublishedWithItsState() throws Exception {
         try (GamePeer game = Games.connect("resmon", "com.tencent.tmgp.sgame", 9501, 11501)) {
             game.send("{\"45\":\"[{\\\"x\\\":10,\\\"y\\\":20}]\"}");
-            assertTrue(Host.waitFor(() -> touchAreas().length() == 1, 5000));
+            assertTrue(Host.waitFor(() -> touchAreas().length() == 1));
             JSONObject area = touchAreas().getJSONObject(0);
             assertEquals("com.tencent.tmgp.sgame", area.getString("pkgName"));
             assertEquals("9501", area.getString("pid"));
             assertEquals("[{\"x\":10,\"y\":20}]", area.getString("touchArea"));
             assertEquals("0", area.getString("state"));
             game.send("{\"4\":\"7\"}");
-            assertTrue(Host.waitFor(() -> "1".equals(touchAreas().optJSONObject(0).optString("state")), 5000));
+            assertTrue(Host.waitFor(() -> "1".equals(touchAreas().optJSONObject(0).optString("state"))));
         }
     }
 }

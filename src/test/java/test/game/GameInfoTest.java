@@ -47,20 +47,26 @@ public class GameInfoTest {
     @Test
     public void sceneTargetFpsAndQualityOfAGameArePublished() throws Exception {
         try (GamePeer game = Games.connect("resmon", "com.tencent.tmgp.pubgmhd", 8101, 10801)) {
-            assertTrue(Host.waitFor(() -> lastBundle("com.vivo.garlavex.game_sdk_info", 1) != null, 5000));
+            assertTrue(Host.waitFor(() -> lastBundle("com.vivo.garlavex.game_sdk_info", 1) != null));
             game.send("{\"2\":\"7\"}");
-            assertTrue(Host.waitFor(() -> "com.tencent.tmgp.pubgmhd_8101_1".equals(systemString("sdk_game_scene")), 5000));
+            assertTrue(Host.waitFor(() -> "com.tencent.tmgp.pubgmhd_8101_1".equals(systemString("sdk_game_scene"))));
+            assertTrue(Host.waitFor(() -> lastBundle("com.vivo.garlavex.game_scene", -1) != null
+                    && lastBundle("com.vivo.garlavex.game_scene", -1).getInt("scene") == 1));
             Bundle scene = lastBundle("com.vivo.garlavex.game_scene", -1);
             assertEquals(1, scene.getInt("scene"));
-            assertTrue(HostServices.rmsStatistics.events().contains("gather game_scene ArgPack[com.tencent.tmgp.pubgmhd, 8101, 1]"));
+            assertTrue(Host.waitFor(() -> HostServices.rmsStatistics.events().contains("gather game_scene ArgPack[com.tencent.tmgp.pubgmhd, 8101, 1]")));
 
             game.send("{\"11\":\"90\"}");
-            assertTrue(Host.waitFor(() -> "com.tencent.tmgp.pubgmhd_8101_90".equals(systemString("sdk_game_target_fps")), 5000));
+            assertTrue(Host.waitFor(() -> "com.tencent.tmgp.pubgmhd_8101_90".equals(systemString("sdk_game_target_fps"))));
+            assertTrue(Host.waitFor(() -> {
+                List<Intent> sent = Games.broadcasts("com.vivo.garlavex.game.targetfps");
+                return !sent.isEmpty() && sent.get(sent.size() - 1).getIntExtra("targetFps", 0) == 90;
+            }));
             List<Intent> fps = Games.broadcasts("com.vivo.garlavex.game.targetfps");
             assertEquals(90, fps.get(fps.size() - 1).getIntExtra("targetFps", 0));
 
             game.send("{\"5\":\"3\"}");
-            assertTrue(Host.waitFor(() -> !Games.broadcasts("com.vivo.garlavex.game.quality").isEmpty(), 5000));
+            assertTrue(Host.waitFor(() -> !Games.broadcasts("com.vivo.garlavex.game.quality").isEmpty()));
             assertEquals(3, Games.broadcasts("com.vivo.garlavex.game.quality").get(0).getIntExtra("quality", 0));
         }
     }
@@ -70,7 +76,7 @@ public class GameInfoTest {
         Games.deliverConfigs("com_vivo_gw_namelist.xml");
         try (GamePeer game = Games.connect("resmon", "com.tencent.tmgp.pubgmhd", 8201, 10802)) {
             game.send("{\"11\":\"60\"}");
-            assertTrue(Host.waitFor(() -> lastBundle("com.vivo.garlavex.game_sdk_info", 2) != null, 5000));
+            assertTrue(Host.waitFor(() -> lastBundle("com.vivo.garlavex.game_sdk_info", 2) != null));
             Bundle info = lastBundle("com.vivo.garlavex.game_sdk_info", 2);
             assertEquals(8201, info.getInt("pid"));
             assertEquals("{\"11\":\"60\"}", info.getString("value"));

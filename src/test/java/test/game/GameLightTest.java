@@ -32,7 +32,7 @@ public class GameLightTest {
         try (GamePeer game = Games.connect("resmon", "com.tencent.tmgp.sgame", 9502, 11502)) {
             long sent = SystemClock.uptimeMillis();
             game.send("{\"44\":\"5\"}");
-            assertTrue(Host.waitFor(() -> !Games.broadcasts("com.vivo.gamemode.light").isEmpty(), 5000));
+            assertTrue(Host.waitFor(() -> !Games.broadcasts("com.vivo.gamemode.light").isEmpty()));
             List<Intent> lights = Games.broadcasts("com.vivo.gamemode.light");
             Intent light = lights.get(lights.size() - 1);
             assertEquals("com.tencent.tmgp.sgame", light.getStringExtra("packageName"));
@@ -40,12 +40,12 @@ public class GameLightTest {
 
             // Event 5 without a theme: light type 25 for 4 s, then stopped by its id.
             VivoLightManager lightManager = VivoLightManager.getInstance();
-            assertTrue(Host.waitFor(() -> lightManager.started().size() == 1, 5000));
+            assertTrue(Host.waitFor(() -> lightManager.started().size() == 1));
             assertEquals("type 25 brightness 7 priority 1115 duration 4000 off 0 com.vivo.garlavex", lightManager.started().get(1));
             assertTrue(Host.waitFor(() -> {
                 Games.advance(100);
                 return lightManager.stopped().contains(1);
-            }, 5000));
+            }));
             assertTrue(SystemClock.uptimeMillis() - sent >= 4000);
         }
     }

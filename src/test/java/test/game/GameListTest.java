@@ -95,21 +95,21 @@ public class GameListTest {
     public void listedGameGetsItsEngineThreadsOnFirstForeground() throws Exception {
         CommonGameManager games = CommonGameManager.getInstance();
         PackagesProvider.install("com.example.installedgame", "com.antutu.benchmark.full");
-        assertTrue(Host.waitFor(() -> games.isGamePackage("com.example.installedgame"), 5000));
+        assertTrue(Host.waitFor(() -> games.isGamePackage("com.example.installedgame")));
         assertFalse(games.isGamePackage("com.antutu.benchmark.full"));
         assertTrue(games.isGamePackage("com.nexon.bluearchive"));
 
         Games.broadcast(category("4", "com.example.categorygame"));
-        assertTrue(Host.waitFor(() -> games.isGamePackage("com.example.categorygame"), 5000));
+        assertTrue(Host.waitFor(() -> games.isGamePackage("com.example.categorygame")));
         Games.broadcast(category("5", "com.example.categorygame"));
-        assertTrue(Host.waitFor(() -> !games.isGamePackage("com.example.categorygame"), 5000));
+        assertTrue(Host.waitFor(() -> !games.isGamePackage("com.example.categorygame")));
 
         try (EngineThreads threads = new EngineThreads("UnityMain", "UnityGfx", "AsyncReadManage")) {
             int pid = EngineThreads.pid();
             Host.installPackage("com.example.installedgame", 11101);
             Host.processForeground(pid, 11101, true);
             Games.advance(6500);
-            assertTrue(Host.waitFor(() -> games.getProcessInfo(pid) != null, 5000));
+            assertTrue(Host.waitFor(() -> games.getProcessInfo(pid) != null));
             CpuInfo engine = games.getProcessInfo(pid);
             assertEquals(threads.tid("UnityMain"), engine.getMinFreq());
             assertEquals(threads.tid("UnityGfx"), engine.getCurFreq());

@@ -55,12 +55,12 @@ final class GamePeer implements Closeable {
     }
 
     JSONObject awaitKey(String key) throws Exception {
-        return await(o -> o.has(key), 5000);
+        return await(o -> o.has(key), Host.WAIT_MS);
     }
 
-    /** True once the app has closed its end (read gives -1) within timeoutMs. */
-    boolean closedByApp(long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
+    /** True once the app has closed its end (read gives -1) within Host.WAIT_MS. */
+    boolean closedByApp() throws Exception {
+        long end = System.currentTimeMillis() + Host.WAIT_MS;
         while (!eof && System.currentTimeMillis() < end) {
             Host.idle();
             readSome();

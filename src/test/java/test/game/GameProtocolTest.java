@@ -66,7 +66,7 @@ public class GameProtocolTest {
         try (GamePeer game = Games.connect("resmon", "com.tencent.tmgp.speedmobile", 5104, 10504)) {
             game.send("{\"2\":\"101\"}");
             game.send("{\"2\":\"101\"}");
-            Host.waitFor(() -> scenes.count(s -> s.pid == 5104 && s.isScene(1)) == 2, 5000);
+            Host.waitFor(() -> scenes.count(s -> s.pid == 5104 && s.isScene(1)) == 2);
             assertEquals(2, scenes.count(s -> s.pid == 5104 && s.isScene(1)));
         }
     }

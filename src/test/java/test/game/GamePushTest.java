@@ -83,13 +83,13 @@ public class GamePushTest {
                             ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true,
                             NetworkInfo.State.CONNECTED));
             Games.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            assertTrue(Host.waitFor(() -> callback.last(1) != null, 5000));
+            assertTrue(Host.waitFor(() -> callback.last(1) != null));
             assertEquals(1, callback.last(1).getInt("level"));
             Host.gather("net_rate", 2);
-            assertTrue(Host.waitFor(() -> callback.last(1).getInt("level") == -1, 5000));
+            assertTrue(Host.waitFor(() -> callback.last(1).getInt("level") == -1));
 
             // the first polled state: CPU cap level -1 on the host (no cap node)
-            assertTrue(Host.waitFor(() -> callback.last(2) != null, 15000));
+            assertTrue(Host.waitFor(() -> callback.last(2) != null));
             JSONObject state = new JSONObject(callback.last(2).getString("value"));
             assertEquals(-1, state.getInt("2"));
             JSONObject pushed = game.awaitKey("2");

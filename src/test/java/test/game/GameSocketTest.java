@@ -25,8 +25,8 @@ public class GameSocketTest {
         Games.SceneRecorder scenes = Games.recordScenes();
         GameSceneManager scene = GameSceneManager.getInstance();
         try (GamePeer game = Games.connect("resmon", "com.example.shooter", 4201, 10201)) {
-            assertTrue(HostServices.rmsStatistics.events().contains(
-                    "gather connected_game ArgPack[com.example.shooter, 4201]"));
+            assertTrue(Host.waitFor(() -> HostServices.rmsStatistics.events().contains(
+                    "gather connected_game ArgPack[com.example.shooter, 4201]")));
             // objects written back to back arrive as one read
             game.send("{\"1\":\"1.0.3\"}{\"10\":\"1\"}{\"10\":\"2\"}");
             JSONObject config = game.awaitKey("6");
@@ -43,7 +43,7 @@ public class GameSocketTest {
             assertTrue((end.bean.getFlags() & 2) != 0);
         }
         Host.processDied(4201, 10201);
-        assertTrue(Host.waitFor(() -> !scene.isGameProcessRunning(4201), 5000));
+        assertTrue(Host.waitFor(() -> !scene.isGameProcessRunning(4201)));
         assertNotNull(scenes.await(s -> s.pid == 4201 && s.isScene(5)));
     }
 
@@ -52,12 +52,12 @@ public class GameSocketTest {
         try (GamePeer game = Games.connect("resmon", "com.example.idle", 4501, 10501)) {
             assertEquals(1, Host.execute("hang_up_game", 4501, 1).get(0));
             assertEquals("1", game.awaitKey("3").getString("3"));
-            assertEquals("com.example.idle", SystemProperties.get("persist.vivo.huname"));
-            assertTrue(Host.waitFor(() -> !HostServices.rms.bundles("com.vivo.garlavex.bg_hangup").isEmpty(), 5000));
+            assertTrue(Host.waitFor(() -> "com.example.idle".equals(SystemProperties.get("persist.vivo.huname"))));
+            assertTrue(Host.waitFor(() -> !HostServices.rms.bundles("com.vivo.garlavex.bg_hangup").isEmpty()));
             assertEquals(1, HostServices.rms.bundles("com.vivo.garlavex.bg_hangup").get(0).getInt("state"));
             assertEquals(1, Host.execute("hang_up_game", 4501, 0).get(0));
             assertEquals("0", game.awaitKey("3").getString("3"));
-            assertEquals("", SystemProperties.get("persist.vivo.huname"));
+            assertTrue(Host.waitFor(() -> "".equals(SystemProperties.get("persist.vivo.huname"))));
         }
         assertEquals(0, Host.execute("hang_up_game", 4599, 1).get(0));
     }
@@ -67,7 +67,7 @@ public class GameSocketTest {
         GameSceneManager scene = GameSceneManager.getInstance();
         try (GamePeer first = Games.connect("resmon", "com.example.kart", 4401, 10401);
              GamePeer second = Games.connect("perfsdkmon", "com.example.kart", 4402, 10401)) {
-            assertTrue(Host.waitFor(() -> !scene.isGameProcessRunning(4401), 5000));
+            assertTrue(Host.waitFor(() -> !scene.isGameProcessRunning(4401)));
             assertTrue(scene.isGameProcessRunning(4402));
         }
     }
@@ -75,7 +75,7 @@ public class GameSocketTest {
     @Test
     public void peerWithoutPackageIsRefusedAndServerKeepsServing() throws Exception {
         try (GamePeer stranger = new GamePeer("perfsdkmon", "?", 4301, 19999)) {
-            assertTrue(stranger.closedByApp(5000));
+            assertTrue(stranger.closedByApp());
         }
         GameSceneManager scene = GameSceneManager.getInstance();
         try (GamePeer game = Games.connect("perfsdkmon", "com.example.racer", 4302, 10202)) {

@@ -88,13 +88,13 @@ public class GameStateLinkTest {
             Host.installPackage("com.miHoYo.Yuanshen", 11201);
             Host.processForeground(pid, 11201, true);
             Games.advance(6500);
-            assertTrue(Host.waitFor(() -> service.reportedInfo != null, 5000));
+            assertTrue(Host.waitFor(() -> service.reportedInfo != null));
             // the engine threads of a miHoYo game are marked important
-            assertTrue(VivoDmServiceProxy.commands().contains("echo " + threads.tid("UnityMain") + " "
-                    + threads.tid("UnityGfx") + " > /sys/rsc/svp/imp_pid"));
+            assertTrue(Host.waitFor(() -> VivoDmServiceProxy.commands().contains("echo " + threads.tid("UnityMain") + " "
+                    + threads.tid("UnityGfx") + " > /sys/rsc/svp/imp_pid")));
             assertEquals(100, service.reportedState);
             assertEquals("{\"SetRttNotify\":\"1\"}", service.reportedInfo);
-            assertTrue(Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(pid), 5000));
+            assertTrue(Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(pid)));
 
             service.send(pid, "{\"E_PlayerGameSceneLoading\":\"0\"}");
             assertNotNull(scenes.await(s -> s.pid == pid && s.isScene(1)));

@@ -30,7 +30,7 @@ public class GameVibrationTest {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         try (GamePeer game = Games.connect("resmon", "com.netease.zjz.vivo", 9601, 11601)) {
             game.send("{\"17\":\"1\"}");
-            assertTrue(Host.waitFor(() -> shadowOf(vibrator).isVibrating(), 5000));
+            assertTrue(Host.waitFor(() -> shadowOf(vibrator).isVibrating()));
             assertEquals(300, shadowOf(vibrator).getMilliseconds());
         }
     }

@@ -28,7 +28,7 @@ public class GameVibratorEventTest {
         Host.idle();
         try (GamePeer game = Games.connect("resmon", "com.tencent.tmgp.pubgmhd", 9611, 11611)) {
             game.send("{\"2\":\"101\"}");
-            assertTrue(Host.waitFor(() -> !HostServices.gameVibrator.events().isEmpty(), 5000));
+            assertTrue(Host.waitFor(() -> !HostServices.gameVibrator.events().isEmpty()));
             assertEquals("com.tencent.tmgp.pubgmhd 101", HostServices.gameVibrator.events().get(0));
         }
     }

@@ -72,7 +72,7 @@ final class Games {
         }
 
         Scene await(Predicate<Scene> match) throws InterruptedException {
-            Host.waitFor(() -> find(match) != null, 5000);
+            Host.waitFor(() -> find(match) != null);
             return find(match);
         }
     }
@@ -81,7 +81,7 @@ final class Games {
     static GamePeer connect(String server, String pkg, int pid, int uid) throws Exception {
         Host.installPackage(pkg, uid);
         GamePeer peer = new GamePeer(server, pkg, pid, uid);
-        if (!Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(pid), 5000)) {
+        if (!Host.waitFor(() -> GameSceneManager.getInstance().isGameProcessRunning(pid))) {
             throw new AssertionError(pkg + " not connected");
         }
         return peer;
@@ -127,7 +127,7 @@ final class Games {
         return Host.waitFor(() -> {
             advance(20);
             return value.equals(SystemProperties.get("test.game.subscene"));
-        }, 5000);
+        });
     }
 
     static void broadcast(Intent intent) {

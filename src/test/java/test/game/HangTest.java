@@ -51,19 +51,19 @@ public class HangTest {
         Games.deliverConfigs("com_vivo_gw_hang.xml");
         SystemProperties.set("persist.sys.welvanex.toast", "1");
         try (GamePeer game = Games.connect("resmon", "com.example.hanger", 9401, 11401)) {
-            assertTrue(Host.waitFor(() -> !HostServices.surfaceFlinger.calls(SurfaceFlingerService.BEGIN_LISTENER).isEmpty(), 5000));
+            assertTrue(Host.waitFor(() -> !HostServices.surfaceFlinger.calls(SurfaceFlingerService.BEGIN_LISTENER).isEmpty()));
             game.send("{\"2\":\"7\"}");
             game.send("{\"10\":\"2\"}");
             game.awaitKey("2");
 
             Host.execute("notify_game_hang", "com.example.hanger", "SurfaceView - com.example.hanger", 1);
-            assertTrue(Host.waitFor(() -> hangs().size() == 1 && ran("echo h5-hang-cmd"), 5000));
+            assertTrue(Host.waitFor(() -> hangs().size() == 1 && ran("echo h5-hang-cmd")));
             assertEquals("7", hangs().get(0).values.getAsString("scene"));
             assertEquals(9401, (int) hangs().get(0).values.getAsInteger("pid"));
             assertFalse(ran("echo h5-hang-three"));
             assertTrue(ShadowToast.getTextOfLatestToast().contains("com.example.hanger"));
             // policy 3 in scene 7: a notification through the message display service
-            assertTrue(Host.waitFor(() -> !HostServices.messageDisplay.calls(1).isEmpty(), 5000));
+            assertTrue(Host.waitFor(() -> !HostServices.messageDisplay.calls(1).isEmpty()));
             Parcel shown = HostServices.messageDisplay.calls(1).get(0);
             shown.enforceInterface("com.vivo.core.interfaces.messagecore.IMessageDisplayer");
             assertEquals(1030, shown.readInt());

@@ -37,13 +37,13 @@ public class MtkGameModeTest {
     @Test
     public void listedGameInFrontHoldsTheGameMode() throws Exception {
         GameListTest.PackagesProvider.install("com.example.mtkgame");
-        assertTrue(Host.waitFor(() -> CommonGameManager.getInstance().isGamePackage("com.example.mtkgame"), 5000));
+        assertTrue(Host.waitFor(() -> CommonGameManager.getInstance().isGamePackage("com.example.mtkgame")));
         Host.installPackage("com.example.mtkgame", 11201);
 
         Host.processForeground(7201, 11201, true);
-        assertTrue(Host.waitFor(() -> PowerHalWrapper.getInstance().gameMode(7201) == 1, 5000));
+        assertTrue(Host.waitFor(() -> PowerHalWrapper.getInstance().gameMode(7201) == 1));
         Host.processForeground(7201, 11201, false);
-        assertTrue(Host.waitFor(() -> PowerHalWrapper.getInstance().gameMode(7201) == 0, 5000));
+        assertTrue(Host.waitFor(() -> PowerHalWrapper.getInstance().gameMode(7201) == 0));
     }
 
     /** Below Android Q the launch boost of a game's loading scene goes to the power HAL manager. */
@@ -54,12 +54,12 @@ public class MtkGameModeTest {
         PowerHalMgr powerHal = PowerHalMgrFactory.getInstance().makePowerHalMgr();
         try (GamePeer game = Games.connect("resmon", "com.example.mtkboost", 7202, 11202)) {
             game.send("{\"2\":\"5\"}");
-            assertTrue(Host.waitFor(() -> powerHal.handles().size() == 1 && powerHal.isEnabled(powerHal.handles().get(0)), 5000));
+            assertTrue(Host.waitFor(() -> powerHal.handles().size() == 1 && powerHal.isEnabled(powerHal.handles().get(0))));
             int handle = powerHal.handles().get(0);
             assertEquals(Arrays.asList("[1, 0, 4, 0, 0]", "[1, 1, 4, 0, 0]", "[3, 0, 3000000, 0, 0]",
                     "[3, 1, 3000000, 0, 0]", "[35, 100, 0, 0, 0]", "[45, 1, 0, 0, 0]"), powerHal.configs(handle));
             game.send("{\"2\":\"1\"}");
-            assertTrue(Host.waitFor(() -> !powerHal.isEnabled(handle), 5000));
+            assertTrue(Host.waitFor(() -> !powerHal.isEnabled(handle)));
             assertEquals(1, powerHal.handles().size());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);

@@ -54,7 +54,8 @@ public class VaptTest {
 
             game.send("{\"102\":\"1\"}");
             JSONObject perf = null;
-            for (int i = 0; i < 20 && perf == null; i++) {
+            long end = System.currentTimeMillis() + Host.WAIT_MS;
+            while (perf == null && System.currentTimeMillis() < end) {
                 game.send("{\"10\":\"102\"}");
                 perf = game.await(o -> o.has("102"), 300);
             }
