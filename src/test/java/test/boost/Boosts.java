@@ -8,7 +8,6 @@ import com.vivo.framework.vperf.VivoPerfManager;
 import com.vivo.services.daemon.VivoDmServiceProxy;
 import app.event.SceneListenerManager;
 import app.game.GameSceneManager;
-import app.zip.ZipEntry;
 import host.Host;
 import test.config.ConfigArchive;
 
@@ -23,7 +22,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -125,21 +123,13 @@ final class Boosts {
      */
     static void config(String name, String xml) throws Exception {
         version++;
-        int v = version;
-        ConfigArchive.serve(new ConfigArchive(2000000 + version)
-                .add(name, version, xml.replace("{v}", Integer.toString(version))).bytes());
+        ConfigArchive archive = new ConfigArchive(2000000 + version)
+                .add(name, version, xml.replace("{v}", Integer.toString(version)));
+        ConfigArchive.serve(archive.bytes());
         ConfigManager.getInstance().onGameConfigUpdated();
-        if (!Host.waitFor(() -> applied(name, v))) {
-            throw new AssertionError(name + " version " + v + " not applied");
+        if (!Host.waitFor(archive::applied)) {
+            throw new AssertionError(name + " version " + version + " not applied");
         }
-    }
-
-    /** Whether the config thread's current set holds that version of the file (set after its listeners ran). */
-    private static boolean applied(String name, int version) {
-        Object handler = ReflectionHelpers.getField(ConfigManager.getInstance(), "handler");
-        Map<?, ?> configs = ReflectionHelpers.getField(handler, "configs");
-        Object entry = configs.get(name);
-        return entry != null && ((ZipEntry) entry).getVersion() == version;
     }
 
     /** The trimmed text of the file name in dir, or null when there is none (or it can't be read). */

@@ -181,8 +181,6 @@ public final class ConfigArchive {
     /** The unified config service: rows of (version, ..., archive blob) for the program's query. */
     public static final class Provider extends ContentProvider {
         static byte[] archive;
-        /** How many times the program queried it. */
-        public static volatile int queries;
 
         @Override
         public boolean onCreate() {
@@ -195,7 +193,6 @@ public final class ConfigArchive {
             if (archive != null && Arrays.equals(args, new String[] {"GarlaVex", "1", "8", "vge"})) {
                 cursor.addRow(new Object[] {1, "GarlaVex", "1", archive});
             }
-            queries++;
             return cursor;
         }
 
