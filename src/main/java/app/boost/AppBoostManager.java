@@ -514,10 +514,12 @@ public class AppBoostManager implements ProcessEventListener, SdkChecks, Freefor
         try {
             ArrayList reservePkgs = new ArrayList();
             Collections.addAll(reservePkgs, (String[])benchmarkPackages.toArray(new String[benchmarkPackages.size()]));
+            synchronized (runningPackages) {
             for (String pkg: (ArrayList<String>)runningPackages) {
                 if (!reservePkgs.contains(pkg)){
                     reservePkgs.add(pkg);
                 }  
+            }
             }
             if (!reservePkgs.contains("com.vivo.garlavex")){
                 reservePkgs.add("com.vivo.garlavex");
@@ -1026,6 +1028,7 @@ public class AppBoostManager implements ProcessEventListener, SdkChecks, Freefor
     }
 
     private String findRunningBenchmark() {
+        synchronized (runningPackages) {
         if (benchmarkPackages.size() > 0 && runningPackages.size() > 0) {
             for (String benchmarkPkg : (ArrayList<String>)benchmarkPackages) {
                 for (int i = 0; i < runningPackages.size(); i++) {
@@ -1036,6 +1039,7 @@ public class AppBoostManager implements ProcessEventListener, SdkChecks, Freefor
             }
         }
         return "";
+        }
     }
 
     /**
