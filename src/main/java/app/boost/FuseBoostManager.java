@@ -107,8 +107,12 @@ public class FuseBoostManager implements ProcessListener, VersionCompat {
             return;
         }
 
-        for (int i = 0; i < fuseApps.size(); i++) {
-            final String fuesAppName = fuseApps.get(i);
+        ArrayList<String> apps;
+        synchronized (FuseBoostManager.this) {
+            apps = new ArrayList<>(fuseApps);
+        }
+        for (int i = 0; i < apps.size(); i++) {
+            final String fuesAppName = apps.get(i);
             if (!pa.equals(fuesAppName)) {
                 continue;
             }
