@@ -266,8 +266,7 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
             try {
                 client = this.context.getContentResolver().acquireUnstableContentProviderClient(uri);
                 if (client != null) {
-                    try {
-                        Cursor query = client.query(uri, null, null, new String[]{module, type, version, tag}, null);
+                    try (Cursor query = client.query(uri, null, null, new String[]{module, type, version, tag}, null)) {
                         if (query != null) {
                             query.moveToFirst();
                             if (query.getCount() > 0) {
@@ -347,12 +346,26 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
                 // Asset-backed keys are skipped, because handleLoad already delivered them from
                 // the asset and the archive must not override them.
                 if (getAssetFlags().containsKey(str)) {
+                    closeQuietly(inputStream);
                     return;
                 }
                 ConfigListener listener = (ConfigListener) getListeners().get(str);
                 if (listener != null) {
                     listener.onConfigLoaded(str, i, inputStream);
+                } else {
+                    closeQuietly(inputStream);
                 }
+            }
+        }
+
+        private void closeQuietly(InputStream inputStream) {
+            if (inputStream == null) {
+                return;
+            }
+            try {
+                inputStream.close();
+            } catch (IOException ex) {
+                ConfigLog.logWarn(ex.getMessage());
             }
         }
     }
