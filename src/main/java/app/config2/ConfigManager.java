@@ -119,13 +119,25 @@ public class ConfigManager extends FileEventListener {
         private void notifyListener(String fileName, int fileStatus, @Nullable InputStream stream) {
             synchronized (listeners) {
                 if (compressedFlags.containsKey(fileName)) {
+                    closeQuietly(stream);
                     return;
                 }
                 ConfigListener listener = listeners.get(fileName);
                 if (listener == null) {
+                    closeQuietly(stream);
                     return;
                 }
                 listener.onConfigChanged(fileName, fileStatus, stream);
+            }
+        }
+
+        private static void closeQuietly(@Nullable InputStream stream) {
+            if (stream == null) {
+                return;
+            }
+            try {
+                stream.close();
+            } catch (IOException ignored) {
             }
         }
 
