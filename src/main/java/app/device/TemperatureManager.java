@@ -176,6 +176,6 @@ public class TemperatureManager implements VersionCompat{
                 return temp[0];
             }
         }
-        return 0;
+        return thermalTable[thermalTable.length - 1][0];
     }
 }
