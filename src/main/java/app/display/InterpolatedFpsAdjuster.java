@@ -143,6 +143,7 @@ public class InterpolatedFpsAdjuster implements SceneListenerManager.SceneListen
         // Each update first clears config 258 and releases any handle it holds, so at most one
         // acquisition is ever live.
         DisplayEnhanceManager.getInstance().setDisplayConfigure(258, new int[]{0});
+        BackgroundThread.getHandler().removeCallbacksAndMessages(this.lock);
         // 如果游戏信息处于非激活状态，则重置播放状态（resetBypassStatus）
         if (info.active == 0) {
             this.resetBypass();
