@@ -130,7 +130,7 @@ public final class DownloadManager {
 
                 // Fraction from 0 to 1. Example: 25 MiB written of 50 MiB gives 0.5.
                 float progress = (float) (writtenSize) / apkSize;
-                if (callback != null) {
+                if (callback != null && apkSize != 0) {
                     callback.onProgress(progress);
                 }
             }
@@ -232,6 +232,8 @@ public final class DownloadManager {
                     error = new UpgradeException(9, "interrupt exception. " + e.getMessage());
                 } catch (IOException e) {
                     error = new UpgradeException(8, "io exception. " + e.getMessage());
+                } catch (UpgradeException e) {
+                    error = e;
                 } catch (Exception e) {
                     error = new UpgradeException(10, "unknown exception. " + e.getMessage());
                 }
