@@ -138,10 +138,10 @@ public class DeviceStateTracker implements Executor {
 		if (isDeviceStateSupported) {
 			registerCallback();
 			// A callback may already have delivered a state, in which case the shell query is
-			// skipped. Any output other than exactly "1" counts as 0.
+			// skipped. Output of "1" or "100", ignoring surrounding whitespace, counts as 1; anything else counts as 0.
 			if (rawState == -1) {
 				String ret = ShellManager.getInstance().runShell("cmd device_state print-state");
-				rawState = "1".equals(ret) ? 1 : 0;
+				rawState = ret != null && ("1".equals(ret.trim()) || "100".equals(ret.trim())) ? 1 : 0;
 				foldState = mapState(rawState);
 			}
 		} else {
