@@ -380,13 +380,15 @@ public class FpsAdjuster implements SceneListenerManager.SceneListener, ProcessE
             this.cameraOn = false;
             return;
         }
-        if (cameraOn) {
-            cameraPackages.add(packageName);
-        } else if (cameraPackages.contains(packageName)) {
-            cameraPackages.remove(packageName);
+        synchronized(this) {
+            if (cameraOn) {
+                cameraPackages.add(packageName);
+            } else if (cameraPackages.contains(packageName)) {
+                cameraPackages.remove(packageName);
+            }
+            this.cameraOn = !cameraPackages.isEmpty();
+            TaggedLog.debug("GameFpsAdjuster", "Camera[" + cameraOn + "], packageName[" + packageName + "], mIsCameraOn[" + this.cameraOn + "]");
         }
-        this.cameraOn = !cameraPackages.isEmpty();
-        TaggedLog.debug("GameFpsAdjuster", "Camera[" + cameraOn + "], packageName[" + packageName + "], mIsCameraOn[" + this.cameraOn + "]");
         refreshAllMonitors();
     }
 
