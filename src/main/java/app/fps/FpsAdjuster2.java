@@ -378,7 +378,7 @@ public class FpsAdjuster2 implements SceneListenerManager.SceneListener, Process
             }
             if (cameraOn != monitor.cameraActive) {
                 monitor.cameraActive = cameraOn;
-                changed = (monitor.fps > 60);
+                changed = changed || (monitor.fps > 60);
             }
             if (updateFpsSource(monitor)) {
                 changed = true;
