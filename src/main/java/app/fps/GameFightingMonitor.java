@@ -266,9 +266,9 @@ public class GameFightingMonitor implements SceneListenerManager.SceneListener, 
             }
 
             TaggedLog.debug("GameFighting", "onForegroundActivitiesChanged: " + (fg ? "resumed" : "paused") + ", mGameFightingStatus = " + process.gameFightingStatus + ", pid = " + pid + ", pkgName=" + pkgName);
-            // Drops any still-queued foreground message for every process, so only the newest
+            // Drops any still-queued foreground message for this process, so only its newest
             // change is applied.
-            this.handler.removeMessages(1);
+            this.handler.removeMessages(1, process);
             Message msg = new Message();
             msg.what = 1;
             msg.arg1 = fg ? 1 : 0;
