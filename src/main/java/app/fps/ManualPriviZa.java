@@ -237,7 +237,7 @@ public class ManualPriviZa implements PackageChangeListener, Handler.Callback, U
                 break;
             case 0:
                 if (packageName != null && packageName.equals(lastPackage) && lastStatus == 1) {
-                    this.handler.removeMessages(3);
+                    this.handler.removeMessages(3, lastPackage);
                 } else {
                     this.handler.sendMessage(this.handler.obtainMessage(2, packageName));
                 }
