@@ -128,17 +128,19 @@ public abstract class RefreshRateManager {
 
   // Flattened key/value pairs, or null when empty
   public static Object getPkgConfigs() {
-    int i = 0;
-    final String[] strings = new String[pkgConfigs.size() * 2];
-    // No entries gives null, not an empty array.
-    if (strings.length <= 0) {
-      return null;
+    synchronized (pkgConfigs) {
+      int i = 0;
+      final String[] strings = new String[pkgConfigs.size() * 2];
+      // No entries gives null, not an empty array.
+      if (strings.length <= 0) {
+        return null;
+      }
+      for (var entry : pkgConfigs.entrySet()) {
+        strings[i++] = entry.getKey();
+        strings[i++] = entry.getValue();
+      }
+      return strings;
     }
-    for (var entry : pkgConfigs.entrySet()) {
-      strings[i++] = entry.getKey();
-      strings[i++] = entry.getValue();
-    }
-    return strings;
   }
 
   public static String getPkgValue(String mPkg) {
