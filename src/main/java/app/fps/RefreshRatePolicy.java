@@ -546,18 +546,20 @@ public class RefreshRatePolicy {
     public static Object getAliasArray() {
         // Returns null when there are no aliases. Otherwise the array is flat pairs: key0, value0,
         // key1, value1, and so on.
-        int size = aliasMap.size() * 2;
-        if (size <= 0) {
-            return null;
+        synchronized (aliasMap) {
+            int size = aliasMap.size() * 2;
+            if (size <= 0) {
+                return null;
+            }
+            String[] arr = new String[size];
+            int index = 0;
+            for (Map.Entry<String, String> en : aliasMap.entrySet()) {
+                arr[index] = en.getKey();
+                arr[index+1] = en.getValue();
+                index += 2;
+            }
+            return arr;
         }
-        String[] arr = new String[size];
-        int index = 0;
-        for (Map.Entry<String, String> en : aliasMap.entrySet()) {
-            arr[index] = en.getKey();
-            arr[index+1] = en.getValue();
-            index += 2;
-        }
-        return arr;
     }
 
     public static boolean hasListRates() {
