@@ -120,14 +120,14 @@ public class ScreenRecordFpsAdjuster implements Handler.Callback {
     /**
      * Holds at most one 30 fps request, and none once monitoring has been switched off.
      */
-    private void acquireTouchTimeout() {
+    private synchronized void acquireTouchTimeout() {
         if (this.inputMonitoring && this.touchTimeoutHandle == -1) {
             this.touchTimeoutHandle = RefreshRateRequester.acquire("FixRate", "CarlifeTouchTimeout", -1, 0, 30, 0, 0, 0, -98, 0, carlifePid, 4, 0, 0);
             TaggedLog.debug("ScreenRecordFpsAdjuster", "acquireRefreshRate: mUserTouchTimeoutHandleFor30fps = " + this.touchTimeoutHandle);
         }
     }
 
-    private void releaseTouchTimeout() {
+    private synchronized void releaseTouchTimeout() {
         if (this.touchTimeoutHandle > 0) {
             TaggedLog.debug("ScreenRecordFpsAdjuster", "releaseRefreshRate: mUserTouchTimeoutHandleFor30fps = " + this.touchTimeoutHandle);
             RefreshRateRequester.release(this.touchTimeoutHandle);
@@ -185,10 +185,10 @@ public class ScreenRecordFpsAdjuster implements Handler.Callback {
     }
 
     /**
-     * While the feature is disabled, calls are ignored in both directions.
+     * While the feature is disabled, calls that turn monitoring on are ignored.
      */
     public void setInputMonitoring(boolean inputMonitoring) {
-        if (touchTimeoutDisabled) {
+        if (touchTimeoutDisabled && inputMonitoring) {
             TaggedLog.debug("ScreenRecordFpsAdjuster", "Carlife Touch timeout for 30fps Feature Disabled");
             return;
         }
@@ -274,6 +274,7 @@ public class ScreenRecordFpsAdjuster implements Handler.Callback {
                     // The mode is stored before acquiring, so later mode changes are compared
                     // against the rate actually requested.
                     currentFpsMode = ScreenRecordFpsAdjuster.this.queryCurrentFpsMode();
+                    ScreenRecordFpsAdjuster.this.releaseScreenRecordHandle();
                     ScreenRecordFpsAdjuster.this.acquireScreenRecordHandle(screenRecordPid);
                 } else {
                     ScreenRecordFpsAdjuster.this.releaseScreenRecordHandle();
@@ -288,6 +289,7 @@ public class ScreenRecordFpsAdjuster implements Handler.Callback {
                 int carlifePid = BaseApplication.getSystemInt(this.carlifeKey, 0);
                 TaggedLog.debug("ScreenRecordFpsAdjuster", "onChange  carlife pid = " + carlifePid);
                 if (carlifePid > 0) {
+                    ScreenRecordFpsAdjuster.this.releaseCarlifeHandle();
                     ScreenRecordFpsAdjuster.this.acquireCarlifeHandle(carlifePid);
                     // The pid must be stored before monitoring starts, because the 30 fps request
                     // uses carlifePid.
