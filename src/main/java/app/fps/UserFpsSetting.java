@@ -40,8 +40,8 @@ public class UserFpsSetting {
         }
     };
     /**
-     * These are static so the static isSuperMode and isMonsterPlusMode can read them. Both
-     * refreshPowerSaveFromSettings and getTargetFps write them.
+     * These are static so the static isSuperMode and isMonsterPlusMode can read them.
+     * refreshPowerSaveFromSettings writes them.
      */
     private static boolean superMode = false;
     private static boolean monsterPlusMode = false;
@@ -158,7 +158,11 @@ public class UserFpsSetting {
         int tmpRefeshMode = BaseApplication.getGlobalInt("vivo_screen_refresh_rate_mode", 1);
         if (tmpRefeshMode != this.refreshRateMode) {
             this.refreshRateMode = tmpRefeshMode;
-            for (Object item : listeners) {
+            Object[] snapshot;
+            synchronized (this) {
+                snapshot = listeners.toArray();
+            }
+            for (Object item : snapshot) {
                 FpsListener listener = (FpsListener) item;
                 listener.onRefreshRateModeChanged(tmpRefeshMode);
             }
@@ -280,7 +284,11 @@ public class UserFpsSetting {
         }
 
         if (changed) {
-            for (Object item : listeners) {
+            Object[] snapshot;
+            synchronized (this) {
+                snapshot = listeners.toArray();
+            }
+            for (Object item : snapshot) {
                 FpsListener listener = (FpsListener) item;
                 listener.onPowerStateChanged();
             }
@@ -362,8 +370,8 @@ public class UserFpsSetting {
         plugType = getInstance().getPlugType();
         batteryLevel = getInstance().getBatteryLevel();
 
-        superMode = getInstance().isSuperMode();
-        monsterPlusMode = getInstance().isMonsterPlusMode();
+        boolean superMode = getInstance().isSuperMode();
+        boolean monsterPlusMode = getInstance().isMonsterPlusMode();
         if (superMode) {
             targetFps = 4;
             return Integer.toString(targetFps);
