@@ -115,7 +115,7 @@ public class UserManualFpsSetting implements PackageChangeListener, Handler.Call
          * is false.
          */
         private Boolean promotionSwitchEnabled = SystemProperties.getBoolean("persist.sys.promotion_switch_enable", false);
-        private PromotionSwitchObserver switchObserver = new PromotionSwitchObserver(BackgroundThread.getHandler());
+        private PromotionSwitchObserver switchObserver = new PromotionSwitchObserver(UserManualFpsSetting.this.handler);
 
         private class PromotionSwitchObserver extends ContentObserver {
             private final Uri switchUri;
@@ -444,16 +444,14 @@ public class UserManualFpsSetting implements PackageChangeListener, Handler.Call
     }
 
     private void saveHiddenPkgs() {
-        // An empty set is not written, so the prefs keep the previous hidden set.
-        if (!hiddenPkgs.isEmpty()) {
-            ArraySet moudleHiddenSet = new ArraySet();
-            Iterator hiddenPkgs2 = hiddenPkgs.iterator();
-            while (hiddenPkgs2.hasNext()) {
-                moudleHiddenSet.add((String) hiddenPkgs2.next());
-            }
-            prefs.edit().putStringSet("key_prefs_set_pkg_state_hidden", moudleHiddenSet)
-                    .apply();
+        // An empty set is written too, so a removed last entry does not come back.
+        ArraySet moudleHiddenSet = new ArraySet();
+        Iterator hiddenPkgs2 = hiddenPkgs.iterator();
+        while (hiddenPkgs2.hasNext()) {
+            moudleHiddenSet.add((String) hiddenPkgs2.next());
         }
+        prefs.edit().putStringSet("key_prefs_set_pkg_state_hidden", moudleHiddenSet)
+                .apply();
     }
 
     private void savePkgStates() {
@@ -506,6 +504,13 @@ public class UserManualFpsSetting implements PackageChangeListener, Handler.Call
                 return;
             }
             mUpdateMap.putAll(pkgUpdateMap);
+        }
+        Iterator alwaysOnItor = alwaysOnPkgs.iterator();
+        while (alwaysOnItor.hasNext()) {
+            String alwaysOnPkg = (String) alwaysOnItor.next();
+            if (mUpdateMap.containsKey(alwaysOnPkg)) {
+                mUpdateMap.put(alwaysOnPkg, 1);
+            }
         }
         if (!mUpdateMap.isEmpty()) {
             applyConfigs(mUpdateMap);
@@ -794,7 +799,9 @@ public class UserManualFpsSetting implements PackageChangeListener, Handler.Call
             return;
         }
         // The new state is only queued. requestApply sends it once the states are loaded.
-        if (defaultOnPkgs.contains(pkgName) || isGamePkg(pkgName)) {
+        if (oldProjectModel) {
+            putPkgUpdate(pkgName, oldProjectDefaultOffPkgs.contains(pkgName) ? 0 : 1);
+        } else if (defaultOnPkgs.contains(pkgName) || isGamePkg(pkgName)) {
             putPkgUpdate(pkgName, 1);
         } else {
             putPkgUpdate(pkgName, 0);
@@ -967,7 +974,7 @@ public class UserManualFpsSetting implements PackageChangeListener, Handler.Call
                 if (pkgName == null || !pkgName.equals(lastPkg) || lastPkgState != 1) {
                     handler.sendMessage(handler.obtainMessage(2, pkgName));
                 } else {
-                    handler.removeMessages(3);
+                    handler.removeMessages(3, lastPkg);
                 }
                 CommonGameManager.getInstance().setNewInstallPkg(pkgName);
                 break;
