@@ -316,23 +316,27 @@ public class VsyncImdAdjuster implements Handler.Callback {
      * ever overwritten, never removed.
      */
     public static void updateFlags() {
-        Set set = gameFpsConfigs.entrySet();
-        Iterator iterator = set.iterator();
-        while (iterator.hasNext()) {
-            int temp = 0;
-            int tmp_gyroDelay = 0;
-            Map.Entry entry = (Map.Entry) iterator.next();
-            String key = (String) entry.getKey();
-            tmp_gyroDelay = gyroDelayStatus.get(key) != null && (int) gyroDelayStatus.get(key) != 0
-                    && gameFps != 120 ? 268439552 : 0;
-            temp = vsyncAppStatus.get(key) != null && (int) vsyncAppStatus.get(key) != 0 ? (int) entry.getValue() : 0;
-            vsyncFlags.put(key.trim(), temp | tmp_gyroDelay);
-        }
-        set = vsyncFlags.entrySet();
-        iterator = set.iterator();
-        while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            TaggedLog.debug("GameFpsAdjuster_VsyncImd", "updateFlags:  key : " + (String) entry.getKey() + ", " + "value =" + entry.getValue());
+        synchronized (gameFpsConfigs) {
+            synchronized (vsyncFlags) {
+                Set set = gameFpsConfigs.entrySet();
+                Iterator iterator = set.iterator();
+                while (iterator.hasNext()) {
+                    int temp = 0;
+                    int tmp_gyroDelay = 0;
+                    Map.Entry entry = (Map.Entry) iterator.next();
+                    String key = (String) entry.getKey();
+                    tmp_gyroDelay = gyroDelayStatus.get(key) != null && (int) gyroDelayStatus.get(key) != 0
+                            && gameFps != 120 ? 268439552 : 0;
+                    temp = vsyncAppStatus.get(key) != null && (int) vsyncAppStatus.get(key) != 0 ? (int) entry.getValue() : 0;
+                    vsyncFlags.put(key.trim(), temp | tmp_gyroDelay);
+                }
+                set = vsyncFlags.entrySet();
+                iterator = set.iterator();
+                while (iterator.hasNext()) {
+                    Map.Entry entry = (Map.Entry) iterator.next();
+                    TaggedLog.debug("GameFpsAdjuster_VsyncImd", "updateFlags:  key : " + (String) entry.getKey() + ", " + "value =" + entry.getValue());
+                }
+            }
         }
     }
 
