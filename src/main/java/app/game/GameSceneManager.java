@@ -252,7 +252,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                         if (temp < temp2 || !"-1".equals(tmp.mode) && !mFps.equals(tmp.mode)) {
                             continue;
                         }
-                        if (subscene == null || tmp.temp < subscene.temp || mFps.equals(tmp.mode) && "-1".equals(subscene.mode)) {
+                        if (subscene == null || temp2 < (subscene.temp > 100.0 ? subscene.temp / 100.0 : subscene.temp) || mFps.equals(tmp.mode) && "-1".equals(subscene.mode)) {
                             subscene = tmp;
                         }
                     }
@@ -271,7 +271,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                                 // A later "-1" fallback replaces the earlier one in two cases: its
                                 // threshold is higher, or the earlier one had a wildcard ultraLoad
                                 // and this one matches ultraLoad exactly.
-                                if (rateFallback == null && "-1".equals(tmp.mode) && isTemp || rateFallback != null && "-1".equals(tmp.mode) && isTemp && (tmp.temp > rateFallback.temp || -1 == rateFallback.ultraLoad && tmp.ultraLoad == ultraLoad)) {
+                                if (rateFallback == null && "-1".equals(tmp.mode) && isTemp || rateFallback != null && "-1".equals(tmp.mode) && isTemp && (temp2 > (rateFallback.temp > 100.0 ? rateFallback.temp / 100.0 : rateFallback.temp) || -1 == rateFallback.ultraLoad && tmp.ultraLoad == ultraLoad)) {
                                     rateFallback = tmp;
                                 }
                                 continue;
@@ -280,7 +280,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                             // Once a mode match exists, only another mode match with a higher
                             // temperature threshold replaces it, so the hottest applicable tier
                             // wins.
-                            if (rateSubscene != null && (quality == tmp.quality || -1 == tmp.quality) && (ultraLoad == tmp.ultraLoad || -1 == tmp.ultraLoad) && temp >= temp2 && mFps.equals(tmp.mode) && tmp.temp > rateSubscene.temp) {
+                            if (rateSubscene != null && (quality == tmp.quality || -1 == tmp.quality) && (ultraLoad == tmp.ultraLoad || -1 == tmp.ultraLoad) && temp >= temp2 && mFps.equals(tmp.mode) && temp2 > (rateSubscene.temp > 100.0 ? rateSubscene.temp / 100.0 : rateSubscene.temp)) {
                                 rateSubscene = tmp;
                                 break rateCheck;
                             }
@@ -294,13 +294,13 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                                     break nameCheck;
                                 }
 
-                                if (nameFallback == null && "-1".equals(tmp.mode) && isTemp || nameFallback != null && "-1".equals(tmp.mode) && isTemp && (tmp.temp > nameFallback.temp || -1 == nameFallback.ultraLoad && tmp.ultraLoad == ultraLoad)) {
+                                if (nameFallback == null && "-1".equals(tmp.mode) && isTemp || nameFallback != null && "-1".equals(tmp.mode) && isTemp && (temp2 > (nameFallback.temp > 100.0 ? nameFallback.temp / 100.0 : nameFallback.temp) || -1 == nameFallback.ultraLoad && tmp.ultraLoad == ultraLoad)) {
                                     nameFallback = tmp;
                                 }
                                 continue;
                             }
 
-                            if (nameSubscene != null && (quality == tmp.quality || -1 == tmp.quality) && (ultraLoad == tmp.ultraLoad || -1 == tmp.ultraLoad) && temp >= temp2 && mFps.equals(tmp.mode) && tmp.temp > nameSubscene.temp) {
+                            if (nameSubscene != null && (quality == tmp.quality || -1 == tmp.quality) && (ultraLoad == tmp.ultraLoad || -1 == tmp.ultraLoad) && temp >= temp2 && mFps.equals(tmp.mode) && temp2 > (nameSubscene.temp > 100.0 ? nameSubscene.temp / 100.0 : nameSubscene.temp)) {
                                 nameSubscene = tmp;
                                 break nameCheck;
                             }
@@ -1067,7 +1067,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
         String list = (String) this.pkgSubsceneNames.get(pkg);
         if (list != null) {
             sb.append(",");
-            sb.append(list);
+            sb.append(list.substring(1));
         }
 
         return sb.toString();
@@ -1279,7 +1279,9 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                         || scenePackages.contains(packageName)
                         || isCommonGamePackage(packageName)) {
                     sendProcessChangeMessage(pid, packageName, isForeground);
-                    sendProcessForegroundMessage(pid, packageName, isForeground);
+                    if (!thermalPolicyEnabled) {
+                        sendProcessForegroundMessage(pid, packageName, isForeground);
+                    }
                 }
             }
         }
