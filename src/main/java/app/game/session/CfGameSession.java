@@ -23,8 +23,8 @@ public class CfGameSession extends GameSessionBase
 
     /**
      * Order matters. handleSceneChange and both branches read the old currentScene, which is
-     * replaced only at the end. Moving between two in-game codes, such as "7" to "8", takes the
-     * begin branch again and resets the stats. A null sceneData skips every notification but is
+     * replaced only at the end. Moving between two in-game codes, such as "7" to "8", takes
+     * neither branch and keeps the stats. A null sceneData skips every notification but is
      * still stored as currentScene.
      */
     private void handleSceneData(String sceneData, long timeNs)
@@ -33,14 +33,16 @@ public class CfGameSession extends GameSessionBase
         if (sceneData != null)
         {
             handleSceneChange(sceneData);
-            if (sceneData.equals("7") || sceneData.equals("8") || sceneData.equals("9"))
+            if ((sceneData.equals("7") || sceneData.equals("8") || sceneData.equals("9"))
+                    && !("7".equals(currentScene) || "8".equals(currentScene) || "9".equals(currentScene)))
             {
                 reportSceneEvent(1, packageName, pid, null);
                 perfStats.reset();
                 setInGame(true);
                 NetFacade.setLowLatency(BaseApplication.getContext(), true, perfStats.hasTag);
                 notifyGameState("begin", pid, packageName);
-            } else if ( currentScene.equals("7") || currentScene.equals("8") || currentScene.equals("9") )
+            } else if ( !(sceneData.equals("7") || sceneData.equals("8") || sceneData.equals("9"))
+                    && (currentScene.equals("7") || currentScene.equals("8") || currentScene.equals("9")) )
             {
                 NetFacade.setLowLatency(BaseApplication.getContext(), false, perfStats.hasTag);
                 notifyGameState("end", pid, packageName);
