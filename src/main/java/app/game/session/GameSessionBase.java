@@ -462,8 +462,9 @@ public abstract class GameSessionBase extends BaseSession implements SdkChecks
         if (latency >= 460)
         {
             perfStats.peakMemory += 1;
+            if (!perfStats.crashed)
+                perfStats.batteryLevelStart = elapsedRealtime;
             perfStats.crashed = true;
-            perfStats.batteryLevelStart = elapsedRealtime;
             if (wifiLatency)
                 perfStats.wifi460 += 1L;
         }
