@@ -13,7 +13,7 @@ import java.util.HashSet;
 
 /**
  * Turns the gyro promotion setting on or off from the last scene, fps, quality and mode. It writes
- * only when the state changes.
+ * only when the state, or the package it names while on, changes.
  */
 public class GameInfoManager implements SceneListenerManager.SceneListener, UserFpsSetting.FpsListener {
 
@@ -68,7 +68,8 @@ public class GameInfoManager implements SceneListenerManager.SceneListener, User
         boolean oldGyroPromotionState = (oldMode != null && oldMode.length() > 0 && oldMode.startsWith("1"));
         LogUtils.logDebug("GameInfoManager", "mMode:" + mMode + ",mPkgName:" + mPkgName + ",mFps:" + mFps + ",mQuality:" + mQuality + ",mScene:" + mScene + ",oldGyroPromotionState:" + oldGyroPromotionState + ",newGyroPromotionState:" + newGyroPromotionState);
 
-        if (oldGyroPromotionState != newGyroPromotionState){
+        if (oldGyroPromotionState != newGyroPromotionState
+                || (newGyroPromotionState && !("1@" + mPkgName).equals(oldMode))){
             if (newGyroPromotionState) {
                 LogUtils.logDebug("GameInfoManager","updateGyroSetting:on");
                 BaseApplication.putSystemString("vivo_game_gyro_promotion","1@"+mPkgName);
