@@ -727,7 +727,7 @@ public class CommonGameManager implements ProcessEventListener, SdkChecks, Scree
                 final String flag = bundle.getString("flag");
                 final String packageName = bundle.getString("packageName");
                 short category = bundle.getShort("category", (short)-1);
-                if ("4".equals(flag) && category < 1) {
+                if (flag == null || ("4".equals(flag) && category < 1)) {
                     return;
                 }
                 CommonGameManager.this.handler.post(new Runnable() {
