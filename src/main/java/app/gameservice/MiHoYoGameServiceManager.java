@@ -39,6 +39,10 @@ public class MiHoYoGameServiceManager implements Handler.Callback {
      * registerGame, after its service has connected.
      */
     private final SparseArray gameConnections = new SparseArray<>();
+    /**
+     * Maps pid to the ServiceConnection bound for it. Guarded by the gameConnections monitor.
+     */
+    private final SparseArray<ServiceConnection> serviceConnections = new SparseArray<>();
     private Handler handler;
 
     private MiHoYoGameServiceManager() {
@@ -93,9 +97,8 @@ public class MiHoYoGameServiceManager implements Handler.Callback {
                             // call, so getCallingUid gives this process's own uid.
                             registerGame(Binder.getCallingUid(), pid, pkgName);
                         } catch (RemoteException | JSONException e) {
-                            // Remote or JSON failures are rethrown unchecked on the thread
-                            // delivering the connection callback.
-                            throw new RuntimeException(e);
+                            // Remote or JSON failures are logged and the game is not registered.
+                            LogUtils.logDebug("MiHoYoGameServiceManager", "onServiceConnected failed: " + e);
                         }
                     }
 
@@ -106,6 +109,7 @@ public class MiHoYoGameServiceManager implements Handler.Callback {
                             if (gameConnections.get(pid) != null) {
                                 gameConnections.remove(pid);
                             }
+                            unbindConnection(pid);
                         }
                         LogUtils.logDebug("MiHoYoGameServiceManager", "onServiceDisconnected name " + name);
                     }
@@ -119,6 +123,7 @@ public class MiHoYoGameServiceManager implements Handler.Callback {
                 // keeps the binding from raising the game process's priority.
                 BaseApplication.getContext().bindService(serviceIntent, conn,
                         Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
+                serviceConnections.put(pid, conn);
             }
         }
     }
@@ -155,7 +160,7 @@ public class MiHoYoGameServiceManager implements Handler.Callback {
                             LogUtils.logDebug("MiHoYoGameServiceManager","api version: " + gss.getGameState());
                             registerGame(Binder.getCallingUid(), pid, pkgName);
                         } catch (RemoteException | JSONException e) {
-                            throw new RuntimeException(e);
+                            LogUtils.logDebug("MiHoYoGameServiceManager", "onServiceConnected failed: " + e);
                         }
                     }
 
@@ -165,6 +170,7 @@ public class MiHoYoGameServiceManager implements Handler.Callback {
                             if (gameConnections.get(pid) != null) {
                                 gameConnections.remove(pid);
                             }
+                            unbindConnection(pid);
                         }
                         LogUtils.logDebug("MiHoYoGameServiceManager", "onServiceDisconnected name " + name);
                     }
@@ -174,6 +180,7 @@ public class MiHoYoGameServiceManager implements Handler.Callback {
                 serviceIntent.setAction("srgamestateservice");
                 BaseApplication.getContext().bindService(serviceIntent, conn,
                         Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
+                serviceConnections.put(pid, conn);
             }
         }
     }
@@ -246,6 +253,17 @@ public class MiHoYoGameServiceManager implements Handler.Callback {
         synchronized (gameConnections) {
             if (gameConnections.get(pid) != null) {
                 gameConnections.remove(pid);
+            }
+            unbindConnection(pid);
+        }
+    }
+
+    private void unbindConnection(int pid) {
+        synchronized (gameConnections) {
+            ServiceConnection conn = serviceConnections.get(pid);
+            if (conn != null) {
+                serviceConnections.remove(pid);
+                BaseApplication.getContext().unbindService(conn);
             }
         }
     }
