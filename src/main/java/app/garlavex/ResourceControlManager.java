@@ -291,6 +291,9 @@ public class ResourceControlManager implements ProcessListener, ScreenListener, 
         if (sceneList != null && sceneList.size() > 0) {
             int sceneSize = sceneList.size();
             StringBuilder gamePackageNames = new StringBuilder();
+            synchronized (configLock) {
+                gamePackages.clear();
+            }
             for(int i = 0; i < sceneSize; i++) {
                 GameSceneBean.Performance.Model.Scene perModel = sceneList.get(i);
                 if(perModel.subscene == null || perModel.subscene.size() == 0) {
@@ -313,7 +316,9 @@ public class ResourceControlManager implements ProcessListener, ScreenListener, 
                 StringBuilder tmpScene = new StringBuilder();
 
                 for(int j = 0; j < perModel.subscene.size(); j++) {
-                    tmpScene.append(",");
+                    if (j > 0) {
+                        tmpScene.append(",");
+                    }
                     tmpScene.append(perModel.subscene.get(j).sceneName);
                 }
                 sceneSubscenes.put(perModel.packageName, tmpScene.toString());
@@ -636,7 +641,8 @@ public class ResourceControlManager implements ProcessListener, ScreenListener, 
             writer.append(String.format("pkg=%s, isGame=%s, cmd=%s", packageNmae, per.isGame, per.cmd));
             writer.append(":\n");
             for (GameSceneBean.Performance.Model.Scene.Subscene subscene :
-                    per.subscene) {
+                    per.subscene != null ? per.subscene
+                            : new ArrayList<GameSceneBean.Performance.Model.Scene.Subscene>()) {
 
 
                 writer.append(String.format("  subscene sceneName =%s, mCmd=%s,  quality =%d, mode=%s , temp =%d, colddelay=%d, hotdelay=%d", subscene.sceneName,subscene.mCmd, subscene.quality, subscene.mode, subscene.temp,subscene.colddelay,subscene.hotdelay));
@@ -1074,7 +1080,7 @@ public class ResourceControlManager implements ProcessListener, ScreenListener, 
                     break;
                 case MSG_PROCESS_UPDATE:
                     GameProcessInfo proc = (GameProcessInfo)msg.obj;
-                    if (proc == null) {
+                    if (proc == null && msg.arg2 != 1) {
                         return ;
                     }
                     pid = msg.arg1;
