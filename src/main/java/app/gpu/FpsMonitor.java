@@ -35,7 +35,7 @@ public final class FpsMonitor {
      */
     private final float quadraticCoeff = -1.4335e-5f;
     //是否正在监听
-    private boolean running;
+    private volatile boolean running;
     private long startTime = 0L;
     private float smoothedFps = 0;
     private Handler handler = null;
@@ -99,11 +99,14 @@ public final class FpsMonitor {
             if (surfaceFlinger != null) {
                 Parcel reply = Parcel.obtain();
                 Parcel request = Parcel.obtain();
-                request.writeInterfaceToken("android.ui.ISurfaceComposer");
-                surfaceFlinger.transact(surfaceFlingerCode, request, reply, 0);
-                rawCount = reply.readInt();
-                reply.recycle();
-                request.recycle();
+                try {
+                    request.writeInterfaceToken("android.ui.ISurfaceComposer");
+                    surfaceFlinger.transact(surfaceFlingerCode, request, reply, 0);
+                    rawCount = reply.readInt();
+                } finally {
+                    reply.recycle();
+                    request.recycle();
+                }
                 //开机以来的毫秒数
                 long currentTime = SystemClock.elapsedRealtime();
                 long previousSampleTime = lastSampleTime;
@@ -122,7 +125,9 @@ public final class FpsMonitor {
                     //计算FPS = 帧数 / 两次采样间隔的秒数
                     currentFps = (framesInInterval) / ((currentTime - previousSampleTime) * 1f / 1000f);
                     // Example: 30 new frames over 500 ms gives 30 / 0.5 = 60 fps.
-                    fpsSamples.add(currentFps);
+                    synchronized (fpsSamples) {
+                        fpsSamples.add(currentFps);
+                    }
                 }
             }
         } catch (RemoteException e) {
@@ -130,7 +135,7 @@ public final class FpsMonitor {
         }
         // Removing first keeps a single pending sample message, so the cadence stays at one read
         // per 500 ms.
-        if (handler != null) {
+        if (handler != null && running) {
             //移除所有消息为2的信息
             handler.removeMessages(2);
             // 0.5秒后再次采样
@@ -164,7 +169,10 @@ public final class FpsMonitor {
         // score. Only calls after that compute.
         if (skipCount == 0) {
             //获取样本方差
-            float variance = computeVariance();
+            float variance;
+            synchronized (fpsSamples) {
+                variance = computeVariance();
+            }
             if (Float.isNaN(variance)) {
                 return 0f;
             }
@@ -172,7 +180,9 @@ public final class FpsMonitor {
             smoothedFps = Math.min(maxFps, (float) (intercept + linearCoeff * variance + quadraticCoeff * Math.pow(variance, 2)));
             return smoothedFps;
         } else {
-            fpsSamples.clear();
+            synchronized (fpsSamples) {
+                fpsSamples.clear();
+            }
             skipCount--;
             return smoothedFps;
         }
