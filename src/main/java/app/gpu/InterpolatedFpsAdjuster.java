@@ -121,6 +121,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
     FpsRequest mActiveRequest;
 
     private long mFPSAcquireHandle = 0L;
+    private boolean mDfpsSet = false;
     private int mRequestSource = 0;
 
     final String KEY_FRAME_INTERPOLATION = "gamecube_frame_interpolation";
@@ -173,6 +174,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
             requestDfps = "nova".equals(mSocType) ? 0 : dFps;
             if (dFps != 0 && "nova".equals(mSocType)) {
                 GarlaVexManager.getInstance().setDfps(dFps);
+                mDfpsSet = true;
             }
             scene = 0;
         }
@@ -464,6 +466,10 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * written. The file is reset to "pid -1" using the last nonzero pid.
      */
     private void releaseFpsAcquire() {
+        if (mFPSAcquireHandle == 0L && mDfpsSet) {
+            GarlaVexManager.getInstance().setDfps(0);
+        }
+        mDfpsSet = false;
         if (mFPSAcquireHandle == 0L && mFpsNotifyWritten && new File(mFpsNotifyPath).exists()) {
             FileUtils.writeFile(mFpsNotifyPath, String.format(Locale.US, "%d %d", Integer.valueOf(microTargetPid), -1));
             mFpsNotifyWritten = false;
@@ -955,7 +961,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
 
     @Override
     public void onProcessGone(int pid, int uid, String processName) {
-        if ("com.vivo.gamecube".equals(processName) && mFPSAcquireHandle > 0L) {
+        if ("com.vivo.gamecube".equals(processName) && (mFPSAcquireHandle > 0L || sSupportFrwScheme)) {
             VivoDisplayEnhancer.getInstance().setDisplayEnhanceConfigure(258, new int[] { 0 });
             resetBypassStatus();
             releaseFpsAcquire();
