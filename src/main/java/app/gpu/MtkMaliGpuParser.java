@@ -250,7 +250,7 @@ class MtkMaliGpuParser extends MtkGpuParser {
         int totalMem = 0;
         for (String next : output) {
             try {
-                if (next.startsWith(Integer.toString(pid))) {
+                if (next.split("\\s+")[0].equals(Integer.toString(pid))) {
                     String[] vector = next.split("\\s+");
                     if (vector.length >= 2) {
                         mem = Integer.parseInt(vector[1].trim());
@@ -273,7 +273,7 @@ class MtkMaliGpuParser extends MtkGpuParser {
             // mem is scaled by 1024 against a byte total to give a percentage. For example, 2048
             // and 20971520 give 2048·1024·100/20971520 = 10. If either value is missing, the
             // previous usage is kept.
-            entry.usage = mem * 1024 * 100 / totalMem;
+            entry.usage = (int) ((long) mem * 1024 * 100 / totalMem);
         }
     }
 
