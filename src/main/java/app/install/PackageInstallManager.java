@@ -161,9 +161,10 @@ public final class PackageInstallManager {
             byte[] buffer = new byte[65536];
             session = packageInstaller.openSession(sessionId);
             InputStream fileInputStream = new FileInputStream(file);
-            OutputStream openWrite = session.openWrite("PackageInstaller", 0, file.length());
+            OutputStream openWrite = null;
             // Copy the APK into the install session
             try {
+                openWrite = session.openWrite("PackageInstaller", 0, file.length());
                 int read;
                 while (true) {
                     read = fileInputStream.read(buffer);
@@ -180,7 +181,9 @@ public final class PackageInstallManager {
                 return -1000000;
             } finally {
                 fileInputStream.close();
-                openWrite.close();
+                if (openWrite != null) {
+                    openWrite.close();
+                }
             }
             CountDownLatch countDownLatch = new CountDownLatch(1);
             // The callback is registered before commit, so an early status broadcast still finds a
