@@ -130,8 +130,8 @@ public final class SimInfoUtils {
     private static String getDataPhoneId() {
         int slot = -99;
         try {
-            Class cpm = Class.forName("SubscriptionManager");
-            slot = (Integer) cpm.getMethod("getSlotId", new Class[]{Integer.class}).invoke(null, new Object[]{(Integer) cpm.getMethod("getDefaultDataSubId", new Class[0]).invoke(null, new Object[0])});
+            Class cpm = Class.forName("android.telephony.SubscriptionManager");
+            slot = (Integer) cpm.getMethod("getSlotId", new Class[]{Integer.TYPE}).invoke(null, new Object[]{(Integer) cpm.getMethod("getDefaultDataSubId", new Class[0]).invoke(null, new Object[0])});
         } catch (Exception e) {
             UpgradeLog.debugIcu("VivoUpgrade.Device", "getDefaultDataPhoneId , " + e.toString());
         }
