@@ -24,7 +24,7 @@ public class Listeners {
      */
     public static void initAll(Context context) {
         NetworkListener.NetworkReceiver.getInstance().setContext(context);
-        PackageChangeListener.PackageReceiver.getInstance().setContext(context);
+        PackageChangeListener.PackageChangeReceiver.getInstance().setContext(context);
         PowerChargeListener.PowerChargeReceiver.getInstance().setContext(context);
         ScreenListener.ScreenReceiver.getInstance().setContext(context);
         TimeChangeListener.TimeChangeReceiver.getInstance().setContext(context);
@@ -33,7 +33,7 @@ public class Listeners {
     }
 
     public static void addPackageListener(@NonNull PackageChangeListener listener) {
-        PackageChangeListener.PackageReceiver.getInstance().addListener(listener);
+        PackageChangeListener.PackageChangeReceiver.getInstance().addListener(listener);
     }
 
     public static void addCameraListener(@NonNull CameraListener listener) {
