@@ -39,8 +39,12 @@ public interface NetworkListener {
     }
 
     private void dispatchNetworkChange() {
-      // Returns without notifying when the current broadcast is the initial sticky one.
-      if (!this.isInitialStickyBroadcast()) {
+      this.dispatchNetworkChange(this.isInitialStickyBroadcast());
+    }
+
+    private void dispatchNetworkChange(boolean initialSticky) {
+      // Returns without notifying when the received broadcast was the initial sticky one.
+      if (!initialSticky) {
         Bundle data = new Bundle();
         int type = NetworkUtil.getNetworkClassFromManagers(this.connectivityManager, this.telephonyManager);
         // A type of -1 means no network, and only then is connect_flag false.
@@ -92,8 +96,9 @@ public interface NetworkListener {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+      final boolean initialSticky = this.isInitialStickyBroadcast();
       this.handler.post(() -> {
-        this.dispatchNetworkChange();
+        this.dispatchNetworkChange(initialSticky);
       });
     }
   }
