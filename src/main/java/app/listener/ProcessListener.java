@@ -6,6 +6,7 @@ import android.app.IProcessObserver;
 import android.app.IVivoProcessObserver;
 import android.content.ComponentName;
 import android.os.Handler;
+import android.os.RemoteException;
 import android.util.ArraySet;
 
 import app.info.AppInfoManager;
@@ -204,7 +205,11 @@ public interface ProcessListener {
                             LogUtils.logInfo("ProcessListenerImpl", e.getMessage());
                         }
                     } else {
-                        this.activityManager.registerProcessObserver(this.processObserver);
+                        try {
+                            this.activityManager.registerProcessObserver(this.processObserver);
+                        } catch (RemoteException e) {
+                            LogUtils.logInfo("ProcessListenerImpl", e.getMessage());
+                        }
                     }
                 }
 
