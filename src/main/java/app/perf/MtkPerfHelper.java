@@ -55,16 +55,15 @@ public class MtkPerfHelper {
             try {
                 if (scnHandle == -1) {
                     scnHandle = ((Integer) scnRegMethod.invoke(powerHalMgr)).intValue();
-                } else {
-                    scnConfigMethod.invoke(powerHalMgr, scnHandle, 1, 0, 4, 0, 0);
-                    scnConfigMethod.invoke(powerHalMgr, scnHandle, 1, 1, 4, 0, 0);
-                    scnConfigMethod.invoke(powerHalMgr, scnHandle, 3, 0, 3000000, 0, 0);
-                    scnConfigMethod.invoke(powerHalMgr, scnHandle, 3, 1, 3000000, 0, 0);
-                    scnConfigMethod.invoke(powerHalMgr, scnHandle, 35, 100, 0, 0, 0);
-                    scnConfigMethod.invoke(powerHalMgr, scnHandle, 45, 1, 0, 0, 0);
-                    // scnEnable takes an int duration
-                    scnEnableMethod.invoke(powerHalMgr, scnHandle, (int) time);
                 }
+                scnConfigMethod.invoke(powerHalMgr, scnHandle, 1, 0, 4, 0, 0);
+                scnConfigMethod.invoke(powerHalMgr, scnHandle, 1, 1, 4, 0, 0);
+                scnConfigMethod.invoke(powerHalMgr, scnHandle, 3, 0, 3000000, 0, 0);
+                scnConfigMethod.invoke(powerHalMgr, scnHandle, 3, 1, 3000000, 0, 0);
+                scnConfigMethod.invoke(powerHalMgr, scnHandle, 35, 100, 0, 0, 0);
+                scnConfigMethod.invoke(powerHalMgr, scnHandle, 45, 1, 0, 0, 0);
+                // scnEnable takes an int duration
+                scnEnableMethod.invoke(powerHalMgr, scnHandle, (int) time);
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                 LogUtils.logError("MtkPerfHelper", "run method failed.", e);
             }
