@@ -78,9 +78,9 @@ public class FrameAwareDetecter implements SceneListenerManager.SceneListener {
                             awareDuration = 0;
                         } else {
                             long diff;
-                            // A value not above the previous one is taken as a counter restart, so
+                            // A value below the previous one is taken as a counter restart, so
                             // the whole new value is added. Example: last 500, now 30, adds 30.
-                            if (nowRuntime > lastRuntime) {
+                            if (nowRuntime >= lastRuntime) {
                                 diff = nowRuntime - lastRuntime;
                             }else{//重启置0
                                 diff = nowRuntime;
