@@ -24,8 +24,8 @@ public class GameMorePriviZa implements ProcessEventListener, SceneListenerManag
     private final ArrayList foregroundFpsPids = new ArrayList<>();
     private final ArrayList standardPromotionPids = new ArrayList<>();
 
-    private long lastRefreshTime = 0;
-    private long curAvgPeriod = -1;
+    private volatile long lastRefreshTime = 0;
+    private volatile long curAvgPeriod = -1;
     private GameMorePriviZa() {
     }
     private static abstract class InstanceHolder {
@@ -73,7 +73,7 @@ public class GameMorePriviZa implements ProcessEventListener, SceneListenerManag
         return 1;
     }
 
-    public void refreshAvgPeriod() {
+    public synchronized void refreshAvgPeriod() {
         // At most one query per 60 s. A period of 0 or below always queries again, and zeroing
         // lastRefreshTime bypasses the wait.
         if (System.currentTimeMillis() - lastRefreshTime < 60000 && curAvgPeriod > 0) {
