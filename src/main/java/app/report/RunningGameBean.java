@@ -88,7 +88,7 @@ public class RunningGameBean implements
                     performanceData.simplePeriod, performanceData.targetFps,
                     Math.round(performanceData.nowFps),
                     performanceData.cpuTime, performanceData.cpuLoad,
-                    performanceData.cpuLoad, performanceData.gpuTime,
+                    performanceData.cpuPerf, performanceData.gpuTime,
                     performanceData.gpuLoad, performanceData.gpuPerf);
         }
     }
