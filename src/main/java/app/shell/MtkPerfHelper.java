@@ -52,7 +52,7 @@ public abstract class MtkPerfHelper {
             try {
                 if (handle == -1) {
                     handle = (Integer) scnRegMethod.invoke(powerHalMgr);
-                } else {
+                }
                     scnConfigMethod.invoke(powerHalMgr, handle, 1, 0, 4, 0, 0);
                     scnConfigMethod.invoke(powerHalMgr, handle, 1, 1, 4, 0, 0);
                     scnConfigMethod.invoke(powerHalMgr, handle, 3, 0, 3000000, 0, 0);
@@ -61,7 +61,6 @@ public abstract class MtkPerfHelper {
                     scnConfigMethod.invoke(powerHalMgr, handle, 45, 1, 0, 0, 0);
                     // scnEnable takes an int timeout
                     scnEnableMethod.invoke(powerHalMgr, handle, (int) time);
-                }
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e ) {
                 LogUtils.logError(TAG, "run method failed.", e);
             }
