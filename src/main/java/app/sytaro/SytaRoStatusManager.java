@@ -220,11 +220,13 @@ public class SytaRoStatusManager implements GarlaVexServer.GatherListener {
     public boolean hasOtherForegroundApp(String foreApp) {
         int value = 0;
 
-        if (foregroundApps.contains(foreApp)) {
-            value = 1;
-        }
+        synchronized (foregroundApps) {
+            if (foregroundApps.contains(foreApp)) {
+                value = 1;
+            }
 
-        return foregroundApps.size() > value;
+            return foregroundApps.size() > value;
+        }
     }
 
     /**
