@@ -50,7 +50,8 @@ public class ZalriNixManager implements SceneListenerManager.SceneListener, Proc
           BackgroundThread.getHandler().post(new Runnable() {
             @Override
             public void run() {
-              restrictTids(tidsByPid.get(pid));
+              ArrayList<Integer> tids = tidsByPid.get(pid);
+              if (tids != null) restrictTids(tids);
             }
           });
         }
@@ -82,14 +83,16 @@ public class ZalriNixManager implements SceneListenerManager.SceneListener, Proc
   public void onForegroundChanged(int userId, boolean isForeground, int pid, String packageName) {
     if (isForeground) {
       synchronized (this) {
-        if (namesByPid.containsKey(pid) && namesByPid.get(pid).equals(config.current.startAction)) {
+        ConfigHolder.AppConfig current = config.current;
+        if (namesByPid.containsKey(pid) && current != null && namesByPid.get(pid).equals(current.startAction)) {
           checker.startCheck();
         } else {
           if (tidsByPid.containsKey(pid)) {
             BackgroundThread.getHandler().postDelayed(new Runnable() {
               @Override
               public void run() {
-                restrictTids(tidsByPid.get(pid));
+                ArrayList<Integer> tids = tidsByPid.get(pid);
+                if (tids != null) restrictTids(tids);
               }
             }, 200);
           }
