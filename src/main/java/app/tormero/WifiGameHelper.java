@@ -74,7 +74,7 @@ public abstract class WifiGameHelper {
                 params.putString("sdk", appId);
                 params.putInt("delay", delay);
                 params.putString("ip", port);
-                updateGamingState(ip, 3, params);
+                ret = updateGamingState(ip, 3, params);
             } else if (setKingGloryDataMethod != null) {
                 ret = ((Boolean) setKingGloryDataMethod.invoke(wifiManager, new Object[]{Integer.valueOf(delay), port})).booleanValue();
             }
