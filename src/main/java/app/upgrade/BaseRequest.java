@@ -100,6 +100,7 @@ public abstract class BaseRequest {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             applyHeaders(connection);
+            connection.setDoOutput(true);
             OutputStream out = null;
             try {
                 out = connection.getOutputStream();
@@ -144,6 +145,7 @@ public abstract class BaseRequest {
             // length (-1) passes this check.
             if (length >= 1048576) {
                 UpgradeLog.warnIcu("BaseRequest", "getResponseData, content length =", Integer.valueOf(length), ", beyond max size", Integer.valueOf(1048576), ", illegal size, abort.");
+                connection.disconnect();
                 return null;
             }
             inputStream = connection.getInputStream();
