@@ -49,6 +49,9 @@ public final class UpgradeInfoParser implements ResponseParser {
             appUpdateInfo.reserved4 = JsonUtils.getJsonString("protocolUrl", data);
         } catch (Exception e) {
             UpgradeLog.debugIcu("JsonParseManager", "parse upgrade info error. " + e.getMessage());
+            if (appUpdateInfo.stat == 0) {
+                appUpdateInfo.stat = 300;
+            }
         }
         return appUpdateInfo;
     }
