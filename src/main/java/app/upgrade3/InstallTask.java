@@ -71,6 +71,7 @@ final class InstallTask implements Runnable {
                                 return;
                             } catch (Exception e) {
                                 UpgradeLog.warnIcu("VivoUpgradeManager", e.getMessage());
+                                this.manager.notifyInstallResult( this.callback, this.packageName, false);
                                 return;
                             }
                         } else {
