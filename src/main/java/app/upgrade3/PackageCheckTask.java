@@ -25,13 +25,13 @@ final class PackageCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        String packageName = manager.context.getPackageName();
         final Context context = manager.context;
 
         if (context == null) {
             UpgradeLog.debugIcu(TAG, "tryReportUpgrade error. mContext is null !");
             return;
         }
+        String packageName = context.getPackageName();
 
         if (context.getPackageName().equals(packageName)) {
             final SharedPreferences sp = context.getSharedPreferences("vivo_upgrade_prefs",
