@@ -52,16 +52,16 @@ public final class UpgradeManager {
         }
         UpdateInfoBuilder upgradeInfo = new UpdateInfoBuilder();
 
-        upgradeInfo.setStat(info.level);
-        upgradeInfo.setMsg(info.pkgName);
+        upgradeInfo.setStat(info.stat);
+        upgradeInfo.setMsg(info.msg);
         upgradeInfo.setVersionCode(info.versionCode);
         upgradeInfo.setVersionName(info.versionName);
-        upgradeInfo.setLevel(info.apkSize);
-        upgradeInfo.setPkgName(info.notifyContent);
-        upgradeInfo.setApkSize(info.reserved1);
-        upgradeInfo.setNotifyContent(info.reserved3);
-        upgradeInfo.setDownloadUrl(info.reserved2);
-        upgradeInfo.setApkMd5(info.reserved4);
+        upgradeInfo.setLevel(info.level);
+        upgradeInfo.setPkgName(info.pkgName);
+        upgradeInfo.setApkSize(info.apkSize);
+        upgradeInfo.setNotifyContent(info.notifyContent);
+        upgradeInfo.setDownloadUrl(info.downloadUrl);
+        upgradeInfo.setApkMd5(info.apkMd5);
 
         return upgradeInfo;
     }
