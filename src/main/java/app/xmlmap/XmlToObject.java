@@ -165,6 +165,8 @@ public class XmlToObject {
             }
         } catch (Exception e) {
             LogUtils.logWarn("XmlToObject", LogUtils.throwableToString(e));
+        } finally {
+            closeStreams();
         }
         return null;
     }
