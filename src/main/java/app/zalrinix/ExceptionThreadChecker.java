@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class ExceptionThreadChecker implements Handler.Callback {
     private final Handler handler;
-    private boolean running = false;
+    private volatile boolean running = false;
     private CheckConfig config;
     ArrayList pendingTids;
 
@@ -186,7 +186,7 @@ public class ExceptionThreadChecker implements Handler.Callback {
                     if (running) {
                         handler.sendEmptyMessageDelayed(MSG_CHECK, CHECK_DELAY_TIME);
                     }
-                } else {
+                } else if (running) {
                     pendingTids = firstChecklists;
                     // Only tids seen in this pass and again one delay later are reported.
                     handler.sendEmptyMessageDelayed(MSG_DOUBLE_CHECK, CHECK_DELAY_TIME);
@@ -194,10 +194,11 @@ public class ExceptionThreadChecker implements Handler.Callback {
                 break;
             case MSG_DOUBLE_CHECK:
                 LogUtils.logWarn("ExceptionThreadChecker", "handleMessage MSG_DOUBLE_CHECK:");
-                ArrayList secondCheckLists = collectExceptThreads(config);
+                CheckConfig currentConfig = config;
+                ArrayList secondCheckLists = collectExceptThreads(currentConfig);
                 ArrayList triggerLists = intersect(pendingTids, secondCheckLists);
-                // A config cleared between the two passes also counts as no match.
-                if (triggerLists == null || triggerLists.size() <= 0 || config == null) {
+                // A config cleared between the two passes, or a stop, also counts as no match.
+                if (triggerLists == null || triggerLists.size() <= 0 || currentConfig == null || !running) {
                     if (running) {
                         pendingTids = secondCheckLists;
                         handler.sendEmptyMessageDelayed(MSG_CHECK, CHECK_DELAY_TIME);
@@ -205,7 +206,7 @@ public class ExceptionThreadChecker implements Handler.Callback {
                 } else {
                     // The confirmed set goes to the manager, which records it per pid and applies
                     // the cpu limits. Checking then stays off until startCheck is called again.
-                    ZalriNixManager.getInstance().setPidTids(config.pid, triggerLists);
+                    ZalriNixManager.getInstance().setPidTids(currentConfig.pid, triggerLists);
                     pendingTids = null;
                     stopCheck();
                 }
