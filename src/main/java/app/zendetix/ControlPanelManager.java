@@ -207,6 +207,9 @@ public class ControlPanelManager implements PackageChangeListener {
                     if (manager.getAppInfo(packageName) != null) {
                         String values = appConfig.getProperty(packageName);
                         String[] pp = values.split(" |\"");
+                        if (pp.length < 5) {
+                            continue;
+                        }
                         AppConfig entry = new AppConfig(packageName, pp[1], pp[2], pp[3], pp[4]);
                         appConfigs.put(packageName, entry);
                     } else {
