@@ -50,6 +50,10 @@ public class VgeZipReader {
             throw new VgeZipException(e);
         }
 
+        if (vgeZipComment == null) {
+            throw new VgeZipException("Missing zip comment");
+        }
+
         return vgeZipComment;
     }
 
