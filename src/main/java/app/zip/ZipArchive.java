@@ -104,6 +104,9 @@ public class ZipArchive {
             if (zipFile.isValidZipFile()) {
                 // 第三步，解析文件注释
                 comment = parseComment();
+                if (comment == null) {
+                    throw new ZipEntryException("Empty comment for zip");
+                }
                 // 第四步，解析文件的Entries
                 entries = parseEntries();
                 // 第五步，标记Zip格式验证通过
