@@ -3,6 +3,7 @@ package com.sp.sdk;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import java.lang.reflect.Method;
@@ -45,6 +46,11 @@ public class ProxyContextSDK {
         // Cached after the first successful load; a failure throws and leaves the field null, so
         // the next call tries again.
         if (sProxyContextImpl == null){
+            // Only code from a package installed on the system image is loaded.
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(SPS_PROCESS_NAME, 0);
+            if ((info.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                throw new PackageManager.NameNotFoundException(SPS_PROCESS_NAME);
+            }
             // CONTEXT_INCLUDE_CODE is needed for this context's class loader to reach that
             // package's classes.
             sProxyContextImpl = context.createPackageContext(SPS_PROCESS_NAME,
