@@ -60,8 +60,12 @@ public class SpServiceBinderMgr {
         IBinder service = ServiceManagerDelegate.getInstance().checkService("sps_rms");
         if (service != null){
             // Linked before caching so a death right after lookup still clears mRemote.
-            leakToDeathIfNeed(service);
-            mRemote = SpServiceStub.asInterface(service);
+            synchronized (SpServiceBinderMgr.this) {
+                leakToDeathIfNeed(service);
+                if (mDeathListening) {
+                    mRemote = SpServiceStub.asInterface(service);
+                }
+            }
         }
         return mRemote;
     }
