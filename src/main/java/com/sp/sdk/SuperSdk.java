@@ -75,7 +75,7 @@ public class SuperSdk {
 		}
 
 		//transfer initialize parameter to the registered builders
-		for(int index = BUILDER_INDEX_FIRST ; index < BUILDER_INDEX_LAST; index++) {
+		for(int index = BUILDER_INDEX_FIRST ; index <= BUILDER_INDEX_LAST; index++) {
 			Buildable builder= mBuilders.get(index);
 			if(builder != null) {
 				if(builder.isInited()) {
