@@ -176,7 +176,7 @@ public class NameListManager implements ConfigManager.ConfigListener, VersionCom
   }
 
   private boolean matchesEnvironmentDisplay(int sdk, String solution, String platform, String model, int display) {
-    return isSdkVersionOk(sdk) && matchesSolution(solution) && matchesDefaultRefreshMode(platform) && matchesPlatform(model);
+    return isSdkVersionOk(sdk) && matchesSolution(solution) && matchesRefreshMode(platform, display) && matchesPlatform(model);
   }
 
   /**
