@@ -220,6 +220,7 @@ public class RefreshRateRequester {
                 e.printStackTrace();
             } finally {
                 dataParcel.recycle();
+                replyParcel.recycle();
             }
 
             return value;
