@@ -184,8 +184,8 @@ public class RmsManager {
             return info;
         } catch (Exception e) {
             TaggedLog.error(TAG, "getRunningAppProcesses failed.", e);
-            // On failure, the info is returned as far as it was filled.
-            return info;
+            // On failure there is no answer, so the caller falls back to ActivityManager.
+            return null;
         } finally {
             reply.recycle();
             data.recycle();
