@@ -34,6 +34,8 @@ public final class VgtProxy {
             }
             catch (RemoteException e) {
             	LogUtils.logError("VgtProxy", "linkToDeath fail", e);
+            	this.deathRecipient = null;
+            	deathRecipient.binderDied();
             }
         }
     }

@@ -29,8 +29,8 @@ public class VgtProxyManager {
                 VgtProxy proxy = this.proxies.get(binder);
                 if (proxy == null || proxy.binder != binder) {
                     proxy = new VgtProxy(n, name, n2, binder);
-                    proxy.linkToDeath(new ProxyDeathRecipient(binder));
                     this.proxies.put(binder, proxy);
+                    proxy.linkToDeath(new ProxyDeathRecipient(binder));
                     LogUtils.logDebugFormat("VgtProxyManager", "Add proxy %s %s", name, Boolean.toString(needReply));
                 } else {
                     LogUtils.logWarn("VgtProxyManager", "Proxy is already added");
