@@ -117,7 +117,7 @@ public abstract class SceneConfigParser {
             for (int i = 0; i < size; i++) {
                 GameSceneBean.Performance.Model.Scene scene = (GameSceneBean.Performance.Model.Scene) arrayList.get(i);
                 String str = scene.packageName;
-                if (str.contains("|")) {
+                if (str != null && str.contains("|")) {
                     TextUtils.SimpleStringSplitter simpleStringSplitter = new TextUtils.SimpleStringSplitter('|');
                     simpleStringSplitter.setString(str);
                     Iterator<String> it = simpleStringSplitter.iterator();
