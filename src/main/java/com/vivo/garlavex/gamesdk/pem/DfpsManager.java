@@ -82,7 +82,7 @@ public class DfpsManager implements ProcessListener, ConfigManager.ConfigListene
             LogUtils.logDebug("ConfigParser", "ConfigBean or Item is null.");
             return;
         }
-        pkgList.clear();
+        pkgList = new ArrayList<FrameAdjustBean.Dfps.Model.Pkg>();
         if (frameAdjustBean.dfps.model.size() > 0) {
             for (FrameAdjustBean.Dfps.Model model : frameAdjustBean.dfps.model) {
                 GameSdkLog.logInfo("updateWhenConfigChanged " + model.name);
