@@ -40,6 +40,9 @@ public class AppPreviewLoader implements ConfigManager.ConfigListener {
                 try {
                     JSONObject previewJson = new JSONObject();
                     for (AppPreviewBean.Preview.Model.App mergeApp : mergeApps) {
+                        if (mergeApp == null || mergeApp.name == null) {
+                            continue;
+                        }
                         // For duplicate names, the later entry overwrites the earlier one in the
                         // JSON.
                         previewJson.put(mergeApp.name, mergeApp.bgcolor);
