@@ -61,7 +61,7 @@ public abstract class AppPreviewParser {
             try {
                 pkname = deviceApps.get(j).name;
                 // Counting down keeps the remaining indices valid after a remove.
-                for (int i = commonApps.size() - 1; i > 0; i--) {
+                for (int i = commonApps.size() - 1; i >= 0; i--) {
                     if (pkname == null || !pkname.equals(commonApps.get(i).name)) {
                         continue;
                     }
