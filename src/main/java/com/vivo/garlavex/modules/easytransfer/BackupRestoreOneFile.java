@@ -97,8 +97,8 @@ public class BackupRestoreOneFile extends DataBackupRestore {
             pullParser.setInput(in, "UTF-8");
             int event = pullParser.getEventType();
             // Only START_TAG events are handled, so the newline text nodes written by
-            // saveConfigXml are skipped. A parse error lands in the empty catch, and items read
-            // before it are still applied below.
+            // saveConfigXml are skipped. A parse error is logged, and items read before it are
+            // not applied.
             while (event != XmlPullParser.END_DOCUMENT) {
                 switch (event) {
                     case XmlPullParser.START_TAG:
@@ -122,6 +122,8 @@ public class BackupRestoreOneFile extends DataBackupRestore {
                 event = pullParser.next();
             }
         } catch (Exception e) {
+            Log.d(TAG, "parse error: " + e.getMessage());
+            return;
         } finally {
             if (in != null) {
                 try {
