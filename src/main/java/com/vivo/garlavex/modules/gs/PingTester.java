@@ -26,7 +26,7 @@ public class PingTester implements Supplier<Integer>, VersionCompat {
     /**
      * -1 means no successful measurement yet; after that it keeps the last good average.
      */
-    private int latency = -1;
+    private volatile int latency = -1;
     private static PingTester instance = new PingTester();
 
     public static PingTester getInstance() {
@@ -97,8 +97,9 @@ public class PingTester implements Supplier<Integer>, VersionCompat {
     private static int execPing(String cmd) {
         int ping = -1;
         BufferedReader br = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
             // A non-zero exit is only logged; the output is still scanned for a reply.
             if (process.waitFor() != 0) {
                 LogUtils.logInfoFormat("GameSpace", "execCommand exit value = %d", process.exitValue());
@@ -122,6 +123,9 @@ public class PingTester implements Supplier<Integer>, VersionCompat {
             LogUtils.logInfo("GameSpace", LogUtils.stackTraceToString(e));
         } finally {
             StreamCloser.closeQuietly(br);
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return ping;
@@ -154,9 +158,11 @@ public class PingTester implements Supplier<Integer>, VersionCompat {
         long now = SystemClock.elapsedRealtime();
         // A refresh is queued at most once per 100 ms of elapsed time. The call returns the cached
         // value at once, so early reads return -1 until a task finishes.
-        if (now - lastUpdateTime > 100) {
-            TaskExecutor.getInstance().submit(this);
-            lastUpdateTime = now;
+        synchronized (this) {
+            if (now - lastUpdateTime > 100) {
+                TaskExecutor.getInstance().submit(this);
+                lastUpdateTime = now;
+            }
         }
         return latency;
     }
