@@ -878,7 +878,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
             // does not end.
             int fps = maxFps - item.deltaFps;
             int prevTemp = minTemp;
-            while (fps >= minFps) {
+            while (item.deltaFps > 0 && fps >= minFps) {
                 // Continuing the example: fps 50 lands at round(43.3) = 43 with delta 30, fps 40
                 // at round(46.7) = 47 with delta 40, and fps 30 at 50 with delta 30. The next
                 // step, 20, is below minFps, so the loop stops. Each delta is the gap to the
@@ -1127,7 +1127,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
     }
 
     private boolean matchesWithDisplay(int sdk, String solution, String platform, String model, int display, String outModel) {
-        return matchesSdkVersion(sdk) && matchesSolution(solution) && matchesPlatform(platform) && matchesModel(model) && matchesOutModel(outModel);
+        return matchesSdkVersion(sdk) && matchesSolution(solution) && matchesPlatformWithFps(platform, display) && matchesModel(model) && matchesOutModel(outModel);
     }
 
     private boolean matchesFilter(int sdk, String solution, String platform, String model, String outModel) {
