@@ -70,6 +70,9 @@ public class FrameThresholdParser implements ConfigManager.ConfigListener, Scene
             String modelName = config.thresholdcontrol.platform.get(i).modelName;
             if (DeviceInfo.productModel.equals(modelName)) {
                 ArrayList<GameFrameThreshold.ThresholdControl.PlatForm.Scene> sceneItem = config.thresholdcontrol.platform.get(i).scene;
+                if (sceneItem == null) {
+                    continue;
+                }
                 for (int j = 0; j < sceneItem.size(); j++) {
                     String packageName = sceneItem.get(j).packageName;
                     ArrayList<GameFrameThreshold.ThresholdControl.PlatForm.Scene.Subscene> subscene = sceneItem.get(j).subscene;
