@@ -167,7 +167,7 @@ public class KtopUtils {
                 }
             }
         } catch (Exception e) {
-            e.fillInStackTrace();
+            StatLog.logError("KtopUtils", e);
         }
         return ifOccu;
     }
