@@ -116,6 +116,7 @@ public class BatteryCollector extends DataCollector implements PowerChargeListen
     public void onStop() {
         StatLog.logInfoFormatted("battery", "onStop");
         // Stops flag updates before the final flag is copied into the item.
+        handler.removeCallbacks(this);
         unregisterPowerSaveObserver();
 
         int batteryLevel = DeviceInfo.getBatteryLevel(context);
