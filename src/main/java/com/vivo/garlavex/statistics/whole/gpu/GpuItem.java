@@ -58,10 +58,10 @@ class GpuItem extends DataItem implements VersionCompat {
     protected void merge(DataItem item) {
         GpuItem gpuItem = (GpuItem) item;
         // Weighted by each side's load sample count, taken before the histograms are added. E.g.
-        // 40 over 3 samples with 70 over 1 gives (120 + 70) / 4 = 47. An incoming average of 0 or
+        // 40 over 3 samples with 70 over 1 gives (120 + 70) / 4 = 47. An incoming average of
         // -1 is skipped.
-        if (gpuItem.avgLoad > 0) {
-            if (avgLoad > 0) {
+        if (gpuItem.avgLoad >= 0) {
+            if (avgLoad >= 0) {
                 int total = ArrayUtils.sum(loadHgm);
                 int other = ArrayUtils.sum(gpuItem.loadHgm);
                 int sum = total + other;
