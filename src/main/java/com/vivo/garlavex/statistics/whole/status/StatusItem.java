@@ -146,7 +146,7 @@ class StatusItem extends DataItem implements SdkChecks {
         return "{ game: " + game
                 + ",\n\tcompet: " + compet
                 + ",\n\tecmBgApp: " + ecmBgApp
-                + ",\n\tecmBgApp: " + ecmBgApp
+                + ",\n\tvalFpsInterpolated: " + valFpsInterpolated
                 + ",\n\tecmSmartPerf: " + ecmSmartPerf
                 + ",\n\tecmTouchScreen: " + ecmTouchScreen
                 + ",\n\tecmSmartTemp: " + ecmSmartTemp
