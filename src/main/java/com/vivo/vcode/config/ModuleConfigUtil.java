@@ -38,6 +38,7 @@ public final class ModuleConfigUtil {
         try {
             return future.get(2, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LogUtil.e(TAG, "moduleConfig fatal", e);
         } catch (ExecutionException e) {
             // Logs the exception thrown inside the task rather than its wrapper.
@@ -67,6 +68,7 @@ public final class ModuleConfigUtil {
         try {
             return future.get(2, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LogUtil.e(TAG, "moduleConfig fatal", e);
         } catch (ExecutionException e) {
             LogUtil.e(TAG, "moduleConfig fatal", e.getCause());
@@ -92,6 +94,7 @@ public final class ModuleConfigUtil {
         try {
             return future.get(2, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LogUtil.e(TAG, "moduleConfig fatal", e);
         } catch (ExecutionException e) {
             LogUtil.e(TAG, "moduleConfig fatal", e.getCause());
