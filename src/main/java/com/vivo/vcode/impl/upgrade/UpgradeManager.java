@@ -120,7 +120,7 @@ public class UpgradeManager implements Handler.Callback {
             final IntentFilter filter = new IntentFilter();
             mReceiver = new ConnectivityReceiver();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            context.registerReceiver(mReceiver, filter);
+            mContext.registerReceiver(mReceiver, filter);
             LogUtil.i(TAG, "registerReceiver");
         }
     }
@@ -148,9 +148,8 @@ public class UpgradeManager implements Handler.Callback {
         // 10 表示已有升级在进行中，不重置状态
         if (statusCode != 10) {
             updateState(STATE_NONE);
+            mConfigFile.release();
         }
-
-        mConfigFile.release();
     }
 
     private void updateState(int state) {
@@ -182,6 +181,8 @@ public class UpgradeManager implements Handler.Callback {
         mConfigFile.tryLock(false, true);
         if (mConfigFile.getLock() == null) {
             onUpgradeFinish(10);
+            mConfigFile.release();
+            updateState(STATE_NONE);
             return;
         }
         mConfigInfo = readConfig();
