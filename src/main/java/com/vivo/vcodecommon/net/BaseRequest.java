@@ -100,9 +100,12 @@ public abstract class BaseRequest<T> {
                 // Any other status falls through and is retried without an exception.
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     String data = getResponseData(httpURLConnection);
-                    LogUtil.d(TAG, "response: " + data);
+                    if (TestUtil.isLogSensitiveTestMode()) {
+                        LogUtil.d(TAG, "response: " + data);
+                    }
                     return data;
                 }
+                httpURLConnection.disconnect();
             } catch (SSLException e) {
                 // SSL failures are not retried and surface as code 2.
                 throw new NetworkException(2, e.getMessage());
