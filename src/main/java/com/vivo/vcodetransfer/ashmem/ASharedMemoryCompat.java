@@ -83,6 +83,9 @@ public class ASharedMemoryCompat implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // SharedMemory is available from API 27 (O_MR1), so older devices use MemoryFile. The
         // strategy is kept so release() can free the region after sending.
+        if (mAshMem != null) {
+            mAshMem.release();
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             dest.writeInt(TYPE_SHARED_MEMORY);
             mAshMem = new SharedMemoryAshMem();
