@@ -20,7 +20,9 @@ public class SharedMemoryAshMem implements AshMemStrategy {
     @Override
     public void release() {
         if (sharedMemory != null) {
-            SharedMemory.unmap(buffer);
+            if (buffer != null) {
+                SharedMemory.unmap(buffer);
+            }
             sharedMemory.close();
             buffer = null;
             sharedMemory = null;
@@ -85,6 +87,7 @@ public class SharedMemoryAshMem implements AshMemStrategy {
             dest.writeParcelable(sharedMemory, flags);
         } catch (Exception e) {
             release();
+            dest.writeInt(0);
             LogUtils.logDebug(TAG, "ErrnoException " + e.getMessage());
         }
     }
