@@ -40,6 +40,10 @@ public class MemoryFileHolder implements AshMemHolderStrategy {
             this.memoryFile.close();
             this.memoryFile = null;
         }
+        if (this.descriptor != null) {
+            IoUtils.closeQuietly(TAG, this.descriptor);
+            this.descriptor = null;
+        }
     }
 
     @Override
