@@ -250,6 +250,9 @@ public class CpuFreqLimiter {
                 List<WatchEvent<?>> events = key.pollEvents();  // 找出所有事件
                 for (Object obj : events) {
                     WatchEvent<?> event = (WatchEvent) obj;
+                    if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                        continue;
+                    }
                     Path parent = (Path) key.watchable();
                     Path changed = (Path) event.context();
                     Path eventFile = parent.resolve(changed);
