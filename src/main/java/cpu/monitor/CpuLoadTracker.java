@@ -128,6 +128,10 @@ public class CpuLoadTracker {
             LogUtils.logWtf("StatUtils", "Current information not obtained, return last info.");
             return loads;
         }
+        if (this.lastSnapshot == null) {
+            lastSnapshot = newSnapshot;
+            return loads;
+        }
         computeLoads(this.lastSnapshot, newSnapshot);
         lastSnapshot = newSnapshot;
         return loads;
