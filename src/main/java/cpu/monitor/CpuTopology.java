@@ -24,7 +24,7 @@ public abstract class CpuTopology
    */
   public static HashMap getAffectedCpusByPolicy() {
     HashMap policyCpu = new HashMap();
-    for (String policy : (HashSet<String>) policyDirs) {
+    for (String policy : policyDirs == null ? new HashSet<String>() : (HashSet<String>) policyDirs) {
       String filePath = String.format(Locale.US, "/sys/devices/system/cpu/cpufreq/%s/affected_cpus", new Object[] { policy });
       String strAffectedCpus = FileUtils.readFirstLine(filePath);
       if (!StringUtils.isEmpty(strAffectedCpus)) {
@@ -53,7 +53,7 @@ public abstract class CpuTopology
    */
   public static HashMap getPolicyByCpu() {
     HashMap cpuPolicy = new HashMap();
-    for (String policy : (HashSet<String>) policyDirs) {
+    for (String policy : policyDirs == null ? new HashSet<String>() : (HashSet<String>) policyDirs) {
       String filePath = String.format(Locale.US, "/sys/devices/system/cpu/cpufreq/%s/affected_cpus", new Object[] { policy });
       String strAffectedCpus = FileUtils.readFirstLine(filePath);
       if (!StringUtils.isEmpty(strAffectedCpus)) {
@@ -77,7 +77,7 @@ public abstract class CpuTopology
    */
   public static HashMap getCpuCapacities() {
     HashMap cpuCapacities = new HashMap();
-    for (String cpu : (HashSet<String>) cpuDirs) {
+    for (String cpu : cpuDirs == null ? new HashSet<String>() : (HashSet<String>) cpuDirs) {
       String filePath = String.format(Locale.US, "/sys/devices/system/cpu/%s/cpu_capacity", new Object[] { cpu });
       String strCapacity = FileUtils.readFirstLine(filePath);
       if (!StringUtils.isEmpty(strCapacity))
@@ -93,7 +93,7 @@ public abstract class CpuTopology
 
   public static HashMap getCpuMaxFreqs() {
     HashMap cpuMaxFreqs = new HashMap();
-    for (String cpu : (HashSet<String>) cpuDirs) {
+    for (String cpu : cpuDirs == null ? new HashSet<String>() : (HashSet<String>) cpuDirs) {
       String filePath = String.format(Locale.US, "/sys/devices/system/cpu/%s/cpufreq/cpuinfo_max_freq", new Object[] { cpu });
       String strFreq = FileUtils.readFirstLine(filePath);
       if (!StringUtils.isEmpty(strFreq))
