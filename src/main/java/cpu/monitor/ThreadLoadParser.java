@@ -40,12 +40,12 @@ public class ThreadLoadParser {
                cstime    所有已死在core kernel中运行时间，单位为jiffies
              */
             String strLine = ProcessMemoryReader.readText(path);
-            // An unreadable or malformed thread stops the scan; threads already read are still
-            // returned.
+            // An unreadable thread is skipped and a malformed one stops the scan; threads already
+            // read are still returned.
             if (strLine == null) {
-                break;
+                continue;
             }
-            String[] values = strLine.split("\\s+");
+            String[] values = splitStat(strLine);
             // Needs at least 17 fields so that utime through cstime, at 13 to 16, are present.
             if (values.length <= 16) {
                 LogUtils.logInfo("ThreadLoadParser", "The thread time info is wrong");
@@ -65,6 +65,20 @@ public class ThreadLoadParser {
             threads.put(threadLoad.getKey(), threadLoad);
         }
         return threads;
+    }
+
+    private static String[] splitStat(String line) {
+        int open = line.indexOf('(');
+        int close = line.lastIndexOf(')');
+        if (open <= 0 || close < open) {
+            return line.split("\\s+");
+        }
+        String[] rest = line.substring(close + 1).trim().split("\\s+");
+        String[] values = new String[rest.length + 2];
+        values[0] = line.substring(0, open).trim();
+        values[1] = line.substring(open, close + 1);
+        System.arraycopy(rest, 0, values, 2, rest.length);
+        return values;
     }
 
     public List<ThreadLoad> computeLoads() {
