@@ -91,7 +91,7 @@ public class MelteLioInterConfigManager {
      */
     private void persistConfig() {
         JSONArray array = new JSONArray();
-        synchronized (this.configs) {
+        synchronized (this.lock) {
             if (!this.configs.isEmpty()) {
                 this.loaded = true;
             }
