@@ -108,7 +108,11 @@ public class MemcManager {
     public void notifyFpsChanged() {
         int fps = getCurrentFps();
         LogUtils.logInfo("MEMCManager", "notifyInterpolatedFPSChanged value = " + fps);
-        for (Iterator<FpsListener> it = listeners.iterator(); it.hasNext();) {
+        ArrayList<FpsListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<FpsListener>(listeners);
+        }
+        for (Iterator<FpsListener> it = snapshot.iterator(); it.hasNext();) {
             it.next().onFpsChanged(fps);
         }
     }
