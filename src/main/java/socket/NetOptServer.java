@@ -124,15 +124,22 @@ public class NetOptServer extends LocalSocketServer {
                     if (read == -1) {
                         break;
                     }
-                    // Each read is handled as one complete JSON message
+                    // Reads are buffered and each complete JSON object is handled as one message
                     GameSdkLog.logInfo("NetOptListen socket read n= " + read);
                     byteArrayOutputStream.write(bArr, 0, read);
-                    String str2 = new String(byteArrayOutputStream.toByteArray());
+                    byte[] data = byteArrayOutputStream.toByteArray();
+                    int start = 0;
+                    int end;
+                    while ((end = findMessageEnd(data, start)) != -1) {
+                        String str2 = new String(data, start, end - start);
+                        start = end;
+                        GameSdkLog.logInfo("NetOptListen socket read n string= " + str2);
+                        // A message that is not valid JSON throws out of the loop and closes the
+                        // connection.
+                        dispatchJson(new JSONObject(str2), i, str);
+                    }
                     byteArrayOutputStream.reset();
-                    GameSdkLog.logInfo("NetOptListen socket read n string= " + str2);
-                    // A read that is not valid JSON throws out of the loop and closes the
-                    // connection.
-                    dispatchJson(new JSONObject(str2), i, str);
+                    byteArrayOutputStream.write(data, start, data.length - start);
                 }
             }
         } catch (Exception e) {
@@ -144,6 +151,33 @@ public class NetOptServer extends LocalSocketServer {
             // Cleared so sendKeyValue does nothing between connections.
             this.outputStream = null;
         }
+    }
+
+    private static int findMessageEnd(byte[] data, int start) {
+        int depth = 0;
+        boolean inString = false;
+        boolean escape = false;
+        for (int k = start; k < data.length; k++) {
+            byte b = data[k];
+            if (inString) {
+                if (escape) {
+                    escape = false;
+                } else if (b == '\\') {
+                    escape = true;
+                } else if (b == '"') {
+                    inString = false;
+                }
+            } else if (b == '"') {
+                inString = true;
+            } else if (b == '{') {
+                depth++;
+            } else if (b == '}') {
+                if (--depth <= 0) {
+                    return k + 1;
+                }
+            }
+        }
+        return -1;
     }
 
     /**
