@@ -119,9 +119,17 @@ public class NetOptServer extends BaseSocketServer {
                     GameSdkLog.logDebug("NetOptListen socket read n= " + n);
                     baos.write(buffer,0,n);
                     String serverResponse = new String(baos.toByteArray());
-                    baos.reset();
                     GameSdkLog.logDebug("NetOptListen socket read n string= " + serverResponse);
-                    JSONObject jsonObject = new JSONObject(serverResponse);
+                    JSONObject jsonObject;
+                    try {
+                        jsonObject = new JSONObject(serverResponse);
+                    } catch (JSONException e) {
+                        if (serverResponse.trim().endsWith("}")) {
+                            throw e;
+                        }
+                        continue;
+                    }
+                    baos.reset();
                     handleMessage(jsonObject,pid,pkgName);
                 }
             }
