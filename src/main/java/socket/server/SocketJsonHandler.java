@@ -51,10 +51,12 @@ public class SocketJsonHandler implements Runnable {
                         try{
                             bos.write(buffer, 0, n);
                             String serverResponse = new String(bos.toByteArray());
-                            bos.reset();
 
                             GameSdkLog.logDebug("gameinfo from " + pkgName + "_"+pid+ " socket string= " + serverResponse);
                             JSONArray jsonArray = JsonUtils.parseJsonArray(serverResponse);
+                            if (jsonArray != null || serverResponse.trim().endsWith("}")) {
+                                bos.reset();
+                            }
                             if(jsonArray != null && jsonArray.length() >0){
                                 for(int i =0; i < jsonArray.length(); i ++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
