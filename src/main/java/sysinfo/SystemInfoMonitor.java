@@ -107,12 +107,12 @@ public class SystemInfoMonitor {
             filePath = new StringBuilder(filePath).toString();
             File file = new File(filePath);
 
-            FileWriter fw = new FileWriter(file, true);
-
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(strTemp + "\n");
-            bw.flush();
-            bw.close();
+            try (FileWriter fw = new FileWriter(file, true);
+                    BufferedWriter bw = new BufferedWriter(fw)) {
+                bw.write(strTemp + "\n");
+                bw.flush();
+                bw.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
