@@ -52,11 +52,12 @@ public class SystemInfoPreserver {
             }
             String filePath = "/sdcard/garlavex/" + fileName;
             File file = new File(filePath);
-            FileWriter fileWriter = new FileWriter(file, true);
-            BufferedWriter textWriter = new BufferedWriter(fileWriter);
-            textWriter.write(text + '\n');
-            textWriter.flush();
-            textWriter.close();
+            try (FileWriter fileWriter = new FileWriter(file, true);
+                 BufferedWriter textWriter = new BufferedWriter(fileWriter)) {
+                textWriter.write(text + '\n');
+                textWriter.flush();
+                textWriter.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
