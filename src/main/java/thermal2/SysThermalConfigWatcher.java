@@ -245,7 +245,7 @@ class SysThermalConfigWatcher implements Handler.Callback {
     }
 
     private void applyThermalDefines(TreeMap percents, int minOffLineLvl) {
-        synchronized(thermalConfig) {
+        synchronized(lock) {
             // With no hotplug entry at any trigger, the close point is raised to 52000. Otherwise
             // it keeps its current value.
             if (minOffLineLvl < 0) {
@@ -382,6 +382,13 @@ class SysThermalConfigWatcher implements Handler.Callback {
         // Clears a pending start so only one watch task is queued. The task runs on the watch
         // thread after 1 s.
         watchHandler.removeCallbacksAndMessages(null);
+        watchHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Clears an interrupt left by stopWatch while the watch thread was idle.
+                Thread.interrupted();
+            }
+        });
         watchHandler.postDelayed(watchTask, 1000L);
     }
 
