@@ -31,9 +31,13 @@ public class ThermalMonitor implements SysThermalConfigWatcher.ConfigListener{
     private Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            ThermalMonitor.this.tickCount++;
-            ThermalMonitor.this.updateSnapshot();
-            ThermalMonitor.this.notifyListeners(ThermalMonitor.this.tickCount);
+            try {
+                ThermalMonitor.this.tickCount++;
+                ThermalMonitor.this.updateSnapshot();
+                ThermalMonitor.this.notifyListeners(ThermalMonitor.this.tickCount);
+            } catch (RuntimeException e) {
+                LogUtils.logWarn("ThermalMonitor", "poll failed " + e);
+            }
         }
     };
 
