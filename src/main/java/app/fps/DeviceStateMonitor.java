@@ -104,9 +104,10 @@ public class DeviceStateMonitor implements Executor {
         if (foldApiSupported) {
             registerCallback();
             // A state already delivered by the callback is kept. Otherwise the shell output "1"
-            // means 1 and anything else means 0.
+            // or "100" means 1 and anything else means 0.
             if (this.deviceState == -1) {
-                this.deviceState = "1".equals(ShellExecutor.getInstance().exec("cmd device_state print-state")) ? 1 : 0;
+                String state = ShellExecutor.getInstance().exec("cmd device_state print-state");
+                this.deviceState = state != null && ("1".equals(state.trim()) || "100".equals(state.trim())) ? 1 : 0;
                 this.foldState = mapState(this.deviceState);
                 return;
             }
