@@ -240,8 +240,10 @@ public abstract class GameMonitor extends MonitorBase implements VersionCompat {
         // 300 or below leaves it open.
         if (latency >= 460) {
             statData.wifiSpikeCnt++;
+            if (!statData.isLoading) {
+                statData.wifiDropCnt = eventTime;
+            }
             statData.isLoading = true;
-            statData.wifiDropCnt = eventTime;
             if (populateQos) {
                 statData.wifi460++;
             }
