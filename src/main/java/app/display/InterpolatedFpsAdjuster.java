@@ -29,6 +29,7 @@ public class InterpolatedFpsAdjuster implements SceneListenerManager.SceneListen
     private static boolean isNewChip;
     private boolean enabled;
     private long acquiredHandle = 0;
+    private boolean dfpsSet = false;
     private boolean supportsRateControl;
     private int targetRate;
     private int fpsState;
@@ -201,6 +202,7 @@ public class InterpolatedFpsAdjuster implements SceneListenerManager.SceneListen
 
             if (fps != 0 && "nova".equals(this.chipName)) {
                 FpsTracker.getInstance().setDfps(fps);
+                this.dfpsSet = true;
             }
             // Without rate control the request is not tied to a process.
             pid = 0;
@@ -333,6 +335,10 @@ public class InterpolatedFpsAdjuster implements SceneListenerManager.SceneListen
     }
 
     private void releaseRate() {
+        if (this.acquiredHandle == 0L && this.dfpsSet) {
+            FpsTracker.getInstance().setDfps(0);
+        }
+        this.dfpsSet = false;
         // A zero handle means nothing was acquired, so nothing is written or released.
         if (this.acquiredHandle > 0L) {
             if ("nova".equals(this.chipName)) {
@@ -458,7 +464,7 @@ public class InterpolatedFpsAdjuster implements SceneListenerManager.SceneListen
     public void onProcessStateChanged(int pid, int uid, String packageName) {
         // This is reached on process death too, through the default onProcessDied. It runs only
         // while a handle is held.
-        if ("com.vivo.gamecube".equals(packageName) && this.acquiredHandle > 0L) {
+        if ("com.vivo.gamecube".equals(packageName) && (this.acquiredHandle > 0L || isNewChip)) {
             DisplayEnhanceManager.getInstance().setDisplayConfigure(258, new int[]{0});
             this.resetBypass();
             this.releaseRate();
