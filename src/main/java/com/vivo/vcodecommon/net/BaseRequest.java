@@ -138,6 +138,7 @@ public abstract class BaseRequest<T> {
             // Request properties must be set before getOutputStream starts the connection, or
             // HttpURLConnection rejects them.
             buildConnectionProperty(urlConnection);
+            urlConnection.setDoOutput(true);
             OutputStream outputStream = null;
             try {
                 outputStream = urlConnection.getOutputStream();
