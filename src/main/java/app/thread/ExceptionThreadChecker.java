@@ -20,7 +20,7 @@ public class ExceptionThreadChecker implements Handler.Callback {
   private final static long CHECK_INTERVAL = 12000;
   private static final String LOG_TAG = "ExceptionThreadChecker";
 
-  private boolean checking = false;
+  private volatile boolean checking = false;
   private
   @NonNull
   final Handler handler;
@@ -110,7 +110,7 @@ public class ExceptionThreadChecker implements Handler.Callback {
     case MSG_CHECK:
       newTids = findExceptThreads(config);
       LogUtils.logInfo(LOG_TAG, "handleMessage MSG_CHECK:");
-      if (newTids != null && newTids.size() > 0) {
+      if (newTids != null && newTids.size() > 0 && checking) {
         pendingTids = newTids;
         handler.sendEmptyMessageDelayed(MSG_DOUBLE_CHECK, CHECK_INTERVAL);
       } else {
@@ -119,10 +119,11 @@ public class ExceptionThreadChecker implements Handler.Callback {
       break;
     case MSG_DOUBLE_CHECK:
       LogUtils.logInfo(LOG_TAG, "handleMessage MSG_DOUBLE_CHECK:");
-      newTids = findExceptThreads(config);
+      CheckTarget target = config;
+      newTids = findExceptThreads(target);
       ArrayList<Integer> validTids = intersect(pendingTids, newTids);
-      if (validTids != null && validTids.size() > 0 && config != null) {
-        ZalriNixManager.getInstance().registerTids(config.pid, validTids);
+      if (validTids != null && validTids.size() > 0 && target != null && checking) {
+        ZalriNixManager.getInstance().registerTids(target.pid, validTids);
         pendingTids = null;
         stopCheck();
       } else {
