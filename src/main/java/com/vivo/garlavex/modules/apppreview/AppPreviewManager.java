@@ -41,8 +41,10 @@ public class AppPreviewManager implements ConfigManager.ConfigListener {
             try {
                 JSONObject jsonObject = new JSONObject();
                 for (AppPreviewBean.Preview.Model.App app : configList) {
-                    // A repeated name replaces the earlier value; a null name throws and the whole
-                    // update is dropped by the catch.
+                    if (app == null || app.name == null) {
+                        continue;
+                    }
+                    // A repeated name replaces the earlier value.
                     jsonObject.put(app.name, app.bgcolor);
                 }
                 Bundle bundle = new Bundle();
