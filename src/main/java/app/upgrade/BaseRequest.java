@@ -65,6 +65,7 @@ public abstract class BaseRequest {
                     UpgradeLog.warnIcu("BaseRequest", "response: " + responseStr);
                     return responseStr;
                 }
+                connection.disconnect();
                 // Client and server errors end the loop at once, with no retry.
                 if ((statusCode >= 400 && statusCode <= 499) || (statusCode >= 500 && statusCode <= 599)) {
                     throw new UpgradeException(3, "status code: " + statusCode);
