@@ -91,6 +91,7 @@ public class MemoryFileAshMem implements AshMemStrategy {
             dest.writeFileDescriptor(pfd.getFileDescriptor());
         } catch (Exception e) {
             release();
+            dest.writeInt(0);
             LogUtils.logError(TAG, "write error", e);
         } finally {
             IoUtils.closeQuietly(pfd);
