@@ -58,12 +58,14 @@ public class ClientHandler implements Runnable {
                     try {
                         byteArrayOutputStream.write(bArr, 0, read);
                         String str = new String(byteArrayOutputStream.toByteArray());
-                        byteArrayOutputStream.reset();
                         GameSdkLog.logInfo("game socket read n string= " + str);
                         // Elements go to the processor in array order. Null or empty arrays are
                         // ignored. Bad input or a handler exception is logged, and the loop
                         // continues.
                         JSONArray jsonModel = JsonArrayParser.toJsonArray(str);
+                        if (jsonModel != null || str.trim().endsWith("}")) {
+                            byteArrayOutputStream.reset();
+                        }
                         if (jsonModel != null && jsonModel.length() > 0) {
                             for (int i = 0; i < jsonModel.length(); i++) {
                                 this.processor.handleMessage(jsonModel.getJSONObject(i));
