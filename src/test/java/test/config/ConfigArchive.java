@@ -48,6 +48,12 @@ public final class ConfigArchive {
         zip.setComment("{\"version\":" + version + "}");
     }
 
+    /** Drops the zip comment, so the archive carries no {"version":N} at all. */
+    ConfigArchive withoutComment() {
+        zip.setComment(null);
+        return this;
+    }
+
     /** An entry whose text is the test resource config/<resource>. */
     ConfigArchive addResource(String name, int version, String resource) throws IOException {
         return add(name, version, resource(resource));

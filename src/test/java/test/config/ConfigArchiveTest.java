@@ -108,4 +108,16 @@ public class ConfigArchiveTest {
         assertTrue(probe.await(2));
         assertEquals("2:provider 2", probe.last());
     }
+
+    @Test
+    public void providerArchiveIsDeliveredWhenTheSavedOneHasNoComment() throws Exception {
+        Probe probe = new Probe();
+        ConfigManager.getInstance().register("h3_bare.xml", probe);
+
+        ConfigArchive.serve(new ConfigArchive(5).add("h3_bare.xml", 1, "provider").bytes());
+        new ConfigArchive(0).withoutComment().add("h3_bare.xml", 1, "saved").place();
+        ConfigArchive.closeWriteEvent();
+        assertTrue(probe.await(1));
+        assertEquals("0:provider", probe.last());
+    }
 }
