@@ -39,6 +39,13 @@ public class ScreenRecordTest {
         assertTrue(Host.waitFor(() -> List.of("FixRate/screen_record@90").equals(Fps.requests("screen_record"))));
         assertEquals(List.of("FixRate/screen_record@90"), Fps.requests("screen_record"));
 
+        // another recorder takes over: its request replaces the first one
+        long first = HostServices.rms.requests().stream().filter(r -> "screen_record".equals(r.packageName)).findFirst().get().token;
+        Settings.System.putInt(resolver, "vivo_screen_record_switch_setting", 4402);
+        assertTrue(Host.waitFor(() -> HostServices.rms.requests().stream()
+                .anyMatch(r -> "screen_record".equals(r.packageName) && r.token != first)));
+        assertEquals(List.of("FixRate/screen_record@90"), Fps.requests("screen_record"));
+
         Settings.Global.putInt(resolver, "vivo_screen_refresh_rate_mode", 60);
         assertTrue(Host.waitFor(() -> List.of("FixRate/screen_record@60").equals(Fps.requests("screen_record"))));
         assertEquals(List.of("FixRate/screen_record@60"), Fps.requests("screen_record"));
