@@ -70,9 +70,12 @@ public class ControlPanelTest {
         Host.installPackage("com.vivo.gamecube", 10641);
         Host.installPackage("com.h6.panel", 10642);
         Host.installPackage("com.h6.stranger", 10643);
+        Host.installPackage("com.h6.other", 10644);
         // A saved file with an entry of a package no longer installed: the load drops it.
+        // A short entry of an installed package is skipped; the entries around it still load.
         DIR.mkdirs();
         Files.write(CFG.toPath(), ("[CUSTOMIZE_FILTER]\ncom.h6.gone=\"4 1 -1.0 1.0\"\n"
+                + "com.h6.other=\"2 0\"\n"
                 + "com.h6.panel=\"2 0 -1.0 1.0\"\n").getBytes(StandardCharsets.ISO_8859_1));
 
         Boosts.namelist("<localSettings version=\"{v}\">"
@@ -84,6 +87,7 @@ public class ControlPanelTest {
         Boosts.until(() -> cfgHas("com.h6.panel=") && !cfgHas("com.h6.gone"));
         assertFalse(cfg(), cfg().contains("com.h6.gone"));
         assertTrue(cfg(), cfg().contains("com.h6.panel=\"2 0 -1.0 1.0\""));
+        assertArrayEquals(new String[] {"2", "0", "2.0", "1"}, (String[]) controlPanel(10641, "com.h6.panel"));
 
         assertEquals(Boolean.TRUE, controlPanel(10641, "com.h6.panel", "8", "1", "0.5"));
         Boosts.later(600);
