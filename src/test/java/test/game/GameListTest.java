@@ -99,6 +99,8 @@ public class GameListTest {
         assertFalse(games.isGamePackage("com.antutu.benchmark.full"));
         assertTrue(games.isGamePackage("com.nexon.bluearchive"));
 
+        // an entry without a flag is ignored, and later entries still arrive
+        Games.broadcast(category(null, "com.example.flaglessgame"));
         Games.broadcast(category("4", "com.example.categorygame"));
         assertTrue(Host.waitFor(() -> games.isGamePackage("com.example.categorygame")));
         Games.broadcast(category("5", "com.example.categorygame"));
