@@ -116,5 +116,21 @@ public class BackupTest {
         Fps.later(100);
         assertTrue(Host.waitFor(() -> Set.of(Fps.MANUAL_ON, Fps.MANUAL_GAME).equals(Fps.manualStates("key_prefs_set_pkg_state_on"))));
         assertEquals(Set.of(Fps.MANUAL_ON, Fps.MANUAL_GAME), Fps.manualStates("key_prefs_set_pkg_state_on"));
+
+        // a file cut off in the tag after the game's item is not applied: the stored states stay
+        switchGame(0);
+        assertTrue(Host.waitFor(() -> Set.of(Fps.MANUAL_ON).equals(Fps.manualStates("key_prefs_set_pkg_state_on"))));
+        Set<String> off = Fps.manualStates("key_prefs_set_pkg_state_off");
+        byte[] cut = xml.substring(0, xml.indexOf("</on>") + 3).getBytes(StandardCharsets.UTF_8);
+        assertTrue(binder.openWrite());
+        binder.write(cut, 0, cut.length);
+        binder.writeFinish(0);
+        Progress truncated = new Progress();
+        binder.setCallBack(truncated);
+        binder.restoreAsync();
+        assertTrue(Host.waitFor(truncated::finished));
+        Fps.later(100);
+        assertEquals(Set.of(Fps.MANUAL_ON), Fps.manualStates("key_prefs_set_pkg_state_on"));
+        assertEquals(off, Fps.manualStates("key_prefs_set_pkg_state_off"));
     }
 }
