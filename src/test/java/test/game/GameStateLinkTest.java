@@ -3,6 +3,7 @@ package test.game;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Process;
@@ -18,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +103,37 @@ public class GameStateLinkTest {
             service.send(pid, "{\"E_PlayerGameSceneLoading\":\"0\"}");
             assertNotNull(scenes.await(s -> s.pid == pid && s.isScene(1)));
             Host.processDied(pid, 11201);
+        }
+    }
+
+    @Test
+    public void aFailingStateServiceLeavesTheGameUnregisteredAndTheAppRunning() throws Exception {
+        // the game's service dies on the first call the app makes
+        AtomicInteger calls = new AtomicInteger();
+        Binder failing = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                calls.incrementAndGet();
+                throw new DeadObjectException();
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("gamestateservice").setPackage("com.miHoYo.Yuanshen"),
+                new ComponentName("com.miHoYo.Yuanshen", "com.miHoYo.GameStateService"), failing);
+        GameListTest.PackagesProvider.install();
+        try (EngineThreads threads = new EngineThreads("UnityMain", "UnityGfx", "AsyncReadManage")) {
+            int pid = EngineThreads.pid();
+            try {
+                Host.installPackage("com.miHoYo.Yuanshen", 11201);
+                Host.processForeground(pid, 11201, true);
+                Games.advance(6500);
+                assertTrue(Host.waitFor(() -> calls.get() > 0));
+                // the main looper goes on, and the game is not registered
+                Host.idle();
+                assertFalse(GameSceneManager.getInstance().isGameProcessRunning(pid));
+            } finally {
+                Host.processDied(pid, 11201);
+            }
         }
     }
 }
