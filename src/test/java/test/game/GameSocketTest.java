@@ -48,6 +48,17 @@ public class GameSocketTest {
     }
 
     @Test
+    public void messageWrittenInTwoPartsIsReadWhole() throws Exception {
+        try (GamePeer game = Games.connect("resmon", "com.example.splitter", 4601, 10601)) {
+            // one message in two writes, read apart: the handshake is still answered with the config
+            game.send("{\"1\":\"1.0");
+            Thread.sleep(200);
+            game.send(".3\"}");
+            assertNotNull(game.awaitKey("6"));
+        }
+    }
+
+    @Test
     public void realForegroundFlagGoesToTheConnectedGame() throws Exception {
         try (GamePeer game = Games.connect("resmon", "com.example.idle", 4501, 10501)) {
             assertEquals(1, Host.execute("hang_up_game", 4501, 1).get(0));
