@@ -52,6 +52,15 @@ public class SceneConfigTest {
     }
 
     @Test
+    public void joinedPackagesSplitAlsoBesideASceneWithoutPackageName() throws Exception {
+        String control = ConfigArchive.resource("com_vivo_gw_control.xml").replace(
+                "<scene packageName=\"com.h3.shooter|", "<scene isGame=\"true\"/>\n        <scene packageName=\"com.h3.shooter|");
+        new ConfigArchive(1).add("com_vivo_gw_control.xml", 1, control).deliver();
+        assertTrue(Host.waitFor(() -> "com.h3.platformgame:com.h3.shooter:com.h3.racer:".equals(Settings.System.getString(
+                RuntimeEnvironment.getApplication().getContentResolver(), "perf_game_list"))));
+    }
+
+    @Test
     public void hangConfigGivesWelvaNexThePoliciesOfThisDevice() throws Exception {
         out = Files.createTempDirectory("h3hang").toFile();
         new ConfigArchive(1).addResource("com_vivo_gw_hang.xml", 1, "com_vivo_gw_hang.xml", out).deliver();
@@ -74,6 +83,25 @@ public class SceneConfigTest {
         assertTrue(dump, Pattern.compile("temp=47\\.00,delta=[-0-9.]+,reqFps=40,mode=burst").matcher(dump).find());
         assertTrue(dump, Pattern.compile("temp=50\\.00,delta=[-0-9.]+,reqFps=30,mode=burst").matcher(dump).find());
         assertFalse(dump, dump.contains("temp=30.00"));
+    }
+
+    @Test
+    public void thermalItemWithZeroDeltaFpsLeavesTheConfigLoaderRunning() throws Exception {
+        String thermal = ConfigArchive.resource("com_vivo_gw_temperature_memc.xml")
+                .replace("deltaFps=\"10\"", "deltaFps=\"0\"").replace("version=\"1\"", "version=\"2\"");
+        ConfigArchive archive = new ConfigArchive(1).add("com_vivo_gw_temperature_memc.xml", 1, thermal);
+        archive.place();
+        ConfigArchive.closeWriteEvent();
+        // Polled without Host.idle(), which would wait for ever on a config thread that never idles.
+        for (long end = System.currentTimeMillis() + Host.WAIT_MS; !archive.applied() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertTrue(archive.applied());
+
+        ConfigArchiveTest.Probe probe = new ConfigArchiveTest.Probe();
+        app.config.ConfigManager.getInstance().register("h3_after.xml", probe);
+        new ConfigArchive(2).add("com_vivo_gw_temperature_memc.xml", 1, thermal).add("h3_after.xml", 1, "after").deliver();
+        assertTrue(probe.await(1));
     }
 
     private static String thermalDump() {
