@@ -65,6 +65,7 @@ public abstract class BaseRequest {
                     UpgradeLog.warnIcu("BaseRequest", "response: " + responseStr);
                     return responseStr;
                 }
+                connection.disconnect();
                 // Client and server errors end the loop at once, with no retry.
                 if ((statusCode >= 400 && statusCode <= 499) || (statusCode >= 500 && statusCode <= 599)) {
                     throw new UpgradeException(3, "status code: " + statusCode);
@@ -100,6 +101,7 @@ public abstract class BaseRequest {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             applyHeaders(connection);
+            connection.setDoOutput(true);
             OutputStream out = null;
             try {
                 out = connection.getOutputStream();
@@ -144,6 +146,7 @@ public abstract class BaseRequest {
             // length (-1) passes this check.
             if (length >= 1048576) {
                 UpgradeLog.warnIcu("BaseRequest", "getResponseData, content length =", Integer.valueOf(length), ", beyond max size", Integer.valueOf(1048576), ", illegal size, abort.");
+                connection.disconnect();
                 return null;
             }
             inputStream = connection.getInputStream();
