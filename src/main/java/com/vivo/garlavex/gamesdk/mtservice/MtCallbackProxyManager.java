@@ -129,7 +129,7 @@ public class MtCallbackProxyManager {
         public void registerCallback(int flags, IBinder binder) {
             int pid = Binder.getCallingPid();
             int uid = Binder.getCallingUid();
-            if (MtServiceManager.getInstance().isUidRegistered(pid)) {
+            if (MtServiceManager.getInstance().isPidRegistered(pid)) {
                 MtCallbackProxyManager.this.addProxy(pid, uid, flags, binder);
             }
         }

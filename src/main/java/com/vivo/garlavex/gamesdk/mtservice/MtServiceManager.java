@@ -34,7 +34,7 @@ public class MtServiceManager {
     /**
      * True while the pid is one GamePidTracker holds, the same set the callback pushes go to.
      */
-    public boolean isUidRegistered(int pid) {
+    public boolean isPidRegistered(int pid) {
         return GamePidTracker.getInstance().snapshot().get(pid) != null;
     }
 
@@ -47,7 +47,7 @@ public class MtServiceManager {
     }
 
     private boolean acceptRequest(int pid) {
-        if (!isUidRegistered(pid)) {
+        if (!isPidRegistered(pid)) {
             return false;
         }
         long now = SystemClock.uptimeMillis();
