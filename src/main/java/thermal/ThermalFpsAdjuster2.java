@@ -238,8 +238,8 @@ public class ThermalFpsAdjuster2
     }
     
     @Override
-    public void onRateChanged(int dFps) {
-        refreshMonitors(dFps);
+    public void onRateChanged(int pid) {
+        refreshMonitors(pid);
     }
     
     public void applyConfig(ArrayMap pkgScene2,
