@@ -42,8 +42,8 @@ public class NetOptServer extends BaseSocketServer {
                 break;
         }
     }
-    private void updateGameStatus(String packageName,int pid,String data) {
-        gameData.sendNetworkEventMessage(packageName,pid,data);
+    private void updateGameStatus(String gameStatus,int pid,String packageName) {
+        gameData.sendNetworkEventMessage(gameStatus,pid,packageName);
     }
 
     private void handleMessage(JSONObject jsonObject,int pid,String packageName) {
