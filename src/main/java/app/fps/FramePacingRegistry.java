@@ -20,7 +20,7 @@ public abstract class FramePacingRegistry {
      * A single rate fills both halves, while "60|120" packs 120 << 16 | 60 = 7864380. Only the low
      * 16 bits of the first value survive. packageNames is '|'-separated, and each name is trimmed.
      */
-    public static void addPacingRule(String packageNames, String frameRate, int pid) {
+    public static void addPacingRule(String packageNames, String frameRate, int appFps) {
         if (!TextUtils.isEmpty(frameRate)) {
             int high, low;
             int index = frameRate.indexOf("|");
@@ -41,13 +41,13 @@ public abstract class FramePacingRegistry {
                 for (String pkg : splitter) {
                     ArrayList data = (ArrayList) ruleMap.get(pkg.trim());
                     // first value in the low 16 bits, second value in the high 16 bits
-                    PacingRule rule = new PacingRule(high << 16 | 65535 & low, pid);
+                    PacingRule rule = new PacingRule(high << 16 | 65535 & low, appFps);
                     if (data == null) {
                         data = new ArrayList();
                         data.add(rule);
                     } else {
-                        // PacingRule equality compares pid only, so this replaces any rule for the
-                        // same pid and moves it to the end of the list.
+                        // PacingRule equality compares appFps only, so this replaces any rule for the
+                        // same appFps and moves it to the end of the list.
                         data.remove(rule);
                         data.add(rule);
                     }
@@ -67,9 +67,9 @@ public abstract class FramePacingRegistry {
      * Returns 0 when frame pacing is unsupported, when the property turns it off, or when no rule
      * matches.
      */
-    public static int getPacingValue(String pkg, int pid) {
+    public static int getPacingValue(String pkg, int appFps) {
         ArrayList rules;
-        int score;
+        int ruleFps;
         int result = 0;
         if (!RefreshRateRequester.FRAME_PACING_SUPPORTED) {
             return 0;
@@ -83,16 +83,16 @@ public abstract class FramePacingRegistry {
         synchronized (ruleMap) {
             rules = findRules(pkg);
             
-            // a rule for the exact pid wins over the first pid -1 rule
+            // a rule for the exact appFps wins over the first appFps -1 rule
             int result1 = -1;
             if (rules != null) {
                 for (Object rule: rules) {
-                    score = ((FramePacingRegistry.PacingRule) rule).pid;
-                    if (score == -1 && result1 == -1) {
+                    ruleFps = ((FramePacingRegistry.PacingRule) rule).appFps;
+                    if (ruleFps == -1 && result1 == -1) {
                         result1 = ((FramePacingRegistry.PacingRule) rule).packedValue;
                     }
                     
-                    if (score == pid) {
+                    if (ruleFps == appFps) {
                         result1 = ((FramePacingRegistry.PacingRule) rule).packedValue;
                         break;
                     }
@@ -141,11 +141,11 @@ public abstract class FramePacingRegistry {
 
     private static class PacingRule {
         public int packedValue;
-        public int pid;
+        public int appFps;
 
-        public PacingRule(int frameRate, int pid) {
+        public PacingRule(int frameRate, int appFps) {
             this.packedValue = frameRate;
-            this.pid = pid;
+            this.appFps = appFps;
         }
 
         @Override
@@ -154,7 +154,7 @@ public abstract class FramePacingRegistry {
                 return true;
             } else if (obj != null && this.getClass() == obj.getClass()) {
                 PacingRule rule = (PacingRule) obj;
-                return rule.pid == this.pid;
+                return rule.appFps == this.appFps;
             } else {
                 return false;
             }
