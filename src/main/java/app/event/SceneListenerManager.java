@@ -32,14 +32,14 @@ public class SceneListenerManager {
         }
     }
 
-    private void notifySceneChanged(String packageName, int uid, SceneBean bean) {
-        LogUtils.logDebug("SceneListenerManager", "onSceneChanged " + packageName + "_" + uid + " " + bean);
+    private void notifySceneChanged(String packageName, int pid, SceneBean bean) {
+        LogUtils.logDebug("SceneListenerManager", "onSceneChanged " + packageName + "_" + pid + " " + bean);
         if (listeners.isEmpty()) {
             LogUtils.logDebug("SceneListenerManager", "No scene listener.");
             return;
         }
         for (SceneListener item : listeners) {
-            item.onSceneChanged(packageName, uid, bean);
+            item.onSceneChanged(packageName, pid, bean);
         }
     }
 
@@ -51,11 +51,11 @@ public class SceneListenerManager {
      * Delivery is asynchronous and runs in posting order. A registration posted before a dispatch
      * is in place when that dispatch runs, and a slow listener delays the ones after it.
      */
-    public void dispatchSceneChanged(String packageName, int uid, SceneBean bean) {
-        handler.post(() -> notifySceneChanged(packageName, uid, bean));
+    public void dispatchSceneChanged(String packageName, int pid, SceneBean bean) {
+        handler.post(() -> notifySceneChanged(packageName, pid, bean));
     }
 
     public interface SceneListener {
-        void onSceneChanged(String packageName, int uid, SceneBean sceneBean);
+        void onSceneChanged(String packageName, int pid, SceneBean sceneBean);
     }
 }
