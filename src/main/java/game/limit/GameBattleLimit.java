@@ -10,13 +10,13 @@ import app.policy.PolicyGroupStore;
 import app.util.LogUtils;
 
 /**
- * Tracks foreground apps by uid from scene events and applies the group of the first rule whose
+ * Tracks foreground apps by pid from scene events and applies the group of the first rule whose
  * value matches one of them.
  */
 public class GameBattleLimit extends PolicyGroupStore implements SceneListenerManager.SceneListener {
     private static final String TAG = "GameBattleLimit";
     private SparseArray foregroundApps = new SparseArray();
-    private int lastChangedUid;
+    private int lastChangedPid;
 
     private GameBattleLimit() {
     }
@@ -26,9 +26,9 @@ public class GameBattleLimit extends PolicyGroupStore implements SceneListenerMa
     }
 
     @Override
-    public void onSceneChanged(String pkgName, int uid, SceneBean scene) {
+    public void onSceneChanged(String pkgName, int pid, SceneBean scene) {
         int state = -1;
-        // Only scenes with flag bit 0 set count. Scenes 1 and 2 add the uid and scenes 3 to 5
+        // Only scenes with flag bit 0 set count. Scenes 1 and 2 add the pid and scenes 3 to 5
         // remove it. Any other scene changes nothing and applies no policy.
         if ((scene.getFlags() & 1) != 0) {
             switch (scene.getScene()) {
@@ -45,12 +45,12 @@ public class GameBattleLimit extends PolicyGroupStore implements SceneListenerMa
             if (state != -1) {
                 synchronized (this.lock) {
                     if (state == 1) {
-                        this.foregroundApps.put(uid, pkgName);
+                        this.foregroundApps.put(pid, pkgName);
                     } else {
-                        this.foregroundApps.remove(uid);
+                        this.foregroundApps.remove(pid);
                     }
                 }
-                this.lastChangedUid = uid;
+                this.lastChangedPid = pid;
                 updateLimitState();
             }
         }
@@ -83,7 +83,7 @@ public class GameBattleLimit extends PolicyGroupStore implements SceneListenerMa
             }
         }
         // The flag is true while any app is in the foreground, whether or not a rule matched.
-        PolicyGroupManager.getInstance().applyPolicyGroup(TAG, this.defaultGroup, this.foregroundApps.size() > 0, this.lastChangedUid);
+        PolicyGroupManager.getInstance().applyPolicyGroup(TAG, this.defaultGroup, this.foregroundApps.size() > 0, this.lastChangedPid);
     }
 
     public void register() {

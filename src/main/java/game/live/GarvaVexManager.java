@@ -10,7 +10,7 @@ import app.policy.PolicyGroupStore;
 import app.sytaro.SytaRoStatusManager;
 
 /**
- * Tracks foreground apps by uid and live apps by pid. It applies a policy group only when "both
+ * Tracks foreground apps and live apps by pid. It applies a policy group only when "both
  * sets non-empty" flips.
  */
 public class GarvaVexManager extends PolicyGroupStore implements SceneListenerManager.SceneListener,
@@ -44,7 +44,7 @@ public class GarvaVexManager extends PolicyGroupStore implements SceneListenerMa
     }
 
     @Override
-    public void onSceneChanged(String pkgName, int uid, SceneBean scene) {
+    public void onSceneChanged(String pkgName, int pid, SceneBean scene) {
         int state = -1;
         // Same scene mapping as GameBattleLimit: 1 and 2 add, 3 to 5 remove, and anything else is
         // ignored.
@@ -63,9 +63,9 @@ public class GarvaVexManager extends PolicyGroupStore implements SceneListenerMa
             if (state != -1) {
                 synchronized (this.lock) {
                     if (state == 1) {
-                        this.foregroundApps.put(uid, pkgName);
+                        this.foregroundApps.put(pid, pkgName);
                     } else {
-                        this.foregroundApps.remove(uid);
+                        this.foregroundApps.remove(pid);
                     }
                 }
                 updateLiveState();
