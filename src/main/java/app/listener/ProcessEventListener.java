@@ -23,27 +23,27 @@ public interface ProcessEventListener {
     /**
      * Called when a process dies.
      */
-    void onProcessGone(int pid, int uid, String packageName);
+    void onProcessGone(int uid, int pid, String packageName);
 
     /**
      * Called when a process enters or exits the foreground.
      */
-    void onProcessForegroundChanged(int pid, boolean isForeground, int uid, String processName);
+    void onProcessForegroundChanged(int uid, boolean isForeground, int pid, String processName);
 
     /**
      * Called when a process and its foreground activity change. Defaults to
      * {@link #onProcessForegroundChanged(int, boolean, int, String)}.
      */
-    default void onActivitiesChanged(int pid, boolean isForeground, int uid, String processName, ComponentName activity) {
-        onProcessForegroundChanged(pid, isForeground, uid, processName);
+    default void onActivitiesChanged(int uid, boolean isForeground, int pid, String processName, ComponentName activity) {
+        onProcessForegroundChanged(uid, isForeground, pid, processName);
     }
 
     /**
      * Called when a process is killed. Defaults to
      * {@link #onProcessGone(int, int, String)}.
      */
-    default void onProcessDied(int pid, int uid, String packageName, String reason) {
-        onProcessGone(pid, uid, packageName);
+    default void onProcessDied(int uid, int pid, String packageName, String reason) {
+        onProcessGone(uid, pid, packageName);
     }
 
     class ProcessListenerManager {
@@ -82,11 +82,11 @@ public interface ProcessEventListener {
                 workerHandler.post(() -> dispatchProcessDied(uid, pid, packageName, reason));
             }
 
-            private void dispatchForegroundWithActivity(int pid, boolean isForeground, int uid, String packageName,
+            private void dispatchForegroundWithActivity(int uid, boolean isForeground, int pid, String packageName,
                                                         ComponentName topActivity) {
                 synchronized (listeners) {
                     for (ProcessEventListener listener : listeners) {
-                        listener.onActivitiesChanged(pid, isForeground, uid, packageName, topActivity);
+                        listener.onActivitiesChanged(uid, isForeground, pid, packageName, topActivity);
                     }
                 }
             }
@@ -113,8 +113,8 @@ public interface ProcessEventListener {
             }
 
             @Override
-            public void onProcessDied(int uid, int pid) {
-                workerHandler.post(() -> dispatchProcessDied(pid, uid));
+            public void onProcessDied(int pid, int uid) {
+                workerHandler.post(() -> dispatchProcessDied(uid, pid));
             }
 
             @Override
