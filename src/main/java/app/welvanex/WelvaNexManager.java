@@ -50,8 +50,8 @@ public class WelvaNexManager implements ProcessEventListener, ScreenListener, Co
     private GarlaVexManager gameService;
     private PackageRegistry packageInfos;
     private GameSceneManager settings;
-    private int pendingUid = -1;
-    private int focusedUid = -1;
+    private int pendingPid = -1;
+    private int focusedPid = -1;
     private String focusedGame = null;
 
     boolean hangEnabled = false;// hang handling is skipped while false
@@ -185,9 +185,9 @@ public class WelvaNexManager implements ProcessEventListener, ScreenListener, Co
     }
 
     @Override
-    public void onProcessGone(int pid, int uid, String processName) {
+    public void onProcessGone(int uid, int pid, String processName) {
         // Only the focused game's death ends the listener; the focus fields stay set.
-        if (this.focusedUid == -1 || this.focusedUid != uid) {
+        if (this.focusedPid == -1 || this.focusedPid != pid) {
             return;
         }
         this.gameService.endListener();
@@ -208,39 +208,39 @@ public class WelvaNexManager implements ProcessEventListener, ScreenListener, Co
     }
 
     @Override
-    public void onProcessForegroundChanged(int pid, boolean isFg, int processIndex, String processName) {
+    public void onProcessForegroundChanged(int uid, boolean isFg, int pid, String processName) {
         // A game process coming to the foreground takes focus; going to the background clears it.
-        if (settings.isGameProcessRunning(processIndex)) {
-            this.focusedUid = isFg ? processIndex : -1;
-            this.pendingUid = this.focusedUid;
+        if (settings.isGameProcessRunning(pid)) {
+            this.focusedPid = isFg ? pid : -1;
+            this.pendingPid = this.focusedPid;
             this.focusedGame = isFg ? processName : null;
         }
 
-        // With a game focused, pendingUid follows another process in front of it and returns to
+        // With a game focused, pendingPid follows another process in front of it and returns to
         // the game when that process leaves.
-        if (this.focusedUid != -1 && this.focusedUid != processIndex) {
-            this.pendingUid = isFg ? processIndex : this.focusedUid;
+        if (this.focusedPid != -1 && this.focusedPid != pid) {
+            this.pendingPid = isFg ? pid : this.focusedPid;
         }
 
-        if (settings.isGameProcessRunning(processIndex) || this.focusedUid != -1) {
+        if (settings.isGameProcessRunning(pid) || this.focusedPid != -1) {
             // Listening stops while anything else is in front or no game is focused; otherwise it
             // begins, with a null layer name if none is known.
-            if (this.pendingUid != this.focusedUid || this.focusedUid == -1 || this.focusedGame == null) {
+            if (this.pendingPid != this.focusedPid || this.focusedPid == -1 || this.focusedGame == null) {
                 this.gameService.endListener();
                 return;
             }
-            this.gameService.beginListener(this.focusedGame, (String) this.gameActivities.get(this.focusedGame), this.focusedUid);
+            this.gameService.beginListener(this.focusedGame, (String) this.gameActivities.get(this.focusedGame), this.focusedPid);
         }
     }
 
     public void setFocusedGame(final String packageName, int pid) {
-        this.focusedUid = pid;
+        this.focusedPid = pid;
         this.focusedGame = packageName;
         if (packageName != null) {
-            gameService.beginListener(packageName, (String) gameActivities.get(packageName), focusedUid);
+            gameService.beginListener(packageName, (String) gameActivities.get(packageName), focusedPid);
             if (gameActivities.get(packageName) == null) {
                 // No known layer: after 6000 ms ask for the surface name and, if one is found,
-                // cache it and restart the listener. focusedUid is read at that time.
+                // cache it and restart the listener. focusedPid is read at that time.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -248,7 +248,7 @@ public class WelvaNexManager implements ProcessEventListener, ScreenListener, Co
                         if (!TextUtils.isEmpty(surfaceName)) {
                             gameActivities.put(packageName, surfaceName);
                             gameService.endListener();
-                            gameService.beginListener(packageName, surfaceName, focusedUid);
+                            gameService.beginListener(packageName, surfaceName, focusedPid);
                         }
                     }
                 }, 6000L);
