@@ -1238,7 +1238,7 @@ public class AppBoostManager implements ProcessEventListener, SdkChecks, Freefor
     }
 
     @Override
-    public void onProcessGone(int pid, int uid, String pkgName) {
+    public void onProcessGone(int uid, int pid, String pkgName) {
         synchronized (runningPackages) {
             if (runningPackages.contains(pkgName)) {
                 runningPackages.remove(pkgName);

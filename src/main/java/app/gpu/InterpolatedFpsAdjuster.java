@@ -960,7 +960,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
     }
 
     @Override
-    public void onProcessGone(int pid, int uid, String processName) {
+    public void onProcessGone(int uid, int pid, String processName) {
         if ("com.vivo.gamecube".equals(processName) && (mFPSAcquireHandle > 0L || sSupportFrwScheme)) {
             VivoDisplayEnhancer.getInstance().setDisplayEnhanceConfigure(258, new int[] { 0 });
             resetBypassStatus();
@@ -1006,7 +1006,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
     }
 
     @Override
-    public void onProcessForegroundChanged(int pid, boolean isForeground, int uid, String processName) {
+    public void onProcessForegroundChanged(int uid, boolean isForeground, int pid, String processName) {
     }
 
     @Override

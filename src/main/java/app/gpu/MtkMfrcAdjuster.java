@@ -230,7 +230,7 @@ public class MtkMfrcAdjuster extends FpsSource implements ProcessEventListener, 
     }
 
     @Override
-    public void onProcessGone(int Pid, int UId, String filePath) {
+    public void onProcessGone(int uid, int pid, String packageName) {
         // empty method
     }
 
@@ -247,7 +247,7 @@ public class MtkMfrcAdjuster extends FpsSource implements ProcessEventListener, 
 
     //前台应用切换回调
     @Override
-    public void onProcessForegroundChanged(int pid, boolean isForeground, int uid, String packageName) {
+    public void onProcessForegroundChanged(int uid, boolean isForeground, int pid, String packageName) {
         if (packageName == null) {
             TaggedLog.debug("MTKMFRCAdjuster", "Package name equals null.");
             return;
