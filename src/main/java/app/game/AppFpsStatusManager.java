@@ -22,7 +22,7 @@ public class AppFpsStatusManager {
     }
 
     public interface FpsListener {
-        void onStatusChanged(String pkg, int pid, int status, int fps, int fpsSource, int useIcFps, int iterationMode, int scene);
+        void onStatusChanged(String pkg, int pid, int fps, int isBackground, int frequencyThrottleCount, int deviceTemperatureThrottleCount, int memoryLimitReachedThrottleCount, int cpuCycleBudgetThrottleCount);
     }
 
     private Handler handler = BackgroundThread.getNamedHandler("AppFpsStatusManager");
@@ -31,10 +31,10 @@ public class AppFpsStatusManager {
      * Listeners run while the lock is held, so addListener from another thread waits until the
      * dispatch ends.
      */
-    private void dispatchStatus(String pkg, int pid, int status, int fps, int fpsSource, int useIcFps, int iterationMode, int scene) {
+    private void dispatchStatus(String pkg, int pid, int fps, int isBackground, int frequencyThrottleCount, int deviceTemperatureThrottleCount, int memoryLimitReachedThrottleCount, int cpuCycleBudgetThrottleCount) {
         synchronized (listeners) {
             for (FpsListener listener : (ArraySet<FpsListener>) listeners) {
-                listener.onStatusChanged(pkg, pid, status, fps, fpsSource, useIcFps, iterationMode, scene);
+                listener.onStatusChanged(pkg, pid, fps, isBackground, frequencyThrottleCount, deviceTemperatureThrottleCount, memoryLimitReachedThrottleCount, cpuCycleBudgetThrottleCount);
             }
         }
     }
@@ -43,8 +43,8 @@ public class AppFpsStatusManager {
      * Listeners are called on the named background handler in post order, never on the caller's
      * thread.
      */
-    public void postStatus(String pkg, int pid, int status, int fps, int fpsSource, int useIcFps, int iterationMode, int scene) {
-        handler.post(() -> dispatchStatus(pkg, pid, status, fps, fpsSource, useIcFps, iterationMode, scene));
+    public void postStatus(String pkg, int pid, int fps, int isBackground, int frequencyThrottleCount, int deviceTemperatureThrottleCount, int memoryLimitReachedThrottleCount, int cpuCycleBudgetThrottleCount) {
+        handler.post(() -> dispatchStatus(pkg, pid, fps, isBackground, frequencyThrottleCount, deviceTemperatureThrottleCount, memoryLimitReachedThrottleCount, cpuCycleBudgetThrottleCount));
     }
 
     private AppFpsStatusManager() {

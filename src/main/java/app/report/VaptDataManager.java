@@ -285,26 +285,26 @@ public class VaptDataManager implements Handler.Callback, SceneListenerManager.S
     }
 
     @Override
-    public void onStatusChanged(String pkgName, int pid, int interval, int isPerfSwitch, int debugFlags,
-                                int adjustFps,int perfMode, int avgFps) {
+    public void onStatusChanged(String pkgName, int pid, int fps, int isBackground, int frequencyThrottleCount,
+                                int deviceTemperatureThrottleCount,int memoryLimitReachedThrottleCount, int cpuCycleBudgetThrottleCount) {
         // Ignored until initialize has found at least one allowed package.
         if (!this.initialized) {
             return;
         }
         boolean isFpsUpdate;
         synchronized (this.pidIntervals) {
-            int originalInterval = this.pidIntervals.get(pid, -1);
-            // Only a change in interval is forwarded. The first report always passes, because the
-            // default is -1, unless the interval itself is -1.
-            if (originalInterval != interval) {
-                this.pidIntervals.put(pid, interval);
+            int originalFps = this.pidIntervals.get(pid, -1);
+            // Only a change in fps is forwarded. The first report always passes, because the
+            // default is -1, unless the fps itself is -1.
+            if (originalFps != fps) {
+                this.pidIntervals.put(pid, fps);
                 isFpsUpdate = true;
             } else {
                 isFpsUpdate = false;
             }
         }
         if (isFpsUpdate) {
-            applyFrameRate(pkgName, pid, interval);
+            applyFrameRate(pkgName, pid, fps);
         }
     }
 
