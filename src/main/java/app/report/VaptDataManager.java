@@ -48,10 +48,10 @@ public class VaptDataManager implements Handler.Callback, SceneListenerManager.S
     private Looper looper;
     public boolean initialized;
     /**
-     * Last interval reported per pid by onStatusChanged. It has its own monitor, apart from lock,
+     * Last fps reported per pid by onStatusChanged. It has its own monitor, apart from lock,
      * and initVapt later reads it back as the starting frame rate.
      */
-    private SparseIntArray pidIntervals;
+    private SparseIntArray pidFps;
 
 
     private VaptDataManager() {
@@ -59,7 +59,7 @@ public class VaptDataManager implements Handler.Callback, SceneListenerManager.S
         gameBeans = new HashMap();
         lock = new Object();
         initialized = false;
-        pidIntervals = new SparseIntArray();
+        pidFps = new SparseIntArray();
         // VaptPolicy is disabled once, when the singleton is first built.
         VaptPolicy.get().disable();
         HandlerThread handlerThread = new HandlerThread("VaptDataManager");
@@ -292,12 +292,12 @@ public class VaptDataManager implements Handler.Callback, SceneListenerManager.S
             return;
         }
         boolean isFpsUpdate;
-        synchronized (this.pidIntervals) {
-            int originalFps = this.pidIntervals.get(pid, -1);
+        synchronized (this.pidFps) {
+            int originalFps = this.pidFps.get(pid, -1);
             // Only a change in fps is forwarded. The first report always passes, because the
             // default is -1, unless the fps itself is -1.
             if (originalFps != fps) {
-                this.pidIntervals.put(pid, fps);
+                this.pidFps.put(pid, fps);
                 isFpsUpdate = true;
             } else {
                 isFpsUpdate = false;
@@ -401,8 +401,8 @@ public class VaptDataManager implements Handler.Callback, SceneListenerManager.S
     public void onProcessGone(int uid, int pid, String packageName) {
         // The interval cache is cleared at once, while the bean is reset on the handler thread,
         // and only if a bean exists when the process dies.
-        synchronized (this.pidIntervals) {
-            this.pidIntervals.delete(pid);
+        synchronized (this.pidFps) {
+            this.pidFps.delete(pid);
         }
         synchronized (this.lock) {
             if (this.gameBeans.get(pid) != null) {
@@ -468,11 +468,11 @@ public class VaptDataManager implements Handler.Callback, SceneListenerManager.S
         if (!isWhiteListApp) {
             return -2;
         }
-        // Seeds the bean with the last reported interval, or 60 when none was reported (-1) or the
+        // Seeds the bean with the last reported fps, or 60 when none was reported (-1) or the
         // value is not positive.
         int frameRate = 0;
-        synchronized (this.pidIntervals) {
-            frameRate = this.pidIntervals.get(pid, -1);
+        synchronized (this.pidFps) {
+            frameRate = this.pidFps.get(pid, -1);
             if (frameRate <= 0) {
                 frameRate = 60;
             }
