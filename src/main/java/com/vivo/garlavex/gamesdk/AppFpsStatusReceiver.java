@@ -33,8 +33,8 @@ public class AppFpsStatusReceiver extends BaseExecutor {
     }
 
     @Keep
-    public void notifyTargetFps(String pkgName, int pid, int fps, int isBackground, int frequencyThrottleCount, int deviceTemperatureThrottleCount, int memoryLitmitReachedThrottleCount, int cupCycleBudgetThrottleCount, int extraThrottleCount) {
-        LogUtils.logDebug("AppFpsStatusReceiver", "notifyTargetFps " + pkgName + " " + pid + " " + fps + " (" + isBackground + "," + frequencyThrottleCount + "," + deviceTemperatureThrottleCount + "," + memoryLitmitReachedThrottleCount + "," + cupCycleBudgetThrottleCount + "," + extraThrottleCount + ")");
-        this.fpsMonitor.postStatus(pkgName, pid, fps, isBackground, frequencyThrottleCount, deviceTemperatureThrottleCount, memoryLitmitReachedThrottleCount, cupCycleBudgetThrottleCount);
+    public void notifyTargetFps(String pkgName, int pid, int fps, int isBackground, int frequencyThrottleCount, int deviceTemperatureThrottleCount, int memoryLimitReachedThrottleCount, int cpuCycleBudgetThrottleCount, int extraThrottleCount) {
+        LogUtils.logDebug("AppFpsStatusReceiver", "notifyTargetFps " + pkgName + " " + pid + " " + fps + " (" + isBackground + "," + frequencyThrottleCount + "," + deviceTemperatureThrottleCount + "," + memoryLimitReachedThrottleCount + "," + cpuCycleBudgetThrottleCount + "," + extraThrottleCount + ")");
+        this.fpsMonitor.postStatus(pkgName, pid, fps, isBackground, frequencyThrottleCount, deviceTemperatureThrottleCount, memoryLimitReachedThrottleCount, cpuCycleBudgetThrottleCount);
     }
 }
