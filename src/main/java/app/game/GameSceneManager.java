@@ -84,7 +84,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
     private static final int MSG_PROCESS_DELAY_APPLY_SCENE = 1007;
     private static final int MSG_GAME_REAL_FG = 1008;
     private static final int MSG_NETINFO_RECEIVE = 1009;
-    private static final int MSG_SENG_GAMEMODE_FLAG = 1010;
+    private static final int MSG_SEND_GAMEMODE_FLAG = 1010;
     private static final int MSG_FREEFORM_CHANGE = 1012;
     private static final int MSG_POWER_STATE_CHANGED = 1013;
     private static final int MSG_FPS_CHANGED = 1014;
@@ -1361,7 +1361,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
     }
 
     public void sendNetworkEventMessage(String flag, int pid, String pkgName) {
-        Message msg = handler.obtainMessage(MSG_SENG_GAMEMODE_FLAG);
+        Message msg = handler.obtainMessage(MSG_SEND_GAMEMODE_FLAG);
         Bundle bundle = new Bundle();
         bundle.putString("package", pkgName);
         msg.obj = flag;
@@ -1555,7 +1555,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                         netOptListener.sendInfo(processName, value);
                     }
                     break;
-                case MSG_SENG_GAMEMODE_FLAG:
+                case MSG_SEND_GAMEMODE_FLAG:
                     handleGameModeFlag(msg);
                     break;
                 case 1011:
