@@ -58,12 +58,12 @@ public class PolicyGroupManager {
      * @param type 策略类型
      * @param policyGroup 策略组合
      * @param isEnter true-进入 false-退出
-     * @param celluarPid 当前进程
+     * @param typePid 当前进程
      */
     public void applyPolicyGroup(String type, PolicyGroup policyGroup,
-                                 boolean isEnter, int celluarPid){
+                                 boolean isEnter, int typePid){
         LogUtils.logDebug(TAG, "handlePolicyGroup type " + type + " typePid "
-                + celluarPid + " status " + isEnter + " policyGroup " + policyGroup);
+                + typePid + " status " + isEnter + " policyGroup " + policyGroup);
         String value = null;
         // A null group does nothing beyond the debug log.
         if(policyGroup == null){
@@ -126,7 +126,7 @@ public class PolicyGroupManager {
                         value = String.format(Locale.US, "%s  %s", fdCmd.fvalue, fdCmd.svalue);
                     } else if ("tag".equals(fdCmd.pname)) {
                         value = String.format(Locale.US, "%s %d %s",
-                                fdCmd.fvalue, celluarPid, fdCmd.svalue);
+                                fdCmd.fvalue, typePid, fdCmd.svalue);
                     } else {
                         value = String.format(Locale.US, "%s %d %s", fdCmd.fvalue,
                                 ProcessUtils.getPidByName(fdCmd.pname), fdCmd.svalue);
