@@ -161,34 +161,34 @@ public abstract class RefreshRateManager {
     return (fps == -1000) ? minRate : fps;
   }
 
-  public static void putFpsOverride(int wid, int rate) {
+  public static void putFpsOverride(int pid, int rate) {
     synchronized (fpsOverrides) {
-      fpsOverrides.put(wid, rate);
+      fpsOverrides.put(pid, rate);
     }
     // Listeners hear only puts. Removing an override doesn't notify them.
-    notifyListeners(wid);
+    notifyListeners(pid);
   }
 
-  public static void putSecondaryOverride(int wid, int rate) {
+  public static void putSecondaryOverride(int pid, int rate) {
     synchronized (secondaryFpsOverrides) {
-      secondaryFpsOverrides.put(wid, rate);
+      secondaryFpsOverrides.put(pid, rate);
     }
-    notifyListeners(wid);
+    notifyListeners(pid);
   }
 
-  public static void removeFpsOverride(int wid) {
+  public static void removeFpsOverride(int pid) {
     synchronized (fpsOverrides) {
-      fpsOverrides.remove(wid);
+      fpsOverrides.remove(pid);
     }
   }
 
-  public static void removeSecondaryOverride(int wid) {
+  public static void removeSecondaryOverride(int pid) {
     synchronized (secondaryFpsOverrides) {
-      secondaryFpsOverrides.remove(wid);
+      secondaryFpsOverrides.remove(pid);
     }
   }
 
-  private static void notifyListeners(int wid) {
+  private static void notifyListeners(int pid) {
     ArrayList<RateChangeListener> listenersCopy;
     synchronized (rateListeners) {
       // Listeners run on a copy, outside the lock, so a listener can register others without
@@ -196,7 +196,7 @@ public abstract class RefreshRateManager {
       listenersCopy = new ArrayList<RateChangeListener>(rateListeners);
     }
     for (var listener : listenersCopy) {
-      listener.onRateChanged(wid);
+      listener.onRateChanged(pid);
     }
   }
 
@@ -456,16 +456,16 @@ public abstract class RefreshRateManager {
     }
   }
 
-  public static int getFpsOverride(int wid) {
+  public static int getFpsOverride(int pid) {
     synchronized (fpsOverrides) {
-      final var rate = fpsOverrides.get(wid);
+      final var rate = fpsOverrides.get(pid);
       return (rate != null ? rate : -1);
     }
   }
 
-  public static int getSecondaryOverride(int wid) {
+  public static int getSecondaryOverride(int pid) {
     synchronized (secondaryFpsOverrides) {
-      final var rate = secondaryFpsOverrides.get(wid);
+      final var rate = secondaryFpsOverrides.get(pid);
       return (rate != null ? rate : -1);
     }
   }
@@ -620,6 +620,6 @@ public abstract class RefreshRateManager {
   }
 
   public interface RateChangeListener {
-    void onRateChanged(int wid);
+    void onRateChanged(int pid);
   }
 }
