@@ -410,7 +410,7 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
     }
 
     public interface ConfigListener {
-        void onConfigLoaded(String str, int i, InputStream inputStream);
+        void onConfigLoaded(String configName, int status, InputStream inputStream);
     }
 
     private static class ConfigRequest {

@@ -1112,7 +1112,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
     }
 
     @Override
-    public void onConfigLoaded(String configName, int content, InputStream inputStream) {
+    public void onConfigLoaded(String configName, int status, InputStream inputStream) {
         if ("com_vivo_gw_control.xml".equals(configName) && inputStream != null) {
             Message msg = handler.obtainMessage(MSG_CONFIG_FILE_CHANGED);
             msg.obj = inputStream;

@@ -160,7 +160,7 @@ public class WelvaNexManager implements ProcessEventListener, ScreenListener, Co
     }
 
     @Override
-    public void onConfigLoaded(String configName, int configVersion, InputStream inputStream) {
+    public void onConfigLoaded(String configName, int status, InputStream inputStream) {
         if (! "com_vivo_gw_hang.xml".equals(configName) || inputStream == null) {
             IoUtils.closeQuietly(inputStream);
             return;

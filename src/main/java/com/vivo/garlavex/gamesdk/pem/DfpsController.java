@@ -111,7 +111,7 @@ public class DfpsController implements ProcessEventListener, ConfigManager.Confi
     }
 
     @Override
-    public void onConfigLoaded(String fileName, int version, InputStream stream) {
+    public void onConfigLoaded(String fileName, int status, InputStream stream) {
         if (stream == null) {
             LogUtils.logWarnFormat("ConfigParser", "%s is not part of this module or file is null.", fileName);
             IoUtils.closeQuietly(stream);

@@ -30,7 +30,7 @@ public class AppPreviewLoader implements ConfigManager.ConfigListener {
     }
 
     @Override
-    public void onConfigLoaded(String name, int version, InputStream is) {
+    public void onConfigLoaded(String name, int status, InputStream is) {
         // Only the named config with a stream is parsed. Any other call just closes the stream.
         if ("com_vivo_gw_app_preview.xml".equals(name) && is != null) {
             ArrayList<AppPreviewBean.Preview.Model.App> mergeApps = AppPreviewParser.parseAppList(is);

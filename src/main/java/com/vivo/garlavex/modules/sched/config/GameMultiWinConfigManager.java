@@ -245,7 +245,7 @@ public class GameMultiWinConfigManager implements ConfigManager.ConfigListener, 
     }
 
     @Override
-    public void onConfigLoaded(String configFileId, int configFileVersion, InputStream stream) {
+    public void onConfigLoaded(String configFileId, int status, InputStream stream) {
         if (stream == null) {
             return ;
         }
