@@ -163,9 +163,9 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
          * contains.
          */
         private void notifyRemoved(ArrayMap newConfigs) {
-            for (String str : (Set<String>) configs.keySet()) {
-                if (!newConfigs.containsKey(str)) {
-                    notifyListener(str, 1, null);
+            for (String configName : (Set<String>) configs.keySet()) {
+                if (!newConfigs.containsKey(configName)) {
+                    notifyListener(configName, 1, null);
                 }
             }
         }
@@ -190,7 +190,7 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
 
         // Copies the highest-numbered bundled vge_configs_N.zip asset (or vge_configs.zip) to the files dir.
         private ZipArchive loadLocalConfigs() {
-            String str = "vge_configs.zip";
+            String assetName = "vge_configs.zip";
             File file = new File(this.context.getFilesDir(), "vge_configs.zip");
             AssetManager assetManager = this.context.getAssets();
             try {
@@ -204,7 +204,7 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
                         // Because bestVersion starts at 0, only numbers of 1 or more are picked.
                         if (list[index].length() > 16 && list[index].contains("vge_configs_")) {
                             // A non-numeric middle throws here, the catch below ends the scan, and
-                            // str stays "vge_configs.zip".
+                            // assetName stays "vge_configs.zip".
                             int intValue = Integer.valueOf(list[index].substring("vge_configs_".length(), list[index].length() - ".zip".length())).intValue();
                             if (intValue > bestVersion) {
                                 bestVersion = intValue;
@@ -213,17 +213,17 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
                         }
                     }
                     if (bestIndex >= 0 && bestIndex < list.length) {
-                        str = list[bestIndex];
+                        assetName = list[bestIndex];
                     }
                 }
             } catch (Exception ex) {
                 ConfigLog.logWarn(ex.getMessage());
             }
-            ConfigLog.logInfo("getLocalConfigs configFile = " + str);
+            ConfigLog.logInfo("getLocalConfigs configFile = " + assetName);
             ZipArchive zipArchive = null;
             // The asset is copied out on every reload, overwriting the previous copy, because the
             // archive is read from a file.
-            try (InputStream open = assetManager.open(str);
+            try (InputStream open = assetManager.open(assetName);
                  FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 long elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
                 IoUtils.copyStream(open, fileOutputStream);
@@ -313,10 +313,10 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
             return zipArchive != null && zipArchive.isValid();
         }
 
-        private InputStream openAsset(String str) {
+        private InputStream openAsset(String configName) {
             // A null flag means the key is not asset-backed. True means the asset is passed
             // through StreamDecoder, and false means it is returned raw.
-            Boolean bool = (Boolean) getAssetFlags().get(str);
+            Boolean bool = (Boolean) getAssetFlags().get(configName);
             if (bool == null) {
                 return null;
             }
@@ -327,11 +327,11 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
                     return null;
                 }
                 for (String name : list) {
-                    if (TextUtils.equals(name, str)) {
+                    if (TextUtils.equals(name, configName)) {
                         if (bool) {
-                            return StreamDecoder.decodeStream(assets.open(str));
+                            return StreamDecoder.decodeStream(assets.open(configName));
                         } else {
-                            return assets.open(str);
+                            return assets.open(configName);
                         }
                     }
                 }
@@ -341,17 +341,17 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
             }
         }
 
-        private void notifyListener(String str, int i, InputStream inputStream) {
+        private void notifyListener(String configName, int status, InputStream inputStream) {
             synchronized (ConfigManager.getListeners()) {
                 // Asset-backed keys are skipped, because handleLoad already delivered them from
                 // the asset and the archive must not override them.
-                if (getAssetFlags().containsKey(str)) {
+                if (getAssetFlags().containsKey(configName)) {
                     closeQuietly(inputStream);
                     return;
                 }
-                ConfigListener listener = (ConfigListener) getListeners().get(str);
+                ConfigListener listener = (ConfigListener) getListeners().get(configName);
                 if (listener != null) {
-                    listener.onConfigLoaded(str, i, inputStream);
+                    listener.onConfigLoaded(configName, status, inputStream);
                 } else {
                     closeQuietly(inputStream);
                 }
