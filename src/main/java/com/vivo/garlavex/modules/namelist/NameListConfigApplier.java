@@ -182,14 +182,14 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
      * string, a lone "0x", or a value above Integer.MAX_VALUE such as "0x80000000" throws
      * NumberFormatException to the caller.
      */
-    public static int parseIntOrHex(String str) {
-        if (str == null) {
+    public static int parseIntOrHex(String text) {
+        if (text == null) {
             return 0;
         }
-        if (str.startsWith("0x") || str.startsWith("0X")) {
-            return Integer.parseInt(str.substring(2), 16);
+        if (text.startsWith("0x") || text.startsWith("0X")) {
+            return Integer.parseInt(text.substring(2), 16);
         }
-        return Integer.parseInt(str);
+        return Integer.parseInt(text);
     }
 
     /**
@@ -473,12 +473,12 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
 
     private void addPromotionList(Bundle bundle, NameList.Configs.PromotionSettings.List list) {
         if (!TextUtils.isEmpty(list.title) && list.item != null && !list.item.isEmpty()) {
-            ArrayList<Bundle> arrayList = new ArrayList<>();
-            list.item.forEach(item -> addPromotionItem(arrayList, item));
-            if (!arrayList.isEmpty()) {
+            ArrayList<Bundle> itemBundles = new ArrayList<>();
+            list.item.forEach(item -> addPromotionItem(itemBundles, item));
+            if (!itemBundles.isEmpty()) {
                 // Spaces are removed to form the key, e.g. "Game List" becomes "GameList". Two
                 // titles that differ only in spaces share a key, and the later one wins.
-                bundle.putParcelableArrayList(list.title.replaceAll(" +", ""), arrayList);
+                bundle.putParcelableArrayList(list.title.replaceAll(" +", ""), itemBundles);
             }
         }
     }
@@ -508,18 +508,18 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
             // gives [a.b, c.d]. Empty pieces are kept.
             SimpleStringSplitter simpleStringSplitter = new SimpleStringSplitter('|');
             int bundleLen = 0;
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> pkgList = new ArrayList<>();
             isFirst = true;
 
             for (int i = 0; i < appFpsSettings.list.size(); i++) {
                 String title = appFpsSettings.list.get(i).title;
 
                 if (!TextUtils.isEmpty(title)) {
-                    arrayList.clear();
+                    pkgList.clear();
                     simpleStringSplitter.setString(title);
                     Iterator it = simpleStringSplitter.iterator();
                     while (it.hasNext()) {
-                        arrayList.add(((String) it.next()).trim());
+                        pkgList.add(((String) it.next()).trim());
                     }
 
                     Bundle titleBundle = new Bundle();
@@ -566,7 +566,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
                                     // for real package titles, not the "*" wildcard. They are
                                     // never recorded for the disable-promotion key.
                                     if (item.display == -1 && !title.equals("*") && !appFpsSettings.key.equals("key_disable_promotion_settings")) {
-                                        RefreshRateManager.putRateRules(arrayList, item.mode, item.reqFps);
+                                        RefreshRateManager.putRateRules(pkgList, item.mode, item.reqFps);
                                     }
                                 }
                                 if (item.reqPriority > 0) {
@@ -852,7 +852,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
     }
 
     // Spreads the fps range over the temperature range in steps of deltaFps
-    private void addThermalRangeEntries(ArrayMap arrayMap, ArrayList<String> arrayList, NameList.Configs.ThermalSettings.Entry.List list, NameList.Configs.ThermalSettings.Entry.List.Item item) {
+    private void addThermalRangeEntries(ArrayMap pkgSceneMap, ArrayList<String> pkgList, NameList.Configs.ThermalSettings.Entry.List list, NameList.Configs.ThermalSettings.Entry.List.Item item) {
         // Only "continuous" items whose two ranges are both written as two non-negative integers
         // are expanded. Any other non-normal mode or format adds nothing. reqFpsRange is written
         // high to low, e.g. "60-30".
@@ -873,7 +873,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
             double tempPerFps = (((double) (maxTemp - minTemp)) * 1.0d) / ((double) (maxFps - minFps));
             // The first entry sits at minTemp with maxFps. Its delta is the rounded tempPerFps
             // times 10, which here is round(0.33) * 10 = 0.
-            ThermalFpsAdjuster2.getInstance().applyConfig(arrayMap, arrayList, list.appFps, minTemp, ((int) Math.round(tempPerFps)) * 10, maxFps, item.mode, parseIntOrHex(item.flags), item.displayId, item.qualityMode, item.network, item.overLoad);
+            ThermalFpsAdjuster2.getInstance().applyConfig(pkgSceneMap, pkgList, list.appFps, minTemp, ((int) Math.round(tempPerFps)) * 10, maxFps, item.mode, parseIntOrHex(item.flags), item.displayId, item.qualityMode, item.network, item.overLoad);
             // deltaFps has to be positive. Otherwise fps never drops below minFps and the loop
             // does not end.
             int fps = maxFps - item.deltaFps;
@@ -884,7 +884,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
                 // step, 20, is below minFps, so the loop stops. Each delta is the gap to the
                 // previous temperature times 10.
                 int temp = (int) Math.round((double) minTemp + (((double) (maxFps - fps)) * tempPerFps));
-                ThermalFpsAdjuster2.getInstance().applyConfig(arrayMap, arrayList, list.appFps, temp, (temp - prevTemp) * 10, fps, item.mode, parseIntOrHex(item.flags), item.displayId, item.qualityMode, item.network, item.overLoad);
+                ThermalFpsAdjuster2.getInstance().applyConfig(pkgSceneMap, pkgList, list.appFps, temp, (temp - prevTemp) * 10, fps, item.mode, parseIntOrHex(item.flags), item.displayId, item.qualityMode, item.network, item.overLoad);
                 fps -= item.deltaFps;
                 prevTemp = temp;
             }
@@ -901,17 +901,17 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
             ThermalFpsAdjuster2.getInstance().reset();
             if (list != null && !list.isEmpty()) {
                 SimpleStringSplitter simpleStringSplitter = new SimpleStringSplitter('|');
-                ArrayList<String> arrayList = new ArrayList<>();
+                ArrayList<String> pkgList = new ArrayList<>();
                 for (NameList.Configs.ThermalSettings.Entry entry : list) {
                     if (!TextUtils.isEmpty(entry.name)) {
-                        arrayList.clear();
+                        pkgList.clear();
                         simpleStringSplitter.setString(entry.name);
                         Iterator it = simpleStringSplitter.iterator();
                         while (it.hasNext()) {
-                            arrayList.add(((String) it.next()).trim());
+                            pkgList.add(((String) it.next()).trim());
                         }
-                        ArrayMap arrayMap = new ArrayMap();
-                        ThermalFpsAdjuster2.getInstance().setRules(arrayMap, arrayList, entry.source);
+                        ArrayMap pkgSceneMap = new ArrayMap();
+                        ThermalFpsAdjuster2.getInstance().setRules(pkgSceneMap, pkgList, entry.source);
                         if (!(entry.list == null || entry.list.isEmpty())) {
                             for (NameList.Configs.ThermalSettings.Entry.List fpsList : entry.list) {
                                 if (fpsList.item != null && !fpsList.item.isEmpty() && !TextUtils.isEmpty(fpsList.appFps)) {
@@ -920,9 +920,9 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
                                             // "normal" items are added as written; every other
                                             // mode goes to the range expansion.
                                             if (isNormalFrameReduceMode(item.frameReduceMode)) {
-                                                ThermalFpsAdjuster2.getInstance().applyConfig(arrayMap, arrayList, fpsList.appFps, item.temp, item.delta, item.reqFps, item.mode, parseIntOrHex(item.flags), item.displayId, item.qualityMode, item.network, item.overLoad);
+                                                ThermalFpsAdjuster2.getInstance().applyConfig(pkgSceneMap, pkgList, fpsList.appFps, item.temp, item.delta, item.reqFps, item.mode, parseIntOrHex(item.flags), item.displayId, item.qualityMode, item.network, item.overLoad);
                                             } else {
-                                                addThermalRangeEntries(arrayMap, arrayList, fpsList, item);
+                                                addThermalRangeEntries(pkgSceneMap, pkgList, fpsList, item);
                                             }
                                         }
                                     }
@@ -934,7 +934,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
                             }
                         }
                         // Runs for every named entry, even when none of its lists added a config.
-                        ThermalFpsAdjuster2.getInstance().updateConfig(arrayMap);
+                        ThermalFpsAdjuster2.getInstance().updateConfig(pkgSceneMap);
                     }
                 }
             }
@@ -944,8 +944,8 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
     /**
      * frameReduceMode must be non-null, and only the exact lowercase "normal" counts.
      */
-    private boolean isNormalFrameReduceMode(String str) {
-        return str.equals("normal");
+    private boolean isNormalFrameReduceMode(String frameReduceMode) {
+        return frameReduceMode.equals("normal");
     }
 
     private void applyMelteLioInter(NameList.Configs.MelteLioInterSettings melteLioInterSettings) {
@@ -1138,8 +1138,8 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
      * Empty matches every device. Otherwise "true" in any case matches only overseas devices, and
      * any other text matches only non-overseas ones.
      */
-    private boolean isBooleanMatch(String str) {
-        if (TextUtils.isEmpty(str) || Boolean.parseBoolean(str) == DeviceInfo.overseas) {
+    private boolean isBooleanMatch(String overseas) {
+        if (TextUtils.isEmpty(overseas) || Boolean.parseBoolean(overseas) == DeviceInfo.overseas) {
             return true;
         }
         return false;
@@ -1154,14 +1154,14 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
     }
 
     // Values are dash-separated lists; an empty value matches every device
-    private boolean matchesSolution(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private boolean matchesSolution(String solution) {
+        if (TextUtils.isEmpty(solution)) {
             return true;
         }
         // contains() is only a quick pre-check; a match needs a whole dash-separated token.
         // Example: with solution "AB", "AB-C" matches but "ABC-D" does not.
-        if (str.contains(DeviceInfo.solution)) {
-            dashSplitter.setString(str);
+        if (solution.contains(DeviceInfo.solution)) {
+            dashSplitter.setString(solution);
             Iterator it = dashSplitter.iterator();
             while (it.hasNext()) {
                 if (DeviceInfo.solution.equals(((String) it.next()).trim())) {
@@ -1174,8 +1174,8 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
         return false;
     }
 
-    private boolean matchesPlatform(String str) {
-        return matchesPlatformWithFps(str, -1);
+    private boolean matchesPlatform(String platform) {
+        return matchesPlatformWithFps(platform, -1);
     }
 
     /**
@@ -1183,21 +1183,21 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
      * condition alone, whatever DeviceInfo.platform is. Otherwise the platform must equal one
      * whole dash-separated token.
      */
-    private boolean matchesPlatformWithFps(String str, int display) {
-        if (TextUtils.isEmpty(str)) {
+    private boolean matchesPlatformWithFps(String platform, int display) {
+        if (TextUtils.isEmpty(platform)) {
             return true;
         }
-        if (str.contains("LTPO") && DeviceStateTracker.isFolded(display)) {
+        if (platform.contains("LTPO") && DeviceStateTracker.isFolded(display)) {
             return true;
         }
-        if (str.contains("DC18P") && isDc18PulseEnabled) {
+        if (platform.contains("DC18P") && isDc18PulseEnabled) {
             return true;
         }
-        if (str.contains("vProMotion") && isPromotionSupported) {
+        if (platform.contains("vProMotion") && isPromotionSupported) {
             return true;
         }
-        if (str.contains(DeviceInfo.platform)) {
-            dashSplitter.setString(str);
+        if (platform.contains(DeviceInfo.platform)) {
+            dashSplitter.setString(platform);
             Iterator it = dashSplitter.iterator();
             while (it.hasNext()) {
                 if (DeviceInfo.platform.equals(((String) it.next()).trim())) {
@@ -1213,12 +1213,12 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
     /**
      * Same whole-token rule as matchesSolution, against DeviceInfo.productModel.
      */
-    private boolean matchesModel(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private boolean matchesModel(String model) {
+        if (TextUtils.isEmpty(model)) {
             return true;
         }
-        if (str.contains(DeviceInfo.productModel)) {
-            dashSplitter.setString(str);
+        if (model.contains(DeviceInfo.productModel)) {
+            dashSplitter.setString(model);
             Iterator it = dashSplitter.iterator();
             while (it.hasNext()) {
                 if (DeviceInfo.productModel.equals(((String) it.next()).trim())) {
@@ -1234,12 +1234,12 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
     /**
      * Same whole-token rule, compared with DeviceInfo.model rather than productModel.
      */
-    private boolean matchesOutModel(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private boolean matchesOutModel(String outModel) {
+        if (TextUtils.isEmpty(outModel)) {
             return true;
         }
-        if (str.contains(DeviceInfo.model)) {
-            dashSplitter.setString(str);
+        if (outModel.contains(DeviceInfo.model)) {
+            dashSplitter.setString(outModel);
             Iterator it = dashSplitter.iterator();
             while (it.hasNext()) {
                 if (DeviceInfo.model.equals(((String) it.next()).trim())) {
@@ -1261,7 +1261,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
      * applied only when its version is higher than the last one applied.
      */
     @Override
-    public void onConfigLoaded(String str, int i, InputStream inputStream) {
+    public void onConfigLoaded(String configName, int status, InputStream inputStream) {
         if (inputStream != null) {
             // Only the localSettings item intArray path is mapped to an int array.
             NameList nameList = (NameList) new XmlToObject.Builder(inputStream).mapToIntArray("/configs/localSettings/list/item/intArray").build().parseObject(NameList.class);
@@ -1305,7 +1305,7 @@ public class NameListConfigApplier implements ConfigManager.ConfigListener, SdkC
                 }
                 // promotion_adjuster.xml keeps its own appFps version, so it and the other files
                 // can each apply their own appFps section.
-                if (str.equals("promotion_adjuster.xml")) {
+                if (configName.equals("promotion_adjuster.xml")) {
                     NameList.Configs.AppFpsSettings appFpsSettings = nameList.configs.appFpsSettings;
                     if (appFpsSettings != null && appFpsSettings.version > this.promotionAdjusterVersion) {
                         this.promotionAdjusterVersion = appFpsSettings.version;
