@@ -17,49 +17,49 @@ public abstract class SceneConfigParser {
     public static ArrayList parseSceneConfig(InputStream inputStream) {
         if (inputStream != null) {
             GameSceneBean gameSceneBean = (GameSceneBean) new XmlToObject.Builder(inputStream).mapToIntArray("/gwcontrol/model/scene/subscene/perfConfig").mapToIntArray("/gwcontrol/model/scene/subscene/heavyFocus").mapToIntArray("/gwcontrol/model/scene/subscene/miniConfig").mapToIntArray("/gwcontrol/model/scene/subscene/heavyConfig").build().parseObject(GameSceneBean.class);
-            ArrayList<GameSceneBean.Performance.Model.Scene> arrayList = null;
+            ArrayList<GameSceneBean.Performance.Model.Scene> platformScenes = null;
             if (!(gameSceneBean == null || gameSceneBean.performance == null || gameSceneBean.performance.model == null)) {
                 int size = gameSceneBean.performance.model.size();
-                ArrayList<GameSceneBean.Performance.Model.Scene> arrayList2 = null;
-                ArrayList<GameSceneBean.Performance.Model.Scene> arrayList3 = null;
-                ArrayList arrayList4 = new ArrayList();
+                ArrayList<GameSceneBean.Performance.Model.Scene> productModelScenes = null;
+                ArrayList<GameSceneBean.Performance.Model.Scene> deviceModelScenes = null;
+                ArrayList sdkMatchedModels = new ArrayList();
                 for (int i = 0; i < size; i++) {
-                    String str = gameSceneBean.performance.model.get(i).name;
-                    String str2 = gameSceneBean.performance.model.get(i).sdk;
-                    if (!arrayList4.contains(str)) {
+                    String modelName = gameSceneBean.performance.model.get(i).name;
+                    String sdkList = gameSceneBean.performance.model.get(i).sdk;
+                    if (!sdkMatchedModels.contains(modelName)) {
                         // a model with an sdk list only applies when the current SDK version is listed
-                        if (str2 != null) {
-                            boolean z = false;
+                        if (sdkList != null) {
+                            boolean sdkMatched = false;
                             TextUtils.SimpleStringSplitter simpleStringSplitter = new TextUtils.SimpleStringSplitter('|');
-                            simpleStringSplitter.setString(str2);
+                            simpleStringSplitter.setString(sdkList);
                             Iterator<String> it = simpleStringSplitter.iterator();
                             while (it.hasNext()) {
                                 String next = it.next();
                                 try {
                                     if (DeviceInfo.sdkVersion == Integer.parseInt(next.trim())) {
-                                        z = true;
-                                        arrayList4.add(str);
+                                        sdkMatched = true;
+                                        sdkMatchedModels.add(modelName);
                                         break;
                                     }
                                 } catch (NumberFormatException e) {
                                     GameSdkLog.logDebug("parseResourceControlXml " + e.getMessage());
                                 }
                             }
-                            if (!z) {
+                            if (!sdkMatched) {
                                 continue;
                             }
                         }
-                        if (deviceModel.equals(str)) {
-                            arrayList3 = splitScenesByPackage(gameSceneBean.performance.model.get(i).scene);
-                        } else if (DeviceInfo.platform.equals(str)) {
-                            arrayList = splitScenesByPackage(gameSceneBean.performance.model.get(i).scene);
-                        } else if (DeviceInfo.productModel.equals(str)) {
-                            arrayList2 = splitScenesByPackage(gameSceneBean.performance.model.get(i).scene);
+                        if (deviceModel.equals(modelName)) {
+                            deviceModelScenes = splitScenesByPackage(gameSceneBean.performance.model.get(i).scene);
+                        } else if (DeviceInfo.platform.equals(modelName)) {
+                            platformScenes = splitScenesByPackage(gameSceneBean.performance.model.get(i).scene);
+                        } else if (DeviceInfo.productModel.equals(modelName)) {
+                            productModelScenes = splitScenesByPackage(gameSceneBean.performance.model.get(i).scene);
                         }
                     }
                 }
                 // device model scenes override product model scenes, which override platform scenes
-                return replaceConfig(arrayList, replaceConfig(arrayList2, arrayList3));
+                return replaceConfig(platformScenes, replaceConfig(productModelScenes, deviceModelScenes));
             }
         }
         return null;
@@ -81,59 +81,59 @@ public abstract class SceneConfigParser {
         return scene2;
     }
 
-    private static ArrayList replaceConfig(ArrayList arrayList, ArrayList arrayList2) {
+    private static ArrayList replaceConfig(ArrayList baseScenes, ArrayList overrideScenes) {
         GameSdkLog.logDebug("parseResourceControlXml replaceConfig ");
-        ArrayList arrayList3 = null;
-        if (arrayList == null) {
-            return arrayList2;
+        ArrayList noScenes = null;
+        if (baseScenes == null) {
+            return overrideScenes;
         }
-        if (arrayList2 == null) {
-            return arrayList;
+        if (overrideScenes == null) {
+            return baseScenes;
         }
         try {
-            int size = arrayList2.size();
+            int size = overrideScenes.size();
             for (int i = 0; i < size; i++) {
-                String str = ((GameSceneBean.Performance.Model.Scene) arrayList2.get(i)).packageName;
-                for (int size2 = arrayList.size() - 1; size2 >= 0; size2--) {
-                    if (str != null && str.equals(((GameSceneBean.Performance.Model.Scene) arrayList.get(size2)).packageName)) {
-                        arrayList.remove(size2);
+                String packageName = ((GameSceneBean.Performance.Model.Scene) overrideScenes.get(i)).packageName;
+                for (int size2 = baseScenes.size() - 1; size2 >= 0; size2--) {
+                    if (packageName != null && packageName.equals(((GameSceneBean.Performance.Model.Scene) baseScenes.get(size2)).packageName)) {
+                        baseScenes.remove(size2);
                     }
                 }
-                arrayList.add((GameSceneBean.Performance.Model.Scene) arrayList2.get(i));
+                baseScenes.add((GameSceneBean.Performance.Model.Scene) overrideScenes.get(i));
             }
-            return arrayList;
+            return baseScenes;
         } catch (Exception e) {
-            return arrayList3;
+            return noScenes;
         }
     }
 
-    private static ArrayList splitScenesByPackage(ArrayList arrayList) {
-        if (arrayList == null) {
+    private static ArrayList splitScenesByPackage(ArrayList scenes) {
+        if (scenes == null) {
             return null;
         }
         try {
-            int size = arrayList.size();
-            ArrayList arrayList2 = new ArrayList();
+            int size = scenes.size();
+            ArrayList splitScenes = new ArrayList();
             for (int i = 0; i < size; i++) {
-                GameSceneBean.Performance.Model.Scene scene = (GameSceneBean.Performance.Model.Scene) arrayList.get(i);
-                String str = scene.packageName;
-                if (str != null && str.contains("|")) {
+                GameSceneBean.Performance.Model.Scene scene = (GameSceneBean.Performance.Model.Scene) scenes.get(i);
+                String packageName = scene.packageName;
+                if (packageName != null && packageName.contains("|")) {
                     TextUtils.SimpleStringSplitter simpleStringSplitter = new TextUtils.SimpleStringSplitter('|');
-                    simpleStringSplitter.setString(str);
+                    simpleStringSplitter.setString(packageName);
                     Iterator<String> it = simpleStringSplitter.iterator();
                     while (it.hasNext()) {
                         GameSceneBean.Performance.Model.Scene copyScene = copyScene(scene);
                         copyScene.packageName = it.next().trim();
-                        arrayList2.add(copyScene);
+                        splitScenes.add(copyScene);
                     }
                 } else {
-                    arrayList2.add(scene);
+                    splitScenes.add(scene);
                 }
             }
-            return arrayList2;
+            return splitScenes;
         } catch (Exception e) {
             e.printStackTrace();
-            return arrayList;
+            return scenes;
         }
     }
 }
