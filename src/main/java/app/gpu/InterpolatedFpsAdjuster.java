@@ -530,7 +530,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * the frw path: 1 means pass mode with a 120 or 144 display rate, 2 means the call came from a
      * temperature update, and 4 means a temperature table matched.
      */
-    private void sendFpsConfig(FpsRequest hObNSnr, boolean z) {
+    private void sendFpsConfig(FpsRequest request, boolean z) {
         int ftFlags = 0;
         int[] current = new int[]{ 0 };
         VivoDisplayEnhancer.getInstance().getDisplayEnhanceConfigure(56, current);
@@ -540,7 +540,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
         TaggedLog.debug(TAG, "mSupportFrwScheme = " + sSupportFrwScheme + " mIsLatencyOpt = " + latencyOptEnabled);
 
         if (sSupportFrwScheme) {
-            int displayFps = resolveDisplayFps(hObNSnr);
+            int displayFps = resolveDisplayFps(request);
             int[] config;
 
             if (sMoreConfigParam) {
@@ -580,12 +580,12 @@ public class InterpolatedFpsAdjuster extends FpsSource
 
             VivoDisplayEnhancer.getInstance().setDisplayEnhanceConfigure(258, config);
         } else if (latencyOptEnabled) {
-            boolean isTargetFps = (hObNSnr.dFps == 30) & (hObNSnr.fps == 60) && hasSpecialFps(hObNSnr);
-            int displayFps = isTargetFps ? 120 : hObNSnr.fps;
-            TaggedLog.debug(TAG, "reqDFps = " + hObNSnr.dFps + ", reqFps =" + hObNSnr.fps + ", displayFps =" + displayFps);
-            VivoDisplayEnhancer.getInstance().setDisplayEnhanceConfigure(258, new int[]{ 10, -1, 2, -1, hObNSnr.type, hObNSnr.dFps, displayFps });
+            boolean isTargetFps = (request.dFps == 30) & (request.fps == 60) && hasSpecialFps(request);
+            int displayFps = isTargetFps ? 120 : request.fps;
+            TaggedLog.debug(TAG, "reqDFps = " + request.dFps + ", reqFps =" + request.fps + ", displayFps =" + displayFps);
+            VivoDisplayEnhancer.getInstance().setDisplayEnhanceConfigure(258, new int[]{ 10, -1, 2, -1, request.type, request.dFps, displayFps });
         } else {
-            VivoDisplayEnhancer.getInstance().setDisplayEnhanceConfigure(258, new int[]{ 10, -1, 2, -1, hObNSnr.type, hObNSnr.dFps });
+            VivoDisplayEnhancer.getInstance().setDisplayEnhanceConfigure(258, new int[]{ 10, -1, 2, -1, request.type, request.dFps });
         }
     }
 
@@ -641,18 +641,18 @@ public class InterpolatedFpsAdjuster extends FpsSource
         if (lastTempIndex != iFindTempFps) {
             lastTempIndex = iFindTempFps;
         }
-        FpsRequest hObNSnr = new FpsRequest(mRequest.status, mRequest.type, mRequest.scene, mRequest.dFps, mRequest.fps);
+        FpsRequest request = new FpsRequest(mRequest.status, mRequest.type, mRequest.scene, mRequest.dFps, mRequest.fps);
         if (!tempFps.isEmpty()) {
             String[] strArrSplit = tempFps.split("-");
             if (strArrSplit.length != 2) {
                 return false;
             }
             // A non-numeric part throws NumberFormatException.
-            hObNSnr.dFps = Integer.parseInt(strArrSplit[0]);
-            hObNSnr.fps = Integer.parseInt(strArrSplit[1]);
+            request.dFps = Integer.parseInt(strArrSplit[0]);
+            request.fps = Integer.parseInt(strArrSplit[1]);
         }
-        TaggedLog.debug(TAG, "onTemperatureChanged temperature= " + d + " dfps= " + hObNSnr.dFps + " fps= " + hObNSnr.fps);
-        if (mRequest != null && mRequest.status == hObNSnr.status && mRequest.type == hObNSnr.type && mRequest.scene == hObNSnr.scene && mRequest.dFps == hObNSnr.dFps && mRequest.fps == hObNSnr.fps) {
+        TaggedLog.debug(TAG, "onTemperatureChanged temperature= " + d + " dfps= " + request.dFps + " fps= " + request.fps);
+        if (mRequest != null && mRequest.status == request.status && mRequest.type == request.type && mRequest.scene == request.scene && mRequest.dFps == request.dFps && mRequest.fps == request.fps) {
             return false;
         }
         // Fast sampling is switched on when the smoothed-fps term changes the chosen threshold,
@@ -662,17 +662,17 @@ public class InterpolatedFpsAdjuster extends FpsSource
         } else {
             FpsMonitor.getInstance().setFastSampling(false);
         }
-        mRequest = hObNSnr;
+        mRequest = request;
         mPerfHelper.acquireLock(2000, new int[]{ 1082130432, 2000, 1082130688, 2000, 1082130944, 2000, 1115701248, 2 });
         // The 200 ms delay uses mCallbackToken, so resetBypassStatus can cancel it.
         BackgroundThread.getHandler().postDelayed(() -> {
-            applyRequestDelayed(hObNSnr, z);
+            applyRequestDelayed(request, z);
         }, mCallbackToken, 200L);
         return true;
     }
 
-    private void applyRequest(int targetFps, int scene, FpsRequest hObNSnr) {
-        applyRequestInternal(targetFps, scene, hObNSnr, false);
+    private void applyRequest(int targetFps, int scene, FpsRequest request) {
+        applyRequestInternal(targetFps, scene, request, false);
     }
 
     /**
@@ -680,8 +680,8 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * one handle is live. primaryFps and secondaryFps are published only when the interpolated
      * dFps changes.
      */
-    private void applyRequestInternal(int fps, int scene, FpsRequest hObNSnr, boolean z) {
-        if (hObNSnr == null) {
+    private void applyRequestInternal(int fps, int scene, FpsRequest request, boolean z) {
+        if (request == null) {
             return;
         }
 
@@ -704,13 +704,13 @@ public class InterpolatedFpsAdjuster extends FpsSource
         // The first request is stored without recording sLastTargetFps and sLastScene. Duplicates
         // are detected by the equality of all five fields together with the same fps and scene.
         if (appliedRequest == null) {
-            appliedRequest = hObNSnr;
+            appliedRequest = request;
         } else {
-            if (hObNSnr.equals(appliedRequest) && fps == sLastTargetFps && scene == sLastScene) {
+            if (request.equals(appliedRequest) && fps == sLastTargetFps && scene == sLastScene) {
                 TaggedLog.debug(TAG, "same Request, don't need update");
                 return;
             }
-            appliedRequest = hObNSnr;
+            appliedRequest = request;
             sLastTargetFps = fps;
             sLastScene = scene;
         }
@@ -719,7 +719,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
             VivoDisplayEnhancer.getInstance().setDisplayEnhanceConfigure(258, new int[]{ 0 });
         }
 
-        if (hObNSnr.status == 0) {
+        if (request.status == 0) {
             resetBypassStatus();
         }
 
@@ -727,32 +727,32 @@ public class InterpolatedFpsAdjuster extends FpsSource
 
         int interpolatedDfps = 0;
 
-        if (shouldApply(fps, scene, hObNSnr)) {
-            boolean isFpsNeeded = needsFpsApply(hObNSnr);
+        if (shouldApply(fps, scene, request)) {
+            boolean isFpsNeeded = needsFpsApply(request);
 
-            acquireFrameInterpolation(hObNSnr.scene, isFpsNeeded ? hObNSnr.dFps : 0, hObNSnr.fps);
-            mLastFps = hObNSnr.fps;
-            interpolatedDfps = hObNSnr.dFps;
+            acquireFrameInterpolation(request.scene, isFpsNeeded ? request.dFps : 0, request.fps);
+            mLastFps = request.fps;
+            interpolatedDfps = request.dFps;
 
             if (isRefreshRateNear(mLastFps)) {
-                sendFpsConfig(hObNSnr, z);
+                sendFpsConfig(request, z);
             } else {
                 // Wait for the display to switch refresh rate before configuring
                 BackgroundThread.getHandler().postDelayed(() -> {
 
-                    sendFpsConfig(hObNSnr, z);
+                    sendFpsConfig(request, z);
                 }, mCallbackToken, 300L);
             }
 
         } else {
-            TaggedLog.debug(TAG, "reset IC, targetFps = " + fps + " scene = " + scene + " request.status = " + hObNSnr.status);
+            TaggedLog.debug(TAG, "reset IC, targetFps = " + fps + " scene = " + scene + " request.status = " + request.status);
             resetBypassStatus();
             secondaryFps = 0;
         }
 
         if (interpolatedDfps != primaryFps) {
             primaryFps = interpolatedDfps;
-            secondaryFps = hObNSnr.fps;
+            secondaryFps = request.fps;
             MemcManager.getInstance().notifyFpsChanged();
         }
     }
@@ -796,15 +796,15 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * keep their dFps. Otherwise unsupported types, "nova" and "iris" keep it, and any other
      * source gets 0.
      */
-    public boolean needsFpsApply(FpsRequest hObNSnr) {
-        if (hObNSnr == null) {
+    public boolean needsFpsApply(FpsRequest request) {
+        if (request == null) {
             return false;
         }
-        if (RefreshRateManager.getFpsOverride(hObNSnr.scene) <= hObNSnr.dFps &&
-                RefreshRateManager.getFpsOverride(hObNSnr.scene) > 0) {
-            return needsInterpolation(hObNSnr);
+        if (RefreshRateManager.getFpsOverride(request.scene) <= request.dFps &&
+                RefreshRateManager.getFpsOverride(request.scene) > 0) {
+            return needsInterpolation(request);
         }
-        if (!isInterpolationSupported(hObNSnr.type)) {
+        if (!isInterpolationSupported(request.type)) {
             return true;
         }
         if ("nova".equals(mSocType)) {
@@ -829,18 +829,18 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * scene state 1 and fps of at least dFps. Type 0 and types 10 and 101 also depend on the
      * per-game state recorded in onAppStateChanged.
      */
-    public boolean shouldApply(int i, int i2, FpsRequest hObNSnr) {
-        if (hObNSnr == null) {
+    public boolean shouldApply(int i, int i2, FpsRequest request) {
+        if (request == null) {
             return false;
         }
-        if (hObNSnr.status == 1) {
-            int i3 = hObNSnr.type;
+        if (request.status == 1) {
+            int i3 = request.type;
             if (i3 != 0) {
                 if (i3 == 2 || i3 == 8) {
-                    return i >= hObNSnr.dFps;
+                    return i >= request.dFps;
                 }
                 if (i3 == 10 || i3 == 101) {
-                    return mSgameState == 1 && i >= hObNSnr.dFps;
+                    return mSgameState == 1 && i >= request.dFps;
                 }
                 if (i3 != 104) {
                     if (i3 == 105) {
@@ -854,9 +854,9 @@ public class InterpolatedFpsAdjuster extends FpsSource
                         return true;
                     }
                 }
-                return i2 == 1 && i >= hObNSnr.dFps;
+                return i2 == 1 && i >= request.dFps;
             } else {
-                return mPubgState == 1 && i >= hObNSnr.dFps;
+                return mPubgState == 1 && i >= request.dFps;
             }
         }
         return false;
@@ -867,8 +867,8 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * types 2, 4, 8, 9 and 101. Mode 1, a scene event, applies every type except 2, 3, 8, 9 and
      * 16.
      */
-    public boolean shouldUpdateOnScene(int i, int i2, FpsRequest hObNSnr) {
-        if (mRequest == null || i2 != hObNSnr.scene) {
+    public boolean shouldUpdateOnScene(int i, int i2, FpsRequest request) {
+        if (mRequest == null || i2 != request.scene) {
             return false;
         }
         switch (i) {
