@@ -247,29 +247,29 @@ public class InterpolatedFpsAdjuster extends FpsSource
     }
 
     /**
-     * Builds the cross product of the '|'-separated parts of str2 and the '-'-separated parts of
-     * str3. For example, "3|29" with "X-Y" gives four keys, str-3-X, str-3-Y, str-29-X and
-     * str-29-Y. i2 is the threshold and i the offset stored beside str4. A second call with the
-     * same threshold replaces the earlier entry. The length check only catches inputs made solely
-     * of separators.
+     * Builds the cross product of the '|'-separated parts of types and the '-'-separated parts of
+     * models. For example, "3|29" with "X-Y" gives four keys, fps-3-X, fps-3-Y, fps-29-X and
+     * fps-29-Y. temp is the threshold and offset the offset stored beside fpsRange. A second call
+     * with the same threshold replaces the earlier entry. The length check only catches inputs
+     * made solely of separators.
      */
-    public static void addTempFpsInfo(String str, String str2, String str3, int i, int i2, String str4) {
-        String[] split = str2.split("\\|");
-        String[] split2 = str3.split("-");
-        if (split.length == 0 || split2.length == 0) {
+    public static void addTempFpsInfo(String fps, String types, String models, int offset, int temp, String fpsRange) {
+        String[] typeParts = types.split("\\|");
+        String[] modelParts = models.split("-");
+        if (typeParts.length == 0 || modelParts.length == 0) {
             TaggedLog.debug(TAG, "Game tempFpsInfo error while addInfo");
             return;
         }
         synchronized (sTempFpsInfo) {
-            for (String str5 : split) {
-                for (String str6 : split2) {
-                    String str7 = str + "-" + str5 + "-" + str6;
-                    TreeMap<Integer, Pair<String, Integer>> treeMap = sTempFpsInfo.get(str7);
+            for (String type : typeParts) {
+                for (String model : modelParts) {
+                    String key = fps + "-" + type + "-" + model;
+                    TreeMap<Integer, Pair<String, Integer>> treeMap = sTempFpsInfo.get(key);
                     if (treeMap == null) {
                         treeMap = new TreeMap<>();
-                        sTempFpsInfo.put(str7, treeMap);
+                        sTempFpsInfo.put(key, treeMap);
                     }
-                    treeMap.put(Integer.valueOf(i2), Pair.create(str4, Integer.valueOf(i)));
+                    treeMap.put(Integer.valueOf(temp), Pair.create(fpsRange, Integer.valueOf(offset)));
                 }
             }
         }
@@ -282,31 +282,31 @@ public class InterpolatedFpsAdjuster extends FpsSource
     }
 
     /**
-     * Returns the largest threshold that is at or below d, or -1 when d is below every threshold
-     * or the map is empty. z2 adds the smoothed fps to d. z adds the offset stored on the first
-     * entry only. Example: with thresholds 40, 45 and 50, a d of 47 gives 45 and a d of 39 gives
-     * -1.
+     * Returns the largest threshold that is at or below temp, or -1 when temp is below every
+     * threshold or the map is empty. addSmoothedFps adds the smoothed fps to temp. addOffset adds
+     * the offset stored on the first entry only. Example: with thresholds 40, 45 and 50, a temp of
+     * 47 gives 45 and a temp of 39 gives -1.
      */
-    private int findTempFps(double d, TreeMap<Integer, Pair<String, Integer>> treeMap, boolean z, boolean z2) {
+    private int findTempFps(double temp, TreeMap<Integer, Pair<String, Integer>> treeMap, boolean addOffset, boolean addSmoothedFps) {
         if (treeMap.isEmpty()) {
             return -1;
         }
-        if (z2) {
-            d += (double) FpsMonitor.getInstance().getSmoothedFps();
+        if (addSmoothedFps) {
+            temp += (double) FpsMonitor.getInstance().getSmoothedFps();
         }
-        if (z) {
-            d += (double) treeMap.get(treeMap.firstKey()).second.intValue();
+        if (addOffset) {
+            temp += (double) treeMap.get(treeMap.firstKey()).second.intValue();
         }
-        int iIntValue = -1;
+        int result = -1;
         for (Map.Entry<Integer, Pair<String, Integer>> entry : treeMap.entrySet()) {
-            int iIntValue2 = entry.getKey().intValue();
-            if (d >= iIntValue2) {
-                iIntValue = iIntValue2;
+            int threshold = entry.getKey().intValue();
+            if (temp >= threshold) {
+                result = threshold;
             } else {
-                return iIntValue;
+                return result;
             }
         }
-        return iIntValue;
+        return result;
     }
 
     /**
@@ -454,11 +454,11 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * A newer reading overwrites temperature, so an older delayed retry finds a mismatch and does
      * nothing. It also does nothing once a reading has been applied.
      */
-    private void retryTemperature(double d) {
-        if (tempFpsApplied || temperature != d) {
+    private void retryTemperature(double temp) {
+        if (tempFpsApplied || temperature != temp) {
             return;
         }
-        onTemperatureChanged(d);
+        onTemperatureChanged(temp);
     }
 
     /**
@@ -595,7 +595,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * Returns true only when a changed request was scheduled. It returns false when no table
      * matches, when the table value is not "dfps-fps", or when the result equals mRequest.
      */
-    private boolean updateTempFps(double d, boolean z) {
+    private boolean updateTempFps(double temp, boolean fromTemperature) {
         String prefix = Integer.toString(mPendingRequest.dFps) + "-" + Integer.toString(mPendingRequest.fps) + "-";
         String type = Integer.toString(mPendingRequest.type);
         String model = DeviceInfo.productModel;
@@ -619,45 +619,45 @@ public class InterpolatedFpsAdjuster extends FpsSource
             return false;
         }
         mTempFpsMatched = true;
-        int iFindTempFps = findTempFps(d, treeMap, false, true);
-        boolean z2;
+        int threshold = findTempFps(temp, treeMap, false, true);
+        boolean offsetAdded;
         // Cooling within the same table adds the first entry's offset before searching again. With
         // a positive offset the reading must drop that far below a threshold before the lower step
         // is taken.
-        if (matchedKey.equals(mLastTempKey) && iFindTempFps < lastTempIndex) {
-            z2 = true;
-            iFindTempFps = findTempFps(d, treeMap, true, true);
+        if (matchedKey.equals(mLastTempKey) && threshold < lastTempIndex) {
+            offsetAdded = true;
+            threshold = findTempFps(temp, treeMap, true, true);
         } else {
-            z2 = false;
+            offsetAdded = false;
         }
         mLastTempKey = matchedKey;
         String tempFps;
-        if (iFindTempFps != -1) {
-            tempFps = treeMap.get(iFindTempFps).first;
+        if (threshold != -1) {
+            tempFps = treeMap.get(threshold).first;
         } else {
             // An index of -1 keeps mRequest's dFps and fps unchanged.
             tempFps = "";
         }
-        if (lastTempIndex != iFindTempFps) {
-            lastTempIndex = iFindTempFps;
+        if (lastTempIndex != threshold) {
+            lastTempIndex = threshold;
         }
         FpsRequest request = new FpsRequest(mRequest.status, mRequest.type, mRequest.scene, mRequest.dFps, mRequest.fps);
         if (!tempFps.isEmpty()) {
-            String[] strArrSplit = tempFps.split("-");
-            if (strArrSplit.length != 2) {
+            String[] fpsParts = tempFps.split("-");
+            if (fpsParts.length != 2) {
                 return false;
             }
             // A non-numeric part throws NumberFormatException.
-            request.dFps = Integer.parseInt(strArrSplit[0]);
-            request.fps = Integer.parseInt(strArrSplit[1]);
+            request.dFps = Integer.parseInt(fpsParts[0]);
+            request.fps = Integer.parseInt(fpsParts[1]);
         }
-        TaggedLog.debug(TAG, "onTemperatureChanged temperature= " + d + " dfps= " + request.dFps + " fps= " + request.fps);
+        TaggedLog.debug(TAG, "onTemperatureChanged temperature= " + temp + " dfps= " + request.dFps + " fps= " + request.fps);
         if (mRequest != null && mRequest.status == request.status && mRequest.type == request.type && mRequest.scene == request.scene && mRequest.dFps == request.dFps && mRequest.fps == request.fps) {
             return false;
         }
         // Fast sampling is switched on when the smoothed-fps term changes the chosen threshold,
         // since the result then depends on fps as well as temperature.
-        if (iFindTempFps != findTempFps(d, treeMap, z2, false)) {
+        if (threshold != findTempFps(temp, treeMap, offsetAdded, false)) {
             FpsMonitor.getInstance().setFastSampling(true);
         } else {
             FpsMonitor.getInstance().setFastSampling(false);
@@ -666,7 +666,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
         mPerfHelper.acquireLock(2000, new int[]{ 1082130432, 2000, 1082130688, 2000, 1082130944, 2000, 1115701248, 2 });
         // The 200 ms delay uses mCallbackToken, so resetBypassStatus can cancel it.
         BackgroundThread.getHandler().postDelayed(() -> {
-            applyRequestDelayed(request, z);
+            applyRequestDelayed(request, fromTemperature);
         }, mCallbackToken, 200L);
         return true;
     }
