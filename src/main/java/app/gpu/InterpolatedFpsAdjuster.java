@@ -213,20 +213,20 @@ public class InterpolatedFpsAdjuster extends FpsSource
             // resolveDisplayFps relies on mode holding the requested dFps.
             mPacingConfig = new PacingConfig(scene, flags, mix, mix3, mRequest.dFps, requestDfps, fps);
         } else {
-            int i3 = fps;
+            int requestFps = fps;
             if (latencyOptEnabled) {
                 // Example: a dFps of 30, an fps of 60 and a type in mSpecialTypes acquire 120
                 // instead of 60.
                 if ((dFps == 30) & (fps == 60) && hasSpecialFps(mRequest)) {
-                    i3 = 120;
+                    requestFps = 120;
                 }
-                if (fps != i3) {
+                if (fps != requestFps) {
                     TaggedLog.debug(TAG, "Override reqFps");
                 }
             }
 
             mFPSAcquireHandle = RefreshRateRequester.acquire("FixRate", "game_interpolated",
-                    -1, 0, i3, requestDfps, RefreshRateRequester.getFixedRefreshRateConfigBits(i3), 0,
+                    -1, 0, requestFps, requestDfps, RefreshRateRequester.getFixedRefreshRateConfigBits(requestFps), 0,
                     100, 0, scene, flags, mix, mix3);
             TaggedLog.debug(TAG, "acquire  fps ");
         }
@@ -375,16 +375,16 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * Tolerance of 5. Example: a current rate of 118 against 120 counts as near, while 90 against
      * 120 does not.
      */
-    private boolean isRefreshRateNear(int i) {
-        return Math.abs(RefreshRateRequester.getRefreshRate() - i) < 5.0f;
+    private boolean isRefreshRateNear(int fps) {
+        return Math.abs(RefreshRateRequester.getRefreshRate() - fps) < 5.0f;
     }
 
     private boolean hasSpecialFps(FpsRequest request) {
         return IntStream.of(mSpecialTypes).anyMatch(type -> type == request.type);
     }
 
-    private boolean isLobbyType(int i) {
-        return i == 0 || i == 10;
+    private boolean isLobbyType(int type) {
+        return type == 0 || type == 10;
     }
 
     /**
@@ -411,8 +411,8 @@ public class InterpolatedFpsAdjuster extends FpsSource
         }
     }
 
-    private void applyRequestDelayed(FpsRequest request, boolean z) {
-        applyRequestInternal(RefreshRateManager.getFpsOverride(request.scene), mSceneState, request, z);
+    private void applyRequestDelayed(FpsRequest request, boolean fromTemperature) {
+        applyRequestInternal(RefreshRateManager.getFpsOverride(request.scene), mSceneState, request, fromTemperature);
     }
 
     /**
@@ -420,7 +420,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * per-game states copy mSceneState for the package names matched below, and shouldApply reads
      * them.
      */
-    private void onAppStateChanged(String s, int i, SceneBean sceneBean) {
+    private void onAppStateChanged(String pkgName, int pid, SceneBean sceneBean) {
         switch (sceneBean.getScene()) {
             case 1:
                 mLastFps = -1;
@@ -435,19 +435,19 @@ public class InterpolatedFpsAdjuster extends FpsSource
                 mSceneState = 0;
                 break;
         }
-        if ("com.tencent.tmgp.sgame".equals(s) || "com.tencent.tmgp.sgamece".equals(s)) {
+        if ("com.tencent.tmgp.sgame".equals(pkgName) || "com.tencent.tmgp.sgamece".equals(pkgName)) {
             mSgameState = mSceneState;
         }
-        if ("com.tencent.tmgp.pubgmhd".equals(s)) {
+        if ("com.tencent.tmgp.pubgmhd".equals(pkgName)) {
             mPubgState = mSceneState;
         }
 
         // Posted so the apply runs on the same handler thread as the settings updates.
-        BackgroundThread.getHandler().post(() -> onSceneChanged(i));
+        BackgroundThread.getHandler().post(() -> onSceneChanged(pid));
     }
 
-    private void postTargetFpsChanged(String s, int i, int targetFps) {
-        BackgroundThread.getHandler().post(() -> onTargetFpsChanged(i, targetFps));
+    private void postTargetFpsChanged(String pkgName, int pid, int targetFps) {
+        BackgroundThread.getHandler().post(() -> onTargetFpsChanged(pid, targetFps));
     }
 
     /**
@@ -505,13 +505,13 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * retries and delayed applies. A reset therefore cannot be followed by a stale config.
      */
     private void resetBypassStatus() {
-        int[] iArr = new int[]{ 0 };
+        int[] hdrType = new int[]{ 0 };
         BackgroundThread.getHandler().removeCallbacksAndMessages(mCallbackToken);
-        VivoDisplayEnhancer.getInstance().getDisplayEnhanceConfigure(267, iArr);
-        TaggedLog.debug(TAG, "resetBypassStatus HDR_TYPE = " + iArr[0]);
+        VivoDisplayEnhancer.getInstance().getDisplayEnhanceConfigure(267, hdrType);
+        TaggedLog.debug(TAG, "resetBypassStatus HDR_TYPE = " + hdrType[0]);
         if (sSupportFrwScheme) {
             VivoDisplayEnhancer.getInstance().setDisplayEnhanceConfigure(258, new int[]{ 0 });
-        } else if (iArr[0] == 0) {
+        } else if (hdrType[0] == 0) {
             VivoDisplayEnhancer.getInstance().setDisplayEnhanceConfigure(56, new int[]{ 1 });
         }
     }
@@ -530,7 +530,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * the frw path: 1 means pass mode with a 120 or 144 display rate, 2 means the call came from a
      * temperature update, and 4 means a temperature table matched.
      */
-    private void sendFpsConfig(FpsRequest request, boolean z) {
+    private void sendFpsConfig(FpsRequest request, boolean fromTemperature) {
         int ftFlags = 0;
         int[] current = new int[]{ 0 };
         VivoDisplayEnhancer.getInstance().getDisplayEnhanceConfigure(56, current);
@@ -548,7 +548,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
                     ftFlags = 1;
                 }
                 TaggedLog.debug(TAG, "FtFlags = " + ftFlags);
-                if (z) {
+                if (fromTemperature) {
                     ftFlags |= 2;
                 }
 
@@ -680,7 +680,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * one handle is live. primaryFps and secondaryFps are published only when the interpolated
      * dFps changes.
      */
-    private void applyRequestInternal(int fps, int scene, FpsRequest request, boolean z) {
+    private void applyRequestInternal(int fps, int scene, FpsRequest request, boolean fromTemperature) {
         if (request == null) {
             return;
         }
@@ -735,12 +735,12 @@ public class InterpolatedFpsAdjuster extends FpsSource
             interpolatedDfps = request.dFps;
 
             if (isRefreshRateNear(mLastFps)) {
-                sendFpsConfig(request, z);
+                sendFpsConfig(request, fromTemperature);
             } else {
                 // Wait for the display to switch refresh rate before configuring
                 BackgroundThread.getHandler().postDelayed(() -> {
 
-                    sendFpsConfig(request, z);
+                    sendFpsConfig(request, fromTemperature);
                 }, mCallbackToken, 300L);
             }
 
@@ -829,34 +829,34 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * scene state 1 and fps of at least dFps. Type 0 and types 10 and 101 also depend on the
      * per-game state recorded in onAppStateChanged.
      */
-    public boolean shouldApply(int i, int i2, FpsRequest request) {
+    public boolean shouldApply(int fps, int sceneState, FpsRequest request) {
         if (request == null) {
             return false;
         }
         if (request.status == 1) {
-            int i3 = request.type;
-            if (i3 != 0) {
-                if (i3 == 2 || i3 == 8) {
-                    return i >= request.dFps;
+            int type = request.type;
+            if (type != 0) {
+                if (type == 2 || type == 8) {
+                    return fps >= request.dFps;
                 }
-                if (i3 == 10 || i3 == 101) {
-                    return mSgameState == 1 && i >= request.dFps;
+                if (type == 10 || type == 101) {
+                    return mSgameState == 1 && fps >= request.dFps;
                 }
-                if (i3 != 104) {
-                    if (i3 == 105) {
+                if (type != 104) {
+                    if (type == 105) {
                         mRequest.scene = PackageUtils.getProcessPid(BaseApplication.getContext(), "com.mobile.legends:UnityKillsMe");
                         return true;
                     }
-                    if (i3 == 112) {
-                        return i2 == 1;
+                    if (type == 112) {
+                        return sceneState == 1;
                     }
-                    if (i3 != 113) {
+                    if (type != 113) {
                         return true;
                     }
                 }
-                return i2 == 1 && i >= request.dFps;
+                return sceneState == 1 && fps >= request.dFps;
             } else {
-                return mPubgState == 1 && i >= request.dFps;
+                return mPubgState == 1 && fps >= request.dFps;
             }
         }
         return false;
@@ -867,11 +867,11 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * types 2, 4, 8, 9 and 101. Mode 1, a scene event, applies every type except 2, 3, 8, 9 and
      * 16.
      */
-    public boolean shouldUpdateOnScene(int i, int i2, FpsRequest request) {
-        if (mRequest == null || i2 != request.scene) {
+    public boolean shouldUpdateOnScene(int mode, int scene, FpsRequest request) {
+        if (mRequest == null || scene != request.scene) {
             return false;
         }
-        switch (i) {
+        switch (mode) {
             case 0:
                 switch (mRequest.type) {
                     case 2:
@@ -947,15 +947,15 @@ public class InterpolatedFpsAdjuster extends FpsSource
     }
 
     @Override
-    public void onSceneChanged(String s, int i, SceneBean sceneBean) {
+    public void onSceneChanged(String pkgName, int pid, SceneBean sceneBean) {
         // Bit 1 carries app-state changes and bit 8 carries target-fps changes. Both can be set in
         // one event.
         int eventFlags = sceneBean.getFlags();
         if ((eventFlags & 1) != 0) {
-            onAppStateChanged(s, i, sceneBean);
+            onAppStateChanged(pkgName, pid, sceneBean);
         }
         if ((eventFlags & 8) != 0) {
-            postTargetFpsChanged(s, i, sceneBean.getInterval());
+            postTargetFpsChanged(pkgName, pid, sceneBean.getInterval());
         }
     }
 
@@ -972,28 +972,28 @@ public class InterpolatedFpsAdjuster extends FpsSource
      * Command 0 stops SoC updates and command 1 resumes them. Any other value is only recorded. A
      * repeated command is ignored, and a re-apply happens only when the reason is "onchange".
      */
-    public void onVgpuWorkCmdChanged(int i, String str) {
+    public void onVgpuWorkCmdChanged(int cmd, String reason) {
         try {
-            if (str == null) {
+            if (reason == null) {
                 TaggedLog.error(TAG, "vGPUworkCmdChanged received null reason");
                 return;
             }
-            boolean z = false;
-            if (i != 0) {
-                if (i == 1) {
+            boolean isKnownCmd = false;
+            if (cmd != 0) {
+                if (cmd == 1) {
                     mUpdateSocMemcWhenVGPU = true;
-                    z = true;
+                    isKnownCmd = true;
                 }
             } else {
                 mUpdateSocMemcWhenVGPU = false;
-                z = true;
+                isKnownCmd = true;
             }
-            TaggedLog.debug(TAG, "vGPUworkCmd = " + i + ", mUpdateSocMemcWhenVGPU = " + mUpdateSocMemcWhenVGPU);
-            if (i == mLastVgpuWorkCmd) {
+            TaggedLog.debug(TAG, "vGPUworkCmd = " + cmd + ", mUpdateSocMemcWhenVGPU = " + mUpdateSocMemcWhenVGPU);
+            if (cmd == mLastVgpuWorkCmd) {
                 return;
             }
-            mLastVgpuWorkCmd = i;
-            if (z && "onchange".equals(str)) {
+            mLastVgpuWorkCmd = cmd;
+            if (isKnownCmd && "onchange".equals(reason)) {
                 if (mRequest != null) {
                     applyRequest(RefreshRateManager.getFpsOverride(mRequest.scene), mSceneState, mRequest);
                 } else {
@@ -1027,21 +1027,21 @@ public class InterpolatedFpsAdjuster extends FpsSource
          * updates its request. When both requests exist, the SR one wins while its status is 1.
          * mActiveRequest keeps the last changed request even when mRequest is replaced below.
          */
-        private void applySettings(String str, Uri uri, String str2, int i) {
-            if (str != null) {
-                int[] iArrParseIntArray = ArrayUtils.parseIntArray(str.split(":"));
-                if (mFrameInterpolationUri.equals(uri) && iArrParseIntArray.length == 5) {
-                    evdaRixRequest = new FpsRequest(iArrParseIntArray[0], iArrParseIntArray[1], iArrParseIntArray[2], iArrParseIntArray[3], iArrParseIntArray[4]);
+        private void applySettings(String setting, Uri uri, String srSetting, int monsterPlusMode) {
+            if (setting != null) {
+                int[] values = ArrayUtils.parseIntArray(setting.split(":"));
+                if (mFrameInterpolationUri.equals(uri) && values.length == 5) {
+                    evdaRixRequest = new FpsRequest(values[0], values[1], values[2], values[3], values[4]);
                     mRequest = evdaRixRequest;
                     mActiveRequest = mRequest;
                     mRequestSource = 0;
                 }
             }
-            if (str2 != null) {
-                int[] iArrParseIntArray2 = ArrayUtils.parseIntArray(str2.split(":"));
-                if (mFrameInterpolationSrUri.equals(uri) && iArrParseIntArray2.length == 5) {
-                    mRequestSr = new FpsRequest(iArrParseIntArray2[0], iArrParseIntArray2[1], iArrParseIntArray2[2], iArrParseIntArray2[3],
-                            iArrParseIntArray2[4]);
+            if (srSetting != null) {
+                int[] srValues = ArrayUtils.parseIntArray(srSetting.split(":"));
+                if (mFrameInterpolationSrUri.equals(uri) && srValues.length == 5) {
+                    mRequestSr = new FpsRequest(srValues[0], srValues[1], srValues[2], srValues[3],
+                            srValues[4]);
                     mRequest = mRequestSr;
                     mActiveRequest = mRequest;
                     mRequestSource = 1;
@@ -1057,7 +1057,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
             // In combine mode with SR on, the plain request is used, or an off request if there is
             // none. The model check is the exception, which keeps SR while the plain request is
             // absent or off.
-            if (sIsSupportMonsterPlusCombine && i == 1 && mRequestSr != null && mRequestSr.status == 1) {
+            if (sIsSupportMonsterPlusCombine && monsterPlusMode == 1 && mRequestSr != null && mRequestSr.status == 1) {
                 String innerModel = DeviceInfo.productModel;
                 if ("PD2329".equals(innerModel) && (evdaRixRequest == null || evdaRixRequest.status == 0)) {
                     TaggedLog.debug(TAG, "inner_model = " + innerModel);
@@ -1098,7 +1098,7 @@ public class InterpolatedFpsAdjuster extends FpsSource
         }
 
         @Override
-        public void onChange(boolean z, Uri uri) {
+        public void onChange(boolean selfChange, Uri uri) {
             if (mFrameInterpolationUri.equals(uri) || mFrameInterpolationSrUri.equals(uri) || mMonsterPlusModeUri.equals(uri)) {
                 String systemString = BaseApplication.getSystemString(KEY_FRAME_INTERPOLATION);
                 String systemString2 = BaseApplication.getSystemString(KEY_FRAME_INTERPOLATION_SR);
