@@ -121,17 +121,17 @@ public class MemcManager {
      * Only the exact, case-sensitive source "VIVOGPU" is forwarded. Null arguments are ignored,
      * and exceptions are logged, never thrown.
      */
-    public void dispatchWorkCmd(int cmd, String type, String source) {
+    public void dispatchWorkCmd(int cmd, String reason, String source) {
         try {
-            if (source == null || type == null) {
+            if (source == null || reason == null) {
                 LogUtils.logWarn("MEMCManager", "notifyWorkCmd received null parameters");
                 return;
             }
-            LogUtils.logInfo("MEMCManager", "notifyWorkCmd cmd = " + cmd + " reason = " + type + " source = " + source);
+            LogUtils.logInfo("MEMCManager", "notifyWorkCmd cmd = " + cmd + " reason = " + reason + " source = " + source);
             if ("VIVOGPU".equals(source)) {
                 InterpolatedFpsAdjuster adjuster = InterpolatedFpsAdjuster.getInstance();
                 if (adjuster != null) {
-                    adjuster.onVgpuWorkCmdChanged(cmd, type);
+                    adjuster.onVgpuWorkCmdChanged(cmd, reason);
                 } else {
                     LogUtils.logWarn("MEMCManager", "InterpolatedFpsAdjuster instance is null");
                 }

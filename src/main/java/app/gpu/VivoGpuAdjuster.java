@@ -84,7 +84,7 @@ public class VivoGpuAdjuster extends FpsSource {
             String info = BaseApplication.getGlobalString(switchKey);
             if (info == null || info.isEmpty()) {
                 if (vgpuEnabled || vgpuForSrEnabled) {
-                    MemcManager.getInstance().dispatchWorkCmd(0, "init", VGPU_REASON);
+                    MemcManager.getInstance().dispatchWorkCmd(0, "init", VGPU_SOURCE);
                 }
                 LogUtils.logWarn(TAG, "initVGPUWorkCmd: Info is null or empty");
                 return;
@@ -97,7 +97,7 @@ public class VivoGpuAdjuster extends FpsSource {
             }
 
             workCmd = FormatUtils.tryParseInt(strings[0]);
-            MemcManager.getInstance().dispatchWorkCmd(workCmd, "init", VGPU_REASON);
+            MemcManager.getInstance().dispatchWorkCmd(workCmd, "init", VGPU_SOURCE);
         } catch (Exception e) {
             LogUtils.logError(TAG, "Failed to initialize VGPU work command", e);
         }
@@ -112,7 +112,7 @@ public class VivoGpuAdjuster extends FpsSource {
     final String switchKey = "gpu_memc_switch_to_ic_memc";
     private final Uri frameRateUri = Settings.Global.getUriFor(frameRateKey);
     private final Uri switchUri = Settings.Global.getUriFor(switchKey);
-    private static final String VGPU_REASON = "VIVOGPU";
+    private static final String VGPU_SOURCE = "VIVOGPU";
     /**
      * Stays -1 until a switch value with enough fields has been parsed.
      */
@@ -181,7 +181,7 @@ public class VivoGpuAdjuster extends FpsSource {
         }
         if (touchRate != rate) {
             touchRate = rate;
-            MemcManager.getInstance().updateTouchRate(VGPU_REASON, touchRate);
+            MemcManager.getInstance().updateTouchRate(VGPU_SOURCE, touchRate);
             LogUtils.logDebug(TAG, String.format(Locale.US, "updateTouchRate %s, touch-rate:%d, policy:%d", pkg, touchRate, status));
         }
 
@@ -246,7 +246,7 @@ public class VivoGpuAdjuster extends FpsSource {
                     String[] strings = info.split("_");
                     if (strings.length >= 5) {
                         workCmd = FormatUtils.tryParseInt(strings[0]);
-                        MemcManager.getInstance().dispatchWorkCmd(workCmd, "onchange", VGPU_REASON);
+                        MemcManager.getInstance().dispatchWorkCmd(workCmd, "onchange", VGPU_SOURCE);
                     }
                 }
             }
