@@ -648,7 +648,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                                         // On delivery, this message applies only if currentPkg
                                         // still equals this package, so a later switch turns it
                                         // into a no-op.
-                                        Message newMsg = this.handler.obtainMessage(1007);
+                                        Message newMsg = this.handler.obtainMessage(MSG_PROCESS_DELAY_APPLY_SCENE);
                                         Bundle data = new Bundle();
                                         data.putString("package", pkg);
                                         data.putInt("refreshRate", perfStats != null ? perfStats.dstFps : 30);
@@ -1232,7 +1232,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
         // message clears that pid through the handler. If the real-foreground pid itself dies,
         // only the property is cleared and realFgPid keeps its value.
         if ("com.vivo.daemonService".equals(pkgName) && realFgPid > 0) {
-            Message message = handler.obtainMessage(1008);
+            Message message = handler.obtainMessage(MSG_GAME_REAL_FG);
             message.arg1 = realFgPid;
             message.obj = 0;
             handler.sendMessage(message);
@@ -1250,7 +1250,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
 
     @Override
     public void onSceneState(boolean isForeground, int pid, String packageName) {
-        handler.sendEmptyMessage(1017);
+        handler.sendEmptyMessage(MSG_SCENE_CONDITION_CHANGED2);
     }
 
     public boolean isGameProcessRunning(int pid) {
@@ -1263,7 +1263,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
 
     @Override
     public void onPowerStateChanged() {
-        handler.sendEmptyMessage(1013);
+        handler.sendEmptyMessage(MSG_POWER_STATE_CHANGED);
     }
 
     @Override
@@ -1414,16 +1414,16 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
         public void handleMessage(Message msg) {
             String processName;
             switch (msg.what) {
-                case 1000:
+                case MSG_PROCESS_CHANGE:
                     handleProcessChange(msg);
                     break;
                 case 1001:
                     handleProcessDeath(msg);
                     break;
-                case 1002:
+                case MSG_SCREEN_OFF:
                     handleScreenOff();
                     break;
-                case 1003:
+                case MSG_SCREEN_ON:
                     break;
                 case 1015:
                     handleUserPresent();
@@ -1450,7 +1450,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                     reloadSceneList(this.isFirstLoad);
                     this.isFirstLoad = false;
                     break;
-                case 1006:
+                case MSG_PROCESS_LIST_CHANGED:
                     // A null ProcessInfo drops the message, because the return leaves
                     // handleMessage.
                     ProcessInfo obj = (ProcessInfo) msg.obj;
@@ -1500,7 +1500,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                         }
                     }
                     break;
-                case 1007:
+                case MSG_PROCESS_DELAY_APPLY_SCENE:
                     String subScene = (String) msg.obj;
                     pid = msg.arg1;
                     processName = null;
@@ -1521,7 +1521,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                         applyGameScene(sm2);
                     }
                     break;
-                case 1008:
+                case MSG_GAME_REAL_FG:
                     pid = msg.arg1;
                     GameSdkLog.logDebug("MSG_GAME_REAL_FG ");
                     // Status 1 marks the pid as real foreground and publishes its package in the
@@ -1583,7 +1583,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                     GameSdkLog.logDebug(String.format("MSG %d mLastGameMessage=%s", msg.what, lastGameMessage == null ? "null" : lastGameMessage.toString()));
                     applyGameScene(lastGameMessage);
                     break;
-                case 1020:
+                case MSG_CLASS_EXCUTIVE_GAME:
                     handleClassGameProcessChange(msg);
                     break;
                 default:
