@@ -1453,8 +1453,8 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                 case MSG_PROCESS_LIST_CHANGED:
                     // A null ProcessInfo drops the message, because the return leaves
                     // handleMessage.
-                    ProcessInfo obj = (ProcessInfo) msg.obj;
-                    if (obj == null) {
+                    ProcessInfo info = (ProcessInfo) msg.obj;
+                    if (info == null) {
                         return;
                     }
                     pid = msg.arg1;
@@ -1464,14 +1464,14 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                         // it. Flag 2 sets level and user id (on the connected info if any) and
                         // records them as a tid list.
                         if (flag == 0) {
-                            gameProcesses.put(pid, obj);
-                            RmsGatherManager.getInstance().gather("connected_game", obj.getPackageName(), pid);
-                            GameInfoNotifier.getInstance().onGameConnectChange(obj.getPackageName(), obj.getPid(), true);
+                            gameProcesses.put(pid, info);
+                            RmsGatherManager.getInstance().gather("connected_game", info.getPackageName(), pid);
+                            GameInfoNotifier.getInstance().onGameConnectChange(info.getPackageName(), info.getPid(), true);
                             if (!foregroundGames.contains(pid)) {
                                 foregroundGames.add(pid);
-                                cpuMonitor.setFocusedGame(obj.getPackageName(), pid);
+                                cpuMonitor.setFocusedGame(info.getPackageName(), pid);
                             }
-                            MelteLioInterManager.getInstance().preloadGame(obj.getPackageName(), pid);
+                            MelteLioInterManager.getInstance().preloadGame(info.getPackageName(), pid);
                             GameSdkLog.logDebug("ADD_SERVER pid = " + pid + ", mNormalGameList  = " + gameProcesses.size());
                             // Above 25 connected processes, one background process is killed on
                             // each connect.
@@ -1480,23 +1480,23 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                             }
                         } else if (flag == 1) {
                             gameProcesses.remove(pid);
-                            GameInfoNotifier.getInstance().onGameConnectChange(obj.getPackageName(), obj.getPid(), false);
+                            GameInfoNotifier.getInstance().onGameConnectChange(info.getPackageName(), info.getPid(), false);
                             GameSdkLog.logDebug("REMOVE_SERVER pid = " + pid + ", mNormalGameList  = " + gameProcesses.size());
                         } else if (flag == 2) {
                             // A session may have built a fresh info before its connect was
                             // handled: the connected entry keeps its record and package.
                             ProcessInfo connected = (ProcessInfo) gameProcesses.get(pid);
-                            if (connected != null && connected != obj) {
-                                connected.setLevel(obj.getLevel());
-                                connected.setUserId(obj.getUserId());
-                                obj = connected;
+                            if (connected != null && connected != info) {
+                                connected.setLevel(info.getLevel());
+                                connected.setUserId(info.getUserId());
+                                info = connected;
                             } else {
-                                gameProcesses.put(pid, obj);
+                                gameProcesses.put(pid, info);
                             }
                             ArrayList tids = new ArrayList();
-                            tids.add(Integer.valueOf(obj.getLevel()));
-                            tids.add(Integer.valueOf(obj.getUserId()));
-                            ZalriNixManager.getInstance().recordTids(pid, obj.getPackageName(), tids);
+                            tids.add(Integer.valueOf(info.getLevel()));
+                            tids.add(Integer.valueOf(info.getUserId()));
+                            ZalriNixManager.getInstance().recordTids(pid, info.getPackageName(), tids);
                         }
                     }
                     break;
