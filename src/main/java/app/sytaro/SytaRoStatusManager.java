@@ -39,12 +39,12 @@ public class SytaRoStatusManager implements GarlaVexServer.GatherListener {
      * Listeners are called while the list lock is held, so a callback must not add or remove
      * listeners of the same kind on this thread while the iterator is live.
      */
-    private void notifySceneListeners(boolean z, int i, String str) {
+    private void notifySceneListeners(boolean isEnter, int level, String packageName) {
         synchronized (sceneListeners) {
             if (!sceneListeners.isEmpty()) {
                 Iterator it = sceneListeners.iterator();
                 while (it.hasNext()) {
-                    ((SceneChangeListener) it.next()).onSceneChange(z, i, str);
+                    ((SceneChangeListener) it.next()).onSceneChange(isEnter, level, packageName);
                 }
             } else {
                 LogUtils.logDebug("SytaRoStatusManager", "No scene listener.");
@@ -52,12 +52,12 @@ public class SytaRoStatusManager implements GarlaVexServer.GatherListener {
         }
     }
 
-    private void notifyForegroundListeners(boolean z, int i, String str) {
+    private void notifyForegroundListeners(boolean isEnter, int level, String packageName) {
         synchronized (foregroundListeners) {
             if (!foregroundListeners.isEmpty()) {
                 Iterator it = foregroundListeners.iterator();
                 while (it.hasNext()) {
-                    ((ForegroundListener) it.next()).onForeground(z, i, str);
+                    ((ForegroundListener) it.next()).onForeground(isEnter, level, packageName);
                 }
             } else {
                 LogUtils.logDebug("SytaRoStatusManager", "No scene listener.");
@@ -69,13 +69,13 @@ public class SytaRoStatusManager implements GarlaVexServer.GatherListener {
      * This is the only place active is set to the posted value, and only when at least one state
      * listener is registered; with none, the event is only logged.
      */
-    private void notifySceneState(boolean z, int i, String str) {
+    private void notifySceneState(boolean isEnter, int level, String packageName) {
         synchronized (sceneStateListeners) {
             if (!sceneStateListeners.isEmpty()) {
-                active = z;
+                active = isEnter;
                 Iterator it = sceneStateListeners.iterator();
                 while (it.hasNext()) {
-                    ((SceneStateListener) it.next()).onSceneState(z, i, str);
+                    ((SceneStateListener) it.next()).onSceneState(isEnter, level, packageName);
                 }
             } else {
                 LogUtils.logDebug("SytaRoStatusManager", "No scene listener.");
@@ -83,12 +83,12 @@ public class SytaRoStatusManager implements GarlaVexServer.GatherListener {
         }
     }
 
-    private void notifyPerformanceListeners(boolean z, int i, String str) {
+    private void notifyPerformanceListeners(boolean isEnter, int level, String packageName) {
         synchronized (performanceListeners) {
             if (!performanceListeners.isEmpty()) {
                 Iterator it = performanceListeners.iterator();
                 while (it.hasNext()) {
-                    ((PerformanceListener) it.next()).onPerformance(z, i, str);
+                    ((PerformanceListener) it.next()).onPerformance(isEnter, level, packageName);
                 }
             } else {
                 LogUtils.logDebug("SytaRoStatusManager", "No scene listener.");
@@ -104,20 +104,20 @@ public class SytaRoStatusManager implements GarlaVexServer.GatherListener {
      * Callbacks are posted to the named background handler rather than run on the thread that
      * delivered the event.
      */
-    private void postSceneListeners(boolean z, int i, String str) {
-        BackgroundThread.getNamedHandler("SytaRoStatusManager").post(() -> notifySceneListeners(z, i, str));
+    private void postSceneListeners(boolean isEnter, int level, String packageName) {
+        BackgroundThread.getNamedHandler("SytaRoStatusManager").post(() -> notifySceneListeners(isEnter, level, packageName));
     }
 
-    private void postForegroundListeners(boolean z, int i, String str) {
-        BackgroundThread.getNamedHandler("SytaRoStatusManager").post(() -> notifyForegroundListeners(z, i, str));
+    private void postForegroundListeners(boolean isEnter, int level, String packageName) {
+        BackgroundThread.getNamedHandler("SytaRoStatusManager").post(() -> notifyForegroundListeners(isEnter, level, packageName));
     }
 
-    private void postSceneState(boolean z, int i, String str) {
-        BackgroundThread.getNamedHandler("SytaRoStatusManager").post(() -> notifySceneState(z, i, str));
+    private void postSceneState(boolean isEnter, int level, String packageName) {
+        BackgroundThread.getNamedHandler("SytaRoStatusManager").post(() -> notifySceneState(isEnter, level, packageName));
     }
 
-    private void postPerformanceListeners(boolean z, int i, String str) {
-        BackgroundThread.getNamedHandler("SytaRoStatusManager").post(() -> notifyPerformanceListeners(z, i, str));
+    private void postPerformanceListeners(boolean isEnter, int level, String packageName) {
+        BackgroundThread.getNamedHandler("SytaRoStatusManager").post(() -> notifyPerformanceListeners(isEnter, level, packageName));
     }
 
     @Override // com.vivo.garlavex.core.service.GarlaVexServer.GatherListener
