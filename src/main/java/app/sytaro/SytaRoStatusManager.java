@@ -176,13 +176,13 @@ public class SytaRoStatusManager implements GarlaVexServer.GatherListener {
                     // Per-package counter: a missing key counts as 0, and an exit with no earlier
                     // enter stores -1.
                     synchronized (sceneRefCounts) {
-                        int scene = 0;
+                        int oldCount = 0;
 
                         if (sceneRefCounts.containsKey(packageName)) {
-                            scene = (int) sceneRefCounts.get(packageName);
+                            oldCount = (int) sceneRefCounts.get(packageName);
                         }
 
-                        int newCount = isEnter ? scene + 1 : scene - 1;
+                        int newCount = isEnter ? oldCount + 1 : oldCount - 1;
                         sceneRefCounts.put(packageName, newCount);
 
                         // Other packages post every enter and exit, regardless of the count. For
@@ -190,11 +190,11 @@ public class SytaRoStatusManager implements GarlaVexServer.GatherListener {
                         // 2→1.
                         if ("com.vivo.gamecube".equals(packageName)) {
                             // only the transitions between one and two references change the state
-                            if (scene == 1 && newCount == 2) {
+                            if (oldCount == 1 && newCount == 2) {
                                 postSceneState(true, level, packageName);
                             }
 
-                            if (scene == 2 && newCount == 1) {
+                            if (oldCount == 2 && newCount == 1) {
                                 postSceneState(false, level, packageName);
                             }
                         } else {
