@@ -45,30 +45,30 @@ public final class VgtProxy {
     }
     
     public Bundle transactBundle(String name, Bundle bundle, boolean needReturn) {
-    	Bundle bundle2 = new Bundle();
-    	final Parcel obtain = Parcel.obtain();
-        final Parcel obtain2 = Parcel.obtain();
+    	Bundle reply = new Bundle();
+    	final Parcel data = Parcel.obtain();
+        final Parcel replyParcel = Parcel.obtain();
         try {
             if (name != null && bundle != null && this.binder != null) {
-                obtain.writeString(name);
-                bundle.writeToParcel(obtain, 0);
+                data.writeString(name);
+                bundle.writeToParcel(data, 0);
                 // one-way transaction when no reply is expected
-                final int n = needReturn ? 0 : 1;
-                this.binder.transact(VgtProxy.transactCode, obtain, obtain2, n);
+                final int flags = needReturn ? 0 : 1;
+                this.binder.transact(VgtProxy.transactCode, data, replyParcel, flags);
                 if (needReturn) {
-                    bundle2.readFromParcel(obtain2);
+                    reply.readFromParcel(replyParcel);
                 }
-                obtain2.readException();
+                replyParcel.readException();
             }
         }
         catch (Exception ex) {
         	LogUtils.logError("VgtProxy", "setBundle exception", ex);
         }
         finally {
-            obtain2.recycle();
-            obtain.recycle();
+            replyParcel.recycle();
+            data.recycle();
         }
-        return bundle2;
+        return reply;
     }
     
     public void unlinkToDeath() {

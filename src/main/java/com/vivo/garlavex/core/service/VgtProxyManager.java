@@ -23,12 +23,12 @@ public class VgtProxyManager {
     	this.listeners = new ArrayList<>();
     }
     
-    private void addProxy(final int n, final String name, final int n2, final IBinder binder, final boolean needReply) {
+    private void addProxy(final int pid, final String name, final int uid, final IBinder binder, final boolean needReply) {
         synchronized (this) {
             if (binder != null) {
                 VgtProxy proxy = this.proxies.get(binder);
                 if (proxy == null || proxy.binder != binder) {
-                    proxy = new VgtProxy(n, name, n2, binder);
+                    proxy = new VgtProxy(pid, name, uid, binder);
                     this.proxies.put(binder, proxy);
                     proxy.linkToDeath(new ProxyDeathRecipient(binder));
                     LogUtils.logDebugFormat("VgtProxyManager", "Add proxy %s %s", name, Boolean.toString(needReply));
@@ -43,10 +43,10 @@ public class VgtProxyManager {
         return VgtProxyManager.sInstance;
     }
     
-    private VgtProxy findProxy(final String str) {
+    private VgtProxy findProxy(final String name) {
         synchronized (this) {
             for (VgtProxy proxy : this.proxies.values()) {
-                if (proxy.name.equals(str)) {
+                if (proxy.name.equals(name)) {
                     return proxy;
                 }
             }
@@ -88,14 +88,14 @@ public class VgtProxyManager {
         }
     }
     
-    public void writePref(final String vgtName, final String s, final Bundle bundle) {
+    public void writePref(final String vgtName, final String prefName, final Bundle bundle) {
         VgtProxy proxy = this.findProxy(vgtName);
         if (proxy != null) {
-        	Bundle bundle1 = new Bundle();
-        	bundle1.putString("name", s);
-        	bundle1.putInt("write_mode", 0);
-        	bundle1.putBundle("content", bundle);
-            proxy.sendBundle("write_pref", bundle1);
+        	Bundle args = new Bundle();
+        	args.putString("name", prefName);
+        	args.putInt("write_mode", 0);
+        	args.putBundle("content", bundle);
+            proxy.sendBundle("write_pref", args);
         }
     }
     
@@ -114,8 +114,8 @@ public class VgtProxyManager {
     }
     
     class RegisterExecutor extends BaseExecutor {
-        public RegisterExecutor(final String s) {
-            super(s);
+        public RegisterExecutor(final String name) {
+            super(name);
         }
         
         @Override
