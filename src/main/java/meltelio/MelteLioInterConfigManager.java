@@ -97,21 +97,21 @@ public class MelteLioInterConfigManager {
             }
             for (Map.Entry<String, MelteLioInterGame> entry : this.configs.entrySet()) {
                 String key = entry.getKey();
-                MelteLioInterGame level = entry.getValue();
-                int melteLioTargetLevel = level.getGear();
+                MelteLioInterGame game = entry.getValue();
+                int melteLioTargetLevel = game.getGear();
                 // gear is 0 when the package has no interpolation config, so such entries are left
                 // out.
                 if (melteLioTargetLevel <= 0) {
                     continue;
                 }
-                JSONObject obj = new JSONObject();
+                JSONObject gameJson = new JSONObject();
                 try {
-                    obj.put("pkg", level.pkg);
-                    obj.put("gear", melteLioTargetLevel);
+                    gameJson.put("pkg", game.pkg);
+                    gameJson.put("gear", melteLioTargetLevel);
                 } catch (Exception e) {
                     LogUtils.logWarnWithThrowable("MelteLioInterConfigManager", e);
                 }
-                array.put(obj);
+                array.put(gameJson);
             }
         }
         LogUtils.logDebug("MelteLioInterConfigManager", "onConfigUpdate:" + this.configs);
@@ -146,15 +146,15 @@ public class MelteLioInterConfigManager {
     }
 
     public boolean isInterpolationSupported(String pkg) {
-        boolean z = false;
+        boolean supported = false;
         synchronized (this.lock) {
             MelteLioInterGame item = this.configs.get(pkg);
             if (item != null && item.isSupported()) {
-                z = true;
+                supported = true;
             }
         }
-        LogUtils.logDebug("MelteLioInterConfigManager", "isSupportInterpolation " + pkg + " " + z);
-        return z;
+        LogUtils.logDebug("MelteLioInterConfigManager", "isSupportInterpolation " + pkg + " " + supported);
+        return supported;
     }
 
     /**
@@ -174,11 +174,11 @@ public class MelteLioInterConfigManager {
             if (!TextUtils.isEmpty(pkg) && melteLioTargetLevel > 0) {
                 TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter('|');
                 splitter.setString(pkg);
-                for (Object obj : splitter) {
+                for (Object segment : splitter) {
 
-                    String str = obj.toString();
-                    if (!TextUtils.isEmpty(str)) {
-                        this.configs.put(str, new MelteLioInterGame(str, melteLioTargetLevel, FrameInterpolationConfigManager.getInstance().isSupportInterpolation(str, melteLioTargetLevel)));
+                    String packageName = segment.toString();
+                    if (!TextUtils.isEmpty(packageName)) {
+                        this.configs.put(packageName, new MelteLioInterGame(packageName, melteLioTargetLevel, FrameInterpolationConfigManager.getInstance().isSupportInterpolation(packageName, melteLioTargetLevel)));
                     }
                 }
             }
