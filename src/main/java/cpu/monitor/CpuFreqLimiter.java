@@ -215,10 +215,10 @@ public class CpuFreqLimiter {
                 if (affectedCpus == null || maxFreqByPolicy.get(policyName) == null) {
                     continue;
                 }
-                for (Object obj : affectedCpus) {
+                for (Object cpuId : affectedCpus) {
                     // An affected CPU id indexes the list directly, which assumes the tokens list
                     // CPUs from 0 upward in order; an id beyond the list is skipped.
-                    if (((Integer) obj).intValue() < cpuAndFreqs.size() && ((Integer) cpuAndFreqs.get(((Integer) obj).intValue())).intValue() <= ((Integer) maxFreqByPolicy.get(policyName)).intValue()) {
+                    if (((Integer) cpuId).intValue() < cpuAndFreqs.size() && ((Integer) cpuAndFreqs.get(((Integer) cpuId).intValue())).intValue() <= ((Integer) maxFreqByPolicy.get(policyName)).intValue()) {
                         // Logs once, when any affected CPU's requested cap is at or below its
                         // policy's cpuinfo_max_freq.
                         needPrint = true;
@@ -248,8 +248,8 @@ public class CpuFreqLimiter {
                     break;
                 }
                 List<WatchEvent<?>> events = key.pollEvents();  // 找出所有事件
-                for (Object obj : events) {
-                    WatchEvent<?> event = (WatchEvent) obj;
+                for (Object rawEvent : events) {
+                    WatchEvent<?> event = (WatchEvent) rawEvent;
                     if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
                         continue;
                     }
