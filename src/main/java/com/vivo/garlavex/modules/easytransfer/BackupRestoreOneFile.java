@@ -355,8 +355,8 @@ public class BackupRestoreOneFile extends DataBackupRestore {
     }
 
     @Override
-    public void onReadFinish(int i) {
-        Log.d(TAG, "onReadFinish() called with: code = [" + i + "]");
+    public void onReadFinish(int code) {
+        Log.d(TAG, "onReadFinish() called with: code = [" + code + "]");
         // Removes the exported file whatever the finish code is.
         File file = configFile();
         if (file.exists()) {
@@ -401,8 +401,8 @@ public class BackupRestoreOneFile extends DataBackupRestore {
     }
 
     @Override
-    public void onWriteFinish(int i) {
-        Log.d(TAG, "onWriteFinish() called with: code = [" + i + "]");
+    public void onWriteFinish(int code) {
+        Log.d(TAG, "onWriteFinish() called with: code = [" + code + "]");
     }
 
     @Override
