@@ -558,15 +558,15 @@ public class UserManualFpsSetting implements PackageChangeListener, Handler.Call
      * stay untouched.
      */
     private HashMap buildPkgStateMap() {
-        HashMap hashMap = new HashMap();
-        hashMap.putAll(pkgStateMap);
+        HashMap states = new HashMap();
+        states.putAll(pkgStateMap);
         if (!alwaysOnPkgs.isEmpty()) {
             Iterator itor = alwaysOnPkgs.iterator();
             while (itor.hasNext()) {
-                hashMap.put((String) itor.next(), 1);
+                states.put((String) itor.next(), 1);
             }
         }
-        return hashMap;
+        return states;
     }
 
     public static UserManualFpsSetting getInstance() {
@@ -659,13 +659,13 @@ public class UserManualFpsSetting implements PackageChangeListener, Handler.Call
     }
 
     private Bundle buildReqFpsBundle(boolean isOn) {
-        Bundle bundle120 = new Bundle();
+        Bundle reqFpsBundle = new Bundle();
         int fps = 60;
         Iterator rates = supportedRefreshRates.iterator();
         while (rates.hasNext()) {
             String tmp = Integer.toString(((Integer) rates.next()).intValue());
             Bundle pkgNameBundle = new Bundle();
-            bundle120.putBundle(tmp, pkgNameBundle);
+            reqFpsBundle.putBundle(tmp, pkgNameBundle);
             // On requests each key's own rate, so key "120" gets 120. Off requests 60.
             if (isOn) {
                 pkgNameBundle.putInt("key_req_fps", Integer.parseInt(tmp));
@@ -673,7 +673,7 @@ public class UserManualFpsSetting implements PackageChangeListener, Handler.Call
                 pkgNameBundle.putInt("key_req_fps", fps);
             }
         }
-        return bundle120;
+        return reqFpsBundle;
     }
 
     private void loadHiddenPkgs() {
