@@ -105,9 +105,9 @@ public class XmlToObject {
         try {
             Iterator iterator = node.groupByTag().values().iterator();
             while (iterator.hasNext()) {
-                ArrayList arrayList = (ArrayList) iterator.next();
-                if (arrayList.size() == 1) {
-                    XmlNode xmlNode = (XmlNode) arrayList.get(0);
+                ArrayList sameTagNodes = (ArrayList) iterator.next();
+                if (sameTagNodes.size() == 1) {
+                    XmlNode xmlNode = (XmlNode) sameTagNodes.get(0);
                     if (isArray(xmlNode)) {
                         jsonArray = new JSONArray();
                         jsonArray.add(buildJson(xmlNode, true));
@@ -121,10 +121,10 @@ public class XmlToObject {
                     }
                 } else {
                     jsonArray = new JSONArray();
-                    Iterator iterator2 = arrayList.iterator();
+                    Iterator iterator2 = sameTagNodes.iterator();
                     while (iterator2.hasNext())
                         jsonArray.add(buildJson((XmlNode) iterator2.next(), true));
-                    jsonObject.put(((XmlNode) arrayList.get(0)).getTag(), jsonArray);
+                    jsonObject.put(((XmlNode) sameTagNodes.get(0)).getTag(), jsonArray);
                 }
             }
             return jsonObject;
@@ -192,27 +192,27 @@ public class XmlToObject {
         return this.arrayTags.contains(path);
     }
 
-    private void putTypedValue(String xPath, JSONObject jsonObject, String key, String str) {
+    private void putTypedValue(String xPath, JSONObject jsonObject, String key, String value) {
         Class clazz = null;
         try {
             // Types are looked up by path, and unmapped values stay strings. Numbers that cannot
             // be parsed become 0, and anything other than "true" in any case becomes false.
             clazz = (Class) this.typeMap.get(xPath);
-            if (clazz == null && str == null) {
+            if (clazz == null && value == null) {
                 jsonObject.put(key, "");
             } else if (clazz == null) {
-                jsonObject.put(key, str);
+                jsonObject.put(key, value);
             } else if (clazz == Integer.class) {
                 try {
                     // Integer.parseInt and Long.parseLong reject null with NumberFormatException,
                     // so null text maps to 0.
-                    jsonObject.put(key, Integer.valueOf(Integer.parseInt(str)));
+                    jsonObject.put(key, Integer.valueOf(Integer.parseInt(value)));
                 } catch (NumberFormatException e) {
                     jsonObject.put(key, Integer.valueOf(0));
                 }
             } else if (clazz == Long.class) {
                 try {
-                    jsonObject.put(key, Long.valueOf(Long.parseLong(str)));
+                    jsonObject.put(key, Long.valueOf(Long.parseLong(value)));
                 } catch (NumberFormatException e) {
                     jsonObject.put(key, Long.valueOf(0));
                 }
@@ -220,17 +220,17 @@ public class XmlToObject {
                 try {
                     // Double.parseDouble(null) throws NullPointerException instead. The outer
                     // catch swallows it and the key is left out.
-                    jsonObject.put(key, Double.valueOf(Double.parseDouble(str)));
+                    jsonObject.put(key, Double.valueOf(Double.parseDouble(value)));
                 } catch (NumberFormatException e) {
                     jsonObject.put(key, Double.valueOf(0));
                 }
             } else if (clazz == Boolean.class) {
-                if (str == null) {
+                if (value == null) {
                     jsonObject.put(key, Boolean.FALSE);
                 } else {
-                    if (str.equalsIgnoreCase("true")) {
+                    if (value.equalsIgnoreCase("true")) {
                         jsonObject.put(key, Boolean.TRUE);
-                    } else if (str.equalsIgnoreCase("false")) {
+                    } else if (value.equalsIgnoreCase("false")) {
                         jsonObject.put(key, Boolean.FALSE);
                     } else {
                         jsonObject.put(key, Boolean.FALSE);
@@ -240,7 +240,7 @@ public class XmlToObject {
                 try {
                     // Array types read the text as a JSON array, e.g. "[1,2,3]". If that fails, an
                     // empty primitive array is stored instead.
-                    jsonObject.put(key, (Integer[]) JSON.parseObject(str, Integer[].class));
+                    jsonObject.put(key, (Integer[]) JSON.parseObject(value, Integer[].class));
                 } catch (Exception e) {
                     try {
                         jsonObject.put(key, EMPTY_INTS);
@@ -249,7 +249,7 @@ public class XmlToObject {
                 }
             } else if (clazz == Long[].class) {
                 try {
-                    jsonObject.put(key, (Long[]) JSON.parseObject(str, Long[].class));
+                    jsonObject.put(key, (Long[]) JSON.parseObject(value, Long[].class));
                 } catch (Exception e) {
                     try {
                         jsonObject.put(key, EMPTY_LONGS);
@@ -258,7 +258,7 @@ public class XmlToObject {
                 }
             } else if (clazz == Double[].class) {
                 try {
-                    jsonObject.put(key, (Double[]) JSON.parseObject(str, Double[].class));
+                    jsonObject.put(key, (Double[]) JSON.parseObject(value, Double[].class));
                 } catch (Exception e) {
                     try {
                         jsonObject.put(key, EMPTY_DOUBLES);
@@ -267,7 +267,7 @@ public class XmlToObject {
                 }
             } else if (clazz == Boolean[].class) {
                 try {
-                    jsonObject.put(key, (Boolean[]) JSON.parseObject(str, Boolean[].class));
+                    jsonObject.put(key, (Boolean[]) JSON.parseObject(value, Boolean[].class));
                 } catch (Exception e) {
                     try {
                         jsonObject.put(key, EMPTY_BOOLEANS);
