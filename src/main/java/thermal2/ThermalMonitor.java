@@ -103,23 +103,23 @@ public class ThermalMonitor implements SysThermalConfigWatcher.ConfigListener{
         return !TextUtils.isEmpty(readOffline) && readOffline.matches(".*\\d+.*");
     }
 
-    private void notifyListeners(int i) {
-        Map localMapListener = null;
-        Map localMapFiledValue = null;
+    private void notifyListeners(int tick) {
+        Map listenersCopy = null;
+        Map resultsCopy = null;
         synchronized (mLock) {
             // Copied under the lock so callbacks run without it. Each listener gets its own copy,
             // and a listener added after the last poll is skipped until the next one.
-            localMapListener = new HashMap(this.listeners);
-            localMapFiledValue = new HashMap(this.results);
+            listenersCopy = new HashMap(this.listeners);
+            resultsCopy = new HashMap(this.results);
         }
-        Iterator iterator = localMapListener.entrySet().iterator();
+        Iterator iterator = listenersCopy.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             int id = ((Integer) entry.getKey()).intValue();
-            ThermalListener treeMapListener = (ThermalListener) entry.getValue();
-            ThermalBean filedValue = (ThermalBean) localMapFiledValue.get(id);
-            if (filedValue != null) {
-                treeMapListener.onThermalUpdated(filedValue.copy());
+            ThermalListener listener = (ThermalListener) entry.getValue();
+            ThermalBean result = (ThermalBean) resultsCopy.get(id);
+            if (result != null) {
+                listener.onThermalUpdated(result.copy());
             }
         }
     }
