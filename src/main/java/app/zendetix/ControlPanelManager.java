@@ -133,12 +133,12 @@ public class ControlPanelManager implements PackageChangeListener {
 
         try {
             oldLodVal = mipmapLodVal;
-            float f = Float.parseFloat(oldLodVal);
-            if (f != 1001.0f) {
+            float oldLod = Float.parseFloat(oldLodVal);
+            if (oldLod != 1001.0f) {
                 if (operator == 0) {
-                    newLodVal = String.valueOf(f / 2.0f);
+                    newLodVal = String.valueOf(oldLod / 2.0f);
                 } else {
-                    newLodVal = String.valueOf(f * 2.0f);
+                    newLodVal = String.valueOf(oldLod * 2.0f);
                 }
 
                 float evenValue = Float.parseFloat(newLodVal);
@@ -415,15 +415,15 @@ public class ControlPanelManager implements PackageChangeListener {
         synchronized(pendingPackages){
             packages = (ArrayList) pendingPackages.clone();
         }
-        int n = 0;
+        int removed = 0;
         synchronized(appConfigs) {
             for (String p : (ArrayList<String>)packages) {
                 if (appConfigs.containsKey(p)) {
                     appConfigs.remove(p);
-                    n++;
+                    removed++;
                 }
             }
-            if (n > 0) {
+            if (removed > 0) {
                 scheduleSave();
             }
         }
