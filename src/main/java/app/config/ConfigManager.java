@@ -104,36 +104,36 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
             Object obj = message.obj;
             if (obj instanceof ConfigRequest) {
                 ConfigRequest request = (ConfigRequest) obj;
-                InputStream openAsset = openAsset(ConfigRequest.getKey(request));
-                if (openAsset != null) {
-                    ConfigRequest.getListener(request).onConfigLoaded(ConfigRequest.getKey(request), 0, openAsset);
+                InputStream assetStream = openAsset(ConfigRequest.getKey(request));
+                if (assetStream != null) {
+                    ConfigRequest.getListener(request).onConfigLoaded(ConfigRequest.getKey(request), 0, assetStream);
                     return;
                 }
                 // configs is empty until the first message 1 has been handled, so a request that
                 // arrives earlier gets only the asset path.
                 ZipEntry zipEntry = (ZipEntry) configs.get(ConfigRequest.getKey(request));
                 if (zipEntry != null) {
-                    InputStream openStream = zipEntry.openStream();
-                    ConfigRequest.getListener(request).onConfigLoaded(ConfigRequest.getKey(request), 0, openStream);
+                    InputStream archiveStream = zipEntry.openStream();
+                    ConfigRequest.getListener(request).onConfigLoaded(ConfigRequest.getKey(request), 0, archiveStream);
                 }
             }
         }
 
         private void applyConfigs() {
-            ZipArchive selectBest = selectBest();
-            if (selectBest != null) {
-                List entries = selectBest.getEntries();
-                ArrayMap arrayMap = new ArrayMap(entries.size());
+            ZipArchive best = selectBest();
+            if (best != null) {
+                List entries = best.getEntries();
+                ArrayMap newConfigs = new ArrayMap(entries.size());
                 Iterator it = entries.iterator();
                 while (it.hasNext()) {
                     ZipEntry zipEntry = (ZipEntry) it.next();
-                    arrayMap.put(zipEntry.getFileName(), zipEntry);
+                    newConfigs.put(zipEntry.getFileName(), zipEntry);
                 }
                 // Both calls compare against the old configs map, so they must run before configs
                 // is replaced.
-                dispatchChanges(arrayMap);
-                notifyRemoved(arrayMap);
-                configs = arrayMap;
+                dispatchChanges(newConfigs);
+                notifyRemoved(newConfigs);
+                configs = newConfigs;
             }
         }
 
@@ -146,9 +146,9 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
                 if (zipEntry != null) {
                     String fileName = zipEntry.getFileName();
                     int version = zipEntry.getVersion();
-                    ZipEntry zipEntry2 = (ZipEntry) configs.get(fileName);
-                    if (zipEntry2 != null) {
-                        if (version > zipEntry2.getVersion()) {
+                    ZipEntry oldEntry = (ZipEntry) configs.get(fileName);
+                    if (oldEntry != null) {
+                        if (version > oldEntry.getVersion()) {
                             notifyListener(fileName, 2, zipEntry.openStream());
                         }
                     } else {
@@ -172,20 +172,20 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
 
         // Picks the newest valid archive among the bundled, saved and provider configs.
         private ZipArchive selectBest() {
-            ZipArchive loadLocalConfigs = loadLocalConfigs();
-            boolean isValid = isValid(loadLocalConfigs);
-            ZipArchive loadSavedZip = loadSavedZip();
-            boolean isValid2 = isValid(loadSavedZip);
-            ZipArchive loadProviderConfigs = loadProviderConfigs();
-            boolean isValid3 = isValid(loadProviderConfigs);
+            ZipArchive best = loadLocalConfigs();
+            boolean localValid = isValid(best);
+            ZipArchive saved = loadSavedZip();
+            boolean savedValid = isValid(saved);
+            ZipArchive provider = loadProviderConfigs();
+            boolean providerValid = isValid(provider);
             // The saved archive replaces the bundled one only if it is valid and strictly newer.
             // The bundled archive's own validity is not checked here.
-            if (isValid2 && (loadLocalConfigs == null || loadSavedZip.getVersion() > loadLocalConfigs.getVersion())) {
-                loadLocalConfigs = loadSavedZip;
+            if (savedValid && (best == null || saved.getVersion() > best.getVersion())) {
+                best = saved;
             }
             // The provider archive wins only if it is valid and strictly newer than the current
             // pick, so ties keep the local copy. This returns null only when every source failed.
-            return !isValid3 || (loadLocalConfigs != null && loadProviderConfigs.getVersion() <= loadLocalConfigs.getVersion()) ? loadLocalConfigs : loadProviderConfigs;
+            return !providerValid || (best != null && provider.getVersion() <= best.getVersion()) ? best : provider;
         }
 
         // Copies the highest-numbered bundled vge_configs_N.zip asset (or vge_configs.zip) to the files dir.
