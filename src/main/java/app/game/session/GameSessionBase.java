@@ -634,17 +634,17 @@ public abstract class GameSessionBase extends BaseSession implements SdkChecks
 
     void reportSceneState(String state, String packageName, int pid)
     {
-        SceneBean SceneBean  = new SceneBean();
-        SceneBean.setName(state);
-        statsReporter.dispatchSceneChanged(packageName, pid, SceneBean);
+        SceneBean sceneBean  = new SceneBean();
+        sceneBean.setName(state);
+        statsReporter.dispatchSceneChanged(packageName, pid, sceneBean);
     }
 
     void reportSceneEvent(int event, String packageName, int pid, Map extra)
     {
-        SceneBean SceneBean  = new SceneBean();
-        SceneBean.setScene(event);
-        SceneBean.setExtra(extra);
-        statsReporter.dispatchSceneChanged(packageName, pid, SceneBean);
+        SceneBean sceneBean  = new SceneBean();
+        sceneBean.setScene(event);
+        sceneBean.setExtra(extra);
+        statsReporter.dispatchSceneChanged(packageName, pid, sceneBean);
     }
 
     /**
@@ -657,9 +657,9 @@ public abstract class GameSessionBase extends BaseSession implements SdkChecks
 
     void reportFps(int fps, String packageName, int pid)
     {
-        SceneBean SceneBean  = new SceneBean();
-        SceneBean.setLatency(fps);
-        statsReporter.dispatchSceneChanged(packageName, pid, SceneBean);
+        SceneBean sceneBean  = new SceneBean();
+        sceneBean.setLatency(fps);
+        statsReporter.dispatchSceneChanged(packageName, pid, sceneBean);
     }
 
     /**
@@ -668,16 +668,16 @@ public abstract class GameSessionBase extends BaseSession implements SdkChecks
      */
     void reportFrameRateRange(int minRate, int maxRate, int pid, String packageName)
     {
-        SceneBean SceneBean = new SceneBean();
-        SceneBean.setTargetLevel(minRate, true);
-        SceneBean.setInterval(maxRate, false);
-        statsReporter.dispatchSceneChanged(packageName, pid, SceneBean);
+        SceneBean sceneBean = new SceneBean();
+        sceneBean.setTargetLevel(minRate, true);
+        sceneBean.setInterval(maxRate, false);
+        statsReporter.dispatchSceneChanged(packageName, pid, sceneBean);
     }
 
     void reportSceneType(int sceneType, String packageName, int pid)
     {
-        SceneBean SceneBean = new SceneBean();
-        SceneBean.setFps(sceneType);
-        statsReporter.dispatchSceneChanged(packageName, pid, SceneBean);
+        SceneBean sceneBean = new SceneBean();
+        sceneBean.setFps(sceneType);
+        statsReporter.dispatchSceneChanged(packageName, pid, sceneBean);
     }
 }
