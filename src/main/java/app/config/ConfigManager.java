@@ -246,14 +246,14 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
         private ZipArchive loadProviderConfigs() {
             // The four strings are passed positionally as selection arguments to the provider
             // query.
-            byte[] queryProvider = queryProvider(getProviderUri(), "GarlaVex", "1", "8", "vge");
-            if (queryProvider == null) {
+            byte[] archiveBytes = queryProvider(getProviderUri(), "GarlaVex", "1", "8", "vge");
+            if (archiveBytes == null) {
                 return null;
             }
             File file = new File(this.context.getFilesDir(), "vge_configs_provider.zip");
             ZipArchive zipArchive = null;
             try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                fileOutputStream.write(queryProvider);
+                fileOutputStream.write(archiveBytes);
                 zipArchive = new ZipArchive(file);
             } catch (Exception ex) {
                 ConfigLog.logWarn(ex.getMessage());
@@ -392,9 +392,9 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
                 listeners.put(key, listener);
             }
         }
-        Message obtainMessage = handler.obtainMessage(2);
-        obtainMessage.obj = new ConfigRequest(key, listener);
-        obtainMessage.sendToTarget();
+        Message msg = handler.obtainMessage(2);
+        msg.obj = new ConfigRequest(key, listener);
+        msg.sendToTarget();
     }
 
     static Uri getProviderUri() {

@@ -325,11 +325,11 @@ public class FpsAdjuster implements SceneListenerManager.SceneListener, ProcessE
      */
     public void postUpdate(int pid, boolean allowImd, int delay, boolean forced) {
         this.handler.removeMessages(pid);
-        Message obtainMessage = this.handler.obtainMessage(pid, allowImd ? 1 : 0, forced ? 1 : 0);
+        Message msg = this.handler.obtainMessage(pid, allowImd ? 1 : 0, forced ? 1 : 0);
         if (delay <= 0) {
-            obtainMessage.sendToTarget();
+            msg.sendToTarget();
         } else {
-            this.handler.sendMessageDelayed(obtainMessage, (long) delay);
+            this.handler.sendMessageDelayed(msg, (long) delay);
         }
     }
 
