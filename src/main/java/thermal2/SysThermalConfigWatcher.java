@@ -208,7 +208,7 @@ class SysThermalConfigWatcher implements Handler.Callback {
         TreeMap thermalPercents = new TreeMap();
         int minOffLineLvl = -1;
         for (Iterator<Integer> iter2 = triggerSet.iterator(); iter2.hasNext();) {
-            int trigger = ((Integer) iter2.next()).intValue();
+            int trigger = iter2.next().intValue();
             cpuMaxFreqs.clear();
             cpuOffLineSet.clear();
             iter = cpuLimitSet.iterator();
@@ -322,7 +322,7 @@ class SysThermalConfigWatcher implements Handler.Callback {
         synchronized (lock) {
             SysThermalConfig config = thermalConfig.clone();
             for (int i = 0; i < list.size(); i++) {
-                ConfigListener listener = (ConfigListener) list.get(i);
+                ConfigListener listener = list.get(i);
                 listener.onConfigChanged(config);
             }
         }

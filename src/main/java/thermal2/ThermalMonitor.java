@@ -181,7 +181,7 @@ public class ThermalMonitor implements SysThermalConfigWatcher.ConfigListener{
                 localThermalBean.setTempLevel(tempLevel);
 
                 localThermalBean.setFreqLimit(cpuLoad);
-                localThermalBean.setCpuUsage((int) fpsLimitValue);
+                localThermalBean.setCpuUsage(fpsLimitValue);
 
                 localThermalBean.setTempDefLight(tempDefLight);
                 localThermalBean.setTempDefMid(tempDefMid);

@@ -528,7 +528,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                 Scene tmp = (Scene) this.sceneList.get(i);
                 if (tmp.subscene != null && tmp.subscene.size() != 0) {
                     if ("common".equals(tmp.packageName)) {
-                        this.commonSubscene = (Subscene) tmp.subscene.get(0);
+                        this.commonSubscene = tmp.subscene.get(0);
                     } else if ("commonGame".equals(tmp.packageName)) {
                         this.commonGameScene = tmp;
                     } else if (tmp.isGame) {
@@ -542,7 +542,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                     StringBuilder subList = new StringBuilder();
 
                     for (int j = 0; j < tmp.subscene.size(); ++j) {
-                        subList.append(",").append(((Subscene) tmp.subscene.get(j)).sceneName);
+                        subList.append(",").append(tmp.subscene.get(j).sceneName);
                     }
 
                     this.pkgSubsceneNames.put(tmp.packageName, subList.toString());
@@ -1029,7 +1029,7 @@ public class GameSceneManager implements ProcessEventListener, ScreenListener,
                         int len = subscene.item.size();
 
                         for (int i = 0; i < len; ++i) {
-                            pw.print(((Subscene.Item) subscene.item.get(i)).toString());
+                            pw.print(subscene.item.get(i).toString());
                             pw.print("\n");
                         }
                     }

@@ -240,7 +240,7 @@ public class XmlToObject {
                 try {
                     // Array types read the text as a JSON array, e.g. "[1,2,3]". If that fails, an
                     // empty primitive array is stored instead.
-                    jsonObject.put(key, (Integer[]) JSON.parseObject(value, Integer[].class));
+                    jsonObject.put(key, JSON.parseObject(value, Integer[].class));
                 } catch (Exception e) {
                     try {
                         jsonObject.put(key, EMPTY_INTS);
@@ -249,7 +249,7 @@ public class XmlToObject {
                 }
             } else if (clazz == Long[].class) {
                 try {
-                    jsonObject.put(key, (Long[]) JSON.parseObject(value, Long[].class));
+                    jsonObject.put(key, JSON.parseObject(value, Long[].class));
                 } catch (Exception e) {
                     try {
                         jsonObject.put(key, EMPTY_LONGS);
@@ -258,7 +258,7 @@ public class XmlToObject {
                 }
             } else if (clazz == Double[].class) {
                 try {
-                    jsonObject.put(key, (Double[]) JSON.parseObject(value, Double[].class));
+                    jsonObject.put(key, JSON.parseObject(value, Double[].class));
                 } catch (Exception e) {
                     try {
                         jsonObject.put(key, EMPTY_DOUBLES);
@@ -267,7 +267,7 @@ public class XmlToObject {
                 }
             } else if (clazz == Boolean[].class) {
                 try {
-                    jsonObject.put(key, (Boolean[]) JSON.parseObject(value, Boolean[].class));
+                    jsonObject.put(key, JSON.parseObject(value, Boolean[].class));
                 } catch (Exception e) {
                     try {
                         jsonObject.put(key, EMPTY_BOOLEANS);

@@ -589,8 +589,8 @@ public abstract class GameSessionBase extends BaseSession implements SdkChecks
     {
         ContentValues cv = new ContentValues();
         cv.put("jank_type", 20);
-        cv.put("pkgName", (String) packageName);
-        cv.put("pid", (int) pid);
+        cv.put("pkgName", packageName);
+        cv.put("pid", pid);
         ExceptionPolicyManager.getInstance().reportEvent(2001, time, cv);
     }
 
