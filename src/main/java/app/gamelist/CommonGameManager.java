@@ -686,19 +686,19 @@ public class CommonGameManager implements ProcessEventListener, SdkChecks, Scree
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1000:
+                case MSG_FOREGROUND_CHANGED:
                     CommonGameManager.this.handleForeground(msg);
                     break;
-                case 1001:
+                case MSG_PROCESS_GONE:
                     CommonGameManager.this.handleGameExit(msg);
                     break;
-                case 1002:
+                case MSG_PROCESS_START:
                     CommonGameManager.this.handleGameColdBoot(msg);
                     break;
-                case 1003:
+                case MSG_SCREEN_CHANGED:
                     CommonGameManager.this.handleGameOnOff(msg);
                     break;
-                case 1004:
+                case MSG_RELOAD_GAMES:
                     CommonGameManager.this.handleBoostPackages(msg);
                     break;
             }
