@@ -243,17 +243,17 @@ public class ThermalFpsAdjuster2
     }
     
     public void applyConfig(ArrayMap pkgScene2,
-            ArrayList<String> pkgList, String scene,
+            ArrayList<String> pkgList, String appFps,
             int limitTemp, int deltaTemp,
-            int limitFps, String temperature,
-            int display, int priority,
-            int targetLevel, int network, int dFps) {
+            int limitFps, String mode,
+            int flags, int displayId,
+            int qualityMode, int network, int overload) {
         // Values above the thresholds are scaled, so a limit of 4250 becomes 42.5 and a delta of
         // 500 becomes 0.5; smaller values are used as given.
         mImpl.addRules(pkgScene2, pkgList,
-                scene, limitTemp > 100 ? ((double) limitTemp) / 100 : (double) limitTemp,
+                appFps, limitTemp > 100 ? ((double) limitTemp) / 100 : (double) limitTemp,
                 deltaTemp > 10 ? ((double) deltaTemp) / 1000 : (double) deltaTemp,
-                limitFps, temperature, display, priority, targetLevel, network, dFps);
+                limitFps, mode, flags, displayId, qualityMode, network, overload);
     }
     
     @Override
@@ -508,9 +508,9 @@ public class ThermalFpsAdjuster2
         return displayFps;
     }
     
-    public void setRules(ArrayMap pkgSceneMap, ArrayList<String> scenes, int dFps) {
+    public void setRules(ArrayMap pkgSceneMap, ArrayList<String> pkgList, int priority) {
         synchronized (this) {
-            mImpl.initRules(pkgSceneMap, scenes, dFps);
+            mImpl.initRules(pkgSceneMap, pkgList, priority);
         }
     }
     
