@@ -151,22 +151,22 @@ public class ThermalFpsAdjuster implements Handler.Callback, UserFpsSetting.FpsL
     }
 
     /**
-     * Every key in rules must already have an entry in appFpsRules, such as one made by initRules.
-     * packages is '|'-separated, and each name is trimmed.
+     * Every key in pkgList must already have an entry in appFpsRules, such as one made by initRules.
+     * appFps is '|'-separated, and each value is trimmed.
      */
-    public void addRules(ArrayMap<String, AppFpsRules> appFpsRules, ArrayList<String> rules,
-            String packages, double temp, double t, int reqFps, String mode,
+    public void addRules(ArrayMap<String, AppFpsRules> appFpsRules, ArrayList<String> pkgList,
+            String appFps, double temp, double t, int reqFps, String mode,
             int flags, int display, int qualityMode, int network, int overload) {
         // A non-positive delta defaults to 2.0.
         double delta = t <= 0.0D ? 2.0D : t;
         TextUtils.SimpleStringSplitter simpleStringSplitter = new TextUtils.SimpleStringSplitter('|');
 
-        for (String ruleKey : rules) {
+        for (String ruleKey : pkgList) {
             AppFpsRules appFpsRule = appFpsRules.get(ruleKey);
-            simpleStringSplitter.setString(packages);
+            simpleStringSplitter.setString(appFps);
 
-            for (String string : simpleStringSplitter) {
-                appFpsRule.addItem(string.trim(), temp, delta, reqFps, mode, flags, display, qualityMode, network, overload);
+            for (String fpsKey : simpleStringSplitter) {
+                appFpsRule.addItem(fpsKey.trim(), temp, delta, reqFps, mode, flags, display, qualityMode, network, overload);
             }
         }
     }
