@@ -132,7 +132,7 @@ public class ThermalFpsAdjuster2
                     pacingArg, pacingPolicy);
             // Listeners are told through the handler, so they run after this locked section has
             // finished.
-            postApply(monitor.pkg, monitor.temp, monitor.scene.priority, monitor.item.reqFps, monitor.handle);
+            postApply(monitor.pkg, monitor.temp, monitor.rules.priority, monitor.item.reqFps, monitor.handle);
             Object [] args = new Object[14];
             args[0] = monitor.handle;
             args[1] = monitor.pkg;
@@ -329,7 +329,7 @@ public class ThermalFpsAdjuster2
                     cancelled = true;
                 }
             }
-            double boardTemp = mImpl.getBoardTemp(monitor.scene.priority);
+            double boardTemp = mImpl.getBoardTemp(monitor.rules.priority);
             // If nothing else changed and a rule is active, a temperature change alone triggers a
             // new lookup only when that rule's temperature test passes; with no active rule it
             // always does.
@@ -363,10 +363,10 @@ public class ThermalFpsAdjuster2
             // This lookup uses a temperature 2 degrees higher, so warnItem is the rule that would
             // apply if the board warmed a little; getRequesterState reports it as an early
             // warning.
-            monitor.warnItem = monitor.scene.findItem(Integer.toString(otherAssistApp), boardTemp + 2,
+            monitor.warnItem = monitor.rules.findItem(Integer.toString(otherAssistApp), boardTemp + 2,
                     thermalMode, monitor.reqFps, monitor.dFps, monitor.displayId,
                     monitor.foreground);
-            FpsRule item = monitor.scene.findItem(Integer.toString(otherAssistApp), boardTemp,
+            FpsRule item = monitor.rules.findItem(Integer.toString(otherAssistApp), boardTemp,
                     thermalMode, monitor.reqFps, monitor.dFps, monitor.displayId,
                     monitor.foreground);
             // A change in app fps, display mode or fold state forces a new request even when the
@@ -516,7 +516,7 @@ public class ThermalFpsAdjuster2
     
     private class Monitor {
         String pkg;
-        AppFpsRules scene;
+        AppFpsRules rules;
         int pid;
         int appFps;
         double temp;
@@ -535,9 +535,9 @@ public class ThermalFpsAdjuster2
         FpsRule warnItem;
         int displayId = -1;
         
-        Monitor(String pkg, int pid, AppFpsRules scene) {
+        Monitor(String pkg, int pid, AppFpsRules rules) {
             this.pkg = pkg;
-            this.scene = scene;
+            this.rules = rules;
             this.pid = pid;
         }
     }
