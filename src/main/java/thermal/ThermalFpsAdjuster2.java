@@ -291,9 +291,9 @@ public class ThermalFpsAdjuster2
             boolean flag = false;
             boolean rebuild = false;
             boolean cancelled = false;
-            int otherAssistApp = RefreshRateManager.getFpsOverride(monitor.pid);
-            if (otherAssistApp != monitor.appFps) {
-                monitor.appFps = otherAssistApp;
+            int fpsOverride = RefreshRateManager.getFpsOverride(monitor.pid);
+            if (fpsOverride != monitor.appFps) {
+                monitor.appFps = fpsOverride;
                 flag = true;
                 cancelled = true;
             }
@@ -304,15 +304,15 @@ public class ThermalFpsAdjuster2
                 flag = true;
                 cancelled = true;
             }
-            int i = mImpl.networkType;
-            if (i != monitor.dFps) {
-                monitor.dFps = i;
+            int networkType = mImpl.networkType;
+            if (networkType != monitor.networkType) {
+                monitor.networkType = networkType;
                 flag = true;
             }
-            int otherAssistApp2 = SytaRoStatusManager.getInstance()
+            int otherAssistApp = SytaRoStatusManager.getInstance()
                     .hasOtherAssistApp(monitor.pkg) ? 1 : 0;
-            if (otherAssistApp2 != monitor.foreground) {
-                monitor.foreground = otherAssistApp2;
+            if (otherAssistApp != monitor.foreground) {
+                monitor.foreground = otherAssistApp;
                 flag = true;
             }
             int appLevel = RefreshRateManager.getSecondaryOverride(monitor.pid);
@@ -363,11 +363,11 @@ public class ThermalFpsAdjuster2
             // This lookup uses a temperature 2 degrees higher, so warnItem is the rule that would
             // apply if the board warmed a little; getRequesterState reports it as an early
             // warning.
-            monitor.warnItem = monitor.rules.findItem(Integer.toString(otherAssistApp), boardTemp + 2,
-                    thermalMode, monitor.reqFps, monitor.dFps, monitor.displayId,
+            monitor.warnItem = monitor.rules.findItem(Integer.toString(fpsOverride), boardTemp + 2,
+                    thermalMode, monitor.reqFps, monitor.networkType, monitor.displayId,
                     monitor.foreground);
-            FpsRule item = monitor.rules.findItem(Integer.toString(otherAssistApp), boardTemp,
-                    thermalMode, monitor.reqFps, monitor.dFps, monitor.displayId,
+            FpsRule item = monitor.rules.findItem(Integer.toString(fpsOverride), boardTemp,
+                    thermalMode, monitor.reqFps, monitor.networkType, monitor.displayId,
                     monitor.foreground);
             // A change in app fps, display mode or fold state forces a new request even when the
             // matched rule is unchanged, because the acquired rate depends on those values.
@@ -526,7 +526,7 @@ public class ThermalFpsAdjuster2
          */
         int reqFps = -1;
         String mode = "*";
-        int dFps = -1;
+        int networkType = -1;
         FpsRule item;
         long handle;
         int foreground = -1;
