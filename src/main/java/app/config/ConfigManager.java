@@ -346,26 +346,15 @@ public class ConfigManager extends FileWatcher implements GameConfigListener {
                 // Asset-backed keys are skipped, because handleLoad already delivered them from
                 // the asset and the archive must not override them.
                 if (getAssetFlags().containsKey(configName)) {
-                    closeQuietly(inputStream);
+                    IoUtils.closeQuietly(inputStream);
                     return;
                 }
                 ConfigListener listener = (ConfigListener) getListeners().get(configName);
                 if (listener != null) {
                     listener.onConfigLoaded(configName, status, inputStream);
                 } else {
-                    closeQuietly(inputStream);
+                    IoUtils.closeQuietly(inputStream);
                 }
-            }
-        }
-
-        private void closeQuietly(InputStream inputStream) {
-            if (inputStream == null) {
-                return;
-            }
-            try {
-                inputStream.close();
-            } catch (IOException ex) {
-                ConfigLog.logWarn(ex.getMessage());
             }
         }
     }
