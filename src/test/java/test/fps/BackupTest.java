@@ -69,6 +69,18 @@ public class BackupTest {
         Fps.later(100);
     }
 
+    /** Writes the file in through the binder and restores it; returns once the restore has finished. */
+    private static Progress restore(EasyTransferBinder binder, byte[] bytes) throws Exception {
+        assertTrue(binder.openWrite());
+        binder.write(bytes, 0, bytes.length);
+        binder.writeFinish(0);
+        Progress restore = new Progress();
+        binder.setCallBack(restore);
+        binder.restoreAsync();
+        assertTrue(Host.waitFor(restore::finished));
+        return restore;
+    }
+
     @Test
     public void exportCarriesTheChangedStatesAndImportRestoresThem() throws Exception {
         Fps.manualSwitchSynced();
@@ -104,14 +116,7 @@ public class BackupTest {
         switchGame(0);
         assertTrue(Host.waitFor(() -> Set.of(Fps.MANUAL_ON).equals(Fps.manualStates("key_prefs_set_pkg_state_on"))));
         assertEquals(Set.of(Fps.MANUAL_ON), Fps.manualStates("key_prefs_set_pkg_state_on"));
-        assertTrue(binder.openWrite());
-        byte[] bytes = file.toByteArray();
-        binder.write(bytes, 0, bytes.length);
-        binder.writeFinish(0);
-        Progress restore = new Progress();
-        binder.setCallBack(restore);
-        binder.restoreAsync();
-        assertTrue(Host.waitFor(restore::finished));
+        Progress restore = restore(binder, file.toByteArray());
         assertEquals("finish 0", restore.events.get(restore.events.size() - 1));
         Fps.later(100);
         assertTrue(Host.waitFor(() -> Set.of(Fps.MANUAL_ON, Fps.MANUAL_GAME).equals(Fps.manualStates("key_prefs_set_pkg_state_on"))));
@@ -122,13 +127,7 @@ public class BackupTest {
         assertTrue(Host.waitFor(() -> Set.of(Fps.MANUAL_ON).equals(Fps.manualStates("key_prefs_set_pkg_state_on"))));
         Set<String> off = Fps.manualStates("key_prefs_set_pkg_state_off");
         byte[] cut = xml.substring(0, xml.indexOf("</on>") + 3).getBytes(StandardCharsets.UTF_8);
-        assertTrue(binder.openWrite());
-        binder.write(cut, 0, cut.length);
-        binder.writeFinish(0);
-        Progress truncated = new Progress();
-        binder.setCallBack(truncated);
-        binder.restoreAsync();
-        assertTrue(Host.waitFor(truncated::finished));
+        restore(binder, cut);
         Fps.later(100);
         assertEquals(Set.of(Fps.MANUAL_ON), Fps.manualStates("key_prefs_set_pkg_state_on"));
         assertEquals(off, Fps.manualStates("key_prefs_set_pkg_state_off"));
