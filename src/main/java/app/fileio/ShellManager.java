@@ -10,6 +10,8 @@ import app.util.LogUtils;
 import app.util.SdkChecks;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -88,12 +90,16 @@ public class ShellManager implements SdkChecks {
                 shellInput.writeBytes(System.lineSeparator());
                 shellInput.writeBytes(exitCommand);
                 shellInput.flush();
+                // Stdout is read to its end before the wait, so output larger than the pipe holds
+                // can't block the shell.
+                ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+                IoUtils.copyStream(shell.getInputStream(), stdout);
                 shell.waitFor();
-                outputStream = shell.getInputStream();
+                outputStream = new ByteArrayInputStream(stdout.toByteArray());
                 errStream = shell.getErrorStream();
 
-                // Stdout wins. Stderr is read only when stdout had nothing available after the
-                // process exited.
+                // Stdout wins. Stderr is read only when stdout had nothing after the process
+                // exited.
                 if (outputStream != null && outputStream.available() > 0) {
                     reader = new BufferedReader(new InputStreamReader(outputStream, StandardCharsets.UTF_8));
                 } else if (errStream != null && errStream.available() > 0) {

@@ -2,6 +2,7 @@ package test.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import app.fileio.ShellManager;
 
@@ -27,5 +28,12 @@ public class ShellTest {
         assertEquals("out\ntwo", shell.runShell("echo out; echo err >&2; echo two"));
         assertEquals("err", shell.runShell("echo err >&2"));
         assertNull(shell.runShell(""));
+    }
+
+    @Test(timeout = 60000)
+    public void localShellReturnsMoreOutputThanThePipeHolds() {
+        String out = ShellManager.getInstance().runShell("seq 1 20000");
+        assertEquals(20000, out.split("\n").length);
+        assertTrue(out.endsWith("19999\n20000"));
     }
 }
