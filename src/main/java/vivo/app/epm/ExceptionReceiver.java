@@ -100,7 +100,8 @@ public class ExceptionReceiver implements IBinder.DeathRecipient {
                 thread.start();
                 mHandler = new Handler(thread.getLooper());
                 IntentFilter filter = new IntentFilter(NOTIFY_ACTION);
-                context.registerReceiver(mReceiver, filter, null, mHandler);
+                // Not exported: only the system's exception service may name the reply binder.
+                context.registerReceiver(mReceiver, filter, null, mHandler, Context.RECEIVER_NOT_EXPORTED);
                 mInitialised = true;
                 TaggedLog.debug(TAG, "initialize " + NOTIFY_ACTION);
             }
