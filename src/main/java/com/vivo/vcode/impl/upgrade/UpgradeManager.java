@@ -423,7 +423,7 @@ public class UpgradeManager implements Handler.Callback {
                 if (!install) {
                     return 9;
                 }
-                FileUtil.chmod777(target);
+                target.setReadable(true, false);
                 file.delete();
 
             } finally {
@@ -449,7 +449,9 @@ public class UpgradeManager implements Handler.Callback {
                 if (!isExist) {
                     result = parent.mkdirs();
                     if (result) {
-                        FileUtil.chmod777(parent);
+                        // Others may read the shared directory; only its owner writes in it.
+                        parent.setReadable(true, false);
+                        parent.setExecutable(true, false);
                     }
                 } else {
                     result = file.createNewFile();
