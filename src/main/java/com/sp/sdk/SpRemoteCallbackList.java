@@ -56,6 +56,7 @@ public class SpRemoteCallbackList <E extends IInterface> extends RemoteCallbackL
     public boolean spUnregister(E callback) {
         if (callback != null) {
             decrease(callback.asBinder());
+            unregister(callback);
         }
         dumpSpCookieTest();
         // Always returns false, whether or not an entry was removed.
