@@ -12,6 +12,7 @@ import scene.SceneListenerManager;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -32,8 +33,8 @@ public class FrameThresholdParser implements ConfigManager.ConfigListener, Scene
     private final Set<String> runningGames = new HashSet<>();
     private GameFrameThreshold pendingThreshold;
     /**
-     * Keyed by package name. Rebuilt in place on every applied config, so holders of the map from
-     * getPackageSubscenes see the change.
+     * Keyed by package name. Rebuilt in place under lock on every applied config, so
+     * getPackageSubscenes hands out a copy taken under the same lock.
      */
     private final Map<String, ArrayList<GameFrameThreshold.ThresholdControl.PlatForm.Scene.Subscene>> packageSubscenes = new ArrayMap<>();
 
@@ -101,7 +102,9 @@ public class FrameThresholdParser implements ConfigManager.ConfigListener, Scene
     }
 
     public Map<String, ArrayList<GameFrameThreshold.ThresholdControl.PlatForm.Scene.Subscene>> getPackageSubscenes() {
-        return packageSubscenes;
+        synchronized (lock) {
+            return new HashMap<>(packageSubscenes);
+        }
     }
 
     /**
