@@ -37,7 +37,7 @@ public class KtopUtils {
             map.put("bigcoreusg", parts[11]);
 
             try {
-                object.put("occupation", map);
+                object.put("occupation" + i, map);
             } catch (Exception e) {
                 StatLog.logError("KtopUtils", e);
             }
