@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 
+import com.vivo.upgrade.library.provider.FileProvider;
+
 import app.install.ApkSignatureUtils;
 import app.install.ExtendUtil;
 import app.install.PackageInstallManager;
@@ -116,7 +118,14 @@ final class InstallTask implements Runnable {
                         }
                         UpgradeManager.report(context, context.getPackageName(), this.apkInfo.versionCode, 116, this.apkInfo.versionName, false, 3);
                         // 以系统安装界面安装 apk 文件
-                        intent.setDataAndType(Uri.parse("file://" + this.apkPath), "application/vnd.android.package-archive");
+                        Uri uri = Uri.parse("file://" + this.apkPath);
+                        // From N on a file URI handed to another app throws; the installer reads
+                        // the apk through the upgrade provider, as in installNormal.
+                        if (Build.VERSION.SDK_INT >= 24) {
+                            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".upgrade", file);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        }
+                        intent.setDataAndType(uri, "application/vnd.android.package-archive");
                         // Required because the context may not be an Activity, and starting an
                         // activity from a non-Activity context needs a new task.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
