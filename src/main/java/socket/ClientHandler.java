@@ -54,7 +54,7 @@ public class ClientHandler implements Runnable {
                     if (read == -1) {
                         break;
                     }
-                    // Each read is handled as one complete message
+                    // Reads are gathered until they parse or end in a closing brace
                     try {
                         byteArrayOutputStream.write(bArr, 0, read);
                         String str = new String(byteArrayOutputStream.toByteArray());
