@@ -15,7 +15,7 @@ public class IoUtils {
                 if (tag == null) {
                     tag = "Unknown";
                 }
-                LogUtils.error(tag, sb.toString(), error);
+                LogUtils.logError(tag, sb.toString(), error);
             }
         }
     }
