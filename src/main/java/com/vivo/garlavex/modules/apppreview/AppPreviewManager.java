@@ -35,7 +35,7 @@ public class AppPreviewManager implements ConfigManager.ConfigListener {
             StreamCloser.closeQuietly(in);
             return;
         }
-        ArrayList<AppPreviewBean.Preview.Model.App> configList = AppPreviewParser.parse(in);
+        ArrayList<AppPreviewBean.Preview.Model.App> configList = AppPreviewParser.parseAppList(in);
         // An empty or null result publishes nothing.
         if (configList != null && configList.size() > 0) {
             try {
