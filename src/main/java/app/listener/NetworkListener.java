@@ -69,6 +69,11 @@ public interface NetworkListener {
       this.context.registerReceiver(this, filter);
     }
 
+    private void unregisterReceiver() {
+      this.context.unregisterReceiver(this);
+      this.registered = false;
+    }
+
     /**
      * Caches the system managers. This must precede addListener, because dispatch passes both
      * managers to NetworkUtil.
@@ -88,6 +93,17 @@ public interface NetworkListener {
         boolean res = this.listeners.add(l);
         if (res && !this.registered) {
           this.registerReceiver();
+        }
+
+        return res;
+      }
+    }
+
+    boolean removeListener(NetworkListener l) {
+      synchronized (this.listeners) {
+        boolean res = this.listeners.remove(l);
+        if (res && this.listeners.isEmpty()) {
+          this.unregisterReceiver();
         }
 
         return res;
